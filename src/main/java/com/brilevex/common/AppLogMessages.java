@@ -1,0 +1,7 @@
+package com.brilevex.common;
+
+import proguard.annotation.Keep;
+
+@Keep
+public class AppLogMessages {
+}

@@ -1,0 +1,15 @@
+package com.brilevex.common;
+
+import android.location.Location;
+
+/**
+ * Common contract for the network and Play Services sources chosen by LocationHelper.create.
+ */
+public interface PositionProvider  {
+	
+	public void stop();
+
+	public Location getLastLocation();
+
+	public boolean isEnabled();
+}

@@ -1,0 +1,11 @@
+package com.brilevex.speed.udp;
+
+/**
+ * All behaviour is in UdpServiceRunner; this subclass only gives a concrete class to instantiate.
+ */
+public class UdpUploadServiceRunner extends UdpServiceRunner {
+	
+	public UdpUploadServiceRunner() {
+		
+	}
+}

@@ -1,0 +1,51 @@
+package com.brilevex.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.brilevex.viewer.R;
+
+/**
+ * Activity displaying a single fragment.
+ */
+public abstract class BaseSinglePaneActivity extends BaseActivity {
+
+	private Fragment fragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        setContentView(R.layout.activity_singlepane_empty);
+        
+        // Set the title of the activity	
+        actionBar().setTitle(this.getTitle(),0);
+        // A title passed as EXTRA_TITLE replaces the activity title; without one the activity
+        // title is used.
+        final CharSequence title = getIntent().getStringExtra(Intent.EXTRA_TITLE);
+		actionBar().setTitle(title == null ? this.getTitle() : title);
+        
+		// On recreation the fragment manager restores the fragment, so adding it again would
+		// duplicate it. This field stays null then.
+		if (savedInstanceState == null) {
+
+			// Create the initial fragment
+			this.fragment = createPaneFragment();
+			this.fragment.g(argumentsFrom(getIntent()));
+
+			this.getFragments().a()
+				.a(R.id.root_container, this.fragment)
+				.a();
+		}
+    }
+
+    /**
+     * Abstract factory method used to create the pane fragment used in this
+     * activity when displayed.
+     * 
+     * @return the fragment to display
+     */
+    protected abstract Fragment createPaneFragment();
+
+}

@@ -1,0 +1,57 @@
+package com.brilevex.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.view.KeyEvent;
+
+import com.brilevex.ui.fragment.CheckinSearchFragment;
+import com.brilevex.util.ui.Fonts;
+import com.brilevex.viewer.R;
+
+public class CheckinActivity extends BaseActivity {
+
+	private static final String tag = CheckinActivity.class.getSimpleName();
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_checkin);
+
+		actionBar().setTitle(getString(R.string.menu_title_left), 0);
+		actionBar().setHomeEnabled();
+
+		// Fonts must be initialised before they are applied.
+		Fonts.init(getApplicationContext());
+		Fonts.apply(this, R.id.actionbar_compat_text, Fonts.regular);
+
+		// The fragment is created and added on every call, with or without saved state.
+		final FragmentTransaction fm = getFragments().a();
+		fragment = new CheckinSearchFragment();
+		Bundle extras = new Bundle();
+		extras.putBoolean("SHOW_TITLE", true);
+		fragment.g(extras);
+
+		fm.a(R.id.checkin_container, fragment);
+		fm.a();
+
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+
+		clickListener = new CheckinClickListener(this);
+		toggleButton.setOnClickListener(clickListener);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+		// Back deselects the toggle but is still passed on to the default handling.
+		if (keyCode == KeyEvent.KEYCODE_BACK && toggleButton.isSelected() && !actionBar().getFragments().d()) {
+			toggleButton.setSelected(false);
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}

@@ -1,0 +1,53 @@
+package com.brilevex.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+
+import com.brilevex.ui.fragment.DroppedCallsFragment;
+import com.brilevex.util.ui.Fonts;
+import com.brilevex.viewer.R;
+
+/**
+ * Hosts DroppedCallsFragment in droppedcall_container, under an action bar titled with
+ * droppedcall_title.
+ */
+public class DroppedCallActivity extends BaseActivity {
+
+    private static final String TAG = DroppedCallActivity.class.getSimpleName();
+
+    @Override
+    protected void onCreate(final Bundle aSavedInstanceState) {
+        super.onCreate(aSavedInstanceState);
+
+        this.setContentView(R.layout.activity_droppedcall);
+
+        getActionBarHelper().setTitle(getString(R.string.droppedcall_title), 0);
+        getActionBarHelper().setupActionBar();
+
+        setupActionBarFont();
+
+
+        // add the fragment
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        this.contentFragment = new DroppedCallsFragment();
+        fragmentTransaction.a(R.id.droppedcall_container, this.contentFragment).a();
+    }
+
+    private void setupActionBarFont() {
+        // Fonts is initialised before apply reads Fonts.ACTION_BAR.
+        Fonts.init(this.getApplicationContext());
+
+        Fonts.apply(this, R.id.actionbar_compat_text, Fonts.ACTION_BAR);
+    }
+
+    @Override
+    protected void onPostCreate(final Bundle aSavedInstanceState) {
+        super.onPostCreate(aSavedInstanceState);
+
+        // The listener is attached after super.onPostCreate has run, and it replaces any listener
+        // set earlier.
+        this.actionListener = new DroppedCallActionListener(this);
+        this.actionButton.setOnClickListener(this.actionListener);
+    }
+
+}

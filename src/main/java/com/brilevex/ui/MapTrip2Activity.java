@@ -1,0 +1,48 @@
+package com.brilevex.ui;
+
+import android.os.Bundle;
+
+import com.brilevex.ui.fragment.Maptrip2MainFragment;
+import com.brilevex.util.ui.Fonts;
+import com.brilevex.viewer.R;
+import telsavan.tracking.AnalyticsTracker;
+
+/**
+ * Hosts Maptrip2MainFragment in R.id.maptrip_container beneath the styled action bar.
+ */
+public class MapTrip2Activity extends BaseActivity {
+
+	private final static String TAG = MapTrip2Activity.class.getSimpleName();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_maptrip);
+		
+		AnalyticsTracker tracker=getTracker();
+		String key = getString(R.string.menu_title_right);
+		tracker.setTitle(key, 0);
+		getTracker().init();
+		applyActionBarStyle();
+		
+		android.support.v4.app.FragmentTransaction ft = e().a();
+		
+		// Assigned to currentFragment so that later code works on this instance.
+		currentFragment = new Maptrip2MainFragment();
+		ft.a(R.id.maptrip_container, currentFragment).a();
+	}
+	
+	private void applyActionBarStyle() {
+		Fonts.init(getApplicationContext());
+		Fonts.setTypeface(this, R.id.actionbar_compat_text, Fonts.actionBar);
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// Wired in onPostCreate, after the layout and the base class setup have run.
+		clickListener=new MapTripClickListener(this);
+		this.clickableView.setOnClickListener(clickListener);
+	}
+
+}

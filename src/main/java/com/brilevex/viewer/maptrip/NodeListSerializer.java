@@ -1,0 +1,35 @@
+package com.brilevex.viewer.maptrip;
+
+import android.support.a.a_2;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializer;
+import com.google.gson.g;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+public class NodeListSerializer implements JsonSerializer {
+
+    @Override
+    public final JsonElement serialize(Object src, Type type, g context) {
+		MapTripResults.NodeList nodeList = (MapTripResults.NodeList) src;
+		JsonObject obj = new JsonObject();
+		ArrayList<LatLng> path = new ArrayList<>();
+		JsonArray data = new JsonArray();
+        for (MapTripResults.Node node: nodeList.getNodes()) {
+            path.add(node.getLocation());
+			JsonObject jNode = new JsonObject();
+			jNode.addProperty("type", node.getSignalType());
+            jNode.addProperty("strength", node.getSignalStrength());
+			data.add(jNode);
+		}
+		obj.a("path", a_2.a(path));
+		obj.add("data", data);
+		return obj;
+	}
+
+}
