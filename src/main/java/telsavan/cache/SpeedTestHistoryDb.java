@@ -337,7 +337,7 @@ public class SpeedTestHistoryDb extends SQLiteOpenHelper {
 				if (cur.moveToFirst()) {
 					do {
 						
-                        ret = cur.getInt(0) / 2;
+                        ret = cur.getInt(0);
 						
 					} while (cur.moveToNext());
 				}
