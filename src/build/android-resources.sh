@@ -5,7 +5,8 @@
 #
 # 1. Unzips every AAR that maven-dependency-plugin copied to target/aar/ and unpacks its
 #    classes.jar and libs/*.jar into target/classes (Maven puts no AAR on a class path;
-#    target/classes is on both the compile and the test class path).
+#    target/classes is on both the compile and the test class path). An apklib's sources go to
+#    target/generated-sources/apklib, a source root of the build.
 # 2. Runs Debian's aapt on src/main/res plus every AAR's res/ (as overlays) and writes
 #      target/generated-sources/r/**/R.java  R of the manifest package, of every library
 #                                            package that has R symbols, and of EXTRA_R_PACKAGES
@@ -48,6 +49,20 @@ for aar in "$target"/aar/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+# apklibs (sources and res, no classes): sources go to generated-sources/apklib, res is an overlay
+rm -rf "$target/generated-sources/apklib"
+mkdir -p "$target/generated-sources/apklib"
+for apklib in "$target"/aar/*.apklib; do
+  dir=${apklib%.apklib}
+  rm -rf "$dir"
+  unzip -qq -o "$apklib" -d "$dir"
+  cp -r "$dir"/src/. "$target/generated-sources/apklib/"
+  res_args+=(-S "$dir/res")
+  packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+done
+# viewpagerindicator 2.4.1 hides a method that LinearLayout has made protected since
+ics="$target/generated-sources/apklib/com/viewpagerindicator/IcsLinearLayout.java"
+[ ! -f "$ics" ] || sed -i 's/private boolean hasDividerBeforeChildAt/protected boolean hasDividerBeforeChildAt/' "$ics"
 
 extra=$(printf '%s\n' "${packages[@]}" | sed '/^$/d' | sort -u | paste -sd: -)
 rm -rf "$gen"
