@@ -40,10 +40,10 @@ public class LegalActivity extends BaseSherlockFragmentActivity {
 
 	private void setupActionBar() {
 		ActionBar bar = getSupportActionBar();
-		bar.a(false);
-		bar.d(false);
-		bar.c(true);
-		bar.b(false);
+		bar.setDisplayHomeAsUpEnabled(false);
+		bar.setHomeButtonEnabled(false);
+		bar.setDisplayShowCustomEnabled(true);
+		bar.setDisplayShowTitleEnabled(false);
 		// Custom title view with its own font
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// With a null parent, the root's layout params from the XML are not applied. The custom

@@ -159,8 +159,8 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 		ListenerManagement.updateListenerStates(this);
 		if (Debug.isDebuggerConnected()) System.exit(1);
 		if (getCustomTag() != null) {
-			com.flurry.android.FlurryAgent.a(false);
-			com.flurry.android.FlurryAgent.a(this, getCustomTag());
+			com.flurry.android.FlurryAgent.setLogEnabled(false);
+			com.flurry.android.FlurryAgent.init(this, getCustomTag());
 		}
 
 		if (G.FILES_PATH == null) {
@@ -200,7 +200,7 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 			UpdateManagerListener listener = new UpdateManagerListener() {
 
 				@Override
-				public void a() {
+				public void onUpdateAvailable() {
 					new Thread() {
 						@Override
 						public void run() {
@@ -218,7 +218,7 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 				}				
 			};
 
-			net.hockeyapp.android.UpdateManager.a(activity, getHockeyAppId(), listener,true);
+			net.hockeyapp.android.UpdateManager.register(activity, getHockeyAppId(), listener,true);
 		} 
 	}
 
@@ -230,13 +230,13 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 			UpdateManagerListener listener = new UpdateManagerListener() {
 
 				@Override
-				public void b() {
-					super.b();
+				public void onNoUpdateAvailable() {
+					super.onNoUpdateAvailable();
 				}
 
 				@Override
-				public void a() {
-					super.a();
+				public void onUpdateAvailable() {
+					super.onUpdateAvailable();
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(ViewerApplication.this);
 					builder.setAutoCancel(true);
 					builder.setContentText(getString(Res.StringRes.app_name));
@@ -250,10 +250,10 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 					builder.setContentIntent( PendingIntent.getActivity(ViewerApplication.this, 748334, i, PendingIntent.FLAG_UPDATE_CURRENT ));
 					((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(748334,  builder.build());
 					((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{0, 250, 200, 250, 150, 150, 75, 150,75,150}, -1);
-					net.hockeyapp.android.UpdateManager.a();
+					net.hockeyapp.android.UpdateManager.unregister();
 				}				
 			};
-			net.hockeyapp.android.UpdateManager.a(this, getHockeyAppId(), listener);
+			net.hockeyapp.android.UpdateManager.registerForBackground(this, getHockeyAppId(), listener);
 		} 
 	}
 
@@ -386,7 +386,7 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 		super.onStart(activity);
 
 		if (getCustomTag() != null) {			
-			com.flurry.android.FlurryAgent.a(this);
+			com.flurry.android.FlurryAgent.onStartSession(this);
 		}
 		CommonCONST.refreshTimeOffset(false, this);
 		applyTimingConfig();
@@ -535,7 +535,7 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 	@Override
 	protected void onStop() {
 		if (getCustomTag() != null) {
-			com.flurry.android.FlurryAgent.b(this);
+			com.flurry.android.FlurryAgent.onEndSession(this);
 		}
 		if (isScanRunning() && (CollectTrigger.BACKGROUND == getWhyStarted()) && (WarnAboutBackgroundActivity.shouldShowWarning(this))) {
 			Intent h = new Intent(ViewerApplication.this, WarnAboutBackgroundActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

@@ -90,10 +90,10 @@ public abstract class WhatIsPassiveScanActivity extends AppCompatActivity {
 		// Assumes the theme provides an action bar; a null here would throw on the next line.
 		final ActionBar actionBar = getSupportActionBar();
 
-		actionBar.a(false);
-		actionBar.d(false);
-		actionBar.c(true);
-		actionBar.b(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setHomeButtonEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
 
 		//Setup custom title
 		final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -26,8 +26,8 @@ public class InfiniteCirclePageIndicator extends CirclePageIndicator {
 	@Override
 	protected int getCountForDraw() {
 		// The adapter must be of this type, or drawing throws ClassCastException.
-		com.antonyt.infiniteviewpager.a adapter = (com.antonyt.infiniteviewpager.a) e_2.getAdapter();
-		int itemCount = adapter.a();
+		com.antonyt.infiniteviewpager.InfinitePagerAdapter adapter = (com.antonyt.infiniteviewpager.InfinitePagerAdapter) e_2.getAdapter();
+		int itemCount = adapter.getRealCount();
 		return itemCount;
 	}
 

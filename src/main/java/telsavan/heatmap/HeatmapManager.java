@@ -66,7 +66,7 @@ public class HeatmapManager {
 			if(currentOverlay == null || (! currentOverlay.key.equals(overlay.key)) || refreshRequired) {
 				refreshRequired = false;
 				currentOverlay = overlay;
-				map.c();
+				map.clear();
 				addTileOverlay(overlay, app, map);
 			}
 			// Every call records an event flag for the coverage, download and upload types. Other
@@ -92,20 +92,20 @@ public class HeatmapManager {
 	
 	public static void clearTileOverlay() {
 		if(tileOverlay != null)
-			tileOverlay.a();
+			tileOverlay.remove();
 	} 
 	
 	private static void addTileOverlay(Carrier overlay, ViewerApplication app, GoogleMap map) {
 		TileOverlayOptions tileOverlayOptions = new TileOverlayOptions();
 		tileOverlayOptions.tileProvider(new HeatmapTileProvider(overlay, app.buildTileBaseUrl(overlay.coverage, "", app.getFrom())));
 	    tileOverlay = map.addTileOverlay(tileOverlayOptions);
-	    tileOverlay.a(true);
+	    tileOverlay.setVisible(true);
 	}
 	
 	private static void setMarkersVisible(boolean visible) {
 		for(Marker marker : markers.values()) {
 			if(marker != null) {
-				marker.a(visible);
+				marker.setVisible(visible);
 			}
 		}
 	}
@@ -113,7 +113,7 @@ public class HeatmapManager {
 	private static void clearMarkers() {
 		for(Marker marker : markers.values()) {
 			if(marker != null) {
-				marker.a();
+				marker.remove();
 			}
 		}
 		// Both collections are replaced together so they stay in step.
@@ -155,7 +155,7 @@ public class HeatmapManager {
 			if (result instanceof SpeedtestNews) {
 				// Makes the next showOverlay rebuild the tile overlay, even for the same carrier.
 				refreshRequired = true;
-				map.c();
+				map.clear();
 				currentResult = (SpeedtestNews) result;
 				// Nothing is plotted while the result is still loading, and the markers stay
 				// cleared.
@@ -172,10 +172,10 @@ public class HeatmapManager {
 							if(markerPositions.contains(loc)) {
 								// Both coordinates move by 1e-05 degrees, roughly a metre of
 								// latitude.
-								loc = new LatLng(loc.a + 1e-05, loc.b + 1e-05);
+								loc = new LatLng(loc.latitude + 1e-05, loc.longitude + 1e-05);
 							}
 							Marker m = map.addMarker(new MarkerOptions().position(loc).icon(marker));
-							m.a(visible);
+							m.setVisible(visible);
 							markers.put(point, m);
 							markerPositions.add(loc);
 						}
@@ -191,13 +191,13 @@ public class HeatmapManager {
 	
 	public static void setOverlayVisible(boolean marker, boolean overlay) {
 		if(tileOverlay != null)
-			tileOverlay.a(overlay);
+			tileOverlay.setVisible(overlay);
 		setMarkersVisible(marker);
 	}
 	
 	public static void requestRefresh(GoogleMap map) {
 		refreshRequired = true;
-		map.c();
+		map.clear();
 	}
 	
 	/**
@@ -292,8 +292,8 @@ public class HeatmapManager {
      * Returns null for a region centred near 0/0, and callers must handle that.
      */
     public static telsavan.common.BoundingBox toBoundingBox(VisibleRegion r) {
-    	LatLng northWest = r.c, southEast = r.b;
-    	double latNorth = northWest.a, latSouth = southEast.a, lonEast = southEast.b, lonWest = northWest.b;
+    	LatLng northWest = r.farLeft, southEast = r.nearRight;
+    	double latNorth = northWest.latitude, latSouth = southEast.latitude, lonEast = southEast.longitude, lonWest = northWest.longitude;
     	
         // a region centred near 0/0 is treated as not yet laid out
         if(Math.abs((latNorth + latSouth) / 2) < 0.1 && Math.abs((lonEast + lonWest) / 2) < 0.1) {

@@ -2,7 +2,7 @@ package telsavan.loaders;
 
 import android.app.Activity;
 import android.location.Address;
-import android.support.v4.content.a;
+import android.support.v4.content.AsyncTaskLoader;
 
 import com.brilevex.ViewerApplication;
 import com.brilevex.common.CommonCONST;
@@ -24,11 +24,11 @@ import telsavan.model.ApiRequest;
 import telsavan.model.CoverageCell;
 import telsavan.model.MapArea;
 
-public class CompareCoverageLoader extends a {
+public class CompareCoverageLoader extends AsyncTaskLoader {
 
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
 
         return loadCoverage();
 

@@ -1,6 +1,6 @@
 package telsavan.loaders;
 
-import android.support.v4.content.a;
+import android.support.v4.content.AsyncTaskLoader;
 
 import com.brilevex.ViewerApplication;
 
@@ -23,9 +23,9 @@ import telsavan.model.ApiRequest;
 import telsavan.model.CoverageCell;
 import telsavan.model.MapArea;
 
-public class TileCoverageLoader extends a {
+public class TileCoverageLoader extends AsyncTaskLoader {
     @Override
-    public Object d() {
+    public Object loadInBackground() {
 
         return loadCoverage();
 

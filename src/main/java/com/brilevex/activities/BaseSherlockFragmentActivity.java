@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.brilevex.ViewerApplication;
 
-import net.hockeyapp.android.h;
+import net.hockeyapp.android.Tracking;
 
 public class BaseSherlockFragmentActivity extends AppCompatActivity {
 	public ViewerApplication app;
@@ -17,7 +17,7 @@ public class BaseSherlockFragmentActivity extends AppCompatActivity {
 	protected void onStart() {
 		// Relies on app set in onCreate, which always runs before onStart.
 		if (app.getHockeyAppId()!=null) {
-			h.a(this);
+			Tracking.startUsage(this);
 		}
 		// An IllegalStateException from the start or the running notice ends the whole process.
 		try {
@@ -34,7 +34,7 @@ public class BaseSherlockFragmentActivity extends AppCompatActivity {
 		// still started.
 		app.uiIsNoLongerRunning(this);
 		if (app.getHockeyAppId()!=null) {
-			h.b(this);
+			Tracking.stopUsage(this);
 		}
 		super.onStop();
 	}

@@ -47,10 +47,10 @@ public class V3FMN2014ContestActivity extends BaseSherlockFragmentActivity {
 	
 	private void setupActionBar() {
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.a(false);
-		actionBar.d(false);
-		actionBar.c(true);
-		actionBar.b(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setHomeButtonEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
 		final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent; the action bar holds it as the custom view. The title uses a
 		// different font set than the passive scan screen.

@@ -207,10 +207,10 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 			public void onReceive(Context context, Intent intent)
 			{
 				if ("com.brilevex.OPEN_LEFT_SLIDER".equals(intent.getAction()))
-					drawerLayout.h(drawerList);
+					drawerLayout.openDrawer(drawerList);
 				else
 					if ("com.brilevex.OPEN_RIGHT_SLIDER".equals(intent.getAction()))
-						slidingMenu.a(true);
+						slidingMenu.showMenu(true);
 			}
 		};
 		registerReceiver(sliderReceiver, i);
@@ -223,8 +223,8 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 	{
 		// Back closes things in this order: the right menu, then the search field, then the
 		// compare map, and only then the default back handling.
-		if (slidingMenu.d())
-			slidingMenu.b();
+		if (slidingMenu.isMenuShowing())
+			slidingMenu.showContent();
 		else
 			if (searchEditText.getVisibility() == View.VISIBLE)
 				hideSearchField();
@@ -251,7 +251,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 	{
 		searchIcon.setVisibility(View.GONE);
 		titleView.setVisibility(View.GONE);
-		actionBar.a(actionBarBackgroundNoLogo);
+		actionBar.setBackgroundDrawable(actionBarBackgroundNoLogo);
 		searchEditText.setVisibility(View.VISIBLE);
 		searchEditText.setText("");
 		// The keyboard is shown only if the field actually gets focus.
@@ -263,7 +263,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 	{
 		searchEditText.setVisibility(View.GONE);
 		searchEditText.setText("");
-		actionBar.a(actionBarBackground);
+		actionBar.setBackgroundDrawable(actionBarBackground);
 		titleView.setVisibility(View.GONE);
 		searchIcon.setVisibility(View.VISIBLE);
 		rightDrawerIcon.setVisibility(View.VISIBLE);
@@ -375,11 +375,11 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 	{
 		// Init the Slider panel (right menu)
 		slidingMenu = new SlidingMenu(this);
-		slidingMenu.setMode(1);
-		slidingMenu.setTouchModeAbove(0);
+		slidingMenu.setMode(SlidingMenu.RIGHT);
+		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		slidingMenu.setBehindOffsetRes(Res.DimenRes.v3_slidemenu_behind_offset);
 		slidingMenu.setBehindScrollScale(0.0f);
-		slidingMenu.a(this, 0);
+		slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
 		slidingMenu.setMenu(Res.LayoutRes.v3_slide_menu_frame);
 
 		slidingMenu.setOnClosedListener(new SlidingMenu.OnClosedListener()
@@ -520,10 +520,10 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 		if (keyCode == KeyEvent.KEYCODE_MENU)
 		{
 			// The menu key toggles the left drawer and always consumes the event.
-			if (drawerLayout.g(Gravity.LEFT))
-				drawerLayout.f(Gravity.LEFT);
+			if (drawerLayout.isDrawerOpen(Gravity.LEFT))
+				drawerLayout.closeDrawer(Gravity.LEFT);
 			else
-				drawerLayout.e(Gravity.LEFT);
+				drawerLayout.openDrawer(Gravity.LEFT);
 			success = true;
 		}
 		else
@@ -555,16 +555,16 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 
 	private void setUpActionBar()
 	{
-		actionBar = a();
-		actionBar.a(true);
-		actionBar.d(true);
-		actionBar.c(true);
-		actionBar.b(false);
+		actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
 	}
 
 	private void runSearch(String search)
 	{
-		a(true);
+		setSupportProgressBarIndeterminateVisibility(true);
 		//reset query param
 		searchEditText.setText("");
 		// The field is cleared before the check, so a blank or null search still empties it but
@@ -578,18 +578,18 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 
 	private void closeRightMenu()
 	{
-		if (slidingMenu.d())
-			slidingMenu.c();
+		if (slidingMenu.isMenuShowing())
+			slidingMenu.toggle();
 	}
 
 	public void openRightMenuWithTitle(String title)
 	{
-		if (!slidingMenu.d())
+		if (!slidingMenu.isMenuShowing())
 		{
 			// toUpperCase without arguments uses the device's default locale.
 			if (title != null)
 				slideMenuFragment.setPendingCountry(title.toUpperCase());
-			slidingMenu.c();
+			slidingMenu.toggle();
 		}
 	}
 
@@ -648,7 +648,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 	private void setMenuItemsVisibility(android.view.Menu menu)
 	{
 		// Every action item is hidden while the drawer is open and shown again once it closes.
-		boolean drawerOpen = drawerLayout.j(drawerList);
+		boolean drawerOpen = drawerLayout.isDrawerOpen(drawerList);
 		for (int i = 0; i < menu.size(); i++)
 		{
 			menu.getItem(i).setVisible(!drawerOpen);
@@ -799,7 +799,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 		// With the drawer closed, the fragment is committed at once. With the drawer open,
 		// needsTransaction stays set and onDrawerClosed does the commit. Either way,
 		// currentFragment is committed even when no branch above replaced it.
-		if (!drawerLayout.j(drawerList))
+		if (!drawerLayout.isDrawerOpen(drawerList))
 		{
 			needsTransaction = false;
 			commitFragment(addToBackstack);
@@ -808,7 +808,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 		}
 
 		// close the drawer
-		drawerLayout.i(drawerList);
+		drawerLayout.closeDrawer(drawerList);
 	}
 
 	/**
@@ -895,7 +895,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 	@Override
 	public void setTitle(CharSequence title)
 	{
-		a().a(title);
+		getSupportActionBar().setTitle(title);
 	}
 
 
@@ -1074,7 +1074,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 		if (pendingOverlaySelection && pendingOverlay != null && pendingOverlay != Carrier.UNKNOWN)
 		{
 			pendingOverlaySelection = false;
-			LocalBroadcastManager.getInstance(this).a(new Intent("com.brilevex.ACTION_OVERLAY_SELECTED").putExtra("_overlayid", pendingOverlay.id));
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.brilevex.ACTION_OVERLAY_SELECTED").putExtra("_overlayid", pendingOverlay.id));
 			// The cast requires the current fragment to be a V3HomeFragment. The map is
 			// re-centered only when the country changes.
 			if (!pendingOverlay.countryCode.equals(overlayManager.getCurrent().countryCode))
@@ -1101,7 +1101,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 	{
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View searchView = inflater.inflate(Res.LayoutRes.v3_actionbar_search, null);
-		a().a(searchView);
+		getSupportActionBar().setCustomView(searchView);
 		searchEditText = (AutoCompleteTextView) searchView.findViewById(Res.IdRes.action_bar_search_edit_text);
 		searchEditText.setTypeface(FontManager.fontSetBSecond);
 		//Run the place search
@@ -1139,8 +1139,8 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 						if (overlayManager.getCountryCodes().contains(address.getCountryCode()))
 						{
 							slideMenuFragment.setPendingCountry(address.getCountryCode());
-							if (!slidingMenu.d())
-								slidingMenu.a();
+							if (!slidingMenu.isMenuShowing())
+								slidingMenu.showMenu();
 						}
 						else
 							UiUtils.showSmallToast(V3HomeActivity.this, getString(Res.StringRes.v3_slidemenu_no_such_country_title),
@@ -1182,10 +1182,10 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (!slidingMenu.d())
-					slidingMenu.a();
+				if (!slidingMenu.isMenuShowing())
+					slidingMenu.showMenu();
 				else
-					slidingMenu.b();
+					slidingMenu.showContent();
 			}
 		});
 	}
@@ -1257,7 +1257,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 		public void onSuccess(Bundle data)
 		{
 			super.onSuccess(data);
-			V3HomeActivity.this.a(false);
+			V3HomeActivity.this.setSupportProgressBarIndeterminateVisibility(false);
 			@SuppressWarnings("unchecked")
 			ArrayList<Address> places = (ArrayList<Address>) data.getSerializable("RESULT");
 
@@ -1272,7 +1272,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 		public void onComplete(Bundle extraParams)
 		{
 			super.onComplete(extraParams);
-			V3HomeActivity.this.a(false);
+			V3HomeActivity.this.setSupportProgressBarIndeterminateVisibility(false);
 		}
 
 	}

@@ -525,7 +525,7 @@ public abstract class BrilevexApplication extends Application
 
 	public boolean rebuildPerformanceSchedule() {
 	    buildSpeedTestSchedule();
-	    localBroadcastManager.a(
+	    localBroadcastManager.sendBroadcast(
 	        new Intent(this, getClass()).setAction("ACTION_PERFORMANCE_SCHEDULE_REBUILT"));
 	    return true;
 	}
@@ -761,7 +761,7 @@ public abstract class BrilevexApplication extends Application
 		this.scanRunning = value;
     	if (oldValue != value)
     	{
-    		localBroadcastManager.a(
+    		localBroadcastManager.sendBroadcast(
 	    		new Intent(this, BrilevexApplication.class)
 	    		.setAction("com.brilevex.asssc")
 	    		.putExtra("com.brilevex.v", value));
@@ -896,7 +896,7 @@ public abstract class BrilevexApplication extends Application
 		this.speedRunning = value;
 		if (oldValue != value)
     	{
-    		localBroadcastManager.a(
+    		localBroadcastManager.sendBroadcast(
 	    		new Intent(this, BrilevexApplication.class)
 	    		.setAction("com.brilevex.assc")
 	    		.putExtra("com.brilevex.v", value));
@@ -917,7 +917,7 @@ public abstract class BrilevexApplication extends Application
 		this.cellModeRunning = value;
 		if (oldValue != value)
     	{
-    		localBroadcastManager.a(
+    		localBroadcastManager.sendBroadcast(
 	    		new Intent(this, BrilevexApplication.class)
 	    		.setAction("com.brilevex.assc")
 	    		.putExtra("com.brilevex.v", value));

@@ -18,7 +18,7 @@ public class LocationHelper {
 
 		try {
 			// Any result other than SUCCESS counts as unavailable.
-			if (ConnectionResult.SUCCESS == com.google.android.gms.common.a.a().a(ctx)) {
+			if (ConnectionResult.SUCCESS == com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx)) {
 				available = true;
 			}
 		} catch (IllegalStateException ilse) {

@@ -18,13 +18,13 @@ import proguard.annotation.KeepName;
  * from the constructor.
  */
 @SuppressLint("MissingPermission")
-public class PlayServicesPositionProvider implements com.google.android.gms.common.api.c.b,
-		com.google.android.gms.common.api.c.c_2, com.google.android.gms.location.h, PositionProvider {
+public class PlayServicesPositionProvider implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+		com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener, PositionProvider {
 
 	private Context context;
 	private LocationRequest locationRequest;
 	public Location lastLocation = null;
-	private com.google.android.gms.common.api.c apiClient;
+	private com.google.android.gms.common.api.GoogleApiClient apiClient;
 	private int updateCount = 0;
 	private HandlerThread handlerThread;
 	public boolean enabled = true;
@@ -35,18 +35,18 @@ public class PlayServicesPositionProvider implements com.google.android.gms.comm
 	 */
 	public PlayServicesPositionProvider(Context context) {
 		this.context = context;
-		locationRequest = LocationRequest.a();
-		locationRequest.a(102);
-		locationRequest.a(50000L);
-		locationRequest.b(1000L);
+		locationRequest = LocationRequest.create();
+		locationRequest.setPriority(102);
+		locationRequest.setInterval(50000L);
+		locationRequest.setFastestInterval(1000L);
 
 		/* only build the API client when Play Services are available */
-		if (com.google.android.gms.common.d.a(context) != ConnectionResult.SUCCESS) {
+		if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
 			apiClient = null;
 		} else {
-			apiClient = new com.google.android.gms.common.api.c.a(context).a(com.google.android.gms.location.j.a)
-					.a((com.google.android.gms.common.api.c.b) this).a((com.google.android.gms.common.api.c.c_2) this).b();
-			apiClient.c();
+			apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context).addApi(com.google.android.gms.location.LocationServices.API)
+					.addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this).build();
+			apiClient.connect();
 			// Stays true until onConnected or onConnectionFailed runs. stop() reads it to decide
 			// whether to drop apiClient.
 			connecting = true;
@@ -71,10 +71,10 @@ public class PlayServicesPositionProvider implements com.google.android.gms.comm
 			// Each teardown step swallows IllegalStateException, so a client that never connected
 			// still reaches the remaining steps.
 			try {
-				com.google.android.gms.location.j.b.a(apiClient,this);
+				com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient,this);
 			} catch(IllegalStateException e) { }
 			try {
-				apiClient.d();
+				apiClient.disconnect();
 			} catch(IllegalStateException e) { }
 			if(!connecting) {
 				apiClient = null; // we are not connecting so free memory
@@ -98,14 +98,14 @@ public class PlayServicesPositionProvider implements com.google.android.gms.comm
 	public void onConnected(Bundle connectionHint) {
 		// Cleared first, so a later stop() releases the client even if the setup below fails.
 		connecting = false;
-		if (apiClient != null && apiClient.e()) {
+		if (apiClient != null && apiClient.isConnected()) {
 			enabled = true;
 			try {
-				lastLocation = com.google.android.gms.location.j.b.a(apiClient);
+				lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
 				// Updates are delivered on this thread's looper, which stop() quits.
 				handlerThread = new HandlerThread(this + " thread");
 				handlerThread.start();
-				com.google.android.gms.location.j.b.a(apiClient, locationRequest, this,handlerThread.getLooper());
+				com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this,handlerThread.getLooper());
 			
 			} catch (final IllegalStateException e) { 
 				// ignored
@@ -134,7 +134,7 @@ public class PlayServicesPositionProvider implements com.google.android.gms.comm
 		updateCount++;
 	}
 	@Override
-	public void a(int cause) {
+	public void onConnectionSuspended(int cause) {
 	}
 
 	@Override

@@ -902,7 +902,7 @@ public class CallHandlerService extends BaseService {
                 // generous timeout for the GPS
                 locationIntent.putExtra("com.commonsware.cwac.locpoll.EXTRA_TIMEOUT_SECS", 30);
 
-                LocationPollerService.a(application, locationIntent);
+                LocationPollerService.requestLocation(application, locationIntent);
             }
         } catch (final Throwable ex) {
             stopDeviceServices();
@@ -1201,7 +1201,7 @@ public class CallHandlerService extends BaseService {
                 alarmIntent.putExtra("com.commonsware.cwac.locpoll.EXTRA_INTENT", locReqIntent);
                 alarmIntent.putExtra("com.commonsware.cwac.locpoll.EXTRA_PROVIDER", ("network"));
                 alarmIntent.putExtra("com.commonsware.cwac.locpoll.EXTRA_TIMEOUT_SECS", 10);
-                LocationPollerService.a(context, alarmIntent);
+                LocationPollerService.requestLocation(context, alarmIntent);
                 // A tracker is created only for the first outstanding report. Later reports share
                 // it until sendNetworkPosition brings the count back to 0.
                 synchronized(gpsLock) {

@@ -549,7 +549,7 @@ public class ListenerForScans extends BroadcastReceiver
 
 		// Defaults to 60 when the preference is unset.
 		in.putExtra("com.commonsware.cwac.locpoll.EXTRA_TIMEOUT_SECS", application.getSharedPrefs().getInt("ms_2_initial_gpsfix", 60));
-		LocationPollerService.a(context, in);
+		LocationPollerService.requestLocation(context, in);
 		// Set only after the request is handed over; an exception before this line leaves the flag
 		// clear.
 		gpsPollInFlight = true;
@@ -595,7 +595,7 @@ public class ListenerForScans extends BroadcastReceiver
 			in.putExtra("com.commonsware.cwac.locpoll.EXTRA_PROVIDER", "network");
 
 			in.putExtra("com.commonsware.cwac.locpoll.EXTRA_TIMEOUT_SECS", 10);
-			LocationPollerService.a(context, in);
+			LocationPollerService.requestLocation(context, in);
 		}
 		catch (Throwable ex)
 		{

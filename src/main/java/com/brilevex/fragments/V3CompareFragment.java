@@ -346,7 +346,7 @@ public class V3CompareFragment extends V3BaseSherlockFragment {
 			pollIntent.putExtra("com.commonsware.cwac.locpoll.EXTRA_TIMEOUT_SECS", 5);
 			// Polls the network provider with a 5-second timeout. The receiver stays registered
 			// until handleLocationResult runs.
-			LocationPollerService.a(app, pollIntent);
+			LocationPollerService.requestLocation(app, pollIntent);
 		}
 	}
 

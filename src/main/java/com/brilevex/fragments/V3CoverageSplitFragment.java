@@ -148,7 +148,7 @@ LoaderManager.LoaderCallbacks {
 		// title.
 		if (result == null || result.name.compareTo("200") != 0) {
 			errorOverlay.setVisibility(View.VISIBLE);
-			refreshButton.setTag(Integer.valueOf(loader.h()));
+			refreshButton.setTag(Integer.valueOf(loader.getId()));
 			int descriptionId = 0;
 			int titleId = 0;
 			if (result != null) {
@@ -197,11 +197,11 @@ LoaderManager.LoaderCallbacks {
 		// Loader id 0 is the only one used. The first call initializes it; later calls restart it.
 		if (loader == null) {
 			loader = loaderManager.initLoader(0, null, this);
-			loader.m();
+			loader.forceLoad();
 		} else {
-			loaderManager.getLoader(0).r();
+			loaderManager.getLoader(0).onContentChanged();
 			loader = loaderManager.restartLoader(0, null, this);
-			loader.m();
+			loader.forceLoad();
 		}
 		adapter.notifyDataSetChanged();
 	}

@@ -21,20 +21,20 @@ import telsavan.heatmap.HeatmapManager;
 import telsavan.model.ApiRequest;
 
 /**
- * Map fragment that keeps the zoom read from map.b().b within 6..18 and snaps fractional zoom to
- * whole levels. It notifies listeners only when the camera has settled at a whole level or has
- * moved far enough.
+ * Map fragment that keeps the zoom read from map.getCameraPosition().zoom within 6..18 and snaps
+ * fractional zoom to whole levels. It notifies listeners only when the camera has settled at a
+ * whole level or has moved far enough.
  */
 public class V3GoogleMapFragment extends SupportMapFragment {
 
     public static final String TAG = V3GoogleMapFragment.class.getSimpleName();
-    private com.google.android.gms.maps.model.c selectedMarker = null;
+    private com.google.android.gms.maps.model.Marker selectedMarker = null;
     /**
      * True while the out-of-range toast may be shown. It is cleared after one toast and reset only
      * when zoom is back in range, so the toast shows once per excursion.
      */
     private boolean zoomErrorPending = true;
-    public com.google.android.gms.maps.c map;
+    public com.google.android.gms.maps.GoogleMap map;
     private V3GoogleMapFragment.CameraSettledListener cameraSettledListener;
     private float lastZoom;
     private LatLng lastCenter;
@@ -64,38 +64,38 @@ public class V3GoogleMapFragment extends SupportMapFragment {
     private void initMap() {
 
         HeatmapManager.refreshRequired = true;
-        map.c();
-        map.a(1);
-        map.d().a(true);
-        map.d().b(false);
-        map.a(true);
-        map.d().c(true);
-        map.d().d(false);
+        map.clear();
+        map.setMapType(1);
+        map.getUiSettings().setZoomControlsEnabled(true);
+        map.getUiSettings().setCompassEnabled(false);
+        map.setMyLocationEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
+        map.getUiSettings().setMapToolbarEnabled(false);
 
         // Seeded at init so isCameraMovedSignificantly never compares against a null lastCenter.
-        lastCenter = map.e().a().e.b();
+        lastCenter = map.getProjection().getVisibleRegion().latLngBounds.getCenter();
 
         // Only one marker is selected at a time. Tapping the selected marker clears the selection,
         // and tapping another moves it. Every path returns true.
-        map.a(new com.google.android.gms.maps.c.e() {
+        map.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean a(com.google.android.gms.maps.model.c marker) {
+            public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
                 if (selectedMarker != null) {
-                    selectedMarker.c();
+                    selectedMarker.hideInfoWindow();
                     if (selectedMarker.equals(marker)) {
                         selectedMarker = null;
                         return true;
                     }
                 }
-                marker.b();
+                marker.showInfoWindow();
                 selectedMarker = marker;
                 return true;
             }
         });
 
-        map.a(new com.google.android.gms.maps.c.b() {
+        map.setOnCameraChangeListener(new com.google.android.gms.maps.GoogleMap.OnCameraChangeListener() {
             @Override
-            public void a(CameraPosition cameraPosition) {
+            public void onCameraChange(CameraPosition cameraPosition) {
 
                 // The callback can arrive after the fragment is detached, when there is no
                 // activity to show the toast in.
@@ -103,7 +103,7 @@ public class V3GoogleMapFragment extends SupportMapFragment {
                     return;
                 }
 
-                float zoom = map.b().b;
+                float zoom = map.getCameraPosition().zoom;
 
                 // Zoom 6 and 18 themselves count as in range.
                 if (zoom > 18 || zoom < 6) {
@@ -113,7 +113,7 @@ public class V3GoogleMapFragment extends SupportMapFragment {
                     // first camera change because it is called without a null check.
                     if (zoom > 18 && (testManager.getCarrier().coverage == TestType.HTTP_DOWNLOAD_TEST ||
                             testManager.getCarrier().coverage == TestType.HTTP_UPLOAD_TEST)) {
-                        map.b(com.google.android.gms.maps.b.a(18.0F));
+                        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(18.0F));
                     } else {
                         zoomListener.onZoomChanged(zoom);
                     }
@@ -138,30 +138,30 @@ public class V3GoogleMapFragment extends SupportMapFragment {
                     // Fractional zoom is rounded in the direction of travel: 12.4 after lastZoom
                     // 12 goes to 13, and after lastZoom 13 goes to 12. Listeners are notified only
                     // once zoom is whole.
-                    if (zoom != (int) map.b().b) {
-                        if (map.b().b > lastZoom) {
-                            map.b(com.google.android.gms.maps.b.a((int) Math.ceil(map.b().b)));
+                    if (zoom != (int) map.getCameraPosition().zoom) {
+                        if (map.getCameraPosition().zoom > lastZoom) {
+                            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo((int) Math.ceil(map.getCameraPosition().zoom)));
                         } else {
-                            map.b(com.google.android.gms.maps.b.a((int) Math.floor(map.b().b)));
+                            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo((int) Math.floor(map.getCameraPosition().zoom)));
                         }
                     } else if ((Math.abs(lastZoom - zoom) > 0) && (cameraSettledListener != null)) {
                         // lastZoom changes only here, and only when a settled listener is set.
-                        lastZoom = map.b().b;
+                        lastZoom = map.getCameraPosition().zoom;
                         cameraSettledListener.onCameraSettled();
                     } else if (isCameraMovedSignificantly() && cameraSettledListener != null) {
 
                         cameraSettledListener.onCameraSettled();
 
-                        lastCenter = map.e().a().e.b();
+                        lastCenter = map.getProjection().getVisibleRegion().latLngBounds.getCenter();
                     }
                 }
             }
         });
 
-        // a fills and returns the shared labelView; b returns null.
-        map.a(new com.google.android.gms.maps.c.a() {
+        // getInfoWindow fills and returns the shared labelView; getInfoContents returns null.
+        map.setInfoWindowAdapter(new com.google.android.gms.maps.GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(com.google.android.gms.maps.model.c marker) {
+            public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
                 HeatmapManager.getInfoWindow(labelView, marker, app);
 
                 labelView.setEnabled(false);
@@ -169,23 +169,23 @@ public class V3GoogleMapFragment extends SupportMapFragment {
             }
 
             @Override
-            public View b(com.google.android.gms.maps.model.c marker) {
+            public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
                 return null;
             }
         });
     }
 
     /**
-     * The threshold is a quarter of the visible span taken from region.c and region.b. With a 0.4°
+     * The threshold is a quarter of the visible span taken from region.farLeft and region.nearRight. With a 0.4°
      * latitude span, the centre must move more than 0.1°.
      */
     private boolean isCameraMovedSignificantly() {
-        VisibleRegion region = map.e().a();
-        double latSpan = Math.abs(region.c.a - region.b.a);
-        double longitudeSpan = Math.abs(region.c.b - region.b.b);
-        LatLng curCenter = map.e().a().e.b();
-        double curLatDiff = Math.abs(curCenter.a - lastCenter.a);
-        double curLogDiff = Math.abs(curCenter.b - lastCenter.b);
+        VisibleRegion region = map.getProjection().getVisibleRegion();
+        double latSpan = Math.abs(region.farLeft.latitude - region.nearRight.latitude);
+        double longitudeSpan = Math.abs(region.farLeft.longitude - region.nearRight.longitude);
+        LatLng curCenter = map.getProjection().getVisibleRegion().latLngBounds.getCenter();
+        double curLatDiff = Math.abs(curCenter.latitude - lastCenter.latitude);
+        double curLogDiff = Math.abs(curCenter.longitude - lastCenter.longitude);
         //Zoom level sensitive change in candidate position
         return (curLatDiff > (latSpan * 0.25)) || (curLogDiff > (longitudeSpan * 0.25));
     }
@@ -200,15 +200,15 @@ public class V3GoogleMapFragment extends SupportMapFragment {
 
     // Registers empty map and marker listeners
     private void setNoOpListeners() {
-        map.a(new com.google.android.gms.maps.c.d() {
+        map.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
             }
         });
 
-        map.a(new com.google.android.gms.maps.c.c_2() {
+        map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(com.google.android.gms.maps.model.c marker) {
+            public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
             }
         });
     }
@@ -227,8 +227,8 @@ public class V3GoogleMapFragment extends SupportMapFragment {
     public void zoomToMinimum() {
         if (map != null) {
             // Only raises zoom to 12; it never zooms out.
-            if (map.b().b < 12f) {
-                map.b(com.google.android.gms.maps.b.a(12.0F));
+            if (map.getCameraPosition().zoom < 12f) {
+                map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(12.0F));
             }
         }
     }
@@ -238,18 +238,18 @@ public class V3GoogleMapFragment extends SupportMapFragment {
             // Moves only when a location exists and it is either forced or already on screen.
             if (currentLocation != null && (zoom_to_min || isLocationVisible(currentLocation))) {
                 LatLng position = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-                com.google.android.gms.maps.a cameraUpdate;
+                com.google.android.gms.maps.CameraUpdate cameraUpdate;
                 // Out-of-range zoom is also reset to the default zoom resource; otherwise the
                 // current zoom is kept.
-                if (map.b().b > 18 || map.b().b < 6) {
-                    cameraUpdate = com.google.android.gms.maps.b.a(position, app.getResources().getInteger(R.integer.mapbox_default_zoom));
+                if (map.getCameraPosition().zoom > 18 || map.getCameraPosition().zoom < 6) {
+                    cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(position, app.getResources().getInteger(R.integer.mapbox_default_zoom));
                 } else {
-                    cameraUpdate = com.google.android.gms.maps.b.a(position);
+                    cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(position);
                 }
                 if (instantScroll) {
-                    map.b(cameraUpdate);
+                    map.moveCamera(cameraUpdate);
                 } else {
-                    map.a(cameraUpdate);
+                    map.animateCamera(cameraUpdate);
                 }
             }
         }
@@ -259,7 +259,7 @@ public class V3GoogleMapFragment extends SupportMapFragment {
      * Requires map and location to be non-null.
      */
     public boolean isLocationVisible(Location location) {
-        return map.e().a().e.a(new LatLng(location.getLatitude(), location.getLongitude()));
+        return map.getProjection().getVisibleRegion().latLngBounds.contains(new LatLng(location.getLatitude(), location.getLongitude()));
     }
 
     public void setMapMovedListener(V3GoogleMapFragment.MapMovedListener mapMovedListener) {

@@ -758,7 +758,7 @@ public abstract class V3HomeFragment extends V3BaseSherlockFragment {
      */
     private void refreshPages() {
         newsAdapter.notifyDataSetChanged();
-        pageIndicator.a();
+        pageIndicator.notifyDataSetChanged();
     }
 
     private void showSpeedTestPages() {
@@ -898,7 +898,7 @@ public abstract class V3HomeFragment extends V3BaseSherlockFragment {
 
             @Override
             public void onPageSelected(int position) {
-                pageIndicator.a(position);
+                pageIndicator.onPageSelected(position);
                 selectedIndex = position;
                 // position indexes mapCache.items directly, wrap copies included.
                 if (!matchesRadioType(mapCache.items.get(position), newsTypeGroup.getCheckedRadioButtonId())) {

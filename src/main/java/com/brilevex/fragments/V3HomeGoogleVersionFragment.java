@@ -39,7 +39,7 @@ import telsavan.tasks.CoverageParams;
  */
 public class V3HomeGoogleVersionFragment extends V3HomeFragment {
 
-    private com.google.android.gms.common.api.c apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
 
     private V3GoogleMapFragment mapFragment;
     private StructuredAction viewAction;
@@ -82,17 +82,17 @@ public class V3HomeGoogleVersionFragment extends V3HomeFragment {
     /**
      * Requires mapFragment and its map to be non-null.
      */
-    public void takeSnapshot(com.google.android.gms.maps.c.f listener) {
-        mapFragment.map.a(listener);
+    public void takeSnapshot(com.google.android.gms.maps.GoogleMap.SnapshotReadyCallback listener) {
+        mapFragment.map.snapshot(listener);
     }
 
     @Override
     protected void loadMap() {
         if (mapFragment != null && mapFragment.map != null) {
-            LatLng latLng = mapFragment.map.e().a(new Point(0, 0));
+            LatLng latLng = mapFragment.map.getProjection().fromScreenLocation(new Point(0, 0));
             // Only when screen point (0,0) maps to latitude and longitude 0 is CoverageRefresher
             // hooked up. Otherwise the listener is removed and one request is made now.
-            if (latLng != null && latLng.a == 0 && latLng.b == 0) {
+            if (latLng != null && latLng.latitude == 0 && latLng.longitude == 0) {
                 mapFragment.setMapMovedListener(new CoverageRefresher());
             } else {
                 mapFragment.setMapMovedListener((V3GoogleMapFragment.MapMovedListener) null);
@@ -110,7 +110,7 @@ public class V3HomeGoogleVersionFragment extends V3HomeFragment {
         BoundingBox boundingBox = getViewport();
         // No request is sent while the viewport is unavailable.
         if (boundingBox != null) {
-            float zoom = mapFragment.map.b().b;
+            float zoom = mapFragment.map.getCameraPosition().zoom;
             mapCache.execute(new RequestTask(viewerApp, new CoverageParams(viewerApp, boundingBox, zoom)),
                     new V3HomeFragment.LoadCallback(),
                     new Object[0]
@@ -122,7 +122,7 @@ public class V3HomeGoogleVersionFragment extends V3HomeFragment {
     @Override
     protected float getZoom() {
         if(mapFragment.map != null) {
-            return mapFragment.map.b().b;
+            return mapFragment.map.getCameraPosition().zoom;
         } else {
             // Fallback zoom when no map exists.
             return 16;
@@ -131,7 +131,7 @@ public class V3HomeGoogleVersionFragment extends V3HomeFragment {
 
     @Override
     protected BoundingBox getViewport() {
-        return mapFragment.map == null ? null : HeatmapManager.toBoundingBox(mapFragment.map.e().a());
+        return mapFragment.map == null ? null : HeatmapManager.toBoundingBox(mapFragment.map.getProjection().getVisibleRegion());
     }
 
     @Override
@@ -212,11 +212,11 @@ public class V3HomeGoogleVersionFragment extends V3HomeFragment {
         if (mapFragment.map != null) {
             // Jumps clamp zoom into 15..18; within that range the current zoom is kept.
             if (getZoom() < 15) {
-                mapFragment.map.b(com.google.android.gms.maps.b.a(new LatLng(longitude, latitude), 15));
+                mapFragment.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(longitude, latitude), 15));
             } else if (getZoom() > 18) {
-                mapFragment.map.b(com.google.android.gms.maps.b.a(new LatLng(longitude, latitude), 18));
+                mapFragment.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(longitude, latitude), 18));
             } else {
-                mapFragment.map.b(com.google.android.gms.maps.b.a(new LatLng(longitude, latitude)));
+                mapFragment.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(longitude, latitude)));
             }
         }
     }
@@ -337,11 +337,11 @@ public class V3HomeGoogleVersionFragment extends V3HomeFragment {
 
     @Override
     protected void onRetry() {
-        com.google.android.gms.maps.c.f f = new com.google.android.gms.maps.c.f() {
+        com.google.android.gms.maps.GoogleMap.SnapshotReadyCallback f = new com.google.android.gms.maps.GoogleMap.SnapshotReadyCallback() {
             Bitmap mapSnapshot;
 
             @Override
-            public void a(Bitmap bitmap) {
+            public void onSnapshotReady(Bitmap bitmap) {
                 this.mapSnapshot = bitmap;
                 Bitmap newsItem = null;
                 try {
@@ -419,9 +419,9 @@ public class V3HomeGoogleVersionFragment extends V3HomeFragment {
             try{
             if (state) {
                 bottomMargin = viewerApp.getResources().getDimensionPixelSize(R.dimen.v3_home_google_map_buttom_margin);
-                mapFragment.map.a(0, 0, 0, bottomMargin);
+                mapFragment.map.setPadding(0, 0, 0, bottomMargin);
             } else {
-                mapFragment.map.a(0, 0, 0, 0);
+                mapFragment.map.setPadding(0, 0, 0, 0);
             }
             } catch(Throwable throwable){
             }
@@ -469,18 +469,18 @@ public class V3HomeGoogleVersionFragment extends V3HomeFragment {
     @Override
     public void onStart() {
 
-        // A new client is built on every start, and d() is called on it in onStop.
-        apiClient = new com.google.android.gms.common.api.c.a(getActivity()).a(ActionIndex.API).b();
+        // A new client is built on every start, and disconnect() is called on it in onStop.
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity()).addApi(ActionIndex.API).build();
 
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        // The view action is ended before the client it uses gets d().
+        // The view action is ended before the client it uses gets disconnect().
         reloadData();
         super.onStop();
-        apiClient.d();
+        apiClient.disconnect();
     }
 
 }

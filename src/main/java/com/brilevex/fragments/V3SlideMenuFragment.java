@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import com.brilevex.activities.V3HomeActivity;
 import com.brilevex.util.ui.FontManager;
 import com.brilevex.util.ui.UiUtils;

@@ -41,7 +41,7 @@ public class Admin extends AppCompatActivity
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_admin);
 
-      b.a.a_2.a(new LogForwarder(this));
+      timber.log.Timber.plant(new LogForwarder(this));
 
       tabHost = (TabHost) findViewById(R.id.tabHost);
       tabHost.setup();
@@ -126,9 +126,9 @@ public class Admin extends AppCompatActivity
 
    private void applyConfigUrl(EditText text){
       String url = text.getText().toString();
-      sdk.getSdkConfig().b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a()).a(new io.reactivex.e.c() {
+      sdk.getSdkConfig().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableSingleObserver() {
          @Override
-         public final void a(Object value) {
+         public final void onSuccess(Object value) {
             SdkConfig config = (SdkConfig) value;
             config.getSettings().setConfigUrl(url);
             config.getSettings().save();
@@ -138,7 +138,7 @@ public class Admin extends AppCompatActivity
          }
 
          @Override
-         public final void a(Throwable error) {
+         public final void onError(Throwable error) {
          }
       });
    }
@@ -165,7 +165,7 @@ public class Admin extends AppCompatActivity
    }
 
    private void showConfig(){
-      sdk.getSdkConfig().b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a()).a(new AdminConfigObserver(this));
+      sdk.getSdkConfig().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new AdminConfigObserver(this));
    }
 
    @Override

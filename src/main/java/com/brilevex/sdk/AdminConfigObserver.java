@@ -1,6 +1,6 @@
 package com.brilevex.sdk;
 
-final class AdminConfigObserver extends io.reactivex.e.c {
+final class AdminConfigObserver extends io.reactivex.observers.DisposableSingleObserver {
    private Admin activity;
 
    AdminConfigObserver(Admin activity){
@@ -9,14 +9,14 @@ final class AdminConfigObserver extends io.reactivex.e.c {
    }
 
    @Override
-   public final void a(Object value){
+   public final void onSuccess(Object value){
       SdkConfig config = (SdkConfig)value;
-      String jsonConfig = new com.google.gson.d().a().a(new ConfigJsonRule()).b().a(config.getSettings());
+      String jsonConfig = new com.google.gson.GsonBuilder().setPrettyPrinting().setExclusionStrategies(new ConfigJsonRule()).create().toJson(config.getSettings());
 
       activity.configText.setText(jsonConfig);
    }
 
    @Override
-   public final void a(Throwable error) {
+   public final void onError(Throwable error) {
    }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.brilevex.sdk.exceptions.BrilevexException;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 public class AlarmReceiver extends BroadcastReceiver {
    public static final String PERIODIC_TYPE_KEY = "com.brilevex.sdk.AlarmReceiver.PeriodicType";
@@ -23,32 +23,32 @@ public class AlarmReceiver extends BroadcastReceiver {
             brilevexSDK = BrilevexSDK.getInstance(context);
             final BroadcastReceiver.PendingResult asyncNotification = goAsync();
 
-            final io.reactivex.a_2 alarmTime = io.reactivex.a_2
-               .a((io.reactivex.d_2) emitter -> handleEvent(eventType, brilevexSDK, emitter));
-            final io.reactivex.c.e predicate = io.reactivex.d.b.a_2.a();
-            io.reactivex.d.b.b_2.a(predicate, "predicate is null");
-            final io.reactivex.d.e.a.g alarmTimeGuarded = new io.reactivex.d.e.a.g(alarmTime, predicate);
+            final io.reactivex.Completable alarmTime = io.reactivex.Completable
+               .create((io.reactivex.CompletableOnSubscribe) emitter -> handleEvent(eventType, brilevexSDK, emitter));
+            final io.reactivex.functions.Predicate predicate = io.reactivex.internal.functions.Functions.alwaysTrue();
+            io.reactivex.internal.functions.ObjectHelper.requireNonNull(predicate, "predicate is null");
+            final io.reactivex.internal.operators.completable.CompletableOnErrorComplete alarmTimeGuarded = new io.reactivex.internal.operators.completable.CompletableOnErrorComplete(alarmTime, predicate);
 
-            final io.reactivex.a_2 configChange = brilevexSDK
+            final io.reactivex.Completable configChange = brilevexSDK
                .getSdkConfig()
-               .b(PeriodicConfigHandler.create(brilevexSDK, eventType));
-            io.reactivex.d.b.b_2.a(configChange, "other is null");
+               .flatMapCompletable(PeriodicConfigHandler.create(brilevexSDK, eventType));
+            io.reactivex.internal.functions.ObjectHelper.requireNonNull(configChange, "other is null");
 
-            final e_2[] sources = {alarmTimeGuarded, configChange};
-            io.reactivex.d.b.b_2.a(sources, "sources is null");
-            final io.reactivex.a_2 scanRequest = new io.reactivex.d.e.a.a_2(sources);
+            final CompletableSource[] sources = {alarmTimeGuarded, configChange};
+            io.reactivex.internal.functions.ObjectHelper.requireNonNull(sources, "sources is null");
+            final io.reactivex.Completable scanRequest = new io.reactivex.internal.operators.completable.CompletableConcatArray(sources);
 
             // finish the async broadcast once the combined work is done
-            final io.reactivex.c.a_2 onComplete = asyncNotification::finish;
-            io.reactivex.d.b.b_2.a(onComplete, "onComplete is null");
-            scanRequest.a(new io.reactivex.d.d.b_2(onComplete));
+            final io.reactivex.functions.Action onComplete = asyncNotification::finish;
+            io.reactivex.internal.functions.ObjectHelper.requireNonNull(onComplete, "onComplete is null");
+            scanRequest.subscribe(new io.reactivex.internal.observers.CallbackCompletableObserver(onComplete));
          } catch (BrilevexException sze) {
          }
       }
 
    }
 
-   private static void handleEvent(PeriodicTask.EventType eventType, BrilevexSDK sdk, io.reactivex.b_2 emitter) throws Exception {
+   private static void handleEvent(PeriodicTask.EventType eventType, BrilevexSDK sdk, io.reactivex.CompletableEmitter emitter) throws Exception {
       switch (eventType) {
          case SCAN:
             sdk.scanForReason(ScanTrigger.Reason.PERIODIC, emitter);

@@ -8,7 +8,7 @@ import android.os.BatteryManager;
 
 import com.brilevex.sdk.exceptions.BrilevexException;
 
-import io.reactivex.d_2;
+import io.reactivex.CompletableOnSubscribe;
 
 public class BatteryReceiver extends BroadcastReceiver {
    @Override
@@ -64,21 +64,21 @@ public class BatteryReceiver extends BroadcastReceiver {
          final boolean lowBatteryCopy = lowBattery;
          final BrilevexSDK brilevexSDK = sdk;
 
-         io.reactivex.a_2 scanCompletable = io.reactivex.a_2.a(new d_2() {
+         io.reactivex.Completable scanCompletable = io.reactivex.Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(io.reactivex.b_2 e) throws Exception {
+            public void subscribe(io.reactivex.CompletableEmitter e) throws Exception {
                brilevexSDK.performScan(work, null, e);
             }
          });
 
-         scanCompletable.a(new io.reactivex.e.a_2() {
+         scanCompletable.subscribe(new io.reactivex.observers.DisposableCompletableObserver() {
             @Override
-            public void f_() {
+            public void onComplete() {
                brilevexSDK.setStarted(lowBatteryCopy);
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onError(Throwable t) {
                brilevexSDK.setStarted(lowBatteryCopy);
             }
          });

@@ -11,14 +11,14 @@ import android.location.Location;
 import android.os.Build;
 import android.util.Pair;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.google.gson.Gson;
 import com.brilevex.sdk.exceptions.BrilevexException;
 import com.brilevex.sdk.reports.Report;
 
-import io.reactivex.c_2;
-import io.reactivex.e_2;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -101,7 +101,7 @@ public final class BrilevexSDK {
 		boolean debuggable = (this.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
 		if (debuggable) {
-			a_2.a(new DebugLogTree());
+			Timber.plant(new DebugLogTree());
 		}
 
 		(new Object[1])[0] = debuggable;
@@ -167,10 +167,10 @@ public final class BrilevexSDK {
 		// collected, no result is delivered.
 		WeakReference<BrilevexInitListener> listenerRef = new WeakReference<BrilevexInitListener>(
 				listener);
-		loadSettings(networkTag, forceSetting).a()
-				.b(io.reactivex.g.a_2.b())
-				.a(io.reactivex.a.b.a_2.a())
-				.a(createInitCallback(listenerRef));
+		loadSettings(networkTag, forceSetting).ignoreElement()
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(createInitCallback(listenerRef));
 	}
 
 	final synchronized boolean isStarted() {
@@ -187,14 +187,14 @@ public final class BrilevexSDK {
 			// Both callbacks are empty. The forced reload exists only to reapply the config with
 			// the new started value.
 			loadSettings(null, true)
-					.b(io.reactivex.g.a_2.b())
-					.a(new io.reactivex.e.c() {
+					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+					.subscribe(new io.reactivex.observers.DisposableSingleObserver() {
 						@Override
-						public void a(Throwable throwable) {
+						public void onError(Throwable throwable) {
 						}
 
 						@Override
-						public void a(Object o) {
+						public void onSuccess(Object o) {
 						}
 					});
 		}
@@ -225,14 +225,14 @@ public final class BrilevexSDK {
 		this.userPrefs.save();
 	}
 
-	final io.reactivex.m<SdkConfig> getSettingsObservable() {
+	final io.reactivex.Single<SdkConfig> getSettingsObservable() {
 		return loadSettings(null, false);
 	}
 
 	// Applies the loaded configuration when forced or when the last sync is older than an hour.
-	private synchronized io.reactivex.m<SdkConfig> loadSettings(
+	private synchronized io.reactivex.Single<SdkConfig> loadSettings(
 			String networkTag, boolean forceSetting) {
-		io.reactivex.m<SdkConfig> snapshot = this.settingsRepository.fetchConfig(
+		io.reactivex.Single<SdkConfig> snapshot = this.settingsRepository.fetchConfig(
 				networkTag, forceSetting);
 		(new Object[1])[0] = forceSetting;
 		// 1000 * 60 * 60 = 3,600,000 ms. lastSyncTime starts at 0, so the first load in a process
@@ -240,7 +240,7 @@ public final class BrilevexSDK {
 		if (forceSetting
 				|| (System.currentTimeMillis() - getLastSyncTime()) > 1000 * 60 * 60) {
 			(new Object[1])[0] = getLastSyncTime();
-			snapshot = snapshot.a(SnapshotFunction.create(this));
+			snapshot = snapshot.flatMap(SnapshotFunction.create(this));
 		}
 		return snapshot;
 	}
@@ -262,14 +262,14 @@ public final class BrilevexSDK {
 		this.userPrefs.save();
 	}
 
-	private synchronized io.reactivex.m<SdkConfig> createSnapshotObservable(
+	private synchronized io.reactivex.Single<SdkConfig> createSnapshotObservable(
 			SdkConfig config) {
-		return io.reactivex.m.a(ApplyConfigSource.create(this, config));
+		return io.reactivex.Single.create(ApplyConfigSource.create(this, config));
 	}
 
 	// Pushes the configuration to all components, at most once every five seconds.
 	static void applyConfig(BrilevexSDK sdk, SdkConfig config,
-			io.reactivex.n emitter) throws Exception {
+			io.reactivex.SingleEmitter emitter) throws Exception {
 		// Within 5 seconds of the last applied sync, the config is passed through without
 		// reconfiguring anything, even on a forced load. Two back-to-back forced loads (for
 		// example from setStarted) apply only once.
@@ -307,14 +307,14 @@ public final class BrilevexSDK {
 			sdk.markSynced();
 		}
 		// The config is emitted whether or not it was applied, so subscribers always get a value.
-		emitter.a(config);
+		emitter.onSuccess(config);
 	}
 
-	static e_2 scheduleAlarm(BrilevexSDK sdk, AlarmScheduler.Alarm alarm,
+	static CompletableSource scheduleAlarm(BrilevexSDK sdk, AlarmScheduler.Alarm alarm,
 			SdkConfig config) throws Exception {
 		Context context = sdk.context;
 		(new Object[1])[0] = alarm;
-		return io.reactivex.a_2.a(AlarmScheduleAction.create(alarm, context, config));
+		return io.reactivex.Completable.fromAction(AlarmScheduleAction.create(alarm, context, config));
 	}
 
 	final synchronized void markSynced() {
@@ -366,7 +366,7 @@ public final class BrilevexSDK {
 	}
 
 	final void scanWithReason(WorkType.ScanReason reason,
-			io.reactivex.b_2 callback) {
+			io.reactivex.CompletableEmitter callback) {
 		performScan(new LocationWork(reason), null, callback);
 	}
 
@@ -375,18 +375,18 @@ public final class BrilevexSDK {
 	}
 
 	final void performScan(LocationWork work, Location reference,
-			io.reactivex.b_2 callback) {
+			io.reactivex.CompletableEmitter callback) {
 		// Checks run in this order: disabled, then background not allowed, then throttled. The
-		// first two pass an error to the callback. A throttled scan gets the same l_ call as a
+		// first two pass an error to the callback. A throttled scan gets the same onComplete call as a
 		// finished scan.
 		if (!userPrefs.getSDKEnabled()) {
 			if (callback != null) {
-				callback.a(new BrilevexException(
+				callback.onError(new BrilevexException(
 						"Cannot scan, SDK is disabled."));
 			}
 		} else if (!canScan(work.reason)) {
 			if (callback != null) {
-				callback.a(new BrilevexException(
+				callback.onError(new BrilevexException(
 						"Cannot scan, background scanning is disabled."));
 			}
 		} else {
@@ -395,7 +395,7 @@ public final class BrilevexSDK {
 					&& System.currentTimeMillis() - getLastScanTime() < 5000) {
 				(new Object[1])[0] = work.reason;
 				if (callback != null) {
-					callback.l_();
+					callback.onComplete();
 				}
 			} else {
 				// The time is marked before the scan starts, so the 5-second throttle counts from
@@ -406,11 +406,11 @@ public final class BrilevexSDK {
 				// exit path after this line must also call endScan.
 				scanner.beginScan();
 
-				io.reactivex.m<Location> location;
+				io.reactivex.Single<Location> location;
 				if (reference == null) {
 					location = deviceStatusProvider.requestLocation();
 				} else {
-					location = io.reactivex.m.b(reference);
+					location = io.reactivex.Single.just(reference);
 				}
 				// A null map trip status leaves the work's existing status unchanged.
 				if (work.reason == WorkType.ScanReason.MAP_TRIP) {
@@ -422,15 +422,15 @@ public final class BrilevexSDK {
 
 				// The local name shadows the scanner field. Settings and location are combined
 				// into a Pair before the scan.
-				io.reactivex.m scanner = io.reactivex.m.a(
-						loadSettings(null, false), location, SettingsLocationCombiner.create()).a(
+				io.reactivex.Single scanner = io.reactivex.Single.zip(
+						loadSettings(null, false), location, SettingsLocationCombiner.create()).flatMap(
 						ScanFunction.create(this, work));
 
 				ReportStore store = reportStore;
 
-				scanner.a(StoreScanFunction.create(store))
-						.b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a())
-						.a(createScanCallback(callback));
+				scanner.flatMap(StoreScanFunction.create(store))
+						.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+						.subscribe(createScanCallback(callback));
 			}
 		}
 	}
@@ -440,7 +440,7 @@ public final class BrilevexSDK {
 		return new Pair<>(config, location);
 	}
 
-	static io.reactivex.q runScan(BrilevexSDK sdk, LocationWork work, Pair pair) throws Exception {
+	static io.reactivex.SingleSource runScan(BrilevexSDK sdk, LocationWork work, Pair pair) throws Exception {
 		return sdk.scanController.scan(work, (Location) pair.second, sdk.scanner, (SdkConfig) pair.first);
 	}
 
@@ -456,24 +456,24 @@ public final class BrilevexSDK {
 	 */
 	public final void addReport(Report report) {
 		Gson gson = new Gson();
-		gson.a(report);
+		gson.toJson(report);
 		final BrilevexSDK self = this;
-		io.reactivex.a_2.a(
-				SaveReportAction.create(this.reportStore, gson.a(report))).b(
-				io.reactivex.g.a_2.b()).a(
-				io.reactivex.a.b.a_2.a()).a(new c_2() {
+		io.reactivex.Completable.fromAction(
+				SaveReportAction.create(this.reportStore, gson.toJson(report))).subscribeOn(
+				io.reactivex.schedulers.Schedulers.io()).observeOn(
+				io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
 			@Override
-			public void f_() {
+			public void onComplete() {
 				self.upload(null);
 			}
 
 			@Override
-			public void a(Throwable error) {
-				a_2.b("Error saving the report: ", error);
+			public void onError(Throwable error) {
+				Timber.e("Error saving the report: ", error);
 			}
 
 			@Override
-			public void a(io.reactivex.b.b_2 d) {
+			public void onSubscribe(io.reactivex.disposables.Disposable d) {
 			}
 		});
 
@@ -507,15 +507,15 @@ public final class BrilevexSDK {
 		this.scanListener = null;
 	}
 
-	private io.reactivex.e.c<TripSample> createScanCallback(
-			final io.reactivex.b_2 callback) {
+	private io.reactivex.observers.DisposableSingleObserver<TripSample> createScanCallback(
+			final io.reactivex.CompletableEmitter callback) {
 		final BrilevexSDK self = this;
-		return new io.reactivex.e.c<TripSample>() {
+		return new io.reactivex.observers.DisposableSingleObserver<TripSample>() {
 			@Override
-			public void a(TripSample trip) {
+			public void onSuccess(TripSample trip) {
 				self.scanner.endScan();
 				if (callback != null) {
-					callback.l_();
+					callback.onComplete();
 				}
 				new StringBuilder("Scan reason: ").append(trip.reason);
 				// trip.reason must be the name of a ScanReason constant. valueOf throws
@@ -531,7 +531,7 @@ public final class BrilevexSDK {
 						PendingIntent pending = PendingIntent.getActivity(
 								context, 0, i, 0);
 
-						android.app.Notification notification = new android.support.v4.app.u.c(
+						android.app.Notification notification = new android.support.v4.app.NotificationCompat.Builder(
 								context, callNotificationDataSource
 										.getChannelId())
 								.setSmallIcon(callNotificationDataSource.getIcon())
@@ -544,11 +544,11 @@ public final class BrilevexSDK {
 								.setPriority(android.app.Notification.PRIORITY_DEFAULT)
 								.setContentIntent(pending).setAutoCancel(true)
 								.build();
-						android.support.v4.app.ac notificationManager = android.support.v4.app.ac.a(context);
+						android.support.v4.app.NotificationManagerCompat notificationManager = android.support.v4.app.NotificationManagerCompat.from(context);
 						// Cancelling and re-posting under one fixed ID keeps at most one call
 						// notification on screen.
-						notificationManager.a(NOTIFICATION_ID);
-						notificationManager.a(NOTIFICATION_ID, notification);
+						notificationManager.cancel(NOTIFICATION_ID);
+						notificationManager.notify(NOTIFICATION_ID, notification);
 					}
 				}
 				// Map-trip results go to the map trip manager instead of the scan listener.
@@ -578,11 +578,11 @@ public final class BrilevexSDK {
 			}
 
 			@Override
-			public void a(Throwable throwable) {
+			public void onError(Throwable throwable) {
 				self.scanner.endScan();
-				a_2.b("Error during scan", throwable);
+				Timber.e("Error during scan", throwable);
 				if (callback != null) {
-					callback.l_();
+					callback.onComplete();
 				}
 				if (self.scanListener != null) {
 					BrilevexScanListener listener = self.scanListener.get();
@@ -595,36 +595,36 @@ public final class BrilevexSDK {
 	}
 
 	public final void upload(
-			final io.reactivex.b_2 callback) {
+			final io.reactivex.CompletableEmitter callback) {
 		// A null callback is allowed, and errors are then only logged.
 		loadSettings(null, false)
-				.b(UploadReportsFunction.create(this.reportStore))
-				.a(io.reactivex.a.b.a_2.a())
-				.b(io.reactivex.g.a_2.b())
-				.a(new io.reactivex.e.a_2() {
+				.flatMapCompletable(UploadReportsFunction.create(this.reportStore))
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.subscribe(new io.reactivex.observers.DisposableCompletableObserver() {
 					@Override
-					public void f_() {
+					public void onComplete() {
 						if (callback != null) {
-							callback.l_();
+							callback.onComplete();
 						}
 					}
 
 					@Override
-					public void a(Throwable error) {
-						a_2.b("Error during upload", error);
+					public void onError(Throwable error) {
+						Timber.e("Error during upload", error);
 						if (callback != null) {
-							callback.a(error);
+							callback.onError(error);
 						}
 					}
 				});
 	}
 
-	private io.reactivex.e.a_2 createInitCallback(
+	private io.reactivex.observers.DisposableCompletableObserver createInitCallback(
 			final WeakReference<BrilevexInitListener> listenerRef) {
 		final BrilevexSDK sdk = this;
-		return new io.reactivex.e.a_2() {
+		return new io.reactivex.observers.DisposableCompletableObserver() {
 			@Override
-			public void f_() {
+			public void onComplete() {
 				BrilevexInitListener listener = listenerRef.get();
 				if (listener != null) {
 					listener.onSDKReady(sdk.uniqueDeviceId, sdk.dataVersion,
@@ -633,7 +633,7 @@ public final class BrilevexSDK {
 			}
 
 			@Override
-			public void a(Throwable error) {
+			public void onError(Throwable error) {
 				// The cause details are built but not passed on. The listener receives the raw
 				// error.
 				Object[] causeDetails = {error.getClass().getCanonicalName(),
@@ -710,14 +710,14 @@ public final class BrilevexSDK {
 		pendingTestIds.add(testId);
 		final BrilevexSDK self = this;
 		loadSettings(null, false)
-				.a(io.reactivex.a.b.a_2.a())
-				.b(io.reactivex.g.a_2.b())
-				.a(DownloadTestFunction.create(this, listener, testId))
-				.a(io.reactivex.a.b.a_2.a())
-				.b(io.reactivex.a.b.a_2.a())
-				.a(new io.reactivex.e.c<PerformanceTestSummary>() {
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.flatMap(DownloadTestFunction.create(this, listener, testId))
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new io.reactivex.observers.DisposableSingleObserver<PerformanceTestSummary>() {
 					@Override
-					public void a(PerformanceTestSummary results) {
+					public void onSuccess(PerformanceTestSummary results) {
 						// The finished test leaves the running map, and its summary is recorded
 						// through a scan tagged with the test type.
 						self.runningPerformanceTests.remove(testId);
@@ -728,7 +728,7 @@ public final class BrilevexSDK {
 					}
 
 					@Override
-					public void a(Throwable error) {
+					public void onError(Throwable error) {
 
 					}
 				});
@@ -736,7 +736,7 @@ public final class BrilevexSDK {
 	}
 
 	// A test still pending starts for real; a test stopped before it started runs with false.
-	static io.reactivex.q startDownloadTest(BrilevexSDK sdk, PerformanceTestListener listener,
+	static io.reactivex.SingleSource startDownloadTest(BrilevexSDK sdk, PerformanceTestListener listener,
 			int testId, SdkConfig config) throws Exception {
 		DownloadTest test = new DownloadTest(config);
 		// An explicit listener wins; otherwise the registered one is used if it is still
@@ -767,14 +767,14 @@ public final class BrilevexSDK {
 		pendingTestIds.add(testId);
 		final BrilevexSDK self = this;
 		loadSettings(null, false)
-				.a(io.reactivex.a.b.a_2.a())
-				.b(io.reactivex.g.a_2.b())
-				.a(UploadTestFunction.create(this, listener, testId))
-				.a(io.reactivex.a.b.a_2.a())
-				.b(io.reactivex.a.b.a_2.a())
-				.a(new io.reactivex.e.c<PerformanceTestSummary>() {
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.flatMap(UploadTestFunction.create(this, listener, testId))
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new io.reactivex.observers.DisposableSingleObserver<PerformanceTestSummary>() {
 					@Override
-					public void a(PerformanceTestSummary results) {
+					public void onSuccess(PerformanceTestSummary results) {
 						self.runningPerformanceTests.remove(testId);
 						LocationWork work = new LocationWork(
 								WorkType.ScanReason.UP_ACTIVE);
@@ -783,14 +783,14 @@ public final class BrilevexSDK {
 					}
 
 					@Override
-					public void a(Throwable error) {
+					public void onError(Throwable error) {
 
 					}
 				});
 		return testId;
 	}
 
-	static io.reactivex.q startUploadTest(BrilevexSDK sdk, PerformanceTestListener listener,
+	static io.reactivex.SingleSource startUploadTest(BrilevexSDK sdk, PerformanceTestListener listener,
 			int testId, SdkConfig config) throws Exception {
 		UploadTest test = new UploadTest(config);
 		if (listener == null) {
@@ -818,14 +818,14 @@ public final class BrilevexSDK {
 		pendingTestIds.add(testId);
 		final BrilevexSDK self = this;
 		loadSettings(null, false)
-				.a(io.reactivex.a.b.a_2.a())
-				.b(io.reactivex.g.a_2.b())
-				.a(PingTestFunction.create(this, listener, testId))
-				.a(io.reactivex.a.b.a_2.a())
-				.b(io.reactivex.a.b.a_2.a())
-				.a(new io.reactivex.e.c<PerformanceTestSummary>() {
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.flatMap(PingTestFunction.create(this, listener, testId))
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new io.reactivex.observers.DisposableSingleObserver<PerformanceTestSummary>() {
 					@Override
-					public void a(PerformanceTestSummary results) {
+					public void onSuccess(PerformanceTestSummary results) {
 						self.runningPerformanceTests.remove(testId);
 						LocationWork work = new LocationWork(
 								WorkType.ScanReason.PING_ACTIVE);
@@ -834,14 +834,14 @@ public final class BrilevexSDK {
 					}
 
 					@Override
-					public void a(Throwable error) {
+					public void onError(Throwable error) {
 
 					}
 				});
 		return testId;
 	}
 
-	static io.reactivex.q startPingTest(BrilevexSDK sdk, PerformanceTestListener listener,
+	static io.reactivex.SingleSource startPingTest(BrilevexSDK sdk, PerformanceTestListener listener,
 			int testId, SdkConfig config) throws Exception {
 		PingTest test = new PingTest(config);
 		if (listener == null) {
@@ -940,24 +940,24 @@ public final class BrilevexSDK {
 	}
 
 	final void runScenario(PerformanceTestScenario scenario,
-			io.reactivex.b_2 callback) {
+			io.reactivex.CompletableEmitter callback) {
 		loadSettings(null, false)
-				.a(io.reactivex.a.b.a_2.a())
-				.b(io.reactivex.g.a_2.b())
-				.a(RunScenarioConsumer.create(this, scenario, callback));
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.subscribe(RunScenarioConsumer.create(this, scenario, callback));
 	}
 
 	// Runs the scenario's tests and turns each finished summary into a scan.
 	static void runScenarioTests(final BrilevexSDK sdk, final PerformanceTestScenario scenario,
-			final io.reactivex.b_2 callback, SdkConfig config) throws Exception {
-		io.reactivex.i source = ScenarioTestSource.create(scenario, config);
-		io.reactivex.d.b.b_2.a(source, "source is null");
-		new io.reactivex.d.e.b.b_2<>(source)
-				.b(io.reactivex.a.b.a_2.a())
-				.a(io.reactivex.g.a_2.b())
-				.a(new io.reactivex.k() {
+			final io.reactivex.CompletableEmitter callback, SdkConfig config) throws Exception {
+		io.reactivex.ObservableOnSubscribe source = ScenarioTestSource.create(scenario, config);
+		io.reactivex.internal.functions.ObjectHelper.requireNonNull(source, "source is null");
+		new io.reactivex.internal.operators.observable.ObservableCreate<>(source)
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.subscribe(new io.reactivex.Observer() {
 					@Override
-					public void a_(Object item) {
+					public void onNext(Object item) {
 						PerformanceTestSummary summary = (PerformanceTestSummary) item;
 						boolean background = scenario.isBackground();
 						WorkType.ScanReason reason;
@@ -970,7 +970,7 @@ public final class BrilevexSDK {
 						} else if (summary instanceof PingTestSummary) {
 							reason = background ? WorkType.ScanReason.PING_PASSIVE : WorkType.ScanReason.PING_ACTIVE;
 						} else {
-							a_2.a("Unkown performance test summary!");
+							Timber.w("Unkown performance test summary!");
 							reason = null;
 						}
 						LocationWork work = new LocationWork(reason);
@@ -979,23 +979,23 @@ public final class BrilevexSDK {
 					}
 
 					@Override
-					public void a(Throwable error) {
-						a_2.b("Scenario test had an error!", error);
+					public void onError(Throwable error) {
+						Timber.e("Scenario test had an error!", error);
 						error.printStackTrace();
 						if (callback != null) {
-							callback.a(new BrilevexException("Scenario failed", error));
+							callback.onError(new BrilevexException("Scenario failed", error));
 						}
 					}
 
 					@Override
-					public void g_() {
+					public void onComplete() {
 						if (callback != null) {
-							callback.l_();
+							callback.onComplete();
 						}
 					}
 
 					@Override
-					public void a(io.reactivex.b.b_2 disposable) {
+					public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					}
 				});
 	}
@@ -1040,7 +1040,7 @@ public final class BrilevexSDK {
 		mapTripManager.clear();
 	}
 
-	static io.reactivex.m createSnapshot(BrilevexSDK sdk, SdkConfig config) {
+	static io.reactivex.Single createSnapshot(BrilevexSDK sdk, SdkConfig config) {
 		return sdk.createSnapshotObservable(config);
 	}
 

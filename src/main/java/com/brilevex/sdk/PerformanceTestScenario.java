@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.brilevex.sdk.exceptions.BrilevexException;
 
-import io.reactivex.f_2;
+import io.reactivex.ObservableEmitter;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -39,7 +39,7 @@ public class PerformanceTestScenario {
     boolean preparing;
     private int timeBetweenTests;
     ScenarioTestListener testListenerAdapter;
-    f_2<PerformanceTestSummary> resultObserver;
+    ObservableEmitter<PerformanceTestSummary> resultObserver;
 
     /**
      * Forwards each callback to the user's test listener. On finish it also records the summary
@@ -142,7 +142,7 @@ public class PerformanceTestScenario {
      * Refuses while preparing or running, so one scenario never runs twice at once. Each start
      * begins with a new, empty summary list.
      */
-    final boolean start(io.reactivex.b_2 scenarioObserver) {
+    final boolean start(io.reactivex.CompletableEmitter scenarioObserver) {
         if (!this.preparing && !this.running) {
             this.summaries = new ArrayList();
             this.preparing = true;
@@ -156,7 +156,7 @@ public class PerformanceTestScenario {
     }
 
     // Builds the test queue once the SDK has prepared the scenario and starts the first test.
-    static void startTests(PerformanceTestScenario scenario, PerformanceTestContext testContext, f_2 emitter) throws Exception {
+    static void startTests(PerformanceTestScenario scenario, PerformanceTestContext testContext, ObservableEmitter emitter) throws Exception {
         scenario.resultObserver = emitter;
         if (scenario.useDataLimit) {
             // The configured test order is used; data tests are skipped once the data limit is used up
@@ -257,12 +257,12 @@ public class PerformanceTestScenario {
             }
 
             if(cancelled) {
-                this.resultObserver.a(new BrilevexException("The scenario was canceled"));
+                this.resultObserver.onError(new BrilevexException("The scenario was canceled"));
                 return;
             }
 
-            this.resultObserver.a(this.summaries.get(this.summaries.size() - 1));
-            this.resultObserver.m_();
+            this.resultObserver.onNext(this.summaries.get(this.summaries.size() - 1));
+            this.resultObserver.onComplete();
         } else {
             this.currentTest = this.pendingTests.remove();
             if (this.startPending) {
@@ -272,7 +272,7 @@ public class PerformanceTestScenario {
                 // The previous test's summary is passed to resultObserver before the next test
                 // starts.
                 if (this.summaries.size() > 0) {
-                    this.resultObserver.a(this.summaries.get(this.summaries.size() - 1));
+                    this.resultObserver.onNext(this.summaries.get(this.summaries.size() - 1));
                 }
                 (new Handler()).postDelayed(() -> {
                     // currentTest is null if stop ran during the delay. In that case a
@@ -281,7 +281,7 @@ public class PerformanceTestScenario {
                         this.currentTest.begin();
                         return;
                     }
-                    this.resultObserver.a(new BrilevexException("The scenario was canceled"));
+                    this.resultObserver.onError(new BrilevexException("The scenario was canceled"));
                 }, (long) this.timeBetweenTests);
             }
         }

@@ -12,8 +12,8 @@ public class PeriodicPerformanceTestJobService extends JobService {
      */
     @Override
     public boolean onStartJob(final JobParameters params) {
-        io.reactivex.a_2.a(emitter -> BrilevexSDK.getInstance(getApplicationContext()).createPerformanceTestScenario(true).start(emitter))
-                .a(() -> jobFinished(params, false), error -> jobFinished(params, false));
+        io.reactivex.Completable.create(emitter -> BrilevexSDK.getInstance(getApplicationContext()).createPerformanceTestScenario(true).start(emitter))
+                .subscribe(() -> jobFinished(params, false), error -> jobFinished(params, false));
         // Are we running work on a different thread?
         return true;
     }

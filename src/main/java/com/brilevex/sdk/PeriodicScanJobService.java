@@ -16,8 +16,8 @@ public class PeriodicScanJobService extends JobService {
         // lambda.
         final Context context = getApplicationContext();
         // Success and error both pass false, so a failed periodic scan is not retried early.
-        io.reactivex.a_2.a(emitter -> BrilevexSDK.getInstance(context).scan(ScanSource.ScanReason.PERIODIC, emitter))
-                .a(() -> jobFinished(params, false), error -> jobFinished(params, false));
+        io.reactivex.Completable.create(emitter -> BrilevexSDK.getInstance(context).scan(ScanSource.ScanReason.PERIODIC, emitter))
+                .subscribe(() -> jobFinished(params, false), error -> jobFinished(params, false));
 
         // Are we running work on a different thread?
         return true;

@@ -10,8 +10,8 @@ public class PeriodicUploadJobService extends JobService {
     public boolean onStartJob(final JobParameters params) {
         // Unlike the other periodic jobs, a failed upload passes true, so JobScheduler reschedules
         // it under its backoff policy.
-        io.reactivex.a_2.a(emitter -> BrilevexSDK.getInstance(getApplicationContext()).upload(emitter))
-                .a(() -> jobFinished(params, false), error -> jobFinished(params, true));
+        io.reactivex.Completable.create(emitter -> BrilevexSDK.getInstance(getApplicationContext()).upload(emitter))
+                .subscribe(() -> jobFinished(params, false), error -> jobFinished(params, true));
         // Are we running work on a different thread?
         return true;
     }

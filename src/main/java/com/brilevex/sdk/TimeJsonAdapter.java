@@ -11,12 +11,12 @@ class TimeJsonAdapter extends TypeAdapter {
     public final void write(JsonWriter writer, Object value) throws IOException {
         // The value is cast to Long, so a non-Long value throws ClassCastException and a null
         // throws NullPointerException.
-        writer.b(org.threeten.bp.c.b(((Long)value).longValue()).toString());
+        writer.value(org.threeten.bp.Instant.ofEpochMilli(((Long)value).longValue()).toString());
     }
 
     @Override
     public final Object read(JsonReader in) throws IOException {
-        org.threeten.bp.c time = org.threeten.bp.c.a(in.h());
-        return time.a();
+        org.threeten.bp.Instant time = org.threeten.bp.Instant.parse(in.nextString());
+        return time.toEpochMilli();
     }
 }

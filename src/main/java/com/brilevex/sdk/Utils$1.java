@@ -10,14 +10,14 @@ import okhttp3.Response;
  * dropped.
  */
 final class Utils$1
-        implements okhttp3.f {
+        implements okhttp3.Callback {
     @Override
-    public final void a(IOException iOException) {
+    public final void onFailure(okhttp3.Call call, IOException iOException) {
         Logger.exception(iOException, "Error post failed.");
     }
 
     @Override
-    public final void a(Response response) throws IOException {
+    public final void onResponse(okhttp3.Call call, Response response) throws IOException {
         response.body().string();
     }
 }

@@ -226,13 +226,13 @@ class Utils {
                     (new Gson()).toJson(scan_object));
 
             Request request = (new Request.Builder()).url(url)
-                    .b("X-Brilevex-Txn", brilevexTxnHeader)
+                    .addHeader("X-Brilevex-Txn", brilevexTxnHeader)
                     .post(body).build();
             try {
                 // execute() is synchronous and blocks the calling thread until the response
                 // arrives.
                 Response response = httpClient.getClient(true).newCall(request).execute();
-                (new Object[1])[0] = request.d().b();
+                (new Object[1])[0] = request.body().contentLength();
                 if (response.isSuccessful()) {
                     // The body is read to completion and discarded.
                     response.body().string();
@@ -279,11 +279,11 @@ class Utils {
                     (new Gson()).toJson(scan_object));
 
             Request request = (new Request.Builder()).url(url)
-                    .b("x-api-key", sls.getConfig().getReportApiKey())
+                    .addHeader("x-api-key", sls.getConfig().getReportApiKey())
                     .post(body).build();
             try {
                 Response response = httpClient.getClient(true).newCall(request).execute();
-                (new Object[1])[0] = request.d().b();
+                (new Object[1])[0] = request.body().contentLength();
                 if (response.isSuccessful()) {
                     response.body().string();
                 } else {

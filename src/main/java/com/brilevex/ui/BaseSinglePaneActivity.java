@@ -32,11 +32,11 @@ public abstract class BaseSinglePaneActivity extends BaseActivity {
 
 			// Create the initial fragment
 			this.fragment = createPaneFragment();
-			this.fragment.g(argumentsFrom(getIntent()));
+			this.fragment.setArguments(argumentsFrom(getIntent()));
 
-			this.getFragments().a()
-				.a(R.id.root_container, this.fragment)
-				.a();
+			this.getFragments().beginTransaction()
+				.add(R.id.root_container, this.fragment)
+				.commit();
 		}
     }
 

@@ -26,14 +26,14 @@ public class CheckinActivity extends BaseActivity {
 		Fonts.apply(this, R.id.actionbar_compat_text, Fonts.regular);
 
 		// The fragment is created and added on every call, with or without saved state.
-		final FragmentTransaction fm = getFragments().a();
+		final FragmentTransaction fm = getFragments().beginTransaction();
 		fragment = new CheckinSearchFragment();
 		Bundle extras = new Bundle();
 		extras.putBoolean("SHOW_TITLE", true);
-		fragment.g(extras);
+		fragment.setArguments(extras);
 
-		fm.a(R.id.checkin_container, fragment);
-		fm.a();
+		fm.add(R.id.checkin_container, fragment);
+		fm.commit();
 
 	}
 
@@ -49,7 +49,7 @@ public class CheckinActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		// Back deselects the toggle but is still passed on to the default handling.
-		if (keyCode == KeyEvent.KEYCODE_BACK && toggleButton.isSelected() && !actionBar().getFragments().d()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && toggleButton.isSelected() && !actionBar().getFragments().popBackStackImmediate()) {
 			toggleButton.setSelected(false);
 		}
 		return super.onKeyDown(keyCode, event);

@@ -31,12 +31,12 @@ public class CompareActivity extends BaseActivity {
 		} else {
 			
 			// No location given: show the address fragment
-			final FragmentTransaction fm = getFragments().a();
+			final FragmentTransaction fm = getFragments().beginTransaction();
 			fragment = new CompareAddressFragment();
 			// The "address" and "tabs" tags must match the lookups in hideTabs and
 			// onSegmentChanged.
-			fm.a(R.id.compare_container, fragment, "address");
-			fm.a();
+			fm.add(R.id.compare_container, fragment, "address");
+			fm.commit();
 		}
 	}
 	
@@ -69,7 +69,7 @@ public class CompareActivity extends BaseActivity {
 		boolean rc = true;
 		// Back here is consumed (returns true): it deselects the toggle and hides the tabs instead
 		// of leaving the activity.
-		if (keyCode == KeyEvent.KEYCODE_BACK && toggleButton.isSelected() && !actionBar().getFragments().d()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && toggleButton.isSelected() && !actionBar().getFragments().popBackStackImmediate()) {
 			toggleButton.setSelected(false);
 			hideTabs();
 		} else {
@@ -81,17 +81,17 @@ public class CompareActivity extends BaseActivity {
 	
 	final void hideTabs() {
 		// The tabs fragment is absent when only the address fragment was added.
-		if (getFragments().a("tabs") != null)
-			((CompareTabsFragment)getFragments().a("tabs")).showCompareView();
-		getFragments().d();
+		if (getFragments().findFragmentByTag("tabs") != null)
+			((CompareTabsFragment)getFragments().findFragmentByTag("tabs")).showCompareView();
+		getFragments().popBackStackImmediate();
 	}
 
 	@Override
 	public void onSegmentChanged(final int index, final boolean viaInteraction) {
 		super.onSegmentChanged(index, viaInteraction);
 
-		if (getFragments().a("tabs") != null) {
-			((CompareTabsFragment)getFragments().a("tabs")).hideCompareView();
+		if (getFragments().findFragmentByTag("tabs") != null) {
+			((CompareTabsFragment)getFragments().findFragmentByTag("tabs")).hideCompareView();
 		}
 	}
 	
@@ -106,11 +106,11 @@ public class CompareActivity extends BaseActivity {
 		
 		// Create the tabs fragment for the given location
 		fragment = new CompareTabsFragment();
-		fragment.g(args);
+		fragment.setArguments(args);
 
-		getFragments().a()
-		.a(R.id.compare_container, fragment, "tabs")
-		.a();
+		getFragments().beginTransaction()
+		.add(R.id.compare_container, fragment, "tabs")
+		.commit();
 	}
 
 	private void configureActionBar() {

@@ -93,11 +93,11 @@ public class CompatibilityCheckFailedActivity extends BaseSherlockFragmentActivi
     }
 
     private void setupActionBar() {
-        ActionBar actionBar = a();
-        actionBar.a(false);
-        actionBar.d(false);
-        actionBar.c(true);
-        actionBar.b(false);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setHomeButtonEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         LayoutInflater inflator = (LayoutInflater) this
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -28,9 +28,9 @@ public class DroppedCallActivity extends BaseActivity {
 
 
         // add the fragment
-        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         this.contentFragment = new DroppedCallsFragment();
-        fragmentTransaction.a(R.id.droppedcall_container, this.contentFragment).a();
+        fragmentTransaction.add(R.id.droppedcall_container, this.contentFragment).commit();
     }
 
     private void setupActionBarFont() {

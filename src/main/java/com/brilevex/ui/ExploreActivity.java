@@ -77,7 +77,7 @@ public class ExploreActivity extends BaseActivity {
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // check how many elements we have on the stack
-            if (this.getSupportFragmentManager().e() <= 1) {
+            if (this.getSupportFragmentManager().getBackStackEntryCount() <= 1) {
                 clearSelectedStates();
             }
         }
@@ -101,10 +101,10 @@ public class ExploreActivity extends BaseActivity {
      * screen.
      */
     public void showCarriersFragment() {
-        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         this.contentFragment = new ExploreCarriersAndLocationsFragment();
-        fragmentTransaction.b(R.id.explore_container, this.contentFragment);
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.explore_container, this.contentFragment);
+        fragmentTransaction.commit();
         this.tracker.trackScreen("/explore/carriers");
     }
 

@@ -25,11 +25,11 @@ public class MapTrip2Activity extends BaseActivity {
 		getTracker().init();
 		applyActionBarStyle();
 		
-		android.support.v4.app.FragmentTransaction ft = e().a();
+		android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		
 		// Assigned to currentFragment so that later code works on this instance.
 		currentFragment = new Maptrip2MainFragment();
-		ft.a(R.id.maptrip_container, currentFragment).a();
+		ft.add(R.id.maptrip_container, currentFragment).commit();
 	}
 	
 	private void applyActionBarStyle() {

@@ -27,10 +27,10 @@ public class SignupActivity extends BaseActivity {
 		getActionBarHelper().configure();
 		Fonts.init(getApplicationContext());
 		Fonts.apply(this, R.id.actionbar_compat_text, Fonts.titleTypeface);
-		FragmentTransaction ft = getSupportFragmentManager().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		fragment = new SignupMainFragment();
-		ft.a(R.id.signup_container, fragment);
-		ft.a();
+		ft.add(R.id.signup_container, fragment);
+		ft.commit();
 	}
 
 	@Override
@@ -85,10 +85,10 @@ public class SignupActivity extends BaseActivity {
 		// The user data is stored as a Serializable under this key for SignupFragment to read
 		// back.
 		args.putSerializable("EXTRA_USER_DATA", userData);
-		FragmentTransaction ft = getSupportFragmentManager().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		fragment = new SignupFragment();
-		fragment.g(args);
-		ft.b(R.id.signup_container, fragment);
-		ft.a();
+		fragment.setArguments(args);
+		ft.replace(R.id.signup_container, fragment);
+		ft.commit();
 	}
 }

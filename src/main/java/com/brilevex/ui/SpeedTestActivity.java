@@ -28,10 +28,10 @@ public class SpeedTestActivity extends BaseActivity {
 		getActionBarHelper().setTitle(getString(R.string.speed_test_title), 0);
 		getActionBarHelper().configure();
 		
-		FragmentTransaction ft = getSupportFragmentManager().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		homeFragment = new SpeedTestFragment();
 		// Tagged "home" so the fragment can be found again by tag.
-		ft.a(R.id.home_container, homeFragment, "home").a();
+		ft.add(R.id.home_container, homeFragment, "home").commit();
 		
 		initRequestHandler();
 	}

@@ -58,12 +58,12 @@ public class V3CheckinActivity extends BaseSherlockFragmentActivity {
     }
 
     private void setupActionBar() {
-        ActionBar actionBar = a();
+        ActionBar actionBar = getSupportActionBar();
 
-        actionBar.a(false);
-        actionBar.d(false);
-        actionBar.c(true);
-        actionBar.b(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setHomeButtonEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         LayoutInflater inflator = (LayoutInflater) this
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -203,11 +203,11 @@ public class V3PermissionsActivity extends BaseSherlockFragmentActivity {
 	
 	private void setupActionBar() {
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.a(false);
-		actionBar.d(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setHomeButtonEnabled(false);
 		
-		actionBar.c(true);
-		actionBar.b(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
 		
 		final LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		

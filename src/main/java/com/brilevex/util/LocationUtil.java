@@ -10,11 +10,11 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.common.d;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.h;
-import com.google.android.gms.location.j;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 import com.brilevex.util.ui.UiUtils;
 
 import telsavan.app.R;
@@ -26,13 +26,13 @@ import telsavan.app.R;
 public class LocationUtil {
 
     private Context context;
-    private h locationListener;
-    private c apiClient;
+    private LocationListener locationListener;
+    private GoogleApiClient apiClient;
     private LocationRequest locationRequest;
     private FragmentManager fragmentManager;
     private boolean updatesRequested = false;
 
-    private class ConnectionCallbacks implements c.b {
+    private class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks {
 
         @Override
         public void onConnected(Bundle bundle) {
@@ -41,7 +41,7 @@ public class LocationUtil {
         }
 
         @Override
-        public void a(int i) {
+        public void onConnectionSuspended(int i) {
         }
     }
 
@@ -62,49 +62,49 @@ public class LocationUtil {
         }
     }
 
-    private class ConnectionFailedListener implements c.c_2 {
+    private class ConnectionFailedListener implements GoogleApiClient.OnConnectionFailedListener {
 
         @Override
         public void onConnectionFailed(ConnectionResult connectionResult) {
             // 9000 is the request code that onActivityResult checks for, so the result of this
             // resolution comes back there.
-            if (connectionResult.a()) {
+            if (connectionResult.hasResolution()) {
                 try {
                     // The context passed to the constructor must be an Activity here, or this cast
                     // throws ClassCastException.
-                    connectionResult.a((Activity) context, 9000);
+                    connectionResult.startResolutionForResult((Activity) context, 9000);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
             } else {
-                showErrorDialog(connectionResult.c());
+                showErrorDialog(connectionResult.getErrorCode());
             }
         }
     }
 
-    public LocationUtil(Context context, h locationListener, FragmentManager fragmentManager) {
+    public LocationUtil(Context context, LocationListener locationListener, FragmentManager fragmentManager) {
         this.context = context;
         this.fragmentManager = fragmentManager;
         this.locationListener = locationListener;
 
-        apiClient =  new c.a(context)
-                .a(new ConnectionCallbacks())
-                .a(new ConnectionFailedListener())
-                .a(j.a)
-                .b();
+        apiClient =  new GoogleApiClient.Builder(context)
+                .addConnectionCallbacks(new ConnectionCallbacks())
+                .addOnConnectionFailedListener(new ConnectionFailedListener())
+                .addApi(LocationServices.API)
+                .build();
 
         // requestLocationUpdates replaces this request with an identical new one, so settings
         // changed here alone never take effect.
-        locationRequest = LocationRequest.a();
+        locationRequest = LocationRequest.create();
 
         // Use high accuracy
-        locationRequest.a(100);
+        locationRequest.setPriority(100);
 
         // Set the update interval to 5 seconds
-        locationRequest.a(5000L);
+        locationRequest.setInterval(5000L);
 
         // Set the fastest update interval to 1 second
-        locationRequest.b(1000L);
+        locationRequest.setFastestInterval(1000L);
 
     }
 
@@ -112,7 +112,7 @@ public class LocationUtil {
         try {
             // Removes only while connected and after a request. Any Throwable is passed to
             // com.fenrenia.trace.a.a and never reaches the caller.
-            if (apiClient != null && apiClient.e() && updatesRequested) {
+            if (apiClient != null && apiClient.isConnected() && updatesRequested) {
                 removeLocationUpdates();
             }
         } catch (Throwable e) { com.fenrenia.trace.a.a(Thread.currentThread(), e); }
@@ -121,7 +121,7 @@ public class LocationUtil {
     public void startLocationUpdates() {
         try {
             // Requests only while connected and if nothing has been requested yet.
-            if (apiClient != null && apiClient.e() && !updatesRequested) {
+            if (apiClient != null && apiClient.isConnected() && !updatesRequested) {
                 requestLocationUpdates();
             }
         } catch (Throwable e) { com.fenrenia.trace.a.a(Thread.currentThread(), e); }
@@ -145,28 +145,28 @@ public class LocationUtil {
     }
 
     private void requestLocationUpdates() {
-        locationRequest = LocationRequest.a();
+        locationRequest = LocationRequest.create();
 
         // Use high accuracy
-        locationRequest.a(100);
+        locationRequest.setPriority(100);
 
         // Set the update interval to 5 seconds
-        locationRequest.a(5000L);
+        locationRequest.setInterval(5000L);
 
         // Set the fastest update interval to 1 second
-        locationRequest.b(1000L);
-        j.b.a(apiClient, locationRequest, locationListener);
+        locationRequest.setFastestInterval(1000L);
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, locationListener);
         // Set only after the call above returns without throwing.
         updatesRequested = true;
     }
 
     private void removeLocationUpdates() {
-        j.b.a(apiClient, locationListener);
+        LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationListener);
     }
 
     private void showErrorDialog(int errorCode) {
         // Get the error dialog from Google Play services
-        Dialog errorDialog = d.a(errorCode, (Activity) context, 9000);
+        Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, (Activity) context, 9000);
 
         // If Google Play services can provide an error dialog
         if (errorDialog != null) {

@@ -294,7 +294,7 @@ public final boolean isSdkReady() {
         //Initialize google maps
         MapsInitializer.initialize(this);
 
-        FirebaseApp.a(this);
+        FirebaseApp.initializeApp(this);
 
         //Run an update now if the sync interval has passed
         long lastSyncTime = AppPreferences.getLastSyncMillis(this);

@@ -110,15 +110,15 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
             // In this menu position 4 is the more item and reportItem stays null, so index 4 is
             // never chosen from the menu.
             mapItem = binding.navigation.getMenu().getItem(0);
-            MenuItemCompat.a(mapItem, getResources().getString(R.string.map));
+            MenuItemCompat.setContentDescription(mapItem, getResources().getString(R.string.map));
             speedTestItem = binding.navigation.getMenu().getItem(1);
-            MenuItemCompat.a(speedTestItem, getResources().getString(R.string.speed_test));
+            MenuItemCompat.setContentDescription(speedTestItem, getResources().getString(R.string.speed_test));
             mapTripItem = binding.navigation.getMenu().getItem(2);
-            MenuItemCompat.a(mapTripItem, getResources().getString(R.string.map_trip));
+            MenuItemCompat.setContentDescription(mapTripItem, getResources().getString(R.string.map_trip));
             activityItem = binding.navigation.getMenu().getItem(3);
-            MenuItemCompat.a(activityItem, getResources().getString(R.string.activity));
+            MenuItemCompat.setContentDescription(activityItem, getResources().getString(R.string.activity));
             moreItem = binding.navigation.getMenu().getItem(4);
-            MenuItemCompat.a(moreItem, getResources().getString(R.string.more));
+            MenuItemCompat.setContentDescription(moreItem, getResources().getString(R.string.more));
         }
 
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
@@ -144,11 +144,11 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         // A notification launch selects a tab and returns early, so neither a deep link nor the
         // saved page is handled for this start.
         if ("com.brilevex.sdk.BrilevexService".equals(caller)) {
-            binding.navigation.a(R.id.bottom_more);
+            binding.navigation.setSelectedItemId(R.id.bottom_more);
             startActivity(new Intent(this, SettingsActivity.class).putExtra("com.brilevex.viewer.Preference.FragmentId", 1));
             return;
         } else if ("com.brilevex.sdk.MapTripService".equals(caller)) {
-            binding.navigation.a(R.id.bottom_map_trip);
+            binding.navigation.setSelectedItemId(R.id.bottom_map_trip);
             return;
         }
 
@@ -261,11 +261,11 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         }
 
         if ("com.brilevex.sdk.BrilevexService".equals(caller)) {
-            binding.navigation.a(R.id.bottom_more);
+            binding.navigation.setSelectedItemId(R.id.bottom_more);
             startActivity(new Intent(this, SettingsActivity.class).putExtra("com.brilevex.viewer.Preference.FragmentId", 1));
             return;
         } else if ("com.brilevex.sdk.MapTripService".equals(caller)) {
-            binding.navigation.a(R.id.bottom_map_trip);
+            binding.navigation.setSelectedItemId(R.id.bottom_map_trip);
             return;
         }
 

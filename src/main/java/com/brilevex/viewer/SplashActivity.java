@@ -391,7 +391,7 @@ public class SplashActivity extends AppCompatActivity implements BrilevexSDK.Bri
                             LocationRequest request = LocationRequest.create()
                                     .setPriority(LocationRequest.PRIORITY_LOW_POWER)
                                     .setNumUpdates(1)
-                                    .c(5000);
+                                    .setExpirationDuration(5000);
 
                             locationCallback = new LocationUpdateCallback();
                             locationClient.requestLocationUpdates(

@@ -30,10 +30,10 @@ public class EnvironmentTrackerActivityBroadcastReceiver extends BroadcastReceiv
                 this.mostProbableActivity = activityRecognitionResult.getMostProbableActivity();
                 for (final DetectedActivity detectedActivity : this.activities = activityRecognitionResult.getProbableActivities()) {
                     // Each probable activity adds two numbers and a trailing '|', e.g. "1,2|3,4|".
-                    sb.append(String.format("%d,%d|", detectedActivity.a(), detectedActivity.b()));
+                    sb.append(String.format("%d,%d|", detectedActivity.getType(), detectedActivity.getConfidence()));
                 }
                 this.activitySummary = sb.toString();
-                this.timestamp = activityRecognitionResult.c();
+                this.timestamp = activityRecognitionResult.getTime();
             }
         }
         catch (Throwable t) {}

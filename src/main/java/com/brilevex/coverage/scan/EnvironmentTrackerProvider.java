@@ -48,7 +48,7 @@ public class EnvironmentTrackerProvider {
         try {
             // A return of 0 is taken as available; any other value selects the tracker without
             // activity recognition.
-            available = com.google.android.gms.common.d.a(context) == 0;
+            available = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0;
 
         } catch (IllegalStateException e) {
             // An IllegalStateException kills the process instead of falling back to the other

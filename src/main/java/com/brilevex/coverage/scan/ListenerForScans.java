@@ -243,7 +243,7 @@ public class ListenerForScans extends BroadcastReceiver {
 						// why it began.
 						poller.putExtra("WHY", (StartReason)intent.getExtras().get("WHY"));
 
-						LocationPollerService.a(context, poller);
+						LocationPollerService.requestLocation(context, poller);
 
 						GpsSession gpsSession = new GpsSession(context, null, false);
 						if (gpsSession.isActive() != null && gpsSession.isActive()) {
@@ -367,7 +367,7 @@ public class ListenerForScans extends BroadcastReceiver {
 		poller.putExtra("com.commonsware.cwac.locpoll.EXTRA_TIMEOUT_SECS", 10);
 		poller.putExtra("WHY", start_reason);
 
-		LocationPollerService.a(context, poller);
+		LocationPollerService.requestLocation(context, poller);
 	}
 
 	protected void onBeforeScan(Context context) {

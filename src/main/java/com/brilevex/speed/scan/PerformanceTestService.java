@@ -472,7 +472,7 @@ public class PerformanceTestService extends BaseService {
 
             }
         };
-        application.getLocalBroadcastManager().a(oobResultReceiver, new IntentFilter("com.brilevex.asts"));
+        application.getLocalBroadcastManager().registerReceiver(oobResultReceiver, new IntentFilter("com.brilevex.asts"));
         this.cycleReceiver = new BroadcastReceiver() {
 
             public void onReceive(Context context, Intent intent) {
@@ -516,7 +516,7 @@ public class PerformanceTestService extends BaseService {
                 }
             }
         };
-        application.getLocalBroadcastManager().a(this.cycleReceiver, new IntentFilter("com.brilevex.astf"));
+        application.getLocalBroadcastManager().registerReceiver(this.cycleReceiver, new IntentFilter("com.brilevex.astf"));
         this.rebuildPerformanceFlag();
         // This forces a single cycle for the OOB run.
         vBundle.putBoolean("ST_STOP_after_1_cycle_user", true);
@@ -807,7 +807,7 @@ public class PerformanceTestService extends BaseService {
                     }
                 }
             };
-            application.getLocalBroadcastManager().a(this.cycleReceiver, new IntentFilter("com.brilevex.astf"));
+            application.getLocalBroadcastManager().registerReceiver(this.cycleReceiver, new IntentFilter("com.brilevex.astf"));
 
             this.rebuildPerformanceFlag();
 
@@ -874,15 +874,15 @@ public class PerformanceTestService extends BaseService {
             this.waitForTestToFinish();
             this.stopCellListener();
             if (this.extraReceiver != null) {
-                application.getLocalBroadcastManager().a(this.extraReceiver);
+                application.getLocalBroadcastManager().unregisterReceiver(this.extraReceiver);
                 this.extraReceiver = null;
             }
             if (this.cycleReceiver != null) {
-                application.getLocalBroadcastManager().a(this.cycleReceiver);
+                application.getLocalBroadcastManager().unregisterReceiver(this.cycleReceiver);
                 this.cycleReceiver = null;
             }
             if (this.oobResultReceiver != null) {
-                application.getLocalBroadcastManager().a(this.oobResultReceiver);
+                application.getLocalBroadcastManager().unregisterReceiver(this.oobResultReceiver);
                 this.oobResultReceiver = null;
             }
             application.setCellModeRunning(false);

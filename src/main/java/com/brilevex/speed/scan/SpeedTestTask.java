@@ -316,7 +316,7 @@ public abstract class SpeedTestTask<T>
     
     Intent intent = new Intent(this.application, getClass());
     intent.setAction("com.brilevex.astf").putExtra("com.brilevex.sti", this.testIndex);
-    this.application.getLocalBroadcastManager().a(intent);
+    this.application.getLocalBroadcastManager().sendBroadcast(intent);
   }
   
   @Override
@@ -370,7 +370,7 @@ public abstract class SpeedTestTask<T>
     
     Intent intent = new Intent(this.application, getClass());
     intent.setAction("com.brilevex.asts").putExtra("com.brilevex.sti", this.testIndex);
-    this.application.getLocalBroadcastManager().a(intent);
+    this.application.getLocalBroadcastManager().sendBroadcast(intent);
     this.endTime = System.currentTimeMillis();
     
     long duration = this.endTime - this.startTime;
@@ -418,7 +418,7 @@ public abstract class SpeedTestTask<T>
   {
     Intent intent = new Intent(this.application, getClass());
     intent.setAction("com.brilevex.astr").putExtra("com.brilevex.sti", this.testIndex);
-    this.application.getLocalBroadcastManager().a(intent);
+    this.application.getLocalBroadcastManager().sendBroadcast(intent);
   }
   
   /**

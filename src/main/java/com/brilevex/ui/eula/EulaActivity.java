@@ -65,11 +65,11 @@ public class EulaActivity extends AppCompatActivity {
 	}
 
 	private void configureActionBar() {
-		ActionBar ab = a();
-		ab.a(false);
-		ab.d(false);
-		ab.c(true);
-		ab.b(false);
+		ActionBar ab = getSupportActionBar();
+		ab.setDisplayHomeAsUpEnabled(false);
+		ab.setHomeButtonEnabled(false);
+		ab.setDisplayShowCustomEnabled(true);
+		ab.setDisplayShowTitleEnabled(false);
 	}
 
 	public void goHome() {

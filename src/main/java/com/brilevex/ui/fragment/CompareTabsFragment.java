@@ -95,7 +95,7 @@ public class CompareTabsFragment extends BaseFragment implements LocationSearchL
         // field.
         locationSearch = new LocationSearchTask(this, this);
         
-        c(true);
+        setRetainInstance(true);
     }
     
     /**
@@ -228,8 +228,8 @@ public class CompareTabsFragment extends BaseFragment implements LocationSearchL
      * Hides the error overlay.
      */
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         errorOverlay.setVisibility(View.GONE);
     }
     
@@ -250,10 +250,10 @@ public class CompareTabsFragment extends BaseFragment implements LocationSearchL
      * Cancels the location search.
      */
     @Override
-    public void e() {
+    public void onDestroyView() {
         // The pending search is cancelled before the base class handling runs.
         cancelLocationSearch();
-        super.e();
+        super.onDestroyView();
     }
     
     /* --- Initialization --- */
@@ -487,11 +487,11 @@ public class CompareTabsFragment extends BaseFragment implements LocationSearchL
     final void refreshTabFragments() {
         // Positions 1 and 2 must match the addTab order in setupTabs, or the casts below fail.
         Fragment fragment1 = tabFragmentSet.getFragment(contentView.findViewById(R.id.compare_pager), 1);
-        if (fragment1 != null && fragment1.k()) {
+        if (fragment1 != null && fragment1.isAdded()) {
             ((TabFragmentSet.CoverageSplitFragment) fragment1).refresh();
         }
         Fragment fragment2 = tabFragmentSet.getFragment(contentView.findViewById(R.id.compare_pager), 2);
-        if (fragment2 != null && fragment2.k()) {
+        if (fragment2 != null && fragment2.isAdded()) {
             ((TabFragmentSet.SignalQualityFragment) fragment2).refresh();
         }
     }

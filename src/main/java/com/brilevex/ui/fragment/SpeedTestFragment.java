@@ -586,9 +586,9 @@ public class SpeedTestFragment extends BaseFragment {
 	                    result = true;
 	                }
 	
-	                // The dialog is shown only for codes that count as errors, and only when m()
+	                // The dialog is shown only for codes that count as errors, and only when isVisible()
 	                // also holds.
-	                if (result && m()) {
+	                if (result && isVisible()) {
 	                	
 	                	final WallPostDialog builder = new WallPostDialog(activity,false,true);
 	                	builder.setTitleText( com.brilevex.viewer.R.string.activity_speedtest_error_popup_title);

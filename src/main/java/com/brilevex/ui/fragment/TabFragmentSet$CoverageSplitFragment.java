@@ -49,9 +49,9 @@ public class TabFragmentSet$CoverageSplitFragment extends BaseFragment implement
 	private Button mapButton;
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The adapter keeps this same list, and onLoadFinished changes it in place before
         // notifying. Replacing the list after this point would leave the adapter showing stale
         // rows.
@@ -60,9 +60,9 @@ public class TabFragmentSet$CoverageSplitFragment extends BaseFragment implement
     }
 
     @Override
-    public void c()
+    public void onStart()
     {
-        super.c();
+        super.onStart();
         this.reloadData();
     }
 
@@ -193,11 +193,11 @@ public class TabFragmentSet$CoverageSplitFragment extends BaseFragment implement
         // Start the loader, or restart it if it already exists
         LoaderManager lm = getLoaderManager();
         if (lm.getLoader(0) == null)
-            lm.a(0, args, this).l();
+            lm.initLoader(0, args, this).forceLoad();
         else
         {
-            lm.getLoader(0).q();
-            lm.b(0, args, this).l();
+            lm.getLoader(0).onContentChanged();
+            lm.restartLoader(0, args, this).forceLoad();
         }
 
         this.adapter.notifyDataSetChanged();

@@ -42,9 +42,9 @@ public class TabFragmentSet$SignalQualityFragment extends BaseFragment implement
 	View errorOverlay;
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The adapter keeps this list, and onLoadFinished refills it in place, so this list must
         // not be replaced later.
         this.items = new ArrayList();
@@ -52,9 +52,9 @@ public class TabFragmentSet$SignalQualityFragment extends BaseFragment implement
     }
 
     @Override
-    public void q()
+    public void onResume()
     {
-        super.q();
+        super.onResume();
         this.reloadData();
     }
 
@@ -183,11 +183,11 @@ public class TabFragmentSet$SignalQualityFragment extends BaseFragment implement
         LoaderManager lm = getLoaderManager();
         // This tab uses loader id 1.
         if (lm.getLoader(1) == null)
-            lm.a(1, args, this).l();
+            lm.initLoader(1, args, this).forceLoad();
         else
         {
-            lm.getLoader(1).q();
-            lm.b(1, args, this).l();
+            lm.getLoader(1).onContentChanged();
+            lm.restartLoader(1, args, this).forceLoad();
         }
 
         this.adapter.notifyDataSetChanged();

@@ -33,9 +33,9 @@ public class TabFragmentSet$SpeedTestFragment extends BaseFragment
   }
 
   @Override
-  public void c()
+  public void onStart()
   {
-      super.c();
+      super.onStart();
       // A page view is tracked each time this runs, with the current segment appended, for example
       // "/compare/results/speedtests/0".
       appState.trackPageView("/compare/results/speedtests/" + CompareTabsFragment.currentSegment);

@@ -69,7 +69,7 @@ public class V3CheckinSearchFragment extends BaseFragment implements LoaderManag
 		public void onLocationChanged(Location location) {
 			// Only acts once a search has been started.
 			if (loader != null)
-				loader.r();
+				loader.onContentChanged();
 		}
 
 		@Override
@@ -140,7 +140,7 @@ public class V3CheckinSearchFragment extends BaseFragment implements LoaderManag
 
 	private void loadVenues() {
 		loader = getLoaderManager().initLoader(0, null, this);
-		loader.m();
+		loader.forceLoad();
 	}
 
 	@Override
@@ -152,8 +152,8 @@ public class V3CheckinSearchFragment extends BaseFragment implements LoaderManag
 		}
 
 		if (loader != null) {
-			loader.n();
-			loader.p();
+			loader.stopLoading();
+			loader.abandon();
 		}
 		
 		super.onPause();
@@ -214,13 +214,13 @@ public class V3CheckinSearchFragment extends BaseFragment implements LoaderManag
 					switch ((Integer) refreshButton.getTag()) {
 					case 0:
 						loader = getLoaderManager().restartLoader(0, null, V3CheckinSearchFragment.this);
-						loader.m();
+						loader.forceLoad();
 						break;
 					case 1:
 						Bundle b = new Bundle();
 						b.putString("query", lastQuery);
 						loader = getLoaderManager().restartLoader(1, b, V3CheckinSearchFragment.this);
-						loader.m();
+						loader.forceLoad();
 						break;
 					}
 					errorOverlay.setVisibility(View.GONE);
@@ -259,7 +259,7 @@ public class V3CheckinSearchFragment extends BaseFragment implements LoaderManag
 						} else {
 							loader = getLoaderManager().restartLoader(1, b, V3CheckinSearchFragment.this);
 						}
-						loader.m();
+						loader.forceLoad();
 					} else {
 						Toast.makeText(app, R.string.warning_empty_search, Toast.LENGTH_SHORT).show();
 					}
@@ -310,14 +310,14 @@ public class V3CheckinSearchFragment extends BaseFragment implements LoaderManag
 		return new AsyncTaskLoader<Cursor>(getActivity()) {
 
 			@Override
-			public Cursor d() {
+			public Cursor loadInBackground() {
 				Cursor result = searchVenues();
 				return result;
 			}
 
 			@Override
-			protected void k() {
-				super.k();
+			protected void onStartLoading() {
+				super.onStartLoading();
 				if (lastLocation == null && locationSource != null) {
 					// Only fetched when no fix was passed in and updates are still active; the
 					// second argument is one minute before now.
@@ -399,7 +399,7 @@ public class V3CheckinSearchFragment extends BaseFragment implements LoaderManag
 		// Null means the search failed or had no location; the tag lets the refresh button rerun
 		// the same kind of search.
 		if (cursor == null) {
-			refreshButton.setTag(loader.h());
+			refreshButton.setTag(loader.getId());
 			errorOverlay.setVisibility(View.VISIBLE);
 			venueList.setVisibility(View.GONE);
 			errorDescription.setText(errorMessage);
@@ -421,7 +421,7 @@ public class V3CheckinSearchFragment extends BaseFragment implements LoaderManag
 
 	@Override
 	public void onLoaderReset(Loader loader) {
-		venueAdapter.b(null);
+		venueAdapter.swapCursor(null);
 	}
 
 	@Override

@@ -204,7 +204,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 	private long								lastTimestamp	= 0;
 	private BroadcastReceiver	testStepReceiver, testStartReceiver, testResultReceiver, testCompletedReceiver;
 
-	private com.google.android.gms.common.api.c	googleApiClient;
+	private com.google.android.gms.common.api.GoogleApiClient	googleApiClient;
 	private telsavan.y.a			appIndexAction;
 
 	/**
@@ -468,7 +468,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 	@Override
 	public void onStart()
 	{
-		googleApiClient = new com.google.android.gms.common.api.c.a(getActivity()).a(telsavan.y.b.a_4).b();
+		googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity()).addApi(telsavan.y.b.a_4).build();
 		super.onStart();
 		extendsContainer.setVisibility(typeChooser.getChoosedExtendsButton() ? View.VISIBLE
 				: View.GONE);
@@ -541,7 +541,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 			saveCheckin();
 		super.onStop();
 
-		googleApiClient.d();
+		googleApiClient.disconnect();
 	}
 
 	/**

@@ -48,13 +48,13 @@ import java.util.List;
 
 public class MapPageFragment
         extends Fragment
-        implements TabLayout.b_2,
+        implements TabLayout.OnTabSelectedListener,
         View.OnClickListener,
         RadioGroup.OnCheckedChangeListener,
-        com.google.android.gms.maps.b_2.a_2,
-        com.google.android.gms.maps.b_2.b_3,
-        com.google.android.gms.maps.b_2.d,
-        com.google.android.gms.maps.d,
+        com.google.android.gms.maps.GoogleMap.OnCameraIdleListener,
+        com.google.android.gms.maps.GoogleMap.OnCameraMoveListener,
+        com.google.android.gms.maps.GoogleMap.OnMyLocationButtonClickListener,
+        com.google.android.gms.maps.OnMapReadyCallback,
         Brilevex.ScanCallback,
         OperatorAdapter.OperatorAdapterListener,
         NetworkSelectionListener {
@@ -67,10 +67,10 @@ public class MapPageFragment
     private OperatorLoader operatorLoader;
     private OperatorAdapter adapter;
     private ScanResults scanResults;
-    private com.google.android.gms.maps.b_2 map;
+    private com.google.android.gms.maps.GoogleMap map;
 
     /**
-     * Handles the geocoder result for a(). The no-argument Handler delivers results on the thread
+     * Handles the geocoder result for onCameraIdle(). The no-argument Handler delivers results on the thread
      * that built the receiver. Only result code 1 is read, and a null country code keeps the
      * previous preferred one.
      */
@@ -96,14 +96,14 @@ public class MapPageFragment
     }
 
     private State state = new State();
-    private com.google.android.gms.maps.model.c tileOverlay;
+    private com.google.android.gms.maps.model.TileOverlay tileOverlay;
     /**
      * -1 means no layer overlay has been drawn yet.
      */
     private int currentLayerId = -1;
 
     /**
-     * Set by a() so the next b() loads operators for the visible bounds.
+     * Set by onCameraIdle() so the next onCameraMove() loads operators for the visible bounds.
      */
     private boolean boundsPending = false;
 
@@ -134,7 +134,7 @@ public class MapPageFragment
     @Override
     public void onDestroyView() {
         if (tileOverlay != null) {
-            tileOverlay.a();
+            tileOverlay.remove();
             tileOverlay = null;
         }
         mapSetUp = false;
@@ -158,17 +158,17 @@ public class MapPageFragment
         locationDrawable = new SheetArrowDrawable(getActivity());
         binding.mapFab.setImageDrawable(locationDrawable);
 
-        final BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.a(binding.bottomSheet);
+        final BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(binding.bottomSheet);
 
         // Expand the sheet now and collapse it after the first layout pass.
-        bottomSheetBehavior.b(3);
-        bottomSheetBehavior.a(new BottomSheetCallback());
+        bottomSheetBehavior.setState(3);
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetCallback());
 
-        com.google.android.gms.maps.c.a(getActivity());
+        com.google.android.gms.maps.MapsInitializer.initialize(getActivity());
 
         // The map view gets each lifecycle call of this fragment, from saved state here through
         // onStart, onResume, onPause, onStop, onSaveInstanceState, onDestroy and onLowMemory.
-        binding.mapView.a(savedInstanceState);
+        binding.mapView.onCreate(savedInstanceState);
 
         final MapPageFragment fragment = this;
 
@@ -177,10 +177,10 @@ public class MapPageFragment
         binding.bottomSheet.post(new Runnable() {
             @Override
             public void run() {
-                bottomSheetBehavior.b(4);
-                final CoordinatorLayout.d layoutParams =
-                        (CoordinatorLayout.d) fragment.binding.mapFab.getLayoutParams();
-                layoutParams.d_3 = Gravity.END | Gravity.TOP;
+                bottomSheetBehavior.setState(4);
+                final CoordinatorLayout.LayoutParams layoutParams =
+                        (CoordinatorLayout.LayoutParams) fragment.binding.mapFab.getLayoutParams();
+                layoutParams.anchorGravity = Gravity.END | Gravity.TOP;
                 fragment.binding.mapFab.setLayoutParams(layoutParams);
             }
         });
@@ -196,15 +196,15 @@ public class MapPageFragment
                 binding.tabs,
                 false);
 
-        final TabLayout.e coverageTabItem = binding.tabs.a(0);
+        final TabLayout.Tab coverageTabItem = binding.tabs.getTabAt(0);
         // Tab items may be missing, so their custom views are set only when present.
         if (coverageTabItem != null) {
-            coverageTabItem.a(coverageTab.getRoot());
+            coverageTabItem.setCustomView(coverageTab.getRoot());
         }
 
-        final TabLayout.e speedTestTabItem = binding.tabs.a(1);
+        final TabLayout.Tab speedTestTabItem = binding.tabs.getTabAt(1);
         if (speedTestTabItem != null) {
-            speedTestTabItem.a(speedTestTab.getRoot());
+            speedTestTabItem.setCustomView(speedTestTab.getRoot());
         }
 
         coverageTab.icon.setImageResource(R.drawable.ic_coverage_white_24dp);
@@ -214,18 +214,18 @@ public class MapPageFragment
         speedTestTab.label.setText(R.string.map_data_type_speed_test);
 
         final int TEXT_COLOR_SELECTED =
-                android.support.v4.a.a_2.c(app, R.color.darkGray);
+                android.support.v4.content.ContextCompat.getColor(app, R.color.darkGray);
 
         // Coverage starts in the selected color; the speed test tab keeps the layout color until
         // tabs switch.
         coverageTab.icon.setColorFilter(TEXT_COLOR_SELECTED);
         coverageTab.label.setTextColor(TEXT_COLOR_SELECTED);
 
-        binding.tabs.a(this);
+        binding.tabs.addOnTabSelectedListener(this);
 
         // Set up the list view
         final int DIVIDER_LINE_COLOR =
-                android.support.v4.a.a_2.c(app, R.color.gray);
+                android.support.v4.content.ContextCompat.getColor(app, R.color.gray);
 
         adapter = new OperatorAdapter(getActivity(), this);
         adapter.setLayerType(LayerType.COVERAGE);
@@ -260,13 +260,13 @@ public class MapPageFragment
             }
         }
 
-        binding.mapView.a(this);
+        binding.mapView.getMapAsync(this);
 
-        TabLayout.e selectedTab;
+        TabLayout.Tab selectedTab;
         if (state.layerType == LayerType.COVERAGE) {
-            selectedTab = binding.tabs.a(0);
+            selectedTab = binding.tabs.getTabAt(0);
         } else {
-            selectedTab = binding.tabs.a(1);
+            selectedTab = binding.tabs.getTabAt(1);
             if (state.layerType == LayerType.DOWNLOAD) {
                 binding.mapSpeedTestDownload.setChecked(true);
             } else if (state.layerType == LayerType.UPLOAD) {
@@ -275,7 +275,7 @@ public class MapPageFragment
         }
 
         if (selectedTab != null) {
-            selectedTab.e();
+            selectedTab.select();
         }
 
         // The first operator becomes the selection only when none survived and the list is not
@@ -299,7 +299,7 @@ public class MapPageFragment
         super.onSaveInstanceState(outState);
         // binding is null when no view was created.
         if (binding != null) {
-            binding.mapView.b(outState);
+            binding.mapView.onSaveInstanceState(outState);
         }
         outState.putParcelable("com.brilevex.viewer.MapPage.State", state);
     }
@@ -311,7 +311,7 @@ public class MapPageFragment
     public void onStart() {
         super.onStart();
 
-        binding.mapView.c();
+        binding.mapView.onStart();
 
         app.addScanListener(this);
     }
@@ -319,7 +319,7 @@ public class MapPageFragment
     @Override
     public void onStop() {
         app.removeScanListener(this);
-        binding.mapView.d();
+        binding.mapView.onStop();
         super.onStop();
     }
 
@@ -354,8 +354,8 @@ public class MapPageFragment
         if (hasNetwork) {
             if (binding.noNetworkView.getVisibility() == View.VISIBLE) {
                 if (map != null) {
-                    final LatLngBounds bounds = map.d().a().a;
-                    operatorLoader.loadViewport(bounds.a, bounds.b);
+                    final LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+                    operatorLoader.loadViewport(bounds.southwest, bounds.northeast);
                 }
             }
             binding.noNetworkView.setVisibility(View.GONE);
@@ -377,24 +377,24 @@ public class MapPageFragment
      * stored map type defaults to 1.
      */
     @Override
-    public final void a(com.google.android.gms.maps.b_2 map) {
+    public final void onMapReady(com.google.android.gms.maps.GoogleMap map) {
         this.map = map;
 
-        map.a(18.0f);
+        map.setMaxZoomPreference(18.0f);
 
         getActivity().invalidateOptionsMenu();
 
-        map.a(AppPreferences.getMapType(app, 1));
-        map.c().a(false);
+        map.setMapType(AppPreferences.getMapType(app, 1));
+        map.getUiSettings().setMapToolbarEnabled(false);
         if (android.support.a.a_2.b(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION)) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
 
         // Registers this fragment for the three map listener interfaces it implements.
-        map.a((com.google.android.gms.maps.b_2.b_3) this);
-        map.a((com.google.android.gms.maps.b_2.a_2) this);
-        map.a((com.google.android.gms.maps.b_2.d) this);
+        map.setOnCameraMoveListener((com.google.android.gms.maps.GoogleMap.OnCameraMoveListener) this);
+        map.setOnCameraIdleListener((com.google.android.gms.maps.GoogleMap.OnCameraIdleListener) this);
+        map.setOnMyLocationButtonClickListener((com.google.android.gms.maps.GoogleMap.OnMyLocationButtonClickListener) this);
 
         updateCamera();
     }
@@ -415,7 +415,7 @@ public class MapPageFragment
 
         // Remove the old layer.
         if (tileOverlay != null) {
-            tileOverlay.a();
+            tileOverlay.remove();
             tileOverlay = null;
         }
 
@@ -436,34 +436,34 @@ public class MapPageFragment
      * Needs map set whenever it moves the camera. Callers keep this: onScanResults and
      * refreshContent check first, and onDestroyView clears map and mapSetUp together. Order of
      * preference: saved camera, then the scan location at zoom 16, then the stored last location
-     * and zoom, then b() with nothing moved. With no saved camera and no scan results, mapSetUp
+     * and zoom, then onCameraMove() with nothing moved. With no saved camera and no scan results, mapSetUp
      * stays false so the next scan result tries again.
      */
     private void updateCamera() {
         if (state.cameraPosition == null) {
             if (scanResults != null) {
                 if (scanResults.hasLocationData()) {
-                    // Cleared before a programmatic move so b() only records the camera until a()
-                    // sets it again.
+                    // Cleared before a programmatic move so onCameraMove() only records the camera
+                    // until onCameraIdle() sets it again.
                     boundsPending = false;
                     final LatLng coordinates = new LatLng(scanResults.latitude,
                             scanResults.longitude);
-                    map.b(com.google.android.gms.maps.a_2.a(coordinates, 16.0f));
+                    map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(coordinates, 16.0f));
                 } else {
                     final LatLng location = AppPreferences.getLastLocation(app);
                     final float zoomLevel = AppPreferences.getLastZoom(app, 16.0f);
 
                     if (!DisplayUtils.isDefaultLocation(location)) {
                         boundsPending = false;
-                        map.b(com.google.android.gms.maps.a_2.a(location, zoomLevel));
+                        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(location, zoomLevel));
                     } else {
-                        b();
+                        onCameraMove();
                     }
                 }
                 mapSetUp = true;
             }
         } else {
-            map.a(com.google.android.gms.maps.a_2.a(state.cameraPosition));
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(state.cameraPosition));
             // Restores the overlay and legend of an operator selected before recreation.
             if (state.selectedOperator != null) {
                 onNetworkSelected(state.selectedOperator);
@@ -507,7 +507,7 @@ public class MapPageFragment
             default:
                 return false;
         }
-        map.a(mapType);
+        map.setMapType(mapType);
         AppPreferences.setMapType(app, mapType);
         return true;
     }
@@ -517,7 +517,7 @@ public class MapPageFragment
      * end states. The legend height is peekHeight * (1 - offset): with a 200 px peek, offset 0.25
      * gives 150 px, and fully expanded gives 0.
      */
-    final class BottomSheetCallback extends BottomSheetBehavior.a_2 {
+    final class BottomSheetCallback extends BottomSheetBehavior.BottomSheetCallback {
         private MapPageFragment fragment;
 
         BottomSheetCallback() {
@@ -525,7 +525,11 @@ public class MapPageFragment
         }
 
         @Override
-        public final void a(float slideOffset) {
+        public final void onStateChanged(View bottomSheet, int newState) {
+        }
+
+        @Override
+        public final void onSlide(View bottomSheet, float slideOffset) {
             if (slideOffset > 0.999f) {
                 slideOffset = 1;
             } else if (slideOffset < 0.001f) {
@@ -542,30 +546,30 @@ public class MapPageFragment
 
     // Stores the camera position and, once requested, loads operators for the visible region.
     @Override
-    public final void b() {
+    public final void onCameraMove() {
         if (map != null) {
             if (boundsPending) {
-                final LatLngBounds bounds = map.d().a().a;
-                operatorLoader.loadViewport(bounds.a, bounds.b);
+                final LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+                operatorLoader.loadViewport(bounds.southwest, bounds.northeast);
             }
-            state.cameraPosition = map.a();
+            state.cameraPosition = map.getCameraPosition();
         }
     }
 
     // Persists the camera position and looks up the country code of its target.
     @Override
-    public final void a() {
+    public final void onCameraIdle() {
         if (state.cameraPosition != null) {
-            AppPreferences.setLastLocation(app, state.cameraPosition.a);
-            AppPreferences.setLastZoom(app, state.cameraPosition.b);
+            AppPreferences.setLastLocation(app, state.cameraPosition.target);
+            AppPreferences.setLastZoom(app, state.cameraPosition.zoom);
 
-            // Set before calling b() so this call also loads operators for the current bounds.
+            // Set before calling onCameraMove() so this call also loads operators for the current bounds.
             boundsPending = true;
-            b();
+            onCameraMove();
 
             final Location location = new Location("MapPageFragment");
-            location.setLatitude(state.cameraPosition.a.a);
-            location.setLongitude(state.cameraPosition.a.b);
+            location.setLatitude(state.cameraPosition.target.latitude);
+            location.setLongitude(state.cameraPosition.target.longitude);
 
             final Intent mapIntent
                     = new Intent(app, GeocoderService.class)
@@ -578,7 +582,7 @@ public class MapPageFragment
 
     // Asks the user to turn on location services when they are off.
     @Override
-    public final boolean c() {
+    public final boolean onMyLocationButtonClick() {
         if (!DisplayUtils.isLocationEnabled(app)) {
             final DialogEnableLocationBinding binding
                     = DataBindingUtil.inflate(LayoutInflater.from(app),
@@ -727,12 +731,12 @@ public class MapPageFragment
         if (view.getId() == R.id.map_search) {
             try {
                 final Intent searchIntent
-                        = new com.google.android.gms.location.places.a.a_2.a_3(1)
-                        .a(getActivity());
+                        = new com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder(1)
+                        .build(getActivity());
                 searchIntent.putExtra("primary_color",
-                        android.support.v4.a.a_2.c(app, R.color.lightGray));
+                        android.support.v4.content.ContextCompat.getColor(app, R.color.lightGray));
                 searchIntent.putExtra("text_color_primary",
-                        android.support.v4.a.a_2.c(app, R.color.darkGray));
+                        android.support.v4.content.ContextCompat.getColor(app, R.color.darkGray));
                 // Request code 1 is the code handled in onActivityResult.
                 startActivityForResult(searchIntent, 1);
             } catch (GooglePlayServicesRepairableException e) {
@@ -741,16 +745,16 @@ public class MapPageFragment
                 getActivity().finish();
             }
         } else if (view.getId() == R.id.map_fab) {
-            final BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.a(binding.bottomSheet);
-            if (bottomSheetBehavior.a() != BottomSheetBehavior.STATE_EXPANDED) {
-                bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            final BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(binding.bottomSheet);
+            if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             } else {
-                bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         } else if (view.getId() == R.id.map_legend) {
-            final BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.a(binding.bottomSheet);
-            if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_COLLAPSED) {
-                bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            final BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(binding.bottomSheet);
+            if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
     }
@@ -764,12 +768,12 @@ public class MapPageFragment
         switch (requestCode) {
             case 1: {
                 if (resultCode == Activity.RESULT_OK) {
-                    final com.google.android.gms.location.places.a_2 place
-                            = com.google.android.gms.location.places.a.a_2.a(getActivity(), data);
+                    final com.google.android.gms.location.places.Place place
+                            = com.google.android.gms.location.places.ui.PlaceAutocomplete.getPlace(getActivity(), data);
 
-                    final LatLng coordinates = place.c();
-                    final LatLngBounds bounds = place.d();
-                    final String name = place.b().toString();
+                    final LatLng coordinates = place.getLatLng();
+                    final LatLngBounds bounds = place.getViewport();
+                    final String name = place.getName().toString();
 
                     getActivity().setTitle(name);
                     binding.mapSearch.setText(name);
@@ -777,32 +781,32 @@ public class MapPageFragment
                     if (state.selectedOperator != null) {
                         onNetworkSelected(state.selectedOperator);
                     } else {
-                        map.b();
+                        map.clear();
                     }
 
-                    map.a(new MarkerOptions()
-                            .a(coordinates)
-                            .a(name));
-                    map.b(com.google.android.gms.maps.a_2.a(bounds, 0));
+                    map.addMarker(new MarkerOptions()
+                            .position(coordinates)
+                            .title(name));
+                    map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 0));
                 } else if (resultCode == 2) {
-                    com.google.android.gms.location.places.a.a_2.b(getActivity(), data);
+                    com.google.android.gms.location.places.ui.PlaceAutocomplete.getStatus(getActivity(), data);
                 }
             }
         }
     }
 
     /**
-     * When tab.c() is 0 the layer is coverage. When it is 1 the layer follows the radio buttons,
+     * When tab.getPosition() is 0 the layer is coverage. When it is 1 the layer follows the radio buttons,
      * and download is used unless upload is checked. Any other value leaves the layer type
      * unchanged.
      */
     @Override
-    public final void a(TabLayout.e tab) {
+    public final void onTabSelected(TabLayout.Tab tab) {
         final int TEXT_COLOR_SELECTED =
-                android.support.v4.a.a_2.c(app, R.color.darkGray);
+                android.support.v4.content.ContextCompat.getColor(app, R.color.darkGray);
         final int TEXT_COLOR_NORMAL =
-                android.support.v4.a.a_2.c(app, R.color.middle_gray);
-        if (tab.c() == 0) {
+                android.support.v4.content.ContextCompat.getColor(app, R.color.middle_gray);
+        if (tab.getPosition() == 0) {
             state.layerType = LayerType.COVERAGE;
 
             binding.speedTestGroup.setVisibility(View.GONE);
@@ -811,7 +815,7 @@ public class MapPageFragment
             speedTestTab.label.setTextColor(TEXT_COLOR_NORMAL);
             coverageTab.icon.setColorFilter(TEXT_COLOR_SELECTED);
             coverageTab.label.setTextColor(TEXT_COLOR_SELECTED);
-        } else if (tab.c() == 1) {
+        } else if (tab.getPosition() == 1) {
             if (binding.mapSpeedTestUpload.isChecked()) {
                 state.layerType = LayerType.UPLOAD;
             } else {
@@ -826,6 +830,14 @@ public class MapPageFragment
             coverageTab.label.setTextColor(TEXT_COLOR_NORMAL);
         }
         adapter.setLayerType(state.layerType);
+    }
+
+    @Override
+    public final void onTabUnselected(TabLayout.Tab tab) {
+    }
+
+    @Override
+    public final void onTabReselected(TabLayout.Tab tab) {
     }
 
     /**
@@ -885,10 +897,10 @@ public class MapPageFragment
             }
         }
 
-        TabLayout.e selectedTab;
+        TabLayout.Tab selectedTab;
 
         if (layer.getType() == LayerType.COVERAGE) {
-            selectedTab = binding.tabs.a(0);
+            selectedTab = binding.tabs.getTabAt(0);
             binding.speedTestLegend.setVisibility(View.GONE);
             binding.legendIcon.setImageResource(R.drawable.ic_coverage_white_24dp);
 
@@ -902,12 +914,12 @@ public class MapPageFragment
             binding.legendIcon.setImageResource(coverageResourceId);
             binding.legendTitle.setText(legendTitle);
         } else {
-            selectedTab = binding.tabs.a(1);
+            selectedTab = binding.tabs.getTabAt(1);
             binding.legend3gRow.setVisibility(View.GONE);
             binding.legend3gLabel.setVisibility(View.GONE);
             binding.speedTestLegend.setVisibility(View.VISIBLE);
             binding.legendIcon.setImageResource(R.drawable.ic_speed_test_white_24dp);
-            binding.legendIcon.setColorFilter(android.support.v4.a.a_2.c(app, R.color.darkGray));
+            binding.legendIcon.setColorFilter(android.support.v4.content.ContextCompat.getColor(app, R.color.darkGray));
 
             if (layer.getType() == LayerType.DOWNLOAD) {
                 // Checking a radio button also runs onCheckedChanged, which sets state.layerType
@@ -937,7 +949,7 @@ public class MapPageFragment
         }
 
         if (selectedTab != null) {
-            selectedTab.e();
+            selectedTab.select();
         }
 
         // The overlay is rebuilt only when none exists or the layer id changed, and only with a
@@ -946,13 +958,13 @@ public class MapPageFragment
         if ((tileOverlay == null || currentLayerId != operator.getSelectedLayer().getId())
                 && map != null) {
             if (tileOverlay != null) {
-                tileOverlay.a();
+                tileOverlay.remove();
             }
 
             CoverageTileProvider provider = new CoverageTileProvider(app, layer);
-            tileOverlay = map.a(new TileOverlayOptions()
-                    .a(provider)
-                    .a(0.3f));
+            tileOverlay = map.addTileOverlay(new TileOverlayOptions()
+                    .tileProvider(provider)
+                    .transparency(0.3f));
 
             DisplayUtils.configureTileOverlay(tileOverlay);
         }
@@ -963,7 +975,7 @@ public class MapPageFragment
     @Override
     public void onResume() {
         super.onResume();
-        binding.mapView.a();
+        binding.mapView.onResume();
     }
 
     /**
@@ -971,10 +983,10 @@ public class MapPageFragment
      */
     @Override
     public void onPause() {
-        binding.mapView.b();
-        final BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.a(binding.bottomSheet);
-        if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        binding.mapView.onPause();
+        final BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(binding.bottomSheet);
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
         super.onPause();
     }
@@ -983,14 +995,14 @@ public class MapPageFragment
     public void onDestroy() {
         // binding is null when no view was created.
         if (binding != null) {
-            binding.mapView.e();
+            binding.mapView.onDestroy();
         }
         super.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
-        binding.mapView.f();
+        binding.mapView.onLowMemory();
         super.onLowMemory();
     }
 }

@@ -197,11 +197,11 @@ final class OperatorLoader implements NetworkSelectionListener, TriggerListener 
 
         private HashSet<Integer> fetchIdsInViewport(Brilevex brilevex) throws IOException {
             String operatorsUrl = brilevex.getSdk().getNetworkApiUrl();
-            String queryString = "?bbox=" + viewportStart.b + "," + viewportStart.a + "," + viewportEnd.b + "," + viewportEnd.a;
+            String queryString = "?bbox=" + viewportStart.longitude + "," + viewportStart.latitude + "," + viewportEnd.longitude + "," + viewportEnd.latitude;
 
             OkHttpClient client = new OkHttpClient();
-            Request request = new Request.Builder().a(operatorsUrl + queryString).build();
-            String idListResponse = client.newCall(request).a().g().d();
+            Request request = new Request.Builder().url(operatorsUrl + queryString).build();
+            String idListResponse = client.newCall(request).execute().body().string();
 
             try {
                 JSONObject json = new JSONObject(idListResponse);
@@ -288,9 +288,9 @@ final class OperatorLoader implements NetworkSelectionListener, TriggerListener 
                     String queryString = "?ids=" + TextUtils.join(",", operatorsToLoad);
 
                     OkHttpClient client = new OkHttpClient();
-                    Request request = new Request.Builder().a(operatorsUrl + queryString).build();
-                    String json = client.newCall(request).a().g().d();
-                    Gson gson = new GsonBuilder().a(OperatorListHolder.class,
+                    Request request = new Request.Builder().url(operatorsUrl + queryString).build();
+                    String json = client.newCall(request).execute().body().string();
+                    Gson gson = new GsonBuilder().registerTypeAdapter(OperatorListHolder.class,
                             new OperatorListDeserializer()).create();
                     OperatorListHolder operatorList = gson.fromJson(json, OperatorListHolder.class);
 
@@ -339,29 +339,29 @@ final class OperatorLoader implements NetworkSelectionListener, TriggerListener 
             OperatorListHolder operatorListHolder = new OperatorListHolder();
             JsonObject root = json.getAsJsonObject();
             JsonArray operators = root.getAsJsonArray("operators");
-            for (int i = 0; i < operators.a(); ++i) {
-                JsonObject operatorJson = operators.a(i).getAsJsonObject();
+            for (int i = 0; i < operators.size(); ++i) {
+                JsonObject operatorJson = operators.get(i).getAsJsonObject();
 
                 // The five-argument constructor sets lastFetched to the current time.
-                Operator operator = new Operator(operatorJson.a("id").g(),
-                        operatorJson.a("name").c(), operatorJson.a("country").c(),
-                        operatorJson.a("country_code").c(),
-                        operatorJson.a("priority").h() ? 100 : 0);
+                Operator operator = new Operator(operatorJson.get("id").getAsInt(),
+                        operatorJson.get("name").getAsString(), operatorJson.get("country").getAsString(),
+                        operatorJson.get("country_code").getAsString(),
+                        operatorJson.get("priority").getAsBoolean() ? 100 : 0);
                 operatorListHolder.operators.add(operator);
 
                 JsonArray layers = operatorJson.getAsJsonArray("layers");
-                for (int j = 0; j < layers.a(); ++j) {
-                    JsonObject layerJson = layers.a(j).getAsJsonObject();
+                for (int j = 0; j < layers.size(); ++j) {
+                    JsonObject layerJson = layers.get(j).getAsJsonObject();
 
-                    Operator.Layer layer = operator.addLayer(layerJson.a("id").g(),
-                            layerJson.a("network_class").c(), layerJson.a("type").c());
+                    Operator.Layer layer = operator.addLayer(layerJson.get("id").getAsInt(),
+                            layerJson.get("network_class").getAsString(), layerJson.get("type").getAsString());
 
                     JsonArray buckets = layerJson.getAsJsonArray("buckets");
-                    for (int k = 0; k < buckets.a(); ++k) {
-                        JsonObject bucketJson = buckets.a(k).getAsJsonObject();
+                    for (int k = 0; k < buckets.size(); ++k) {
+                        JsonObject bucketJson = buckets.get(k).getAsJsonObject();
 
-                        layer.addBucket(bucketJson.a("network_class").c(), bucketJson.a
-                                ("category").c(), bucketJson.a("threshold").e(), bucketJson.a("color").c());
+                        layer.addBucket(bucketJson.get("network_class").getAsString(), bucketJson.get
+                                ("category").getAsString(), bucketJson.get("threshold").getAsFloat(), bucketJson.get("color").getAsString());
                     }
                 }
             }

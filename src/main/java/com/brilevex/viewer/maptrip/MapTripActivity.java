@@ -85,8 +85,8 @@ public class MapTripActivity extends AppCompatActivity implements OnMapReadyCall
         binding.lteSamples.setText(trip.formatLteSamples());
         binding.wifiSamples.setText(trip.formatWifiSamples());
 
-        binding.mapView.a(savedInstanceState);
-        binding.mapView.a(this);
+        binding.mapView.onCreate(savedInstanceState);
+        binding.mapView.getMapAsync(this);
         // Without nodes onMapReady draws nothing, so the map is hidden rather than left blank.
         if (!trip.hasNodeList())
             binding.mapView.setVisibility(View.GONE);
@@ -95,37 +95,37 @@ public class MapTripActivity extends AppCompatActivity implements OnMapReadyCall
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         if (binding != null)
-            binding.mapView.b(savedInstanceState);
+            binding.mapView.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        binding.mapView.c();
+        binding.mapView.onStart();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        binding.mapView.a();
+        binding.mapView.onResume();
     }
 
     @Override
     public void onPause() {
-        binding.mapView.b();
+        binding.mapView.onPause();
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        binding.mapView.d();
+        binding.mapView.onStop();
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
         if (binding != null)
-            binding.mapView.e();
+            binding.mapView.onDestroy();
         // Cleared so that a later launch without a newly set trip finishes instead of showing
         // stale data.
         trip = null;
@@ -135,7 +135,7 @@ public class MapTripActivity extends AppCompatActivity implements OnMapReadyCall
     @Override
     public void onLowMemory() {
         if (binding != null)
-            binding.mapView.f();
+            binding.mapView.onLowMemory();
         super.onLowMemory();
     }
 
@@ -146,7 +146,7 @@ public class MapTripActivity extends AppCompatActivity implements OnMapReadyCall
         if (trip.hasNodeList()) {
 
             MarkerOptions startMarker = new MarkerOptions().position(trip.getNodes().get(0).getLatLng())
-                    .a(android.support.a.a_2.a(120));
+                    .icon(android.support.a.a_2.a(120));
             map.addMarker(startMarker);
 
             MarkerOptions endMarker = new MarkerOptions().position(trip.getNodes().get(trip.getNodes().size() - 1).getLatLng());
@@ -167,8 +167,8 @@ public class MapTripActivity extends AppCompatActivity implements OnMapReadyCall
                         map.addPolyline(currentRoute);
                     }
                     int width = DisplayUtils.dpToPx(this, 5);
-                    currentRoute = new PolylineOptions().a(color).a((float)width)
-                            .a(new RoundCap()).b(new RoundCap()).b(2);
+                    currentRoute = new PolylineOptions().color(color).width((float)width)
+                            .startCap(new RoundCap()).endCap(new RoundCap()).jointType(2);
                 }
                 currentRoute.add(node.getLatLng());
                 lastNode = node;
@@ -184,7 +184,7 @@ public class MapTripActivity extends AppCompatActivity implements OnMapReadyCall
             int padding = DisplayUtils.dpToPx(this, 16);
             // The camera is fitted to every node with 16dp of padding, so the route is not drawn
             // against the map edge.
-            map.b(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), padding));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), padding));
         }
     }
 

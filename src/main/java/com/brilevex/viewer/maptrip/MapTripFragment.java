@@ -70,8 +70,8 @@ public class MapTripFragment extends Fragment implements
         Transition.TransitionListener,
         View.OnClickListener,
         View.OnLongClickListener,
-        GoogleMap.c,
-        GoogleMap.d,
+        GoogleMap.OnCameraMoveStartedListener,
+        GoogleMap.OnMyLocationButtonClickListener,
         OnMapReadyCallback,
         BrilevexSDK.BrilevexMapTripListener,
         LocationProviderChangedReceiver.ProviderChangeListener {
@@ -173,8 +173,8 @@ public class MapTripFragment extends Fragment implements
         binding.tripContent.newTripButton.setOnClickListener(this);
 
         // Setup Google Map
-        binding.tripContent.mapView.a(savedInstanceState);
-        binding.tripContent.mapView.a(this);
+        binding.tripContent.mapView.onCreate(savedInstanceState);
+        binding.tripContent.mapView.getMapAsync(this);
     }
 
 
@@ -299,19 +299,19 @@ public class MapTripFragment extends Fragment implements
         super.onSaveInstanceState(outState);
         // binding may be null if the view was never created.
         if (binding != null)
-            binding.tripContent.mapView.b(outState);
+            binding.tripContent.mapView.onSaveInstanceState(outState);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        binding.tripContent.mapView.c();
+        binding.tripContent.mapView.onStart();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        binding.tripContent.mapView.a();
+        binding.tripContent.mapView.onResume();
 
         // Start the trip timer
         binding.tripContent.chronometer.start();
@@ -346,7 +346,7 @@ public class MapTripFragment extends Fragment implements
         // The screen-on flag is dropped on every pause and re-added in onResume only while a trip
         // runs.
         allowScreenOff();
-        binding.tripContent.mapView.b();
+        binding.tripContent.mapView.onPause();
 
         // Pause the stop button
         binding.tripContent.stopButton.pause();
@@ -355,7 +355,7 @@ public class MapTripFragment extends Fragment implements
 
     @Override
     public void onStop() {
-        binding.tripContent.mapView.d();
+        binding.tripContent.mapView.onStop();
         super.onStop();
     }
 
@@ -369,14 +369,14 @@ public class MapTripFragment extends Fragment implements
     @Override
     public void onDestroy() {
         if (binding != null)
-            binding.tripContent.mapView.e();
+            binding.tripContent.mapView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         if (binding != null)
-            binding.tripContent.mapView.f();
+            binding.tripContent.mapView.onLowMemory();
         super.onLowMemory();
     }
 
@@ -596,7 +596,7 @@ public class MapTripFragment extends Fragment implements
 
                 // Reset delta items
                 if (map != null)
-                    map.b();
+                    map.clear();
                 binding.tripContent.cellularSamples.setText("0");
                 binding.tripContent.lteSamples.setText("0");
                 binding.tripContent.wifiSamples.setText("0");
@@ -674,7 +674,7 @@ public class MapTripFragment extends Fragment implements
 
         // Clear the map of trip results
         if (map != null) {
-            map.b();
+            map.clear();
         }
 
         // reset delta items
@@ -694,13 +694,13 @@ public class MapTripFragment extends Fragment implements
         // This call runs only when fine location permission has been granted.
         if (ContextCompat.checkSelfPermission(brilevex, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            this.map.a(true);
+            this.map.setMyLocationEnabled(true);
         }
 
         // Set default zoom
-        this.map.a(CameraUpdateFactory.a(15.0F));
-        this.map.a((GoogleMap.c)this);
-        this.map.a((GoogleMap.d)this);
+        this.map.moveCamera(CameraUpdateFactory.zoomTo(15.0F));
+        this.map.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener)this);
+        this.map.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener)this);
         // mapDirty means trip data arrived before the map was ready, or while the fragment was
         // hidden.
         if (this.brilevex.getSdk().isMapTripInProgress() || mapDirty) {
@@ -712,7 +712,7 @@ public class MapTripFragment extends Fragment implements
                 if (sr.hasLocationData()) {
                     Location location = sr.getLocation();
                     LatLng latitudeLongitude = new LatLng(location.getLatitude(), location.getLongitude());
-                    this.map.a(CameraUpdateFactory.newLatLngZoom(latitudeLongitude, 15.0F));
+                    this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(latitudeLongitude, 15.0F));
                 }
             }
         }
@@ -895,12 +895,12 @@ public class MapTripFragment extends Fragment implements
         if (tripResults.getNodes().isEmpty()) return;
 
         // Clear the map of old overlays
-        this.map.b();
+        this.map.clear();
 
         // Place start marker
         MarkerOptions start = new MarkerOptions()
                 .position(tripResults.getNodes().get(0).getLocation())
-                .a(android.support.a.a_2.a(120.0F));
+                .icon(android.support.a.a_2.a(120.0F));
         this.map.addMarker(start);
         // The end marker is placed only once the trip is no longer in progress.
         if (!brilevex.getSdk().isMapTripInProgress()) {
@@ -928,10 +928,10 @@ public class MapTripFragment extends Fragment implements
         // Draw the polylines on the map
         this.map.addPolyline(currentPolyline);
 
-        // followCamera is turned off by camera moves with reason 1 and turned back on by c().
+        // followCamera is turned off by camera moves with reason 1 and turned back on by onMyLocationButtonClick().
         if (followCamera && prev != null) {
             // Move the camera to the last node in the path of nodes as they come in
-            this.map.a(CameraUpdateFactory.newLatLng(prev.getLocation()));
+            this.map.moveCamera(CameraUpdateFactory.newLatLng(prev.getLocation()));
         }
     }
 
@@ -947,11 +947,11 @@ public class MapTripFragment extends Fragment implements
 
         // Generate a new polyline
         options = new PolylineOptions()
-                .a(color)
-                .a((float) strokeWidth)
-                .a(new RoundCap())
-                .b(new RoundCap())
-                .b(2);
+                .color(color)
+                .width((float) strokeWidth)
+                .startCap(new RoundCap())
+                .endCap(new RoundCap())
+                .jointType(2);
         return options;
     }
 
@@ -977,7 +977,7 @@ public class MapTripFragment extends Fragment implements
             if (map != null) {
                 // A single point gives no area to fit, so the camera just centers on it.
                 if (tripResults.getNodes().size() == 1) {
-                    map.a(CameraUpdateFactory.newLatLng(tripResults.getNodes().get(0).getLocation()));
+                    map.moveCamera(CameraUpdateFactory.newLatLng(tripResults.getNodes().get(0).getLocation()));
                 }
                 else {
                     LatLngBounds.Builder bounds = new LatLngBounds.Builder();
@@ -987,7 +987,7 @@ public class MapTripFragment extends Fragment implements
 
                     // 16dp of padding keeps the start and end markers off the map edges.
                     int padding = DisplayUtils.dpToPx(this.brilevex, 16.0F);
-                    map.b(CameraUpdateFactory.newLatLngBounds(bounds.build(), padding));
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), padding));
                 }
             }
         }
@@ -1003,7 +1003,7 @@ public class MapTripFragment extends Fragment implements
     public void onTransitionResume(Transition transition) { }
 
     @Override
-    public final void a(int reason) {
+    public final void onCameraMoveStarted(int reason) {
         // Only reason 1 stops following; any other reason leaves followCamera unchanged.
         if (reason == 1) {
             followCamera = false;
@@ -1011,7 +1011,7 @@ public class MapTripFragment extends Fragment implements
     }
 
     @Override
-    public final boolean c() {
+    public final boolean onMyLocationButtonClick() {
         // Any call here re-enables camera following.
         this.followCamera = true;
         return false;

@@ -2,11 +2,11 @@ package com.brilevex.viewer.maptrip;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import com.google.gson.g;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -15,10 +15,10 @@ import java.util.List;
 public class NodeListDeserializer implements JsonDeserializer {
 
     @Override
-    public final Object deserialize(JsonElement json, Type type, g context) throws JsonParseException {
+    public final Object deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
         JsonObject obj = json.getAsJsonObject();
         MapTripResults.NodeList nodeList = new MapTripResults.NodeList();
-        String paths = obj.a("path").getAsString();
+        String paths = obj.get("path").getAsString();
         int len = paths.length();
         int index = 0;
         int lat = 0;
@@ -56,9 +56,9 @@ public class NodeListDeserializer implements JsonDeserializer {
         JsonArray data = obj.getAsJsonArray("data");
         // The i-th "data" entry gives the type and strength for the i-th decoded point. There must
         // be no more entries than points, or points.get throws IndexOutOfBoundsException.
-        for (int i = 0; i < data.a(); i++) {
-            JsonObject node = data.a(i).getAsJsonObject();
-            nodeList.add(points.get(i), node.a("type").g(), node.a("strength").g());
+        for (int i = 0; i < data.size(); i++) {
+            JsonObject node = data.get(i).getAsJsonObject();
+            nodeList.add(points.get(i), node.get("type").getAsInt(), node.get("strength").getAsInt());
         }
         return nodeList;
     }

@@ -6,8 +6,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
-import com.google.gson.g;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class NodeListSerializer implements JsonSerializer {
 
     @Override
-    public final JsonElement serialize(Object src, Type type, g context) {
+    public final JsonElement serialize(Object src, Type type, JsonSerializationContext context) {
 		MapTripResults.NodeList nodeList = (MapTripResults.NodeList) src;
 		JsonObject obj = new JsonObject();
 		ArrayList<LatLng> path = new ArrayList<>();
@@ -27,7 +27,7 @@ public class NodeListSerializer implements JsonSerializer {
             jNode.addProperty("strength", node.getSignalStrength());
 			data.add(jNode);
 		}
-		obj.a("path", a_2.a(path));
+		obj.addProperty("path", a_2.a(path));
 		obj.add("data", data);
 		return obj;
 	}

@@ -72,18 +72,18 @@ public class StopButton extends View {
         progressPaint.setAntiAlias(true);
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(res.getDimension(R.dimen.stop_button_progress_stroke));
-        progressPaint.setColor(android.support.v4.a.a_2.c(getContext(), R.color.stop_button_progress));
+        progressPaint.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.stop_button_progress));
         redPaint = new Paint();
         redPaint.setAntiAlias(true);
-        redPaint.setColor(android.support.v4.a.a_2.c(getContext(), R.color.red));
+        redPaint.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.red));
         shadowPaint = new Paint();
         shadowPaint.setDither(true);
         shadowPaint.setMaskFilter(new BlurMaskFilter(10.0f, BlurMaskFilter.Blur.NORMAL));
-        shadowPaint.setColor(android.support.v4.a.a_2.c(getContext(), R.color.black));
+        shadowPaint.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.black));
         // About 24% opacity (60 of 255) for the shadow.
         shadowPaint.setAlpha(60);
         whitePaint = new Paint();
-        whitePaint.setColor(android.support.v4.a.a_2.c(getContext(), R.color.white));
+        whitePaint.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
         center = new PointF();
         squareBounds = new RectF();
         arcBounds = new RectF();

@@ -29,9 +29,9 @@ public class GdprActivity extends AppCompatActivity implements TrackingConsentFr
                 true
         );
 
-        binding.pager.a(new GdprPagerAdapter(getSupportFragmentManager(), askForTracking));
-        binding.pager.c(2);
-        binding.indicator.a(binding.pager);
+        binding.pager.setAdapter(new GdprPagerAdapter(getSupportFragmentManager(), askForTracking));
+        binding.pager.setOffscreenPageLimit(2);
+        binding.indicator.setupWithViewPager(binding.pager);
     }
 
     @Override
@@ -45,13 +45,13 @@ public class GdprActivity extends AppCompatActivity implements TrackingConsentFr
     public final void onAccept() {
         trackingEnabled = true;
         // Accept and decline only change the in-memory choice; onContinue writes it out.
-        binding.pager.a(1, true);
+        binding.pager.setCurrentItem(1, true);
     }
 
     @Override
     public final void onDecline() {
         trackingEnabled = false;
-        binding.pager.a(1, true);
+        binding.pager.setCurrentItem(1, true);
     }
 
     @Override

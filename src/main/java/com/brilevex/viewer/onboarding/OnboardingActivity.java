@@ -17,7 +17,7 @@ import com.brilevex.viewer.util.AppPreferences;
  * Onboarding pager. Skip and get-started both close it, and next steps forward one page.
  */
 public class OnboardingActivity extends AppCompatActivity implements
-        ViewPager.f, View.OnClickListener {
+        ViewPager.OnPageChangeListener, View.OnClickListener {
 
     private OnboardingBinding binding;
     private int screenWidth;
@@ -37,10 +37,10 @@ public class OnboardingActivity extends AppCompatActivity implements
         }
 
         pagerAdapter = new OnboardingPagerAdapter(getSupportFragmentManager());
-        binding.viewPager.a(pagerAdapter);
-        binding.viewPager.c(5);
-        binding.viewPager.a(this);
-        binding.pageIndicator.a(binding.viewPager);
+        binding.viewPager.setAdapter(pagerAdapter);
+        binding.viewPager.setOffscreenPageLimit(5);
+        binding.viewPager.addOnPageChangeListener(this);
+        binding.pageIndicator.setupWithViewPager(binding.viewPager);
 
         binding.skipButton.setOnClickListener(this);
         binding.nextButton.setOnClickListener(this);
@@ -71,23 +71,23 @@ public class OnboardingActivity extends AppCompatActivity implements
     }
 
     @Override
-    public final void a(int currentPage) {
+    public final void onPageSelected(int currentPage) {
         // Not used
     }
 
     @Override
-    public final void a(int currentPage, float positionOffset, int positionOffsetPixels) {
-        // Applies only when currentPage equals pagerAdapter.a() minus 2. The background follows
+    public final void onPageScrolled(int currentPage, float positionOffset, int positionOffsetPixels) {
+        // Applies only when currentPage equals pagerAdapter.getCount() minus 2. The background follows
         // the swipe offset and the content stays one screen width behind it. For example, with a
         // width of 1080 and an offset of 300, the background is at 300 and the content at -780.
-        if (currentPage == pagerAdapter.a() - 2) {
+        if (currentPage == pagerAdapter.getCount() - 2) {
             binding.backgroundScroll.scrollTo(positionOffsetPixels, 0);
             binding.contentScroll.scrollTo(positionOffsetPixels - screenWidth, 0);
         }
     }
 
     @Override
-    public final void b(int currentPage) {
+    public final void onPageScrollStateChanged(int currentPage) {
         // Not used
     }
 
@@ -101,8 +101,8 @@ public class OnboardingActivity extends AppCompatActivity implements
 
             case R.id.onboarding_next:
                 // Moves one page past the current one.
-                int currentPage = binding.viewPager.b();
-                binding.viewPager.a(currentPage + 1, true);
+                int currentPage = binding.viewPager.getCurrentItem();
+                binding.viewPager.setCurrentItem(currentPage + 1, true);
                 return;
         }
     }

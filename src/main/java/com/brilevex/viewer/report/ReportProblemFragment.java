@@ -267,7 +267,7 @@ public final class ReportProblemFragment extends Fragment implements View.OnClic
         // geocoder results from overwriting it.
         if (data != null) {
             Place place = PlacePicker.getPlace(brilevex, data);
-            binding.addressInput.setText(place.a());
+            binding.addressInput.setText(place.getAddress());
             binding.pickedPlaceView.setVisibility(View.VISIBLE);
             ignoreLocation = true;
 
@@ -277,7 +277,7 @@ public final class ReportProblemFragment extends Fragment implements View.OnClic
             if (latestScan != null && latestScan.hasLocationData()) {
                 float[] results = new float[1];
 
-                Location.distanceBetween(place.c().a, place.c().b,
+                Location.distanceBetween(place.getLatLng().latitude, place.getLatLng().longitude,
                         latestScan.latitude, latestScan.longitude, results);
                 locationNearby = results[0] < 100; // 100 meters
             }
@@ -295,7 +295,7 @@ public final class ReportProblemFragment extends Fragment implements View.OnClic
                     // other effect.
                     startActivityForResult(builder.build(getActivity()), 99);
                 } catch (Exception e) {
-                    b.a.a_2.a(e);
+                    timber.log.Timber.e(e);
                 }
             }
             break;
