@@ -1,5 +1,9 @@
 package com.brilevex.ui.fragment;
 
+import android.animation.Animator;
+import android.animation.ArgbEvaluator;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -117,7 +121,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 	private ImageView							leftArrow, rightArrow;
 	private V3Tachometer						tachometer;
 	private List<BottomElement>					bottomElements	= new ArrayList<BottomElement>();
-	private telsavan.ad.l			progressAnimator;
+	private ValueAnimator			progressAnimator;
 	private Timer								finishTimer;
 	private Address								geocodedAddress;
 	private boolean								tachoAligned	= false;
@@ -1414,71 +1418,71 @@ public class V3SpeedTestFragment extends BaseFragment {
 		if (pendingAnimations < 0)
 			pendingAnimations = 0;
 		pendingAnimations++;
-		telsavan.ad.h fadeOut = telsavan.ad.h
-				.a(underbtnTextContainer, "alpha",
+		ObjectAnimator fadeOut = ObjectAnimator
+				.ofFloat(underbtnTextContainer, "alpha",
 						new float[] { 0.0f })
-				.a(250L);
+				.setDuration(250L);
 		// Each queued element waits 2000 ms more than the one before it. The first starts at once,
 		// the second after 2000 ms and the third after 4000 ms, so their fades never overlap.
-		fadeOut.d((pendingAnimations - 1) * 2000);
-		fadeOut.a(new telsavan.ad.a.a_2()
+		fadeOut.setStartDelay((pendingAnimations - 1) * 2000);
+		fadeOut.addListener(new Animator.AnimatorListener()
 		{
 			@Override
-			public void a(telsavan.ad.a animation)
+			public void onAnimationStart(Animator animation)
 			{
 			}
 
 			@Override
-			public void d(telsavan.ad.a animation)
+			public void onAnimationRepeat(Animator animation)
 			{
 			}
 
 			@Override
-			public void b(telsavan.ad.a animation)
+			public void onAnimationEnd(Animator animation)
 			{
 				underbtnServer.setText(btnElement.text);
 				underbtnIcon.setImageResource(btnElement.drawable);
 				if (typeChooser.getChoosedExtendsButton())
 					underbtnIcon.setVisibility(View.INVISIBLE);
 
-				telsavan.ad.h fadeIn = telsavan.ad.h
-						.a(underbtnTextContainer, "alpha",
+				ObjectAnimator fadeIn = ObjectAnimator
+						.ofFloat(underbtnTextContainer, "alpha",
 								new float[] { 1.0f })
-						.a(250L);
-				fadeIn.a(new telsavan.ad.a.a_2()
+						.setDuration(250L);
+				fadeIn.addListener(new Animator.AnimatorListener()
 				{
 					@Override
-					public void a(telsavan.ad.a animation)
+					public void onAnimationStart(Animator animation)
 					{
 					}
 
 					@Override
-					public void d(telsavan.ad.a animation)
+					public void onAnimationRepeat(Animator animation)
 					{
 					}
 
 					@Override
-					public void b(telsavan.ad.a animation)
+					public void onAnimationEnd(Animator animation)
 					{
 						pendingAnimations--;
 					}
 
 					@Override
-					public void c(telsavan.ad.a animation)
+					public void onAnimationCancel(Animator animation)
 					{
 						pendingAnimations--;
 					}
 				});
-				fadeIn.a();
+				fadeIn.start();
 			}
 
 			@Override
-			public void c(telsavan.ad.a animation)
+			public void onAnimationCancel(Animator animation)
 			{
 				pendingAnimations--;
 			}
 		});
-		fadeOut.a();
+		fadeOut.start();
 	}
 
 	/**
@@ -2130,14 +2134,14 @@ public class V3SpeedTestFragment extends BaseFragment {
 			view.setAlpha(0.0f);
 		}
 		view.setVisibility(View.VISIBLE);
-		telsavan.af.a.a(view).a(duration);
-		telsavan.af.a.a(view).c(1.0f);
+		view.animate().setDuration(duration);
+		view.animate().alpha(1.0f);
 	}
 
 	private void animateViewTo(View view, int toX, int toY, int duration)
 	{
-		telsavan.af.a.a(view).a(duration);
-		telsavan.af.a.a(view).a((float) toX).b(toY);
+		view.animate().setDuration(duration);
+		view.animate().x((float) toX).y(toY);
 	}
 	
 	private void setViewVisible(View view, boolean visible)
@@ -2202,45 +2206,45 @@ public class V3SpeedTestFragment extends BaseFragment {
 	 */
 	private void animateTextColor(final View view, int fromColor, int toColor)
 	{
-		telsavan.ad.l valueAnimator = telsavan.ad.l.a(new telsavan.ad.b(),
+		ValueAnimator valueAnimator = ValueAnimator.ofObject(new ArgbEvaluator(),
 				new Object[] { Integer.valueOf(fromColor), Integer.valueOf(toColor) });
-		valueAnimator.a(new telsavan.ad.l.b()
+		valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 		{
 			@Override
-			public void a(telsavan.ad.l animation)
+			public void onAnimationUpdate(ValueAnimator animation)
 			{
-				Integer color = (Integer) animation.h();
+				Integer color = (Integer) animation.getAnimatedValue();
 				((TextView) view).setTextColor(color.intValue());
 			}
 		});
-		valueAnimator.a();
+		valueAnimator.start();
 	}
 
 	private void animateProgress(final V3SpeedTestProgressBar progressBar, int duration)
 	{
 		// Animates elapsed time from 0 to duration into the bar. It is kept in progressAnimator so
 		// cancelProgressAnimation can stop it before the next bar starts.
-		progressAnimator = telsavan.ad.l.a(new telsavan.ad.b(),
+		progressAnimator = ValueAnimator.ofObject(new ArgbEvaluator(),
 				new Object[] { Integer.valueOf(0), Integer.valueOf(duration) });
-		progressAnimator.a(new telsavan.ad.l.b()
+		progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 		{
 			@Override
-			public void a(telsavan.ad.l animation)
+			public void onAnimationUpdate(ValueAnimator animation)
 			{
-				Integer elapsed = (Integer) animation.h();
+				Integer elapsed = (Integer) animation.getAnimatedValue();
 				progressBar.updateProgress(loadColor(R.color.v3_speedtest_ping_value_color),
 						elapsed.intValue(), true);
 			}
 		});
-		progressAnimator.b(duration);
-		progressAnimator.a();		
+		progressAnimator.setDuration(duration);
+		progressAnimator.start();		
 	}
 
 	private void cancelProgressAnimation()
 	{
 		if (progressAnimator != null)
 		{
-			progressAnimator.b();
+			progressAnimator.cancel();
 		}
 	}
 	
