@@ -216,7 +216,7 @@ public class V3GoogleMapFragment extends SupportMapFragment {
     private void initMapIfNeeded() {
 
         if (map == null) {
-            map = b();
+            map = getMap();
             if (map != null) {
                 initMap();
                 setNoOpListeners();
