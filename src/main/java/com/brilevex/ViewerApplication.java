@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Debug;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import com.fenrenia.trace.ExceptionHandler;
@@ -80,7 +81,7 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 		return foursquareApi;
 	}
 
-	public int[] stopListeningServiceState() {
+	public int[] getEnabledHomeIds() {
 		return new int[]{Res.IdRes.real_home_container_maps, Res.IdRes.real_home_container_speedtest, Res.IdRes.real_home_container_check_network, Res.IdRes.real_home_container_maptrip};
 	}
 
@@ -132,19 +133,19 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 		localPerformanceTestSchedule.clear();
 		String perfScenario = getSharedPrefs().getString("perf_scenario",getDefaultPerformanceTestSchedule(false));
 		if (perfScenario != null) {
-			List<ThroughputTest> tests = PerformanceTestService.parseSchedule(this, ScanMode.REGULAR, perfScenario, null, -1, null, -1);
+			List<ThroughputTest> tests = PerformanceTestService.buildTests(this, ScanMode.REGULAR, perfScenario, null, -1, null, -1);
 			localPerformanceTestSchedule.addAll(tests);
 		}
 		fullSchedule.clear();
 		perfScenario = getSharedPrefs().getString("perf_passive_scenario",getDefaultPassiveScenario());
 		if (perfScenario != null) {
-			List<ThroughputTest> tests = PerformanceTestService.parseSchedule(this, ScanMode.PASSIVE, perfScenario, null, -1, null, -1);
+			List<ThroughputTest> tests = PerformanceTestService.buildTests(this, ScanMode.PASSIVE, perfScenario, null, -1, null, -1);
 			fullSchedule.addAll(tests);
 		}
 		localExtendedPerformanceTestSchedule.clear();
 		perfScenario = getSharedPrefs().getString("perf_extended_scenario",getDefaultPerformanceTestSchedule(true));
 		if (perfScenario != null) {
-			List<ThroughputTest> tests = PerformanceTestService.parseSchedule(this, ScanMode.EXTENDED, perfScenario, null, -1, null, -1);
+			List<ThroughputTest> tests = PerformanceTestService.buildTests(this, ScanMode.EXTENDED, perfScenario, null, -1, null, -1);
 			localExtendedPerformanceTestSchedule.addAll(tests);
 		}
 
@@ -587,6 +588,38 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 		eventMask|=(1<<(int)mask);
 	}
 
+	/**
+	 * The screens record what the user did during the session as bits of the UI usage report (see
+	 * addEventFlag).
+	 */
+	public void addEventFlags(long bit) {
+		addEventFlag(bit);
+	}
+
+	public void setSelectedSection(long bit) {
+		addEventFlag(bit);
+	}
+
+	public void setActiveFlags(long bit) {
+		addEventFlag(bit);
+	}
+
+	public void trackAction(long bit) {
+		addEventFlag(bit);
+	}
+
+	public void trackEvent(long bit) {
+		addEventFlag(bit);
+	}
+
+	public void trackEvent(String category, String action, String label, int value) {
+		trackEventLegacy(category, action, label, value);
+	}
+
+	public void startScan(CollectTrigger trigger, boolean silent) {
+		startManualScan(trigger, silent);
+	}
+
 	public void startManualScan(CollectTrigger trigger, boolean silent) {
 		if (getSharedPrefs().getBoolean("allow_scans", getConfigurationDefaults().confKeyCollectAnyAllowed())) {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
@@ -686,6 +719,33 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 		return address;
 	}
 
+	public void setCurrentAddress(Address address) {
+		setAddress(address);
+	}
+
+	public FoursquareApi getFoursquareApi() {
+		return listenServiceState();
+	}
+
+	public LocalBroadcastManager getBroadcastManager() {
+		return getLocalBroadcastManager();
+	}
+
+	public List<ThroughputTest> getTests(boolean extended) {
+		return getTestList(extended);
+	}
+
+	public ThroughputTest getTest(boolean extended, int index) {
+		return getScheduledTest(extended, index);
+	}
+
+	/**
+	 * Whether the map server rolls network families up into one overlay ("rollup_families").
+	 */
+	public String getRollupFamilies() {
+		return getSharedPrefs().getString("rollup_families", "true");
+	}
+
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
@@ -702,6 +762,14 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 
 	public Carrier getScanState() {
 		return scanState;
+	}
+
+	public void setSelectedCarrier(Carrier carrier) {
+		setScanState(carrier);
+	}
+
+	public Carrier getSelectedCarrier() {
+		return getScanState();
 	}
 
 }

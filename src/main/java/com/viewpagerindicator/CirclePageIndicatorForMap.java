@@ -11,7 +11,7 @@ import telsavan.adapters.NewsPagerAdapter;
 import telsavan.news.News;
 import telsavan.resources.Res;
 
-public class CirclePageIndicatorForMap extends CirclePageIndicator {
+public class CirclePageIndicatorForMap extends CountingCirclePageIndicator {
 
 	public CirclePageIndicatorForMap(Context context) {
 		super(context, null);

@@ -9,7 +9,7 @@ import com.antonyt.infiniteviewpager.InfiniteViewPager;
 /**
  * Extends CirclePageIndicator by behaving correct with infinite view pagers
  */
-public class InfiniteCirclePageIndicator extends CirclePageIndicator {
+public class InfiniteCirclePageIndicator extends CountingCirclePageIndicator {
 
 	public InfiniteCirclePageIndicator(Context context) {
 		super(context);

@@ -16,7 +16,7 @@ import fi.foyt.foursquare.api.entities.CompactVenue;
 import fi.foyt.foursquare.api.entities.Location;
 
 import telsavan.res.Res;
-import telsavan.imageloading.ImageLoader;
+import telsavan.images.ImageLoader;
 
 /**
  * Venue rows with category icon, name, address and distance, using recycled holders.
@@ -81,7 +81,7 @@ public class CheckinListAdapter extends VenueCursorAdapter {
 			if (categories != null && categories.length > 0) {
 				Category category = categories[0];
 				if (category != null) {
-					imageLoader.forView(icon).loadImage(backgroundIconUrl(category.getIcon()), true, true, 0, Res.DrawableRes.v3_checkin_default_image);
+					imageLoader.target(icon).loadImage(backgroundIconUrl(category.getIcon()), true, true, 0, Res.DrawableRes.v3_checkin_default_image, null);
 				} else {
 					icon.setImageResource(Res.DrawableRes.v3_checkin_default_image);
 				}

@@ -204,16 +204,16 @@ public class NewsListAdapter extends BaseAdapter {
 
             SpeedHistogramNews news = (SpeedHistogramNews)anItem;
 
-            if (news.loadState == LoadState.LOADING) {
+            if (news.state == LoadState.LOADING) {
                 histogramView.setVisibility(View.GONE);
                 progressView.setVisibility(View.VISIBLE);
                 bodyText.setVisibility(View.VISIBLE);
             } else {
-                if (news.loadState == LoadState.FAILED) {
+                if (news.state == LoadState.FAILED) {
                     progressView.setVisibility(View.GONE);
                     bodyText.setVisibility(View.VISIBLE);
 
-                    String errorTag = "compare_loaders_error_" + news.failureReason;
+                    String errorTag = "compare_loaders_error_" + news.errorMessage;
                     // The failure reason picks a localized string named "compare_loaders_error_"
                     // plus the reason. getIdentifier returns 0 when no such string exists, so
                     // unknown reasons, and a null one (concatenated as "null"), fall back to the
@@ -265,18 +265,18 @@ public class NewsListAdapter extends BaseAdapter {
 
             SpeedHistogramNews news = (SpeedHistogramNews)anItem;
 
-            if (news.loadState == LoadState.LOADING) {
+            if (news.state == LoadState.LOADING) {
                 setHistogramVisible(false);
                 progressView.setVisibility(View.VISIBLE);
 
                 bodyText.setVisibility(View.VISIBLE);
                 bodyText.setText(anItem.text.concat(titleSuffix));
             } else {
-                if (news.loadState == LoadState.FAILED) {
+                if (news.state == LoadState.FAILED) {
                     progressView.setVisibility(View.GONE);
                     bodyText.setVisibility(View.VISIBLE);
 
-                    String errorTag = "compare_loaders_error_" + news.failureReason;
+                    String errorTag = "compare_loaders_error_" + news.errorMessage;
                     int errorTranslationId = context.getResources().getIdentifier(
                             errorTag, "string", context.getPackageName());
 
@@ -293,12 +293,12 @@ public class NewsListAdapter extends BaseAdapter {
                     // The histogram is drawn only when there is data and hasEnoughSamples agrees.
                     // An empty total and too few samples both show the same not-enough-tests
                     // message.
-                    if (news.percents == null || news.percents.getTotal() == 0) {
+                    if (news.percents == null || news.percents.getTotalTests() == 0) {
                         setHistogramVisible(false);
                         bodyText.setVisibility(View.VISIBLE);
                         bodyText.setText(Html.fromHtml(String.format("%s<br/><br/><i>%s</i>", anItem.text.concat(titleSuffix), context.getString(R.string.v3_news_speedtest_distribution_not_enough_tests))));
                     } else {
-                        if (news.percents.hasEnoughSamples()) {
+                        if (news.percents.isDisplayable()) {
                             setHistogramVisible(true);
                             mapHistogram.setHistogramData(news);
                             bodyText.setText(anItem.text.concat(titleSuffix));
@@ -338,7 +338,7 @@ public class NewsListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (activityRef.get() != null) {
-                        activityRef.get().showSpeedtestDetail(((SpeedtestHistoryItem)anItem).speedTest);
+                        activityRef.get().showSpeedTestHistory(((SpeedtestHistoryItem)anItem).speedTest);
                     }
                 }
             });
@@ -424,29 +424,29 @@ public class NewsListAdapter extends BaseAdapter {
 
                 List<PercentageItem> percentages = new ArrayList<PercentageItem>();
 
-                // Kind selects which technology shares are listed. 0 lists 2G and 3G, 1 lists 4G,
-                // 2 lists Wi-Fi, and 3 lists the 4G share under the LTE-CA label. Any other kind
+                // The type selects which technology shares are listed. 0 lists 2G and 3G, 1 lists 4G,
+                // 2 lists Wi-Fi, and 3 lists the 4G share under the LTE-CA label. Any other type
                 // lists only the no-coverage share.
-                switch (item.getKind()) {
+                switch (item.getType()) {
                     case 0:
-                        PercentageItem.addPercentage(percentages, item.get2gPercent(), R.string.v3_compare_2g_percent_label, R.color.histo_blue);
-                        PercentageItem.addPercentage(percentages, item.get3gPercent(), R.string.v3_compare_3g_percent_label, R.color.histo_green);
+                        PercentageItem.addPercentage(percentages, item.getPercent2g(), R.string.v3_compare_2g_percent_label, R.color.histo_blue);
+                        PercentageItem.addPercentage(percentages, item.getPercent3g(), R.string.v3_compare_3g_percent_label, R.color.histo_green);
                         break;
                     case 1:
-                        PercentageItem.addPercentage(percentages, item.get4gPercent(), R.string.v3_compare_4g_percent_label, R.color.histo_violet);
+                        PercentageItem.addPercentage(percentages, item.getPercent4g(), R.string.v3_compare_4g_percent_label, R.color.histo_violet);
                         break;
                     case 2:
-                        PercentageItem.addPercentage(percentages, item.getWifiPercent(), R.string.v3_compare_wifi_percent_label, R.color.histo_turquoise);
+                        PercentageItem.addPercentage(percentages, item.getPercentWifi(), R.string.v3_compare_wifi_percent_label, R.color.histo_turquoise);
                         break;
                     case 3:
-                        PercentageItem.addPercentage(percentages, item.get4gPercent(), R.string.v3_compare_lteca_percent_label, R.color.histo_violet);
+                        PercentageItem.addPercentage(percentages, item.getPercent4g(), R.string.v3_compare_lteca_percent_label, R.color.histo_violet);
                         break;
                 }
 
-                // The no-coverage share is appended last for every kind. At most three entries
-                // result (two for kind 0 plus this one), which is what the three slots below can
+                // The no-coverage share is appended last for every type. At most three entries
+                // result (two for type 0 plus this one), which is what the three slots below can
                 // hold.
-                PercentageItem.addPercentage(percentages, item.getNoCoveragePercent(), R.string.v3_compare_no_coverage_percent_label, R.color.histo_dark_grey);
+                PercentageItem.addPercentage(percentages, item.getPercentNoCoverage(), R.string.v3_compare_no_coverage_percent_label, R.color.histo_dark_grey);
 
                 // Clears text left from an earlier item; a slot not filled below stays empty.
                 percentLeft.setText(null);
@@ -491,15 +491,15 @@ public class NewsListAdapter extends BaseAdapter {
                 }
 
                 // The unknown share is truncated, not rounded: 12.8 shows as "12".
-                unknownNumeratorLabel.setText(String.valueOf((int) item.getUnknownPercent()));
+                unknownNumeratorLabel.setText(String.valueOf((int) item.getUnknownNumerator()));
 
                 title.setText(item.getTitle());
 
-                histogram.setBlockWeights(item.get2gPercent(), item.get3gPercent(), item.get4gPercent(), item.getWifiPercent(), item.getNoCoveragePercent());
+                histogram.setBlockWeights(item.getPercent2g(), item.getPercent3g(), item.getPercent4g(), item.getPercentWifi(), item.getPercentNoCoverage());
 
                 // A 4G card at 100% no coverage drops the bar and replaces the left label with a
                 // single message. This runs after the slots are filled, so it overrides them.
-                if (item.getKind() == 1 && item.getNoCoveragePercent() == 100) {
+                if (item.getType() == 1 && item.getPercentNoCoverage() == 100) {
                     histogram.setVisibility(View.GONE);
                     unknownLabel.setVisibility(View.GONE);
 
@@ -784,13 +784,13 @@ public class NewsListAdapter extends BaseAdapter {
                     // Rows without a progress view load without a progress indicator.
                     if (progressView == null) {
                         imageLoader
-                                .forView(imageView)
-                                .load(iconName, true, true, 0, 0, null, 0, Float.MAX_VALUE);
+                                .target(imageView)
+                                .loadImage(iconName, true, true, 0, 0, null);
                     } else {
                         imageLoader
-                                .forView(imageView)
-                                .withProgress(R.id.v3_news_progress_view)
-                                .load(iconName, true, true, 0, 0, null, 0, Float.MAX_VALUE);
+                                .target(imageView)
+                                .progress(R.id.v3_news_progress_view)
+                                .loadImage(iconName, true, true, 0, 0, null);
                     }
                     visible = true;
                 }
@@ -819,9 +819,8 @@ public class NewsListAdapter extends BaseAdapter {
                 } else {
                     if (iconName.startsWith("http")) {
                         imageLoader
-                                .forView(imageView)
-                                .load(iconName, true, true, 0, 0, null,
-                                        0, Float.MAX_VALUE);
+                                .target(imageView)
+                                .loadImage(iconName, true, true, 0, 0, null);
                         return;
                     }
                 }

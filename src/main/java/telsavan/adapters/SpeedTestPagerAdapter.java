@@ -27,9 +27,9 @@ import java.util.List;
 import java.util.Map;
 
 import telsavan.cache.BackgroundDatabase;
-import telsavan.imageloader.ImageLoader;
-import telsavan.imageloading.ImageLoadListener;
-import telsavan.imageloading.ImageRequest;
+import telsavan.images.ImageLoader;
+import telsavan.imagecallbacks.ImageLoadListener;
+import telsavan.imagecallbacks.ImageRequest;
 import telsavan.model.FlickrPhoto;
 import telsavan.model2.ConsolidatedSpeedTestData;
 import telsavan.model2.WebNavigationItem;

@@ -13,6 +13,7 @@ import com.brilevex.common.CommonCONST;
 import com.brilevex.common.DayTimeRange;
 import com.brilevex.common.ScreenStateMonitor;
 import com.brilevex.common.BrilevexApplication;
+import com.brilevex.flattened.Listener6;
 import telsavan.log.AppLogger;
 
 import java.io.BufferedReader;
@@ -752,7 +753,7 @@ public class BatteryPolicy{
 	
 	public static void scheduleEventsQuietEnd(BrilevexApplication app, long pTS)
 	{
-		Intent intent = new Intent(app, BatteryPolicy.class).setAction(
+		Intent intent = new Intent(app, Listener6.class).setAction(
 				"com.brilevex.ACTION_END_EVENTS_QUIET_PERIOD");
 		AlarmManager alarmMgr = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		// Each quiet-end alarm has its own request code. Scheduling the same kind again replaces
@@ -764,7 +765,7 @@ public class BatteryPolicy{
 
 	public static void schedulePassiveQuietEnd(BrilevexApplication app, long pTS)
 	{
-		Intent intent = new Intent(app, BatteryPolicy.class).setAction(
+		Intent intent = new Intent(app, Listener6.class).setAction(
 				"com.brilevex.ACTION_END_PASSIVE_QUIET_PERIOD");
 		AlarmManager alarmMgr = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(app, 220376,intent,
@@ -854,8 +855,229 @@ public class BatteryPolicy{
 	public static int getL3SyncStatus(BrilevexApplication app){
 		return app.getSharedPrefs().getInt("brilevex.L3.lks2", DEFAULT_SYNC_STATUS);		
 	}
-	
 
-	
+	// Names the callers use for the figures and steps above.
+
+	public static boolean isBatteryTooLow(BrilevexApplication app){
+		return isBatteryLow(app);
+	}
+
+	public static Integer readBatteryLevel(BrilevexApplication app, Intent batteryIntent){
+		return getBatteryLevel(app, batteryIntent);
+	}
+
+	public static Integer getBatteryMark(BrilevexApplication app, Intent batteryIntent){
+		return getBatteryLevel(app, batteryIntent);
+	}
+
+	public static Integer getBatteryStatusSummary(BrilevexApplication app){
+		return getBatteryStatus(app);
+	}
+
+	public static Integer getBatteryStatusDetail(BrilevexApplication app){
+		return getBatteryHealth(app);
+	}
+
+	public static long getCombinedDrainage(BrilevexApplication app){
+		return getTotalDrainage(app);
+	}
+
+	public static long getCombinedDischargeDetail(BrilevexApplication app){
+		return getTotalDrainage(app);
+	}
+
+	public static long getPassiveDischargeDetail(BrilevexApplication app){
+		return getPassiveDrainage(app);
+	}
+
+	public static long getPassiveDrainWindow(BrilevexApplication app){
+		return getPassiveDrainage(app);
+	}
+
+	public static boolean isCombinedDischargeExceeded(BrilevexApplication app){
+		return isCombinedDrainageExceeded(app);
+	}
+
+	public static boolean isPassiveDischargeExceeded(BrilevexApplication app){
+		return isPassiveDrainageExceeded(app);
+	}
+
+	public static int getPassivePerfsToday(BrilevexApplication app, Boolean pImperfect){
+		return getPerfCount(app, pImperfect);
+	}
+
+	public static int getDailyWakeCount(BrilevexApplication app){
+		return getWakesToday(app);
+	}
+
+	/**
+	 * Counts a passive performance run; a run made with the screen on is counted as imperfect.
+	 */
+	public static void apply(BrilevexApplication app, boolean screenOn){
+		incrementPerfCount(app, screenOn);
+	}
+
+	public static void applyMaxDrainage(BrilevexApplication app, int totalLimit){
+		updateDrainageLimits(app, totalLimit);
+	}
+
+	public static void setMaxBackgroundDrainage(BrilevexApplication app, int totalLimit){
+		updateDrainageLimits(app, totalLimit);
+	}
+
+	/**
+	 * A check-in is charged to the energy counter with its whole duration in ms.
+	 */
+	public static void accountForCheckin(BrilevexApplication app, long elapsed){
+		addEnergy(app, elapsed);
+	}
+
+	public static void applyBatteryDelta(BrilevexApplication app, int delta){
+		addPreciseDischarge(app, delta);
+	}
+
+	/**
+	 * Adds a discharge seen during a passive session to today's count, in percent. A negative
+	 * delta (charging) is ignored.
+	 */
+	public static synchronized void recordBatteryDelta(BrilevexApplication app, int delta){
+		if (delta<0)
+		{
+			return;
+		}
+		String key = "PRECISE_BATTERY_DISCHARGE_"+String.valueOf((new Date()).getDay());
+		app.getSharedPrefs().edit().putLong(key, app.getSharedPrefs().getLong(key, 0)+delta).commit();
+	}
+
+	public static long getBatteryDrainToday(BrilevexApplication app){
+		return app.getSharedPrefs().getLong("PRECISE_BATTERY_DISCHARGE_"+String.valueOf((new Date()).getDay()), 0);
+	}
+
+	public static int getScreenOffDrainPercent(BrilevexApplication app){
+		return (int)getBatteryDrainToday(app);
+	}
+
+	public static void clearDischargeCounters(BrilevexApplication app){
+		resetDrainageCounters(app);
+	}
+
+	public static void resetDrainCounters(BrilevexApplication app){
+		resetDrainageCounters(app);
+	}
+
+	public static void resetDrainageBaseline(BrilevexApplication app){
+		resetDrainageCounters(app);
+	}
+
+	/**
+	 * Time of the last counter reset, when the current drain sample started.
+	 */
+	public static long getLastDrainCheck(BrilevexApplication app){
+		return app.getSharedPrefs().getLong("brilevex.BDLR", 0);
+	}
+
+	/**
+	 * Length in ms of the current drain sample.
+	 */
+	public static long getPassiveSampleTime(BrilevexApplication app){
+		return System.currentTimeMillis()-getLastDrainCheck(app);
+	}
+
+	/**
+	 * Combined drainage per hour of the current sample; 0 while the sample is empty.
+	 */
+	public static long getDrainRate(BrilevexApplication app){
+		long sample = getPassiveSampleTime(app);
+		return sample<=0 ? 0 : getTotalDrainage(app)*3600000L/sample;
+	}
+
+	/**
+	 * Passive collection is blocked, restricted or disabled while it has to stay quiet.
+	 */
+	public static boolean isBatteryBlocked(BrilevexApplication app){
+		return isPassiveQuiet(app);
+	}
+
+	public static boolean isRestricted(BrilevexApplication app){
+		return isPassiveQuiet(app);
+	}
+
+	public static boolean isEnabled(BrilevexApplication app){
+		return !isPassiveQuiet(app);
+	}
+
+	/**
+	 * The wake limit applies on battery only; it is reached with the combined drainage.
+	 */
+	public static boolean isLimitEnabled(BrilevexApplication app){
+		return !isCharging(app);
+	}
+
+	public static boolean isLimitReached(BrilevexApplication app){
+		return isCombinedDrainageExceeded(app);
+	}
+
+	/**
+	 * While charging, wakes use the shorter high period.
+	 */
+	public static boolean useHighWakePeriod(BrilevexApplication app){
+		return isCharging(app);
+	}
+
+	/**
+	 * Updates the cached charging state and splits the combined limit anew.
+	 */
+	public static void refreshBatteryState(BrilevexApplication app){
+		isCharging(app);
+		updateDrainageLimits(app, app.getSharedPrefs().getInt("max_drainage_combined", app.getConfigurationDefaults().confKeyCollectAllMaxBackgroundBatteryDrainage()));
+	}
+
+	public static void refresh(BrilevexApplication app){
+		refreshBatteryState(app);
+	}
+
+	/**
+	 * Removes the stored drainage limits, so the configuration defaults apply again.
+	 */
+	public static void resetDrainageSettings(BrilevexApplication app){
+		app.getSharedPrefs().edit().remove("max_drainage_combined").remove("max_drainage_events").remove("max_drainage_passive").commit();
+	}
+
+	public static void resetPolicy(BrilevexApplication app){
+		resetDrainageSettings(app);
+		resetDrainageCounters(app);
+	}
+
+	public static int getStoredComponentState(BrilevexApplication app){
+		return app.getSharedPrefs().getInt("brilevex.LFSCS", -1);
+	}
+
+	public static void storeComponentState(BrilevexApplication app, int state){
+		app.getSharedPrefs().edit().putInt("brilevex.LFSCS", state).commit();
+	}
+
+	public static long getFirstCheckTimestamp(BrilevexApplication app){
+		return app.getSharedPrefs().getLong("brilevex.FCTS", 0);
+	}
+
+	public static void initFirstCheckTimestamp(BrilevexApplication app){
+		app.getSharedPrefs().edit().putLong("brilevex.FCTS", System.currentTimeMillis()).commit();
+	}
+
+	public static long getSecondCheckTimestamp(BrilevexApplication app){
+		return app.getSharedPrefs().getLong("brilevex.SCTS", 0);
+	}
+
+	public static void initSecondCheckTimestamp(BrilevexApplication app){
+		app.getSharedPrefs().edit().putLong("brilevex.SCTS", System.currentTimeMillis()).commit();
+	}
+
+	public static void schedulePassiveQuietPeriodEnd(BrilevexApplication app, long pTS){
+		schedulePassiveQuietEnd(app, pTS);
+	}
+
+	public static void scheduleEventsQuietPeriodEnd(BrilevexApplication app, long pTS){
+		scheduleEventsQuietEnd(app, pTS);
+	}
 
 }

@@ -578,7 +578,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
 		// Taken before the refresh and used as the time of the current state.
 		long start = System.currentTimeMillis();
-		NetworkUsageService.refresh(context, 1L);
+		NetworkUsageService.flushDailyRecords(context, 1L);
 				
 		records.addAll(queryDailyUsage(context, rangeStart, rangeEnd, fields));
 
@@ -587,7 +587,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 		boolean addedToExisting = false;
 		if (CommonCONST.isUsageMonitoringEnabled(context) ||
 				CommonCONST.isCoverageMonitoringEnabled(context)) {
-			CoverageRecord currentState = NetworkUsageService.getCurrentState(context, start, UsageEvent.NOW);
+			CoverageRecord currentState = NetworkUsageService.loadCurrentRecord(context, start, UsageEvent.NOW);
 			// A state opened by DISABLED is left out, matching the SQL exclusion of DISABLED rows.
 			if (UsageEvent.DISABLED != currentState.eventStart) {
 				// Add the current, not yet stored state to the first matching total
@@ -595,24 +595,24 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 					if (!addedToExisting &&
 							currentState != null &&
 							record.coverage.mask == currentState.mask &&
-							NetworkUsageService.areEqual(String.valueOf(record.coverage.localDay), format.format(currentState.start)) &&
-							NetworkUsageService.areEqual(record.coverage.radio, currentState.radio) &&
-							NetworkUsageService.areEqual(record.coverage.networkType, currentState.networkType) &&
-							NetworkUsageService.areEqual(record.coverage.networkSubtype, currentState.networkSubtype) &&
-							NetworkUsageService.areEqual(record.coverage.detailedState, currentState.detailedState) &&
-							NetworkUsageService.areEqual(record.coverage.ssid, currentState.ssid) &&
-							NetworkUsageService.areEqual(record.coverage.bssid, currentState.bssid) &&
-							NetworkUsageService.areEqual(record.coverage.mccmnc, currentState.mccmnc) &&
-							NetworkUsageService.areEqual(record.coverage.simMccmnc, currentState.simMccmnc) &&
-							NetworkUsageService.areEqual(record.coverage.operatorName, currentState.operatorName) &&
-							NetworkUsageService.areEqual(record.coverage.screenOn, currentState.screenOn) &&
-							NetworkUsageService.areEqual(record.coverage.inCall, currentState.inCall) &&
-							NetworkUsageService.areEqual(record.coverage.isRoaming, currentState.isRoaming) &&
-							NetworkUsageService.areEqual(record.coverage.simState, currentState.simState) &&
-							NetworkUsageService.areEqual(record.coverage.wifiState, currentState.wifiState) &&
-							NetworkUsageService.areEqual(record.coverage.telephonyState, currentState.telephonyState) &&
-							NetworkUsageService.areEqual(record.coverage.batteryStatus, currentState.batteryStatus) &&
-							NetworkUsageService.areEqual(record.coverage.batteryPlugged, currentState.batteryPlugged)) {
+							NetworkUsageService.valuesEqual(String.valueOf(record.coverage.localDay), format.format(currentState.start)) &&
+							NetworkUsageService.valuesEqual(record.coverage.radio, currentState.radio) &&
+							NetworkUsageService.valuesEqual(record.coverage.networkType, currentState.networkType) &&
+							NetworkUsageService.valuesEqual(record.coverage.networkSubtype, currentState.networkSubtype) &&
+							NetworkUsageService.valuesEqual(record.coverage.detailedState, currentState.detailedState) &&
+							NetworkUsageService.valuesEqual(record.coverage.ssid, currentState.ssid) &&
+							NetworkUsageService.valuesEqual(record.coverage.bssid, currentState.bssid) &&
+							NetworkUsageService.valuesEqual(record.coverage.mccmnc, currentState.mccmnc) &&
+							NetworkUsageService.valuesEqual(record.coverage.simMccmnc, currentState.simMccmnc) &&
+							NetworkUsageService.valuesEqual(record.coverage.operatorName, currentState.operatorName) &&
+							NetworkUsageService.valuesEqual(record.coverage.screenOn, currentState.screenOn) &&
+							NetworkUsageService.valuesEqual(record.coverage.inCall, currentState.inCall) &&
+							NetworkUsageService.valuesEqual(record.coverage.isRoaming, currentState.isRoaming) &&
+							NetworkUsageService.valuesEqual(record.coverage.simState, currentState.simState) &&
+							NetworkUsageService.valuesEqual(record.coverage.wifiState, currentState.wifiState) &&
+							NetworkUsageService.valuesEqual(record.coverage.telephonyState, currentState.telephonyState) &&
+							NetworkUsageService.valuesEqual(record.coverage.batteryStatus, currentState.batteryStatus) &&
+							NetworkUsageService.valuesEqual(record.coverage.batteryPlugged, currentState.batteryPlugged)) {
 						// The flag stops later matches, so the current duration is added at most
 						// once.
 						addedToExisting = true;

@@ -159,7 +159,7 @@ public class HeatmapManager {
 				currentResult = (SpeedtestNews) result;
 				// Nothing is plotted while the result is still loading, and the markers stay
 				// cleared.
-				if(currentResult.rankings != null && currentResult.loadState != LoadState.LOADING) {
+				if(currentResult.rankings != null && currentResult.state != LoadState.LOADING) {
 					for(ConsolidatedSpeedTestData point : currentResult.rankings) {
 						if(point == null || map == null) {
 							continue;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.brilevex.common.BrilevexApplication;
 import com.brilevex.common.ThroughputResult;
 import com.brilevex.common.ThroughputTest;
+import com.brilevex.speed.SpeedTestTarget;
 import com.brilevex.speed.scan.ScanMode;
 import com.brilevex.speed.scan.SpeedTestTask;
 
@@ -67,7 +68,7 @@ public class IcmpPingScan extends SpeedTestTask {
     }
 
     @Override
-    public SpeedTestTask copyTask() {
+    public SpeedTestTask copy2() {
         return this.copyScan();
     }
 
@@ -79,13 +80,14 @@ public class IcmpPingScan extends SpeedTestTask {
         // position.
         this.requestedCount = timeout;
         this.packetSize = packetSize;
+        setTargetInfo(new SpeedTestTarget(serverHost, serverHost, null, null, null));
 
         // Seconds between echo requests, passed as -i; 0.5 when the preference is unset.
         this.pingInterval = application.getSharedPrefs().getFloat("ping_interval", 0.5f);
     }
 
     @Override
-    public String getProtocolName() {
+    public String getUrl() {
         return "icmp_ping";
     }
 
@@ -99,13 +101,13 @@ public class IcmpPingScan extends SpeedTestTask {
 
             try {
                 // Ping runs only when this returns true; the time budget handed in is 500 ms under
-                // durationMs.
-                boolean isRestarting = resolveHost(durationMs - 500);
+                // timeoutMs.
+                boolean isRestarting = resolveHost(timeoutMs - 500);
 
-                rangeStart = snapshotTracker.getRange();
-                timeStart = snapshotTracker.getTime();
+                rangeStart = currentRange();
+                timeStart = currentTime();
                 // Start of the span reported by getDurationMs, taken after host resolution.
-                unusedTime = System.currentTimeMillis();
+                startTime = System.currentTimeMillis();
 
                 if (isRestarting) {
                     notifyRestarted();
@@ -124,8 +126,8 @@ public class IcmpPingScan extends SpeedTestTask {
                 // Runs on success and failure alike, so end marks are recorded and results
                 // submitted once per attempt. A submit failure is logged, not rethrown.
                 timeToComplete = System.currentTimeMillis();
-                rangeEnd = snapshotTracker.getRange();
-                timeEnd = snapshotTracker.getTime();
+                rangeEnd = currentRange();
+                timeEnd = currentTime();
                 application.setCurrentTestIndex(-1);
 
                 try {
@@ -148,8 +150,8 @@ public class IcmpPingScan extends SpeedTestTask {
             return createResult("icmp_ping", ThroughputResult.Metric.AVERAGE, -1L, -1L);
         }
 
-        result.lowerBound = endSnapshot.getTimestamp();
-        result.upperBound = endSnapshot.getSnapshot();
+        result.lowerBound = endSnapshot.getNetworkType();
+        result.upperBound = endSnapshot.getNetworkSubtype();
         return result;
     }
 
@@ -190,7 +192,7 @@ public class IcmpPingScan extends SpeedTestTask {
     }
 
     private void runPing() {
-        final String pingBinary = PingUtils.binaryPath(this.targetInfo.addressFamily);
+        final String pingBinary = PingUtils.binaryPath(this.targetInfo.retryCount);
 
         if (pingBinary == null) {
             lastStatus = "NO_PING_BINARY";
@@ -205,13 +207,13 @@ public class IcmpPingScan extends SpeedTestTask {
 
         try {
 
-            // -w sets a deadline of durationMs/1000 - 2 seconds, e.g. 30000 ms gives 28.
+            // -w sets a deadline of timeoutMs/1000 - 2 seconds, e.g. 30000 ms gives 28.
             final String[] pingCommand = new String[] {pingBinary,
                     "-i", String.valueOf(pingInterval),
                     "-s", String.valueOf(packetSize),
-                    "-w", String.valueOf((durationMs / 1000) - 2),
+                    "-w", String.valueOf((timeoutMs / 1000) - 2),
                     "-c", String.valueOf(requestedCount),
-                    String.valueOf(this.targetInfo.address)};
+                    String.valueOf(this.targetInfo.user)};
 
             process = Runtime.getRuntime().exec(pingCommand);
             InputStream in = process.getInputStream();
@@ -312,7 +314,7 @@ public class IcmpPingScan extends SpeedTestTask {
      * The copy starts with empty RTT lists and no parsed stats.
      */
     public IcmpPingScan copyScan() {
-        return new IcmpPingScan(testType, testName, application, resultsEnabled, startDelay, durationMs, retryCount, this.targetInfo.server, this.requestedCount, this.packetSize);
+        return new IcmpPingScan(testType, name, application, skipSyncCheck, priority, timeoutMs, graceMs, this.targetInfo.host, this.requestedCount, this.packetSize);
     }
 
     @Override
@@ -332,7 +334,7 @@ public class IcmpPingScan extends SpeedTestTask {
 
     @Override
     public long getDurationMs() {
-        return timeToComplete - unusedTime;
+        return timeToComplete - startTime;
     }
 
     /**

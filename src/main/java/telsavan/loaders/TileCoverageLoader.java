@@ -133,9 +133,9 @@ public class TileCoverageLoader extends AsyncTaskLoader {
 
     private String fetchCoverageText() throws IOException {
         double latNorth = this.bounds.latNorth;
-        double lngWest = this.bounds.lngWest;
+        double lngWest = this.bounds.lonWest;
         double latSouth = this.bounds.latSouth;
-        double lngEast = this.bounds.lngEast;
+        double lngEast = this.bounds.lonEast;
         String requestType = String.format(Locale.US, "http://sync%s/getcov?lat1=%s&lat2=%s&long1=%s&long2=%s&zoom=%d&rf=%s&overlay=%s",
                 this.app.getDomainForApis(), latNorth, latSouth, lngWest, lngEast, this.zoom, this.app.getPrivacyLevel(), this.overlay);
 

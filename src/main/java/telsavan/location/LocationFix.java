@@ -10,6 +10,10 @@ public class LocationFix {
     public Location location;
     public boolean fromCache;
     public boolean fromGps;
+    /**
+     * Set by the finder when the location is older than the time it was asked for.
+     */
+    public boolean outdated;
 
     public LocationFix(Location location,boolean fromCache,boolean fromGps){
         this.location = location;

@@ -16,7 +16,7 @@ public class DownloadSpeedHistogramNews extends SpeedHistogramNews {
 
     public static News createNews(long until, Timespan timespan, BrilevexApplication application) {
         // The title is built with no speed data, and the hint and caption stay null.
-        String title = buildTitle(application, (ConsolidatedSpeedTestData) null);
+        String title = getTitle(application, (ConsolidatedSpeedTestData) null);
         String text = application.getString(Res.StringRes.v3_news_speedtests_hist_down_message, application.getString(timespan.labelResId));
         return new DownloadSpeedHistogramNews(until, timespan, title, text, null, null);
     }

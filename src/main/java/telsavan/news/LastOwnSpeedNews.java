@@ -23,7 +23,7 @@ public class LastOwnSpeedNews extends SpeedtestNews {
     }
 
     public static News createNews(long until, Timespan timespan, BrilevexApplication application, int titleStr, int messageStr, TestType testType) {
-        String title = buildTitle(application, (ConsolidatedSpeedTestData) null);
+        String title = getTitle(application, (ConsolidatedSpeedTestData) null);
         String text = application.getString(titleStr, application.getString(timespan.labelResId));
         // The message gets Integer.MAX_VALUE as its first format argument where LastSpeedNews
         // passes 20, followed by the timespan label. It is passed on as the hint.

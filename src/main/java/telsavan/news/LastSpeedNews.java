@@ -23,8 +23,8 @@ public class LastSpeedNews extends SpeedtestNews {
     }
 
     public static News createNews(long until, Timespan timespan, BrilevexApplication application, int titleStr, int messageStr, TestType testType) {
-        String title = buildTitle(application, (ConsolidatedSpeedTestData) null);
-        // titleStr is formatted into the text, while the title comes from buildTitle with no data.
+        String title = getTitle(application, (ConsolidatedSpeedTestData) null);
+        // titleStr is formatted into the text, while the title comes from getTitle with no data.
         String text = application.getString(titleStr, application.getString(timespan.labelResId));
         // The message gets 20 as its first format argument and the timespan label second; it is
         // passed on as the hint.

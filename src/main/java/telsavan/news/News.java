@@ -263,30 +263,30 @@ public abstract class News implements Serializable {
 
                         } else if ("f".equals(callToActionParams[0])) {
                             if ("COMPARE_FRAGMENT_TAG".equals(callToActionParams[1])) {
-                                activity.selectMenuItem((Bundle) null, telsavan.res.Res.IdRes.v3_leftmenu_id_compare);
+                                activity.navigateTo((Bundle) null, telsavan.res.Res.IdRes.v3_leftmenu_id_compare);
                             } else if ("DETAILS_FRAGMENT_TAG".equals(callToActionParams[1])) {
 
-                                activity.selectMenuItem((Bundle) null, telsavan.res.Res.IdRes.v3_leftmenu_id_details);
+                                activity.navigateTo((Bundle) null, telsavan.res.Res.IdRes.v3_leftmenu_id_details);
 
                             } else if ("MAPTRIP_FRAGMENT_TAG".equals(callToActionParams[1])) {
-                                activity.selectMenuItem((Bundle) null, telsavan.res.Res.IdRes.v3_leftmenu_id_maptrip);
+                                activity.navigateTo((Bundle) null, telsavan.res.Res.IdRes.v3_leftmenu_id_maptrip);
 
                             } else if ("SPEEDTEST_FRAGMENT_TAG".equals(callToActionParams[1])) {
-                                activity.selectMenuItem((Bundle) null, telsavan.res.Res.IdRes.v3_leftmenu_id_speedtest);
+                                activity.navigateTo((Bundle) null, telsavan.res.Res.IdRes.v3_leftmenu_id_speedtest);
                             }
                         } else if ("c".equals(callToActionParams[0])) {
                             if (callToActionParams.length > 1 && !"".equals(callToActionParams[1])) {
                                 if (callToActionParams.length > 2 && !"".equals(callToActionParams[2])) {
-                                    activity.setMapTarget(null, callToActionParams[1],
+                                    activity.selectOverlayByType(null, callToActionParams[1],
                                             callToActionParams[2].replace(";", ","));
-                                    activity.applyMapTarget();
+                                    activity.applyPendingOverlay();
                                 } else {
-                                    activity.setMapTarget(null, callToActionParams[1],
+                                    activity.selectOverlayByType(null, callToActionParams[1],
                                             null);
-                                    activity.applyMapTarget();
+                                    activity.applyPendingOverlay();
                                 }
                             }
-                            activity.selectMenuItem((Bundle) null,
+                            activity.navigateTo((Bundle) null,
                                     telsavan.res.Res.IdRes.v3_leftmenu_id_maps);
                         }
                     } catch (final Exception e) {

@@ -246,7 +246,7 @@ public class NewsDatabase extends SQLiteOpenHelper {
 					null, orderBy, String.valueOf(10));
 			if (cur.moveToFirst()) {
 				do {
-					NewsItem n = NewsItemFactory.createItemFromCursor(app, cur);
+					GenericNews n = NewsItemFactory.createItemFromCursor(app, cur);
 					if (n != null && n.isEligible(app)) {
 						mit.add(n);
 					}

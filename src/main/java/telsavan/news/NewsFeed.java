@@ -32,8 +32,8 @@ import telsavan.loaders.TileCoverageLoader;
 import telsavan.common.BoundingBox;
 import telsavan.common.Cutoffs;
 import telsavan.common.TestType;
-import telsavan.records.CoverageRecord;
-import telsavan.records.DailyRecord;
+import telsavan.model.CoverageRecord;
+import telsavan.model.DailyRecord;
 import telsavan.resources.R;
 import telsavan.scanhistory.MessageSummary;
 import telsavan.scanhistory.ScanHistoryDb;
@@ -117,10 +117,10 @@ public class NewsFeed {
         final boolean roaming = tm.isNetworkRoaming();
 
         final ThemeNews snapshot;
-        final NetworkSnapshotReader rd = new NetworkSnapshotReader(app);
+        final NewsDatabase rd = new NewsDatabase(app);
         // Null operator codes from the TelephonyManager are replaced by empty strings before the
         // reader sees them.
-        snapshot = rd.readSnapshot(
+        snapshot = rd.getFirstNews(
             CommonCONST.isKnownDevice(app), carrierKey, mccMnc != null ? mccMnc : "",
             homeMccMnc != null ? homeMccMnc : "", roaming, lastKnownBounds);
         rd.close();
@@ -177,38 +177,38 @@ public class NewsFeed {
 
                     final ThreeWayRatioCounter c2 = new ThreeWayRatioCounter();
                     for (final DailyRecord r : records) {
-                        startTime = Math.min(startTime, r.coverage.startTime);
+                        startTime = Math.min(startTime, r.coverage.start);
                         duration += r.duration;
 
                         // Branch order matters: powered off wins over airplane mode, which wins
                         // over the coverage checks. Each record adds its duration to at most one
                         // bucket.
                         if (r.coverage.poweredOff != null && r.coverage.poweredOff) {
-                            c2.addPoweredOff(r.duration);
+                            c2.addTotal(r.duration);
 
                         } else if (r.coverage.airplaneMode != null && r.coverage.airplaneMode > 0) {
-                            c2.addAirplaneMode(r.duration);
+                            c2.addFirst(r.duration);
 
-                        } else if (r.coverage.radioType == null && r.coverage.coverageType != null && r.coverage.coverageType == 0) {
-                            c2.addNoService(r.duration);
+                        } else if (r.coverage.radio == null && r.coverage.networkSubtype != null && r.coverage.networkSubtype == 0) {
+                            c2.addSecond(r.duration);
 
-                        } else if (r.coverage.radioType == null || r.coverage.radioType == 0 || r.coverage.radioType == -1238435345) {
-                            // A null coverageType in this branch adds to no bucket, although
+                        } else if (r.coverage.radio == null || r.coverage.radio == 0 || r.coverage.radio == -1238435345) {
+                            // A null networkSubtype in this branch adds to no bucket, although
                             // duration above already counted it, so the bucket sum can be below
                             // duration.
-                            if (r.coverage.coverageType != null && r.coverage.coverageType == 13) {
+                            if (r.coverage.networkSubtype != null && r.coverage.networkSubtype == 13) {
                                 c2.addThird(r.duration);
 
-                            } else if (r.coverage.coverageType != null && (r.coverage.coverageType < 3 || r.coverage.coverageType == 7
-                                || r.coverage.coverageType == 4)) {
-                                c2.addFirst(r.duration);
+                            } else if (r.coverage.networkSubtype != null && (r.coverage.networkSubtype < 3 || r.coverage.networkSubtype == 7
+                                || r.coverage.networkSubtype == 4)) {
+                                c2.addFirst4(r.duration);
 
-                            } else if (r.coverage.coverageType != null) {
-                                c2.addSecond(r.duration);
+                            } else if (r.coverage.networkSubtype != null) {
+                                c2.addSecond4(r.duration);
                             }
 
                         } else {
-                            c2.addNoService(r.duration);
+                            c2.addSecond(r.duration);
                         }
                     }
                     news.add(NetworkUsageNews.createUsage(app, startTime, now, duration, c2));
@@ -239,36 +239,36 @@ public class NewsFeed {
 
                     final PairRatioCounter c2 = new PairRatioCounter();
                     for (final DailyRecord r : records) {
-                        startTime = Math.min(startTime, r.coverage.startTime);
+                        startTime = Math.min(startTime, r.coverage.start);
                         duration += r.duration;
 
                         // Same precedence as above. A detailed state other than CONNECTED counts
-                        // as no service even when dataState is set. dataState values other than 0,
+                        // as no service even when networkType is set. networkType values other than 0,
                         // 1 and 6 add to no bucket.
                         if (r.coverage.poweredOff != null && r.coverage.poweredOff) {
-                            c2.addPoweredOff(r.duration);
+                            c2.addTotal(r.duration);
 
                         } else if (r.coverage.airplaneMode != null && r.coverage.airplaneMode > 0) {
-                            c2.addAirplaneMode(r.duration);
-
-                        } else if (r.coverage.radioType == null && r.coverage.dataState != null && r.coverage.dataState == 0
-                            && r.coverage.voiceState != null && r.coverage.voiceState == 0) {
-                            c2.addNoService(r.duration);
-
-                        } else if (r.coverage.detailedState != null && r.coverage.detailedState != NetworkInfo.DetailedState.CONNECTED) {
-                            c2.addNoService(r.duration);
-
-                        } else if (r.coverage.dataState != null && r.coverage.dataState == 0) {
                             c2.addFirst(r.duration);
 
-                        } else if (r.coverage.dataState != null && r.coverage.dataState == 1) {
+                        } else if (r.coverage.radio == null && r.coverage.networkType != null && r.coverage.networkType == 0
+                            && r.coverage.telephonyState != null && r.coverage.telephonyState == 0) {
                             c2.addSecond(r.duration);
 
-                        } else if (r.coverage.dataState != null && r.coverage.dataState == 6) {
-                            c2.addFirst(r.duration);
+                        } else if (r.coverage.detailedState != null && r.coverage.detailedState != NetworkInfo.DetailedState.CONNECTED) {
+                            c2.addSecond(r.duration);
+
+                        } else if (r.coverage.networkType != null && r.coverage.networkType == 0) {
+                            c2.addFirst2(r.duration);
+
+                        } else if (r.coverage.networkType != null && r.coverage.networkType == 1) {
+                            c2.addSecond2(r.duration);
+
+                        } else if (r.coverage.networkType != null && r.coverage.networkType == 6) {
+                            c2.addFirst2(r.duration);
                         }
                     }
-                    news.add(NetworkUsageNews.createUsage(app, startTime, now, duration, c2));
+                    news.add(NetworkUsageNews.createDataBearer(app, startTime, now, duration, c2));
                 }
             }
         } catch (final Throwable fff) {
@@ -296,39 +296,39 @@ public class NewsFeed {
 
                     final TwoWayRatioCounter c2 = new TwoWayRatioCounter();
                     for (final DailyRecord r : records) {
-                        startTime = Math.min(startTime, r.coverage.startTime);
+                        startTime = Math.min(startTime, r.coverage.start);
                         duration += r.duration;
 
                         // The listed operator-code pairs count as first whatever the roaming flag
                         // says. A record with a null roaming flag that reaches the last two checks
                         // adds to no bucket.
                         if (r.coverage.poweredOff != null && r.coverage.poweredOff) {
-                            c2.addPoweredOff(r.duration);
+                            c2.addTotal(r.duration);
 
                         } else if (r.coverage.airplaneMode != null && r.coverage.airplaneMode > 0) {
-                            c2.addAirplaneMode(r.duration);
-
-                        } else if (r.coverage.radioType != null && !(r.coverage.radioType == 0 || r.coverage.radioType == -1238435345)) {
-                            c2.addNoService(r.duration);
-
-                        } else if (r.coverage.radioType == null && r.coverage.coverageType != null && r.coverage.coverageType == 0) {
-                            c2.addNoService(r.duration);
-
-                        } else if (r.coverage.coverageType != 13 && ("302720".equals(r.coverage.mccmnc)
-                            && "302500".equals(r.coverage.homeMccmnc))) {
                             c2.addFirst(r.duration);
 
-                        } else if ("20801".equals(r.coverage.mccmnc) && "20815".equals(r.coverage.homeMccmnc)) {
-                            c2.addFirst(r.duration);
-
-                        } else if (r.coverage.roaming != null && r.coverage.roaming) {
-                            c2.addFirst(r.duration);
-
-                        } else if (r.coverage.roaming != null && !r.coverage.roaming) {
+                        } else if (r.coverage.radio != null && !(r.coverage.radio == 0 || r.coverage.radio == -1238435345)) {
                             c2.addSecond(r.duration);
+
+                        } else if (r.coverage.radio == null && r.coverage.networkSubtype != null && r.coverage.networkSubtype == 0) {
+                            c2.addSecond(r.duration);
+
+                        } else if (r.coverage.networkSubtype != 13 && ("302720".equals(r.coverage.mccmnc)
+                            && "302500".equals(r.coverage.simMccmnc))) {
+                            c2.addFirst3(r.duration);
+
+                        } else if ("20801".equals(r.coverage.mccmnc) && "20815".equals(r.coverage.simMccmnc)) {
+                            c2.addFirst3(r.duration);
+
+                        } else if (r.coverage.isRoaming != null && r.coverage.isRoaming) {
+                            c2.addFirst3(r.duration);
+
+                        } else if (r.coverage.isRoaming != null && !r.coverage.isRoaming) {
+                            c2.addSecond3(r.duration);
                         }
                     }
-                    news.add(NetworkUsageNews.createUsage(app, startTime, now, duration, c2));
+                    news.add(NetworkUsageNews.createRoaming(app, startTime, now, duration, c2));
                 }
             }
         } catch (final Throwable fff) {
@@ -357,7 +357,7 @@ public class NewsFeed {
         CoverageRecord last = NetworkUsageService.loadCurrentRecord(app, System.currentTimeMillis(), UsageEvent.NOW);
         for (final CoverageRecord r : l1) {
             // Records with none of these flag bits are skipped and do not move last.
-            if ((r.flags & 0x18008L) > 0) {
+            if ((r.transition & 0x18008L) > 0) {
                 String title = "";
                 if (last.poweredOff != null && last.poweredOff) {
                     title += "<b>POWERED OFF</b><br/>";
@@ -365,8 +365,8 @@ public class NewsFeed {
                 } else if (last.airplaneMode != 0) {
                     title += "<b>AIRPLANE MODE</b><br/>";
 
-                } else if (last.coverageType != null && last.coverageType != 0) {
-                    final int ct = last.coverageType;
+                } else if (last.networkSubtype != null && last.networkSubtype != 0) {
+                    final int ct = last.networkSubtype;
                     title += String.format("<b>%s</b><br/>", CommonCONST.getCoverageLabel(ct));
 
                 } else {
@@ -374,10 +374,10 @@ public class NewsFeed {
                 }
                 // The gap is converted to seconds before formatting. For example, 90,000 ms
                 // becomes 90 s and is shown as "01:30".
-                final long duration = (last.timestamp - r.timestamp) / DateUtils.SECOND_IN_MILLIS;
+                final long duration = (last.start - r.start) / DateUtils.SECOND_IN_MILLIS;
                 title += String.format("<br/>DURATION : <b>%s</b>", DateUtils.formatElapsedTime(duration));
-                title += String.format("<br/>FROM : %s", DateUtils.formatDateTime(app, r.timestamp, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE));
-                title += String.format("<br/>TO : %s", DateUtils.formatDateTime(app, last.timestamp, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE));
+                title += String.format("<br/>FROM : %s", DateUtils.formatDateTime(app, r.start, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE));
+                title += String.format("<br/>TO : %s", DateUtils.formatDateTime(app, last.start, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE));
 
                 news.add(new DefaultNews(
                     "DEBUG_events", 0L, Locale.getDefault().getLanguage(),
@@ -463,7 +463,7 @@ public class NewsFeed {
             // The zoom is truncated for the loader, so 12.7 is sent as 12.
             final MapDataLoader loader = new MapDataLoader(app, updateId, (int) zoom);
             loader.setBounds(bounds);
-            r = loader.fetchResult();
+            r = loader.fetchSpeedTestResult();
 
         } else {
             r = null;
@@ -592,6 +592,6 @@ public class NewsFeed {
     public static MapArea<CoverageCell> loadCoverage(ViewerApplication app, BoundingBox lastKnownBounds,
             int mode, String dataType) {
         final TileCoverageLoader loader = new TileCoverageLoader(app, lastKnownBounds, mode, dataType);
-        return loader.fetchResult();
+        return loader.loadCoverage();
     }
 }

@@ -3,7 +3,8 @@ package telsavan.news;
 import com.brilevex.common.BrilevexApplication;
 
 import telsavan.common.TestType;
-import telsavan.model2.ConsolidatedSpeedTestData;
+
+import java.util.Locale;
 
 public class TopSpeedsNews extends SpeedtestNews {
 	
@@ -13,8 +14,7 @@ public class TopSpeedsNews extends SpeedtestNews {
 	public static News create(final long lastUpdated,
 		News.Timespan timespan,
 		BrilevexApplication app, int titleRes, int textRes, TestType source) {
-		// The cast fixes which getLanguage signature receives the null.
-		String lang = getLanguage(app, (ConsolidatedSpeedTestData) null);
+		String lang = Locale.getDefault().getLanguage();
 		String title = app.getString(titleRes, app.getString(timespan.labelResId));
 		// The text format gets 20 as its first argument and the timespan label as its second.
 		String text = app.getString(textRes, 20, app.getString(timespan.labelResId));

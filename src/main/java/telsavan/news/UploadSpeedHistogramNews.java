@@ -16,7 +16,7 @@ public class UploadSpeedHistogramNews extends SpeedHistogramNews {
 
     public static News createNews(long until, Timespan timespan, BrilevexApplication application) {
         // The title is built with no speed data, and the message embeds the timespan label.
-        String title = buildTitle(application, (ConsolidatedSpeedTestData) null);
+        String title = getTitle(application, (ConsolidatedSpeedTestData) null);
         String text = application.getString(Res.StringRes.v3_news_speedtests_hist_up_message,
                 application.getString(timespan.labelResId));
         return new UploadSpeedHistogramNews(until, timespan, title, text, null, null);

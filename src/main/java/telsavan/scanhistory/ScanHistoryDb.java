@@ -142,6 +142,16 @@ public class ScanHistoryDb extends SQLiteOpenHelper {
 
                     } while (cur.moveToNext());
                 }
+                cur.close();
+                cur = db.rawQuery("SELECT COUNT(*), MIN(start), MAX(end) FROM ScanHistory WHERE reason_start = ?",
+                        new String[] { String.valueOf(CollectTrigger.BACKGROUND) });
+                if (cur.moveToFirst()) {
+                    ret.count = cur.getInt(0);
+                    ret.start = cur.getLong(1);
+                    ret.end = cur.getLong(2);
+                    ret.reportTime = ret.maxEnd;
+                    ret.updateTime = ret.maxStart;
+                }
 
             } catch (Throwable t) {
                 AppLogger.getInstance().writeThrowable(this, t);

@@ -143,4 +143,19 @@ public class AppPrefs {
 		edit.commit();
 	}
 
+	public static ArrayList<Address> getSavedPlaces(Context con) {
+		return getSavedAddresses(con);
+	}
+
+	public static void saveSearch(Context con, String address) {
+		saveAddress(con, address);
+	}
+
+	/**
+	 * The news type is the button checked in the news type radio group.
+	 */
+	public static void setNewsType(Context con, int radioButtonId) {
+		setLastRadioGroupButton(con, radioButtonId);
+	}
+
 }

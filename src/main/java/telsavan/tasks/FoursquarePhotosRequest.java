@@ -8,7 +8,6 @@ import fi.foyt.foursquare.api.Result;
 import fi.foyt.foursquare.api.entities.Photo;
 import fi.foyt.foursquare.api.entities.PhotoGroup;
 
-import java.io.Serializable;
 import java.text.ParseException;
 
 import org.json.JSONException;
@@ -20,7 +19,7 @@ public class FoursquarePhotosRequest extends ParsingRequest<Photo[]> {
 	private String venueId;
 
 	@Override
-	public Serializable execute(BrilevexApplication application) throws ParseException, JSONException {
+	public Photo[] execute(BrilevexApplication application) throws ParseException, JSONException {
 		return fetchPhotos(application);
 	}
 

@@ -37,12 +37,12 @@ public abstract class UdpDuplexScan extends AchievableRateTask {
     private String downloadErrFile;
 
     @Override
-    protected void parseOutputFiles() throws FileNotFoundException, ScanException {
+    protected void updateResults() throws FileNotFoundException, ScanException {
         // Parsing time is measured but not used
         long startMs = -System.currentTimeMillis();
         // These casts hold only for the result types created in onPreExecute.
         NuttcpOutputParser.parse(clientKey, (NuttcpResult) sendResults, uploadOutFile, uploadErrFile);
-        NepimResultParser.parse((NepimTestResult) receiveResults, downloadOutFile, downloadErrFile, false);
+        NepimResultParser.parseFile((NepimTestResult) receiveResults, downloadErrFile, downloadOutFile, false);
         long elapsedMs = System.currentTimeMillis() + startMs;
     }
 
@@ -114,7 +114,7 @@ public abstract class UdpDuplexScan extends AchievableRateTask {
 
             parameters.put("deviceId", clientId);
 
-            reserveBandwidth(getNetworkType(), true, serverHost, serverPort, Phase.start, parameters, true);
+            reserveBandwidth(getNetworkType(), true, controlServer, port, Phase.start, parameters, true);
             notifyRestarted();
 
         } catch (final Throwable e) {
@@ -129,8 +129,8 @@ public abstract class UdpDuplexScan extends AchievableRateTask {
         intent.putExtra("p_scan_sr", lastStatus);
 
         if (targetInfo != null) {
-            intent.putExtra("t_s", targetInfo.server);
-            intent.putExtra("t_p", targetInfo.port);
+            intent.putExtra("t_s", targetInfo.host);
+            intent.putExtra("t_p", targetInfo.maxAttempts);
         }
 
         // Rates are scaled by 1000, e.g. 500 gives 500000. The download service is given
@@ -251,12 +251,12 @@ public abstract class UdpDuplexScan extends AchievableRateTask {
         uploadIntent.putExtra("receiver", resultReceiver);
         uploadIntent.putExtra("command", "start");
         uploadIntent.putExtra("uniqueid", clientKey);
-        uploadIntent.putExtra("port", targetInfo.port);
+        uploadIntent.putExtra("port", targetInfo.maxAttempts);
         uploadIntent.putExtra("upload?", true);
         // Service duration in seconds, 10 under the task length, e.g. 30000 ms gives 20.
-        uploadIntent.putExtra("duration", (durationMs / 1000) - 10);
+        uploadIntent.putExtra("duration", (timeoutMs / 1000) - 10);
         uploadIntent.putExtra("kbps_rate", maxSamples);
-        uploadIntent.putExtra("server", targetInfo.server);
+        uploadIntent.putExtra("server", targetInfo.host);
         uploadIntent.putExtra("file.out", uploadOutFile);
         uploadIntent.putExtra("file.err", uploadErrFile);
         context.startService(uploadIntent);
@@ -268,10 +268,10 @@ public abstract class UdpDuplexScan extends AchievableRateTask {
         downloadIntent.putExtra("receiver", resultReceiver);
         downloadIntent.putExtra("command", "start");
         downloadIntent.putExtra("uniqueid", clientKey);
-        downloadIntent.putExtra("port", targetInfo.port);
-        downloadIntent.putExtra("duration", (durationMs / 1000) - 10);
+        downloadIntent.putExtra("port", targetInfo.maxAttempts);
+        downloadIntent.putExtra("duration", (timeoutMs / 1000) - 10);
         downloadIntent.putExtra("kbps_rate", sampleCount);
-        downloadIntent.putExtra("server", targetInfo.server);
+        downloadIntent.putExtra("server", targetInfo.host);
         // Assigned here so parseOutputFiles and cleanup can find the download files.
         downloadIntent.putExtra("file.out", downloadOutFile = new File(cacheDir, downloadPrefix + basePath + suffixOut).getAbsolutePath());
         downloadIntent.putExtra("file.err", downloadErrFile = new File(cacheDir, downloadPrefix + basePath + suffixErr).getAbsolutePath());

@@ -22,17 +22,17 @@ public class UdpScan extends UdpDuplexScan {
     }
 
     @Override
-    public SpeedTestTask copyTask() {
+    public SpeedTestTask copy2() {
         return duplicate();
     }
 
     @Override
-    public String getProtocolName() {
+    public String getUrl() {
         return "udp";
     }
 
     public UdpScan duplicate () {
-        return new UdpScan(testType, testName, application, serverHost, serverPort, resultsEnabled, startDelay, durationMs, retryCount, sampleCount, maxSamples);
+        return new UdpScan(testType, name, application, controlServer, port, skipSyncCheck, priority, timeoutMs, graceMs, sampleCount, maxSamples);
     }
 
     public UdpScan(ScanMode testType, String testName, BrilevexApplication application, String serverHost, int serverPort, boolean resultsEnabled, int startDelay, int len, int retryCount, int sampleCount, int maxSamples) {

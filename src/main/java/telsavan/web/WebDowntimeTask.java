@@ -63,6 +63,10 @@ public class WebDowntimeTask extends SpeedTestTask {
 
   private long downtime = -1;
 
+  private int successCount = 0;
+
+  private int transferCount = 0;
+
   private List<String> resources = new ArrayList<String>();
 
   public WebDowntimeTask(ScanMode testType, String networkType, BrilevexApplication context, boolean axis,
@@ -184,10 +188,10 @@ public class WebDowntimeTask extends SpeedTestTask {
         ++pageStarts;
         // Range and time starts are taken at the first page start only. A value of -1 means unset.
         if (rangeStart == -1) {
-          rangeStart = tracker.getRange();
+          rangeStart = currentRange();
         }
         if (timeStart == -1) {
-          timeStart = tracker.getTime();
+          timeStart = currentTime();
         }
 
         super.recordStart(url);
@@ -201,10 +205,10 @@ public class WebDowntimeTask extends SpeedTestTask {
 
         // End range and time are captured once, at the first end.
         if (rangeEnd == -1) {
-          rangeEnd = tracker.getRange();
+          rangeEnd = currentRange();
         }
         if (timeEnd == -1) {
-          timeEnd = tracker.getTime();
+          timeEnd = currentTime();
         }
         finished = true;
       }
@@ -220,16 +224,16 @@ public class WebDowntimeTask extends SpeedTestTask {
     if (canRunTest()) {
       try {
         notifyRestarted();
-        testStartTime = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
 
-        // The load runs on the handler thread. testStartTime is set again there, so timing starts
+        // The load runs on the handler thread. startTime is set again there, so timing starts
         // when loading actually begins.
         handler.postAtFrontOfQueue(new Runnable() {
           @Override
           public void run() {
             try {
 
-              testStartTime = System.currentTimeMillis();
+              startTime = System.currentTimeMillis();
               loader.load(url, stats);
 
             } catch (Throwable e) {
@@ -242,7 +246,7 @@ public class WebDowntimeTask extends SpeedTestTask {
 
         // busy-polling
         while (!finished) {
-          long dt = System.currentTimeMillis() - this.testStartTime;
+          long dt = System.currentTimeMillis() - this.startTime;
 
           // After a stop, waits for progress to reach 100 before leaving the loop.
           if (!running) {
@@ -259,7 +263,7 @@ public class WebDowntimeTask extends SpeedTestTask {
             }
 
           }
-          else if (dt > maxDuration) {
+          else if (dt > timeoutMs) {
             lastStatus = "MAXTIME";
             finished = true;
 
@@ -311,8 +315,8 @@ public class WebDowntimeTask extends SpeedTestTask {
         }
 
         // Overrides the stats duration with the span from test start to the last progress.
-        downtime = (loader.getLastProgressTime() - testStartTime);
-        if (downtime >= maxDuration) {
+        downtime = (loader.getLastProgressTime() - startTime);
+        if (downtime >= timeoutMs) {
           if (lastStatus == null) {
             lastStatus = "MAXTIME";
           }
@@ -327,9 +331,9 @@ public class WebDowntimeTask extends SpeedTestTask {
         AppLogger.getInstance().writeThrowable(this, e);
       } finally {
         // The session id is cleared and the test finished even after an exception.
-        application.setSessionId(-1);
+        application.setCurrentTestIndex(-1);
         try {
-          finishTest();
+          submitResults();
         } catch (Throwable e) {
           AppLogger.getInstance().writeThrowable(this, e);
         }
@@ -359,7 +363,7 @@ public class WebDowntimeTask extends SpeedTestTask {
         }
       });
       try {
-        finishTest();
+        submitResults();
       } catch (Throwable e) {
         AppLogger.getInstance().writeThrowable(this, e);
       }
@@ -407,12 +411,12 @@ public class WebDowntimeTask extends SpeedTestTask {
   }
 
   @Override
-  public SpeedTestTask copyTask() {
+  public SpeedTestTask copy2() {
     return duplicate();
   }
 
   public WebDowntimeTask duplicate() {
-    return new WebDowntimeTask(testType, networkType, application, axis, serverPort, maxDuration, maxPingTestDuration,
+    return new WebDowntimeTask(testType, name, application, skipSyncCheck, priority, timeoutMs, graceMs,
         url, javascriptEnabled, userAgent);
   }
 

@@ -109,21 +109,28 @@ public class WebReliabilityTask extends SpeedTestTask {
 		return targetUrls;
 	}
 
+	/**
+	 * The longest one site takes: its load limit plus the pause before the next site.
+	 */
+	public int getSiteDurationMs() {
+		return preTestTime + postTestTime;
+	}
+
 	@Override
 	protected ThroughputResult runTest(String... params) {
 		super.runTest(params);
 		final ThroughputResult ret;
-		if(tryStart()) {
-			testStartTime = System.currentTimeMillis();
+		if(canRunTest()) {
+			startTime = System.currentTimeMillis();
 			int count = 0;
 			stopRequested = false;
-			// A run ends when testDuration ms have passed, a stop was seen, or maxIterations
+			// A run ends when timeoutMs ms have passed, a stop was seen, or maxIterations
 			// passes over targetUrls have started.
-			while(System.currentTimeMillis() - testStartTime < testDuration && !stopRequested && count < maxIterations) {
+			while(System.currentTimeMillis() - startTime < timeoutMs && !stopRequested && count < maxIterations) {
 				count++;
 				// The time and stop checks repeat for each URL, so a pass can end part-way.
 				for(int i=0; i<targetUrls.length; i++) {
-					if(stopRequested || System.currentTimeMillis() - testStartTime >= testDuration) { break; }
+					if(stopRequested || System.currentTimeMillis() - startTime >= timeoutMs) { break; }
 					++stepCount;
 					// The listener and the posted load write these fields. A stale done would end
 					// the next step's wait at once.
@@ -139,13 +146,13 @@ public class WebReliabilityTask extends SpeedTestTask {
 						// Only the first page of a run starts without the postTestTime pause. A
 						// third value of 0 shows "Sleeping" during the pause.
 						if (count <= 1 && i <= 0) {
-							// The values are percent of testDuration elapsed, step number and
+							// The values are percent of timeoutMs elapsed, step number and
 							// phase flag. For example, 15000 ms into a 60000 ms test gives 25.
-							publishProgress(new Long[] { (100 * (System.currentTimeMillis() - testStartTime)) / testDuration, (long) stepCount + 1, 1L});
+							publishProgress(new Long[] { (100 * (System.currentTimeMillis() - startTime)) / timeoutMs, (long) stepCount + 1, 1L});
 						} else {
-							publishProgress(new Long[] { (100 * (System.currentTimeMillis() - testStartTime)) / testDuration, (long) stepCount + 1, 0L});
+							publishProgress(new Long[] { (100 * (System.currentTimeMillis() - startTime)) / timeoutMs, (long) stepCount + 1, 0L});
 							Thread.sleep(postTestTime);
-							publishProgress(new Long[] { (100 * (System.currentTimeMillis() - testStartTime)) / testDuration, (long) stepCount + 1, 1L});
+							publishProgress(new Long[] { (100 * (System.currentTimeMillis() - startTime)) / timeoutMs, (long) stepCount + 1, 1L});
 						}
 						result.startTime = stepCount+1;
 						result.errors = 0;
@@ -178,7 +185,7 @@ public class WebReliabilityTask extends SpeedTestTask {
 							// stepFinished is already true here, so a step that has run longer
 							// than preTestTime ms is stopped as MAXTIME.
 							boolean steppedDone = stepFinished;
-							long elapsed = System.currentTimeMillis() - testStartTime;
+							long elapsed = System.currentTimeMillis() - startTime;
 							long currentStepRunningTime = System.currentTimeMillis() - stepStartTime;
 							// running going false ends the whole run. Any status set earlier is
 							// kept, otherwise it becomes "STOP".
@@ -198,11 +205,11 @@ public class WebReliabilityTask extends SpeedTestTask {
 								while (listener.getProgress() != 100) { try { Thread.sleep(250); } catch (InterruptedException e) {} }
 							} else {
 								scanner.checkStalled();
-								publishProgress(new Long[] { (100 * (System.currentTimeMillis() - testStartTime)) / testDuration, (long) stepCount + 1, 1L});
+								publishProgress(new Long[] { (100 * (System.currentTimeMillis() - startTime)) / timeoutMs, (long) stepCount + 1, 1L});
 								try { Thread.sleep(250); } catch (InterruptedException e) {}
 							}
 						}
-						publishProgress(new Long[] { (100 * (System.currentTimeMillis() - testStartTime)) / testDuration, (long) stepCount + 1, 1L});
+						publishProgress(new Long[] { (100 * (System.currentTimeMillis() - startTime)) / timeoutMs, (long) stepCount + 1, 1L});
 						// A failure message overrides STOP or MAXTIME as the step state, but
 						// maxTimeCount keeps its increment.
 						if(failureMessage != null) { state = "FAILURE-" + failureCode + "-" + failureMessage; failureCount++; }
@@ -214,25 +221,25 @@ public class WebReliabilityTask extends SpeedTestTask {
 					}
 					// A result and sample are recorded for every step whatever its outcome. The
 					// sample index is zero-based.
-					WebReliabilityResult lastWebTaskResult = new WebReliabilityResult(app, log,
+					WebReliabilityResult lastWebTaskResult = new WebReliabilityResult(application, log,
 							state, scanner.getResourceCount(),
 							scanner.getTotalTime(), scanner.getLoadTime(),
 							scanner.getResources(), scanner.getProgress(),
 							scanner.getErrorCount(), scanner.getStartCount());
-					WebReliabilitySample sampleItem = new WebReliabilitySample(trafficMonitor.snapshot(),
-												gpsTracker == null ? null : gpsTracker.lastFix,
-														locationProvider.current(), 
+					WebReliabilitySample sampleItem = new WebReliabilitySample(trafficMonitor.isScreenOnNow(),
+												gpsTracker == null ? null : gpsTracker.lastLocation,
+														locationProvider.getLastLocation(), 
 												System.currentTimeMillis(), scanner.getTotalTime(), -1L,
-												snapshotTracker.get("webNav"),
+												snapshotTracker.buildSnapshot("webNav"),
 												stepCount - 1, lastWebTaskResult);
-					hostHistory.add(sampleItem);
+					hostHistory.add2(sampleItem);
 				}
 			}
 			// Measured to the loader's last progress. It decides the final status only when no
 			// status was set earlier.
-			totalTime = scanner.getLastProgressTime() - testStartTime;
+			totalTime = scanner.getLastProgressTime() - startTime;
 			//if we're over time and we haven't noted any failures
-			if(totalTime >= testDuration) {
+			if(totalTime >= timeoutMs) {
 				if(lastStatus == null) { lastStatus = "MAXTIME"; }
 			}else {
 				if(lastStatus == null) { lastStatus = "CLOSE"; }
@@ -244,7 +251,7 @@ public class WebReliabilityTask extends SpeedTestTask {
 			handler.postAtFrontOfQueue(new Runnable() { @Override public void run() {
 				try{ scanner.stop();	} catch (Throwable ex) { AppLogger.getInstance().writeThrowable(WebReliabilityTask.this, ex); }
 			} });
-			app.setRunningTest(-1);
+			application.setCurrentTestIndex(-1);
 			// Submission failures are logged so the run still returns a result.
 			try { submitResults(); } catch(Throwable ex){AppLogger.getInstance().writeThrowable(this, ex);}
 			ret = createResult("web_reliability", ThroughputResult.Metric.DENOMINATOR, stepCount, closeCount);
@@ -294,7 +301,7 @@ public class WebReliabilityTask extends SpeedTestTask {
 
 	private void initHandlerAndListeners() {
 		this.handler = new Handler();
-		this.scanner = new PageLoader(app, sessionKey, joinWifi);
+		this.scanner = new PageLoader(application, sessionKey, joinWifi);
 		this.listener = new LoadStats(){
 			@Override
 			public void recordError(String url, int errorCode, String reason){
@@ -315,10 +322,10 @@ public class WebReliabilityTask extends SpeedTestTask {
 				// The -1 checks keep only the first start and end readings, which getPing
 				// subtracts.
 				if(rangeStart == -1L) {
-					rangeStart = trafficCounter.currentRange();
+					rangeStart = currentRange();
 				}
 				if(timeStart == -1L) {
-					timeStart = trafficCounter.currentTime();
+					timeStart = currentTime();
 				}
 				super.recordStart(url);
 			}
@@ -326,10 +333,10 @@ public class WebReliabilityTask extends SpeedTestTask {
 			public void recordEnd(String url, boolean fromCache) {
 				super.recordEnd(url, fromCache);
 				if(rangeEnd == -1L) {
-					rangeEnd = trafficCounter.currentRange();
+					rangeEnd = currentRange();
 				}
 				if(timeEnd == -1L) {
-					timeEnd = trafficCounter.currentTime();
+					timeEnd = currentTime();
 				}
 				done = true;
 			}
@@ -341,7 +348,7 @@ public class WebReliabilityTask extends SpeedTestTask {
 	 * calling copyTask.
 	 */
 	public WebReliabilityTask copyTask(){
-		return new WebReliabilityTask(testType, name, app, repeat, timeoutMs, testDuration, periodMs, targetUrls, preTestTime, postTestTime, maxIterations, joinWifi, sessionKey);
+		return new WebReliabilityTask(testType, name, application, skipSyncCheck, priority, timeoutMs, graceMs, targetUrls, preTestTime, postTestTime, maxIterations, joinWifi, sessionKey);
 	}
 	
 	/**
@@ -409,8 +416,8 @@ public class WebReliabilityTask extends SpeedTestTask {
 		intent.putExtra("W_nf", s.getResult().getErrors());
 		intent.putExtra("W_ns", s.getResult().getProgress());
 		intent.putExtra("W_ne", s.getResult().getStepCount());
-		intent.putExtra("p_scan_sr", s.getResult().scanSource);
-		intent.putExtra("usr", s.getResult().userId);
+		intent.putExtra("p_scan_sr", s.getResult().stopReason);
+		intent.putExtra("usr", s.getResult().label);
 		intent.putExtra("t_s", s.getResult().url);
 		return super.addSampleExtras(intent, s);
 	}

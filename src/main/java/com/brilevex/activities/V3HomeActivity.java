@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import telsavan.res.Res;
-import telsavan.adapters.AddressAdapter;
+import telsavan.adapters.PlaceSearchAdapter;
 import telsavan.adapters.DrawerAdapter;
 import telsavan.common.TestType;
 import telsavan.log.AppLogger;
@@ -72,7 +72,7 @@ import telsavan.storage.AppPrefs;
 import telsavan.task.RequestTask;
 import telsavan.task.SuccessNotifier;
 import telsavan.task.TaskRunner;
-import telsavan.tasks.PlaceSearchTask;
+import telsavan.tasks.GeocodeRequest;
 
 /**
  * Main screen: hosts the left drawer, the right sliding menu (overlay selection)
@@ -93,7 +93,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 	private ImageView rightDrawerIcon;
 	
 	private ApiRequest overlayManager;
-	private AddressAdapter placeAdapter;
+	private PlaceSearchAdapter placeAdapter;
 	private DrawerLayout drawerLayout;
 	private ListView drawerList;
 	private ActionBarDrawerToggle drawerToggle;
@@ -188,7 +188,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 			 * This throws sometimes when trying to push a dialog when the activity is destroyed.
 			 */
 			super.onStart();
-			V3CalibrationDialogFragment.showIfNeeded(app, getSupportFragmentManager(), "ui.start");
+			V3CalibrationDialogFragment.maybeShow(app, getSupportFragmentManager(), "ui.start");
 		}
 		catch (IllegalStateException e)
 		{
@@ -572,7 +572,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 		if (search != null && !"".equals(search.trim()))
 		{
 			AppPrefs.saveSearch(this, search);
-			drawerModel.execute2(new RequestTask(app, new PlaceSearchTask(app, search, 20)), new SearchResultCallback());
+			drawerModel.execute2(new RequestTask(app, new GeocodeRequest(app, search, 20)), new SearchResultCallback());
 		}
 	}
 
@@ -782,7 +782,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 								}
 								else
 									if (position == Res.IdRes.v3_leftmenu_id_calibration)
-										V3CalibrationDialogFragment.showIfNeeded(app, fragmentManager, "manual");
+										V3CalibrationDialogFragment.maybeShow(app, fragmentManager, "manual");
 							else
 								if (position == Res.IdRes.v3_leftmenu_id_settings)
 									startActivity(new Intent(this, MyPrefsActivity.class));
@@ -1074,7 +1074,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 		if (pendingOverlaySelection && pendingOverlay != null && pendingOverlay != Carrier.UNKNOWN)
 		{
 			pendingOverlaySelection = false;
-			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.brilevex.ACTION_OVERLAY_SELECTED").putExtra("_overlayid", pendingOverlay.id));
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.brilevex.ACTION_OVERLAY_SELECTED").putExtra("_overlayid", pendingOverlay.key));
 			// The cast requires the current fragment to be a V3HomeFragment. The map is
 			// re-centered only when the country changes.
 			if (!pendingOverlay.countryCode.equals(overlayManager.getCurrent().countryCode))
@@ -1194,7 +1194,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 	{
 		drawerModel.places.clear();
 		drawerModel.places.addAll(places);
-		placeAdapter = new AddressAdapter(this, drawerModel.places);
+		placeAdapter = new PlaceSearchAdapter(this, drawerModel.places);
 		searchEditText.setAdapter(placeAdapter);
 		int expectedHeight = app.getResources().getDimensionPixelSize(Res.DimenRes.v3_search_place_item_height);
 		// At most 5 rows are sized. For example, with an item height of 48 px, padding of 8 px and
@@ -1254,9 +1254,9 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 	{
 
 		@Override
-		public void onSuccess(Bundle data)
+		public void finish(Bundle data)
 		{
-			super.onSuccess(data);
+			super.finish(data);
 			V3HomeActivity.this.setSupportProgressBarIndeterminateVisibility(false);
 			@SuppressWarnings("unchecked")
 			ArrayList<Address> places = (ArrayList<Address>) data.getSerializable("RESULT");

@@ -122,7 +122,8 @@ public abstract class BrilevexApplication extends Application
     public Set<Integer> allowedTypes = new HashSet<>();
     public Set<Integer> blockedTypes = new HashSet<>();
     public int testCount = 0;
-    public int secondaryCount = 0;
+    public int counterV = 0;
+    public int positionCount = 0;
     public SerializableRecord perfConfig;
     public STOP_REASON stopReason;
     public int retryCount;
@@ -146,7 +147,7 @@ public abstract class BrilevexApplication extends Application
     public int maxRetries;
     public Long cachedTimestamp;
     public String cachedOperator;
-    public ThroughputResult[] throughputResults;
+    public ThroughputResult[] testResults;
     public ThroughputResult currentMeasurement;
     protected boolean reportingEnabled;
     public long cellTotal;
@@ -174,9 +175,9 @@ public abstract class BrilevexApplication extends Application
     private long lockAcquiredAt = 0;
     private String currentLockName = null;
     private boolean scanRunning = false;
-    public long lastTestFinishedAt = -1;
-    public long lastFinishCallTs = -1;
-    public boolean lastFinishFlag = false;
+    public long startedAt = -1;
+    public long stoppedAt = -1;
+    public boolean oobRunning = false;
     @Keep
     protected List<ThroughputTest> localExtendedPerformanceTestSchedule = new ArrayList();
     @Keep
@@ -795,9 +796,9 @@ public abstract class BrilevexApplication extends Application
 		}
 	}
 
-	public void setLaunchedByUser(boolean launchedByUser) 
+	public void setStopOnUnplugged(boolean stopOnUnplugged) 
 	{
-		this.launchedByUser = launchedByUser;
+		this.launchedByUser = stopOnUnplugged;
 	}
 	
 	public boolean isLaunchedByUser() 
@@ -1235,7 +1236,7 @@ public abstract class BrilevexApplication extends Application
 		return 0;
 	}
 	
-	public List<ThroughputTest> getTestQueue() {
+	public List<ThroughputTest> getPassiveTestList() {
         return fullSchedule;
     }
 
@@ -1497,7 +1498,7 @@ public abstract class BrilevexApplication extends Application
 	    	}
 	    }
     	TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-    	intent.putExtra("radio", NetworkTypes.toRadio(telephonyManager.getNetworkType()));
+    	intent.putExtra("radio", NetworkTypes.toRadioName(telephonyManager.getNetworkType()));
     	ScreenStateMonitor screenState = new ScreenStateMonitor(this, null);
 		if (telephonyManager != null) 
 		{
@@ -1576,7 +1577,7 @@ public abstract class BrilevexApplication extends Application
 		if (daytimeRangeCache != null)
 			return daytimeRangeCache;
 		
-		String cfgValue = getSharedPrefs().getString("daytimeranges_passive", getConfigurationDefaults().getNetworkProfile());
+		String cfgValue = getSharedPrefs().getString("daytimeranges_passive", getConfigurationDefaults().getDaytimeRangesPassive());
 		try
 		{
 			if (cfgValue != null && !"".equals(cfgValue))
@@ -1621,5 +1622,103 @@ public abstract class BrilevexApplication extends Application
     {
     	return 0;
     }
+
+	/**
+	 * Gives an instance made outside Android (by reflection) its context; see ensureInitialized.
+	 */
+	public void attachContext(Context context) {
+		attachBaseContext(context);
+	}
+
+	/**
+	 * Runs onCreate once for an instance that Android did not create.
+	 */
+	public void ensureInitialized() {
+		if (version == null) {
+			onCreate();
+		}
+	}
+
+	public Notification createScanNotification(Context context) {
+		return getPassiveScanNotification();
+	}
+
+	public SharedPreferences getPreferences() {
+		return getSharedPrefs();
+	}
+
+	public BssidMemory getBssidHistory() {
+		return getMemoryBudget();
+	}
+
+	public void rebuildTestSchedules() {
+		rebuildPerformanceSchedule();
+	}
+
+	public void setCellModeRunning(boolean value) {
+		setCellModeOfOperationRunning(value);
+	}
+
+	/**
+	 * The session of a test is its index in the schedule; -1 ends it.
+	 */
+	public void setSessionId(int sessionId) {
+		setCurrentTestIndex(sessionId);
+	}
+
+	public boolean isScanning() {
+		return isScanRunning();
+	}
+
+	public void acquireKeepAlive(Object o) {
+		beginUse(o);
+	}
+
+	public void releaseKeepAlive(Object o) {
+		endUse(o);
+	}
+
+	public int endUseWithReason(String reason) {
+		return endUse(reason);
+	}
+
+	public void flushMemory(Context context, Object o, boolean clearMemory) {
+		scheduleKillCheck(context, o, clearMemory);
+	}
+
+	public void registerActiveComponent(Object component) {
+		beginUse(component);
+	}
+
+	public int unregisterActiveComponent(Object component, boolean clearMemory) {
+		return endUseInternal(component, clearMemory);
+	}
+
+	/**
+	 * An activity counts as running UI from its registration until its unregistration.
+	 */
+	public void registerActivity(Activity activity) {
+		uiIsRunning(activity);
+	}
+
+	public void unregisterActivity(Object activity) {
+		uiIsNoLongerRunning(activity);
+	}
+
+	public void registerVisibleActivity(Activity activity) {
+		uiIsRunning(activity);
+	}
+
+	public void unregisterVisibleActivity(Object activity) {
+		uiIsNoLongerRunning(activity);
+	}
+
+	public void activityStarted(Activity activity) {
+		uiIsRunning(activity);
+	}
+
+	public void activityStopped(Object activity) {
+		uiIsNoLongerRunning(activity);
+	}
 
 }

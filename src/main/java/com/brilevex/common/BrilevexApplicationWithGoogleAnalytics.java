@@ -43,8 +43,8 @@ public abstract class BrilevexApplicationWithGoogleAnalytics extends BrilevexApp
 	}
 
 	@Override
-	protected void onUpgrade(String upgradeInfo) {
-		super.onUpgrade(upgradeInfo);
+	protected void runUpgradeTasks(String upgradeInfo) {
+		super.runUpgradeTasks(upgradeInfo);
 		String settings = String.format("%s/%s/%s/%s",
 				getSharedPrefs().getBoolean("allow_scans", getConfigurationDefaults().confKeyCollectAnyAllowed()),
 				getSharedPrefs().getBoolean("allow_auto_scan", getConfigurationDefaults().confKeyCollectIntensivePassiveAllowed()),
@@ -109,6 +109,10 @@ public abstract class BrilevexApplicationWithGoogleAnalytics extends BrilevexApp
 		} catch(Throwable t) {
 			AppLogger.getInstance().writeThrowable(this, t);
 		}
+	}
+
+	public void trackPageView(String pageUrl) {
+		GA_trackPageView(pageUrl);
 	}
 
 	/**
@@ -280,6 +284,6 @@ public abstract class BrilevexApplicationWithGoogleAnalytics extends BrilevexApp
 				}
 			}
 		}
-		return sharedPrefsInstance;
+		return (SharedPrefs) sharedPrefsInstance;
 	}	
 }

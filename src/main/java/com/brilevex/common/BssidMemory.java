@@ -137,4 +137,8 @@ public class BssidMemory {
 		}
 		return result;
 	}
+
+	public boolean isRememberedBssid(String bssid) {
+		return contains(bssid);
+	}
 }

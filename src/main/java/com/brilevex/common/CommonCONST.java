@@ -101,9 +101,9 @@ public class CommonCONST {
                 return cachedEnvironment;
             }
 
-            if (app.getVersionName().endsWith("ga")) {
+            if (app.getVersion().endsWith("ga")) {
                 cachedEnvironment = AppEnvironment.PROD;
-            } else if (app.getVersionName().contains("a")) {
+            } else if (app.getVersion().contains("a")) {
                 cachedEnvironment = AppEnvironment.DEV;
             } else {
                 cachedEnvironment = AppEnvironment.QA;
@@ -618,6 +618,71 @@ public class CommonCONST {
                         app.getConfigurationDefaults().confKeyCollectIntensivePassiveAllowed())
                 && app.getSharedPrefs().getBoolean("allow_scans",
                         app.getConfigurationDefaults().confKeyCollectAnyAllowed()));
+    }
+
+    /**
+     * Megabits per second from a byte count and a duration in milliseconds.
+     */
+    public static double toMbps(long bytes, long durationMillis) {
+        return toMegabitsPerSecond(bytes, durationMillis);
+    }
+
+    public static String encodeValue(String value) {
+        return urlEncode(value);
+    }
+
+    /**
+     * Starts the server time offset fetch, once per process unless forced.
+     */
+    public static void init(boolean force, BrilevexApplication app) {
+        refreshTimeOffset(force, app);
+    }
+
+    public static void configure(boolean force, BrilevexApplication app) {
+        refreshTimeOffset(force, app);
+    }
+
+    /**
+     * Writes the latency and the duration of a finished test to the application log.
+     */
+    public static void reportTimes(long rangeLatencyMs, long durationMs) {
+        AppLogger.getInstance().write(CommonCONST.class, String.format("latency %d ms, duration %d ms", rangeLatencyMs, durationMs));
+    }
+
+    /**
+     * The device id stays out of reports whenever an anonymous id is used.
+     */
+    public static boolean isDeviceIdHidden(BrilevexApplication app) {
+        return usesAnonymousId(app);
+    }
+
+    /**
+     * Subscriber id and line number stay out of reports unless the real ids are allowed.
+     */
+    public static boolean isSubscriberInfoHidden(BrilevexApplication app) {
+        return usesAnonymousOrImei(app);
+    }
+
+    public static boolean isDeviceIdRestricted(BrilevexApplication app) {
+        return isDeviceIdHidden(app);
+    }
+
+    public static boolean isSubscriberInfoRestricted(BrilevexApplication app) {
+        return isSubscriberInfoHidden(app);
+    }
+
+    /**
+     * Usage is monitored while events are collected.
+     */
+    public static boolean isUsageMonitoringEnabled(BrilevexApplication app) {
+        return isEventCollectionAllowed(app);
+    }
+
+    /**
+     * Coverage is monitored while passive or automatic scans are allowed.
+     */
+    public static boolean isCoverageMonitoringEnabled(BrilevexApplication app) {
+        return isPassiveOrAutoScanAllowed(app);
     }
 
 }

@@ -51,7 +51,7 @@ public class ConfigurationDefaults {
         putIntIfNotOverridden(settings, ed, "send_maxpending", confKeyCollectAllMaxPendingMessages());
         putBooleanIfNotOverridden(settings, ed, "sendwhileroaming", confKeySendAllowOnRoaming());
         putBooleanIfNotOverridden(settings, ed, "wifionly", confKeySendAllowOnlyOnWifi());
-        putStringIfNotOverridden(settings, ed, "mode_of_operation", getOperationMode());
+        putStringIfNotOverridden(settings, ed, "mode_of_operation", defaultModeOfOperation());
         putBooleanIfNotOverridden(settings, ed, "time_synced_speed_tests", confKeyPerformanceSynchronizeDevices());
     }
 
@@ -88,7 +88,7 @@ public class ConfigurationDefaults {
         flagIntOverride(settings, ed, "send_maxpending", confKeyCollectAllMaxPendingMessages());
         flagBooleanOverride(settings, ed, "sendwhileroaming", confKeySendAllowOnRoaming());
         flagBooleanOverride(settings, ed, "wifionly", confKeySendAllowOnlyOnWifi());
-        flagStringOverride(settings, ed, "mode_of_operation", getOperationMode());
+        flagStringOverride(settings, ed, "mode_of_operation", defaultModeOfOperation());
         flagBooleanOverride(settings, ed, "time_synced_speed_tests", confKeyPerformanceSynchronizeDevices());
     }
 
@@ -257,7 +257,7 @@ public class ConfigurationDefaults {
         return true;
     }
 
-    public boolean isDefaultAllowed() {
+    public boolean isAllowedByDefault() {
         return true;
     }
 
@@ -362,7 +362,7 @@ public class ConfigurationDefaults {
         return false;
     }
 
-    public String getOperationMode() {
+    public String defaultModeOfOperation() {
         return "schedule";
     }
 
@@ -425,7 +425,7 @@ public class ConfigurationDefaults {
      * has its own, and every other type, including null, gets the last one. The == checks do not
      * throw on null.
      */
-    public String getNetworkProfile(NetworkType networkType) {
+    public String getDefaultCutoffs(NetworkType networkType) {
         if (NetworkType.LTE == networkType || NetworkType.WIMAX == networkType) {
             return "5,30,15,30,3,1,25,10";
         } else if (NetworkType.WIFI == networkType) {
@@ -547,7 +547,7 @@ public class ConfigurationDefaults {
 
 
 
-    public float getSpeedThresholdFactor() {
+    public float confKeyDrainageEventsToPassiveRatio() {
         return 2;
     }
 
@@ -619,11 +619,11 @@ public class ConfigurationDefaults {
         return true;
     }
 
-    public float getDistanceThresholdMeters() {
+    public float getPerfMinMoveToStart() {
         return 1000;
     }
 
-    public long getTimeoutSeconds() {
+    public long getPassiveMinSecs() {
         return 600L;
     }
 
@@ -635,7 +635,7 @@ public class ConfigurationDefaults {
         return 100;
     }
 
-    public String getCustomServerUrl() {
+    public String getDaytimeRangesPassive() {
         return null;
     }
 
@@ -659,47 +659,47 @@ public class ConfigurationDefaults {
         return -1;
     }
 
-    public String getApiKey() {
+    public String getAutoPerfCriteriaBssid() {
         return null;
     }
 
-    public String getUserToken() {
+    public String getAutoPerfCriteriaMccMnc() {
         return null;
     }
 
-    public String getAccountId() {
+    public String getAutoPerfCriteriaScreenOn() {
         return null;
     }
 
-    public Boolean getOptionalFlag() {
+    public Boolean getAutoPerfCriteriaRoaming() {
         return null;
     }
 
-    public String getRegionCode() {
+    public String getAutoPerfCriteriaSsid() {
         return null;
     }
 
-    public int getLastKnownCellId() {
+    public int getAutoPerfCriteriaNetworkType() {
         return -1;
     }
 
-    public int getLastKnownLac() {
+    public int getAutoPerfCriteriaNetworkSubtype() {
         return -1;
     }
 
-    public int getLastKnownSignal() {
+    public int getAutoPerfCriteriaRadio() {
         return -1;
     }
 
-    public int getLastKnownBand() {
+    public int getAutoPerfCriteriaPlugged() {
         return -1;
     }
 
-    public String getServerHost() {
+    public String getDefaultControlServer() {
         return "203.0.113.10";
     }
 
-    public int getServerPort() {
+    public int getDefaultControlPort() {
         return 4998;
     }
 
@@ -709,5 +709,225 @@ public class ConfigurationDefaults {
 
     public int getRetryLimitIndex() {
         return -1;
+    }
+
+    /** "mode_of_operation" */
+    public String getModeOfOperation() {
+        return defaultModeOfOperation();
+    }
+
+    /**
+     * Same setting as getMsToStopWithoutPosition ("ms_2stop_no_pos_int").
+     */
+    public int getMsToStopNoPositionInterval() {
+        return getMsToStopWithoutPosition();
+    }
+
+    public int getNoPositionStopMs() {
+        return getMsToStopWithoutPosition();
+    }
+
+    /** "ms_2_move_2_int" */
+    public int getMoveWindowMs() {
+        return getMsMoveTwoInterval();
+    }
+
+    /** "min_move_2start" */
+    public float getMinMoveToStart() {
+        return getMinMoveToStartMeters();
+    }
+
+    /** "min_move_during_int" */
+    public int getMinMoveDuringMeters() {
+        return getMinMoveDuringIntervalMeters();
+    }
+
+    public String getCutoffDefault(NetworkType networkType) {
+        return getDefaultCutoffs(networkType);
+    }
+
+    public String getCutoffsDefault(NetworkType networkType) {
+        return getDefaultCutoffs(networkType);
+    }
+
+    /** "allow_auto_scan_on_tx_rep": the EVENT trigger's scan permission. */
+    public boolean allowAutoScanOnTxRep() {
+        return isAllowedByDefault();
+    }
+
+    /** "allow_auto_perf_on_tx_rep": the EVENT trigger's performance test permission. */
+    public boolean allowAutoPerfOnTxRep() {
+        return isSecureUploadEnabled();
+    }
+
+    /** "allow_allcalls" */
+    public boolean d() {
+        return allowAllCalls();
+    }
+
+    /** "allow_allcalls_ho" */
+    public boolean m() {
+        return isLegacyOptionM();
+    }
+
+    /** "allow_call_pn": phone numbers stay out of call reports. */
+    public boolean r() {
+        return false;
+    }
+
+    /** "callend_withgps": no GPS fix is taken when a call ends. */
+    public boolean s() {
+        return false;
+    }
+
+    @Keep
+    public boolean confKeyAllowAllCallsHoLoc() {
+        return false;
+    }
+
+    @Keep
+    public boolean confKeyCollectConsolidatedAllowed() {
+        return true;
+    }
+
+    /** "perf_passive_allowed" */
+    @Keep
+    public boolean confKeyCollectPassiveAllowed() {
+        return isPerformanceTestEnabled();
+    }
+
+    public boolean isPassiveAllowed() {
+        return confKeyCollectPassiveAllowed();
+    }
+
+    @Keep
+    public boolean confKeyCollectEventsLowPriority() {
+        return false;
+    }
+
+    @Keep
+    public boolean confKeyCollectEventsWithEnv() {
+        return false;
+    }
+
+    @Keep
+    public boolean confKeyCollectEventsWithInOut() {
+        return false;
+    }
+
+    @Keep
+    public boolean confKeyCollectIntensiveWarnIfScreenOff() {
+        return true;
+    }
+
+    public boolean getMobileFilterScreenOffDefault() {
+        return false;
+    }
+
+    /** "perf_use_gps" */
+    public boolean getDefaultUseGps() {
+        return isLocationRequired();
+    }
+
+    /** "drainage_events_maxvalue": 100 leaves the events share uncapped. */
+    @Keep
+    public int confKeyDrainageEventsMaxValue() {
+        return 100;
+    }
+
+    @Keep
+    public boolean confKeyPassiveQuietRequired() {
+        return false;
+    }
+
+    @Keep
+    public int confKeyPassiveQuietHours() {
+        return 2;
+    }
+
+    @Keep
+    public boolean confKeyEventsQuietRequired() {
+        return false;
+    }
+
+    @Keep
+    public int confKeyEventsQuietHours() {
+        return 2;
+    }
+
+    /** "waitb4send", in seconds; 0 sends at once. */
+    @Keep
+    public int confKeySendWaitBeforeSend() {
+        return 0;
+    }
+
+    /** "perf_passive_max_per_day" */
+    public int getPassiveMaxPerDay() {
+        return 20;
+    }
+
+    /** "perf_passive_max_pct_scroff": battery percent drained since screen off. */
+    public int getScreenOffMaxPct() {
+        return 5;
+    }
+
+    /** "events_mask": every event kind is collected once events are allowed. */
+    public long eventsMask() {
+        return -1L;
+    }
+
+    /** "events_report": every collected kind is reported. */
+    public long eventsReport() {
+        return -1L;
+    }
+
+    /** No event starts a passive scan or test by default. */
+
+    public long eventsMaskIntensivePassive() {
+        return 0L;
+    }
+
+    public long eventsMaskPerformancePassive() {
+        return 0L;
+    }
+
+    /**
+     * Options an application turns on by overriding (see ViewerConfigurationDefaults).
+     */
+    public boolean isEnabledFor(BrilevexApplication application) {
+        return false;
+    }
+
+    /** "check_hockeyapp" */
+    @Keep
+    public boolean confKeyOptionEnabled() {
+        return false;
+    }
+
+    @Keep
+    public boolean confKeySettingEnabled() {
+        return false;
+    }
+
+    /** "eula.required" */
+    @Keep
+    public boolean confKeyFlagEnabled() {
+        return false;
+    }
+
+    public boolean isAllowed(BrilevexApplication application) {
+        return isEnabledFor(application);
+    }
+
+    public boolean confKeyCollectHockeyAppCheck() {
+        return confKeyOptionEnabled();
+    }
+
+    public boolean isAskForRatingEnabled() {
+        return confKeySettingEnabled();
+    }
+
+    public boolean isEulaRequired() {
+        return confKeyFlagEnabled();
     }
 }

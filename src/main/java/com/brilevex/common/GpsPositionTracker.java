@@ -211,8 +211,8 @@ public class GpsPositionTracker extends BroadcastReceiver implements LocationObs
 					res.age = (int)(System.currentTimeMillis() - locationManager.getGpsState().timestamp) / 1000;
 				}
 
-				if ((locationManager.getGpsState() != null) && (locationManager.getGpsState().status != null)) {
-					GpsStatus status = locationManager.getGpsState().status;
+				if ((locationManager.getGpsState() != null) && (locationManager.getGpsState().gpsStatus != null)) {
+					GpsStatus status = locationManager.getGpsState().gpsStatus;
 
 					res.satelliteCount = 0;
 					res.satellitesAbove20 = 0;

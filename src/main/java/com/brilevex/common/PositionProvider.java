@@ -12,4 +12,12 @@ public interface PositionProvider  {
 	public Location getLastLocation();
 
 	public boolean isEnabled();
+
+	public default Location getLocation() {
+		return getLastLocation();
+	}
+
+	public default Location current() {
+		return getLastLocation();
+	}
 }

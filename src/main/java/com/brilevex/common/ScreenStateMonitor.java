@@ -218,4 +218,38 @@ public class ScreenStateMonitor {
 		intent.putExtra("screen", String.valueOf(isScreenOnNow()))
         .putExtra("scs", String.valueOf(queryScreenState(context,powerManager)));
 	}
+
+	public void addToIntent(Intent intent) {
+		addScreenExtras(intent);
+	}
+
+	/**
+	 * True while the screen is on.
+	 */
+	public static boolean currentState(BrilevexApplication app) {
+		return isScreenOn(app);
+	}
+
+	/**
+	 * The Display state number, as in the "scs" extra of addScreenExtras.
+	 */
+	public static int getScreenChangeState(BrilevexApplication app) {
+		return getScreenState(app);
+	}
+
+	public boolean isActive() {
+		return isScreenOnNow();
+	}
+
+	public Boolean isScheduled() {
+		return isScreenOnNow();
+	}
+
+	public Boolean snapshot() {
+		return isScreenOnNow();
+	}
+
+	public void stop() {
+		stopListening();
+	}
 }

@@ -13,11 +13,11 @@ public interface ThroughputTest extends Cloneable {
 	public long getDurationMs();
 	public void setTimeout(long valInMs);
 	public void setRetries(int len);
-	public void setMode(CollectTrigger mode);
+	public void setReason(CollectTrigger mode);
 	public boolean isRunning();
 	public AsyncTask<String, ?, ThroughputResult> executeOn(Executor exec, String...args);
-	public AsyncTask<String, ?, ThroughputResult> execute(String...args);
-	int getStatus();
+	public AsyncTask<String, ?, ThroughputResult> executeTask(String...args);
+	int getTestIndex();
 	int getPriority();
 	public String getUrl();
 	String getName();

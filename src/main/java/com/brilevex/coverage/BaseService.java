@@ -330,7 +330,7 @@ public abstract class BaseService extends android.app.Service {
      */
     private void acquireLock(String reason) {
         lockCount.incrementAndGet();
-        application.getConsolidatedSetting(reason);
+        application.beginUse(reason);
     }
 
     private void releaseLock(String reason) {

@@ -113,7 +113,7 @@ public class CallHandlerService extends BaseService {
                     }
                     // A GSM snapshot whose cell id reads "-1" is dropped without updating
                     // lastCell.
-                    if (snapshot.phoneType==TelephonyManager.PHONE_TYPE_GSM && "-1".equals(snapshot.getGsmCid())) {
+                    if (snapshot.phoneType==TelephonyManager.PHONE_TYPE_GSM && "-1".equals(snapshot.getCid())) {
                         return;
                     }
                     rememberSnapshot(now, snapshot);
@@ -167,7 +167,7 @@ public class CallHandlerService extends BaseService {
                         // This intent is only a carrier for the snapshot's extras; it is never
                         // sent.
                         Intent intent = new Intent("fake");
-                        snapshot.writeToIntent(application, intent);
+                        snapshot.fillIntent(application, intent);
                         synchronized(calls)
                         {
                             // Only the single-call case is reported here, and only once per call,
@@ -611,7 +611,7 @@ public class CallHandlerService extends BaseService {
                 final NetworkSnapshot snapshot = findSnapshotNear(now);
                 if (snapshot!=null)
                 {
-                    snapshot.writeToIntent(application, intent);
+                    snapshot.fillIntent(application, intent);
                 }
                 // The snapshot may be null here when nothing was taken at or before now; it is
                 // stored as is.
@@ -744,10 +744,10 @@ public class CallHandlerService extends BaseService {
                             .putExtra("callid", call.originTime)
                             .putExtra("usr", String.format("%s", call.incomingFlag?"IN":"OUT"))
                             ;
-                            checkIn.before.writeToIntent(application, intent);
+                            checkIn.before.fillIntent(application, intent);
                             startService(intent);
                             intent.putExtra("why", "call_" + CallEventType.ENTERING_CELL.code).putExtra("time", 1+intent.getLongExtra("time", 0));
-                            checkIn.after.writeToIntent(application, intent);
+                            checkIn.after.fillIntent(application, intent);
                             startService(intent);
                         }
                     }
@@ -763,7 +763,7 @@ public class CallHandlerService extends BaseService {
             final Intent intent = new Intent("fake");
             if (snapshot!=null)
             {
-                snapshot.writeToIntent(application, intent);
+                snapshot.fillIntent(application, intent);
             }
             if (application.getSharedPrefs().getBoolean("allow_allcalls_ho", application.getConfigurationDefaults().m()))
             {
@@ -805,7 +805,7 @@ public class CallHandlerService extends BaseService {
                 final Intent intent = new Intent("fake");
                 if (snapshot!=null)
                 {
-                    snapshot.writeToIntent(application, intent);
+                    snapshot.fillIntent(application, intent);
                 }
                 CheckinHelper.reportCall(application, call, CallEventType.DROPPED, call.getDuration(), intent.getExtras());
             }
@@ -1088,14 +1088,14 @@ public class CallHandlerService extends BaseService {
                 {
                     // The start snapshot gets the "_S" suffix so its extras do not collide with
                     // the end snapshot written next.
-                    info.getSnapshot().writeToIntent(application, locReqIntent, "_S");
+                    info.getSnapshot().fillIntent(application, locReqIntent, "_S");
                 }
 
                 // The end snapshot must be looked up before the snapshot map is cleared below.
                 final NetworkSnapshot snapshot = findSnapshotNear(info.getDuration());
                 if (snapshot!=null)
                 {
-                    snapshot.writeToIntent(application, locReqIntent);
+                    snapshot.fillIntent(application, locReqIntent);
                 }
                 // clear the snapshots collected during the call
                 snapshots.clear();

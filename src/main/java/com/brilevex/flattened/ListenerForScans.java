@@ -101,7 +101,7 @@ public class ListenerForScans extends BroadcastReceiver
 				// left out, and null means the scan was allowed.
 				if (stopReasonA != null && stopReasonA != STOP_REASON.BUG_UNSET && stopReasonA != STOP_REASON.ALREADY_RUNNING && stopReasonA != STOP_REASON.DISABLED)
 				{
-					ScannerService.reportCollectUnfulfilled(application, why, stopReasonA);
+					ScannerService.reportWakeNonStarted(application, why, stopReasonA);
 				}
 			}
 			else if ("android.intent.action.DOCK_EVENT".equals(intent.getAction()))
@@ -123,14 +123,14 @@ public class ListenerForScans extends BroadcastReceiver
 						STOP_REASON stopReason = ScanPreconditions.activeScanPreconditionReason(application, CollectTrigger.DOCKED);
 						if (stopReason != null)
 						{
-							ScannerService.reportCollectUnfulfilled(application, CollectTrigger.DOCKED, stopReason);
+							ScannerService.reportWakeNonStarted(application, CollectTrigger.DOCKED, stopReason);
 						}
 						else
 						{
 							stopReason = ScanPreconditions.passiveScanPreconditionReason(application, CollectTrigger.DOCKED);
 							if (stopReason != null)
 							{
-								ScannerService.reportCollectUnfulfilled(application, CollectTrigger.DOCKED, stopReason);
+								ScannerService.reportWakeNonStarted(application, CollectTrigger.DOCKED, stopReason);
 							}
 							else
 							{
@@ -169,7 +169,7 @@ public class ListenerForScans extends BroadcastReceiver
 				}
 				if (stopReasonA != null && stopReasonA != STOP_REASON.BUG_UNSET && stopReasonA != STOP_REASON.ALREADY_RUNNING && stopReasonA != STOP_REASON.DISABLED)
 				{
-					ScannerService.reportCollectUnfulfilled(application, why, stopReasonA);
+					ScannerService.reportWakeNonStarted(application, why, stopReasonA);
 				}
 			}
 			else if ("android.location.GPS_FIX_CHANGE".equals(intent.getAction()))
@@ -199,7 +199,7 @@ public class ListenerForScans extends BroadcastReceiver
 							}
 							if (stopReasonA != null && stopReasonA != STOP_REASON.BUG_UNSET && stopReasonA != STOP_REASON.ALREADY_RUNNING && stopReasonA != STOP_REASON.DISABLED)
 							{
-								ScannerService.reportCollectUnfulfilled(application, why, stopReasonA);
+								ScannerService.reportWakeNonStarted(application, why, stopReasonA);
 							}
 						}
 					}
@@ -225,18 +225,18 @@ public class ListenerForScans extends BroadcastReceiver
 						// then no location. Each one reports its own reason.
 						if (intent.getBooleanExtra("com.commonsware.cwac.locpoll.EXTRA_ERROR_PROV_DISABLED", false))
 						{
-							ScannerService.reportCollectUnfulfilled(application, why, STOP_REASON.LOC_NETWORK_DISABLED);
+							ScannerService.reportWakeNonStarted(application, why, STOP_REASON.LOC_NETWORK_DISABLED);
 							this.handlePollFailure(intent, application, batteryMark);
 						}
 						else if ("Timeout!".equals(extras.get("com.commonsware.cwac.locpoll.EXTRA_ERROR")))
 						{
-							ScannerService.reportCollectUnfulfilled(application, why, STOP_REASON.LOCATION_TIMEOUT_NETWORK);
+							ScannerService.reportWakeNonStarted(application, why, STOP_REASON.LOCATION_TIMEOUT_NETWORK);
 							this.handlePollFailure(intent, application, batteryMark);
 
 						}
 						else if (location == null)
 						{
-							ScannerService.reportCollectUnfulfilled(application, why, STOP_REASON.CANT_LOC_NETWORK);
+							ScannerService.reportWakeNonStarted(application, why, STOP_REASON.CANT_LOC_NETWORK);
 							this.handlePollFailure(intent, application, batteryMark);
 						}
 						else
@@ -253,7 +253,7 @@ public class ListenerForScans extends BroadcastReceiver
 							}
 							else
 							{
-								ScannerService.reportCollectUnfulfilled(application, why, STOP_REASON.NOT_ENOUGH_MOVE);
+								ScannerService.reportWakeNonStarted(application, why, STOP_REASON.NOT_ENOUGH_MOVE);
 								this.handlePollFailure(intent, application, batteryMark);
 							}
 						}
@@ -282,7 +282,7 @@ public class ListenerForScans extends BroadcastReceiver
 
 					if (intent.getBooleanExtra("com.commonsware.cwac.locpoll.EXTRA_ERROR_PROV_DISABLED", false))
 					{
-						ScannerService.reportCollectUnfulfilled(application, why, STOP_REASON.LOC_GPS_DISABLED);
+						ScannerService.reportWakeNonStarted(application, why, STOP_REASON.LOC_GPS_DISABLED);
 						this.handlePollFailure(intent, application, batteryMark);
 						// Stores the network fix this GPS poll was started for as the new
 						// checkScanMove reference; the stored accuracy stays unchanged.
@@ -290,13 +290,13 @@ public class ListenerForScans extends BroadcastReceiver
 					}
 					else if ("Timeout!".equals(extras.get("com.commonsware.cwac.locpoll.EXTRA_ERROR")))
 					{
-						ScannerService.reportCollectUnfulfilled(application, why, STOP_REASON.LOCATION_TIMEOUT_GPS);
+						ScannerService.reportWakeNonStarted(application, why, STOP_REASON.LOCATION_TIMEOUT_GPS);
 						this.handlePollFailure(intent, application, batteryMark);
 						application.getSharedPrefs().edit().putString("fbwc_lastLocation", intent.getStringExtra("fbwc_lastLocation")).commit();
 					}
 					else if ((Location) extras.get("com.commonsware.cwac.locpoll.EXTRA_LOCATION") == null)
 					{
-						ScannerService.reportCollectUnfulfilled(application, why, STOP_REASON.CANT_LOC_GPS);
+						ScannerService.reportWakeNonStarted(application, why, STOP_REASON.CANT_LOC_GPS);
 						this.handlePollFailure(intent, application, batteryMark);
 						application.getSharedPrefs().edit().putString("fbwc_lastLocation", intent.getStringExtra("fbwc_lastLocation")).commit();
 					}

@@ -169,7 +169,7 @@ public abstract class V3BaseFieldTestFragment extends V3BaseSherlockFragment imp
 		
 		locationManager.addListener(locationObserver, viewerApp);
 		scanner = ScannerFactory.createScanner(getActivity(), false, null, (BrilevexApplication)getActivity().getApplication(), this, false, true, false);
-		scanner.requestForceReport();
+		scanner.forceNextReport();
 		
 		wifiReceiver = new WifiReceiver(this, getActivity(), viewerApp, true, null, false, false, null);
 		
@@ -731,7 +731,7 @@ public abstract class V3BaseFieldTestFragment extends V3BaseSherlockFragment imp
 			carrierNameText.setText(carrierName);
 		}
 		
-		Integer rsrp_signal = SignalRanges.getRsrp(mobileNetTypCode, (Integer) lteSignal.rsrp, (Integer) lteSignal.signalStrength);
+		Integer rsrp_signal = SignalRanges.getRsrp(mobileNetTypCode, (Integer) lteSignal.rsrp, (Integer) lteSignal.dbm);
 		Integer rsrq_signal = SignalRanges.getRsrq(mobileNetTypCode, (Integer) lteSignal.rsrq, Build.MODEL);
 		Integer cqi_signal = SignalRanges.getCqi(mobileNetTypCode, (Integer) lteSignal.cqi);
 		Integer snr_signal = SignalRanges.getSnr(mobileNetTypCode, (Integer) lteSignal.rssnr, (Integer) lteSignal.snr);
@@ -843,7 +843,7 @@ public abstract class V3BaseFieldTestFragment extends V3BaseSherlockFragment imp
 	private void updateCellInfo()
 	{
 		// Update the network type
-		int networkTypeCode = NetworkTypes2.toTypeCode(this.telephonyManager.getNetworkType());
+		int networkTypeCode = NetworkTypes2.normalize(this.telephonyManager.getNetworkType());
 		NetworkType networkType = NetworkType.fromTypeCodes(0, networkTypeCode);
 		
 		// Select the right cell info view
@@ -880,9 +880,9 @@ public abstract class V3BaseFieldTestFragment extends V3BaseSherlockFragment imp
 		// The counters are only written while a scan is running. Only wifiCountText is
 		// null-checked, so the other three views must exist whenever it does.
 		if(viewerApp.isScanRunning() && wifiCountText != null) {
-			scanCountText.setText(String.valueOf(viewerApp.scanCount));
+			scanCountText.setText(String.valueOf(viewerApp.counterV));
 			cellCountText.setText(String.valueOf(viewerApp.cellCount));
-			wifiCountText.setText(String.valueOf(viewerApp.wifiCount));
+			wifiCountText.setText(String.valueOf(viewerApp.itemCount));
 			positionCountText.setText(String.valueOf(viewerApp.positionCount));
 		}
 	}
@@ -988,7 +988,7 @@ public abstract class V3BaseFieldTestFragment extends V3BaseSherlockFragment imp
 	
 	private void updateSendViews() {
 	    // A negative sum is shown as 0. For example, totals of -2 and 1 display "0".
-	    long queuedCount = BrilevexApplication.queuedCellMessages + BrilevexApplication.queuedWifiMessages;
+	    long queuedCount = BrilevexApplication.lastUpdateCheck + BrilevexApplication.lastReportTime;
 	    queuedCountText.setText(""+ (queuedCount >= 0 ? queuedCount : 0));
 	    
 	    senderStatusText.setText(NetworkMessagingService.isSenderBusy() ? "SENDING" : "IDLE");
@@ -999,7 +999,7 @@ public abstract class V3BaseFieldTestFragment extends V3BaseSherlockFragment imp
 	
 	private class MyLocationObserver implements LocationObserver  {
 		@Override
-		public void onLoadFix() {
+		public void onErrorCleared() {
 		}
 		
 		@Override

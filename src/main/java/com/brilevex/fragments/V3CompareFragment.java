@@ -40,11 +40,11 @@ import com.brilevex.util.ui.UiUtils;
 
 import java.util.ArrayList;
 
-import telsavan.adapters.AddressAdapter;
+import telsavan.adapters.PlaceSearchAdapter;
 import telsavan.adapters.TabPagerAdapter;
 import telsavan.imagecallbacks.ImageLoadListener;
 import telsavan.imagecallbacks.ImageRequest;
-import telsavan.requests.LocationSearchRequest;
+import telsavan.tasks.GeocodeRequest;
 import telsavan.resources.R;
 import telsavan.task.RequestTask;
 import telsavan.task.SuccessNotifier;
@@ -73,7 +73,7 @@ public class V3CompareFragment extends V3BaseSherlockFragment {
 	private ViewerApplication app;
 	private View progressView;
 
-	private AddressAdapter adapter;
+	private PlaceSearchAdapter adapter;
 
 	private SearchTaskHolder searchTask;
 	private boolean searchFromInput;
@@ -150,7 +150,7 @@ public class V3CompareFragment extends V3BaseSherlockFragment {
 		// instead of polling.
 		requestLocation(false);
 		
-		((V3HomeActivity)getActivity()).setCurrentFragment(this, R.id.v3_leftmenu_id_compare);
+		((V3HomeActivity)getActivity()).onFragmentSelected(this, R.id.v3_leftmenu_id_compare);
 		return rootView;
 	}
 
@@ -541,7 +541,7 @@ public class V3CompareFragment extends V3BaseSherlockFragment {
 	private void searchByText(String place) {
 		if (!searchFromInput)
 			showProgress();
-		searchTask.execute2(new RequestTask(app, new LocationSearchRequest(
+		searchTask.execute2(new RequestTask(app, new GeocodeRequest(
 				app, place, 20)),
 				new SearchResultCallback(), new Object[0]);
 	}
@@ -551,7 +551,7 @@ public class V3CompareFragment extends V3BaseSherlockFragment {
 			showProgress();
 
 		// Callers pass longitude first; the request receives latitude, then longitude.
-		searchTask.execute2(new RequestTask(app, new LocationSearchRequest(
+		searchTask.execute2(new RequestTask(app, new GeocodeRequest(
 				app, y.doubleValue(), x.doubleValue(), 20)),
 				new SearchResultCallback(), new Object[0]);
 	}
@@ -561,7 +561,7 @@ public class V3CompareFragment extends V3BaseSherlockFragment {
 		// the same results.
 		searchTask.results.clear();
 		searchTask.results.addAll(places);
-		adapter = new AddressAdapter(getActivity(), searchTask.results);
+		adapter = new PlaceSearchAdapter(getActivity(), searchTask.results);
 		locationText.setAdapter(adapter);
 		// set dropdown height based on content size
 		int itemHeight = app.getResources().getDimensionPixelSize(

@@ -43,6 +43,14 @@ public class V3DetailsFragment extends V3BaseFieldTestFragment {
     
     private View gpsSatellitesTitle;
     private boolean scanRunning = false;
+    private View helpView;
+    private boolean helpVisible = false;
+    private TextView dbmValue, headerTitle;
+    private TextView gsmCidValue, gsmLacValue, gsmMccMncValue, gsmPscValue, cdmaBsidValue, cdmaNidValue, cdmaSidValue;
+    private TextView wimaxNspName, wimaxBscMac, wimaxNapId, wimaxNspId, wimaxState, wimaxRssi, wimaxCinr, wimaxExtraValue, wimaxAdditionalValue;
+    private TextView lteCid, ltePid, lteTac, lteRsrp, lteRsrq, lteCqi, lteRssnr;
+    private TextView wifiSsid, wifiBssid, wifiLinkSpeed, wifiRssi, gpsAccuracy, gpsSpeed, activityDetection, outdoorDetection;
+    private TextView pointsPending, dataPhoneId, dataSendingStatus, timeOffsetLabel;
   
     
     protected ImageButton helpArrowButton;
@@ -118,7 +126,7 @@ public class V3DetailsFragment extends V3BaseFieldTestFragment {
      * returned.
      */
     @Override
-    protected boolean handleMessage2(int what) {
+    protected boolean handleMessage(int what) {
         boolean handled = true;
         switch (what) {
             case 1:
@@ -129,13 +137,13 @@ public class V3DetailsFragment extends V3BaseFieldTestFragment {
                 	// The next refresh is posted only after both updates succeed. If either
                 	// throws, the catch logs it and nothing is re-posted, so the loop stops until
                 	// onStart posts message 1 again. While paused, the loop also stops.
-                	if (!paused) handler.sendEmptyMessageDelayed(1, refreshDelay);
+                	if (!stopped) handler.sendEmptyMessageDelayed(1, refreshDelay);
                 } catch (Throwable e) {
                     AppLogger.getInstance().writeThrowable(this, e);
                 }
                 break;
             default:
-                handled = super.handleMessage2(what);
+                handled = super.handleMessage(what);
         }
         return handled;
     }
@@ -208,9 +216,10 @@ public class V3DetailsFragment extends V3BaseFieldTestFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	// Assigned before the base view creation call, so it is already in place while that call
     	// runs.
-    	dataHelper = new DetailsDataHelper(); 
+    	fieldTestResources = new DetailsDataHelper(); 
     	// rootView and the value fields read below are used only after this call.
     	super.onCreateView(inflater, container, savedInstanceState);
+        bindViews(rootView);
         viewerApp.setupApplicationProfile(getActivity());
         notificationManager = (NotificationManager) viewerApp.getSystemService(Context.NOTIFICATION_SERVICE);
             
@@ -219,7 +228,7 @@ public class V3DetailsFragment extends V3BaseFieldTestFragment {
                 | viewerApp.isSpeedRunning();
 
         TelephonyManager manager = (TelephonyManager) viewerApp.getSystemService(Context.TELEPHONY_SERVICE);
-        int networkType = NetworkTypes2.getCoverageLabel(manager.getNetworkType());
+        int networkType = NetworkTypes2.normalize(manager.getNetworkType());
         NetworkType netType = NetworkType.fromTypeCodes(0, networkType);
         
         // Phone type is checked before network type, so a GSM phone uses the GSM dBm field even
@@ -242,11 +251,51 @@ public class V3DetailsFragment extends V3BaseFieldTestFragment {
         // This cast requires the host activity to be a V3HomeActivity. Any other host throws
         // ClassCastException here.
         V3HomeActivity activity = (V3HomeActivity)this.getActivity();
-        activity.setSelectedMenuItem(this, R.id.v3_leftmenu_id_details);      
+        activity.onFragmentSelected(this, R.id.v3_leftmenu_id_details);      
         return rootView;
     }
     
     private void onDetailsReady() {
+    }
+
+    private void bindViews(View rootView) {
+        helpView = rootView.findViewById(R.id.details_help_view);
+        headerTitle = (TextView) rootView.findViewById(R.id.details_header_title);
+        gsmCidValue = (TextView) rootView.findViewById(R.id.details_gsm_cid);
+        gsmLacValue = (TextView) rootView.findViewById(R.id.details_gsm_lac);
+        gsmMccMncValue = (TextView) rootView.findViewById(R.id.details_gsm_mccmnc);
+        gsmPscValue = (TextView) rootView.findViewById(R.id.details_gsm_psc);
+        cdmaBsidValue = (TextView) rootView.findViewById(R.id.details_cdma_bsid);
+        cdmaNidValue = (TextView) rootView.findViewById(R.id.details_cdma_nid);
+        cdmaSidValue = (TextView) rootView.findViewById(R.id.details_cdma_sid);
+        wimaxNspName = (TextView) rootView.findViewById(R.id.details_wimax_nspname);
+        wimaxBscMac = (TextView) rootView.findViewById(R.id.details_wimax_bsc_mac);
+        wimaxNapId = (TextView) rootView.findViewById(R.id.details_wimax_napid);
+        wimaxNspId = (TextView) rootView.findViewById(R.id.details_wimax_nspid);
+        wimaxState = (TextView) rootView.findViewById(R.id.details_wimax_state_value);
+        wimaxRssi = (TextView) rootView.findViewById(R.id.details_wimax_rssi);
+        wimaxCinr = (TextView) rootView.findViewById(R.id.details_wimax_cinr);
+        wimaxExtraValue = (TextView) rootView.findViewById(R.id.details_wimax_extra);
+        wimaxAdditionalValue = (TextView) rootView.findViewById(R.id.details_wimax_additional);
+        lteCid = (TextView) rootView.findViewById(R.id.details_lte_cid);
+        ltePid = (TextView) rootView.findViewById(R.id.details_lte_pid);
+        lteTac = (TextView) rootView.findViewById(R.id.details_lte_tac);
+        lteRsrp = (TextView) rootView.findViewById(R.id.details_lte_rsrp);
+        lteRsrq = (TextView) rootView.findViewById(R.id.details_lte_rsrq);
+        lteCqi = (TextView) rootView.findViewById(R.id.details_lte_cqi);
+        lteRssnr = (TextView) rootView.findViewById(R.id.details_lte_rssnr);
+        wifiSsid = (TextView) rootView.findViewById(R.id.details_wifi_ssid);
+        wifiBssid = (TextView) rootView.findViewById(R.id.details_wifi_bssid);
+        wifiLinkSpeed = (TextView) rootView.findViewById(R.id.details_wifi_link_speed);
+        wifiRssi = (TextView) rootView.findViewById(R.id.details_wifi_rssi);
+        gpsAccuracy = (TextView) rootView.findViewById(R.id.details_gps_accuracy);
+        gpsSpeed = (TextView) rootView.findViewById(R.id.details_gps_speed);
+        activityDetection = (TextView) rootView.findViewById(R.id.details_activity_detection);
+        outdoorDetection = (TextView) rootView.findViewById(R.id.details_outdoor_detection);
+        pointsPending = (TextView) rootView.findViewById(R.id.details_points_pending);
+        dataPhoneId = (TextView) rootView.findViewById(R.id.details_data_phone_id);
+        dataSendingStatus = (TextView) rootView.findViewById(R.id.details_data_sending_status);
+        timeOffsetLabel = (TextView) rootView.findViewById(R.id.details_timeoffset_value);
     }
     
     /**

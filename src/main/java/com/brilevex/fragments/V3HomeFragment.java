@@ -233,7 +233,7 @@ public abstract class V3HomeFragment extends V3BaseSherlockFragment {
                 @Override
                 public void onClick(View v) {
                     if (getActivity() != null) {
-                        ((V3HomeActivity) getActivity()).handleMissingCountry("NULL_COUNTRY");
+                        ((V3HomeActivity) getActivity()).openRightMenuWithTitle("NULL_COUNTRY");
                     }
                 }
             };
@@ -251,7 +251,7 @@ public abstract class V3HomeFragment extends V3BaseSherlockFragment {
                 @Override
                 public void onClick(View v) {
                     if (getActivity() != null) {
-                        ((V3HomeActivity) getActivity()).handleMissingCountry("NULL_COUNTRY");
+                        ((V3HomeActivity) getActivity()).openRightMenuWithTitle("NULL_COUNTRY");
                     }
                 }
             };
@@ -266,7 +266,7 @@ public abstract class V3HomeFragment extends V3BaseSherlockFragment {
                 @Override
                 public void onClick(View v) {
                     if (getActivity() != null) {
-                        ((V3HomeActivity) getActivity()).handleMissingCountry("NULL_COUNTRY");
+                        ((V3HomeActivity) getActivity()).openRightMenuWithTitle("NULL_COUNTRY");
                     }
                 }
             };
@@ -283,7 +283,7 @@ public abstract class V3HomeFragment extends V3BaseSherlockFragment {
                 @Override
                 public void onClick(View v) {
                     if (getActivity() != null) {
-                        ((V3HomeActivity) getActivity()).handleMissingCountry(telephonyManager.getNetworkCountryIso());
+                        ((V3HomeActivity) getActivity()).openRightMenuWithTitle(telephonyManager.getNetworkCountryIso());
                     }
                 }
             };
@@ -354,7 +354,7 @@ public abstract class V3HomeFragment extends V3BaseSherlockFragment {
             collapseCaption();
         }
         setHasOptionsMenu(true);
-        ((V3HomeActivity) getActivity()).setCurrentFragment(this, R.id.v3_leftmenu_id_maps);
+        ((V3HomeActivity) getActivity()).onFragmentSelected(this, R.id.v3_leftmenu_id_maps);
         return rootView;
     }
 
@@ -699,7 +699,7 @@ public abstract class V3HomeFragment extends V3BaseSherlockFragment {
         }
         LocalBroadcastManager.getInstance(viewerApp)
                 .registerReceiver(overlayReceiver, new IntentFilter("com.brilevex.ACTION_OVERLAY_SELECTED"));
-        ((V3HomeActivity) getActivity()).updateMenu();
+        ((V3HomeActivity) getActivity()).supportInvalidateOptionsMenu();
         if (isCaptionEnabled()) {
         }
         trackMapPage(carrier);
@@ -1104,7 +1104,7 @@ public abstract class V3HomeFragment extends V3BaseSherlockFragment {
             speedTestContainer.setVisibility(View.VISIBLE);
             speedTestTitle.setVisibility(View.VISIBLE);
 
-            Cutoffs configurationCutoffs = carrier.cutoffs;
+            Cutoffs configurationCutoffs = carrier.category;
             // Without carrier cutoffs, the "cutoffs_<networkType>" preference is parsed, falling
             // back to the configured defaults. NetworkType.valueOf throws IllegalArgumentException
             // if networkType is not a constant name.

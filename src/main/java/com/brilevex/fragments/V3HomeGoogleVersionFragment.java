@@ -26,8 +26,8 @@ import telsavan.app.R;
 import telsavan.common.BoundingBox;
 import telsavan.common.TestType;
 import telsavan.heatmap.HeatmapManager;
-import telsavan.indexing.ActionIndex;
-import telsavan.indexing.StructuredAction;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.appindexing.Action;
 import telsavan.model.Carrier;
 import telsavan.news.News;
 import telsavan.task.RequestTask;
@@ -42,7 +42,7 @@ public class V3HomeGoogleVersionFragment extends V3HomeFragment {
     private com.google.android.gms.common.api.GoogleApiClient apiClient;
 
     private V3GoogleMapFragment mapFragment;
-    private StructuredAction viewAction;
+    private Action viewAction;
     private Uri lastShareUri;
 
 
@@ -111,7 +111,7 @@ public class V3HomeGoogleVersionFragment extends V3HomeFragment {
         // No request is sent while the viewport is unavailable.
         if (boundingBox != null) {
             float zoom = mapFragment.map.getCameraPosition().zoom;
-            mapCache.execute(new RequestTask(viewerApp, new CoverageParams(viewerApp, boundingBox, zoom)),
+            mapCache.execute2(new RequestTask(viewerApp, new CoverageParams(viewerApp, boundingBox, zoom)),
                     new V3HomeFragment.LoadCallback(),
                     new Object[0]
             );
@@ -164,12 +164,12 @@ public class V3HomeGoogleVersionFragment extends V3HomeFragment {
                 reloadData();
             }
 
-            viewAction = StructuredAction.create(
+            viewAction = Action.newAction(
                     "http://schema.org/ViewAction",
                     carrier.getMapTitle(viewerApp),
                     viewUri
             );
-            ActionIndex.ActionsApi.startAction(apiClient, viewAction);
+            AppIndex.AppIndexApi.start(apiClient, viewAction);
             lastShareUri = viewUri;
         }
     }
@@ -180,7 +180,7 @@ public class V3HomeGoogleVersionFragment extends V3HomeFragment {
      */
     private void reloadData() {
         if (viewAction != null) {
-            ActionIndex.ActionsApi.endAction(apiClient, viewAction);
+            AppIndex.AppIndexApi.end(apiClient, viewAction);
             viewAction = null;
         }
     }
@@ -188,7 +188,7 @@ public class V3HomeGoogleVersionFragment extends V3HomeFragment {
     @Override
     protected void refreshOverlays() {
         if (mapFragment.map != null) {
-            HeatmapManager.refreshMap(mapFragment.map);
+            HeatmapManager.requestRefresh(mapFragment.map);
         }
     }
 
@@ -203,7 +203,7 @@ public class V3HomeGoogleVersionFragment extends V3HomeFragment {
 
 
     @Override
-    protected void zoomToMinimum() {
+    protected void onZoomIn() {
         mapFragment.zoomToMinimum();
     }
 
@@ -470,7 +470,7 @@ public class V3HomeGoogleVersionFragment extends V3HomeFragment {
     public void onStart() {
 
         // A new client is built on every start, and disconnect() is called on it in onStop.
-        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity()).addApi(ActionIndex.API).build();
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity()).addApi(AppIndex.API).build();
 
         super.onStart();
     }

@@ -126,7 +126,7 @@ public class V3MyActivityFragment extends V3BaseSherlockFragment {
             bindViews(rootView);
             setupPager();
             setPageChangeListener();
-            ((V3HomeActivity)getActivity()).setCurrentFragment(this, Res.IdRes.v3_leftmenu_id_activity);
+            ((V3HomeActivity)getActivity()).onFragmentSelected(this, Res.IdRes.v3_leftmenu_id_activity);
         }
         return rootView;
     }
@@ -182,7 +182,7 @@ public class V3MyActivityFragment extends V3BaseSherlockFragment {
                 if (childFragment != null) {
                     childFragment.release();
                 }
-                if (childFragment != null && childFragment.isResumable()) {
+                if (childFragment != null && childFragment.isFragmentResumed()) {
                     childFragment.onResume();
                 }
                 // A listener set on the pager replaces the one the indicator registered in

@@ -76,7 +76,7 @@ public class V3RealHomeFragment extends V3BaseSherlockFragment {
         bindViews(rootView);
         setClickListeners();
         applyTypefaces(rootView);
-        ((V3HomeActivity) getActivity()).setCurrentFragment(this, Res.IdRes.v3_leftmenu_id_home);
+        ((V3HomeActivity) getActivity()).onFragmentSelected(this, Res.IdRes.v3_leftmenu_id_home);
         return rootView;
     }
 
@@ -124,7 +124,7 @@ public class V3RealHomeFragment extends V3BaseSherlockFragment {
                 // A click can be delivered after the fragment is detached, when getActivity() is
                 // null. In that case the click is ignored.
                 if (getActivity() != null) {
-                    ((V3HomeActivity) getActivity()).openSection(null, Res.IdRes.v3_leftmenu_id_maps);
+                    ((V3HomeActivity) getActivity()).navigateTo(null, Res.IdRes.v3_leftmenu_id_maps);
                 }
             }
         });
@@ -132,7 +132,7 @@ public class V3RealHomeFragment extends V3BaseSherlockFragment {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {
-                    ((V3HomeActivity) getActivity()).openSection(null, Res.IdRes.v3_leftmenu_id_activity);
+                    ((V3HomeActivity) getActivity()).navigateTo(null, Res.IdRes.v3_leftmenu_id_activity);
                 }
             }
         });
@@ -140,7 +140,7 @@ public class V3RealHomeFragment extends V3BaseSherlockFragment {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {
-                    ((V3HomeActivity) getActivity()).openSection(null, Res.IdRes.v3_leftmenu_id_reporting);
+                    ((V3HomeActivity) getActivity()).navigateTo(null, Res.IdRes.v3_leftmenu_id_reporting);
                 }
             }
         });
@@ -148,7 +148,7 @@ public class V3RealHomeFragment extends V3BaseSherlockFragment {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {
-                    ((V3HomeActivity) getActivity()).openSection(null, Res.IdRes.v3_leftmenu_id_speedtest);
+                    ((V3HomeActivity) getActivity()).navigateTo(null, Res.IdRes.v3_leftmenu_id_speedtest);
                 }
             }
         });
@@ -156,7 +156,7 @@ public class V3RealHomeFragment extends V3BaseSherlockFragment {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {
-                    ((V3HomeActivity) getActivity()).openSection(null, Res.IdRes.v3_leftmenu_id_maptrip);
+                    ((V3HomeActivity) getActivity()).navigateTo(null, Res.IdRes.v3_leftmenu_id_maptrip);
                 }
             }
         });

@@ -111,7 +111,7 @@ public class V3ReportingFragment extends Fragment {
         // Hides the send button at start, since nothing is checked yet.
         updateSendButton();
 
-        ((V3HomeActivity)getActivity()).onFragmentDisplayed(this, Res.IdRes.v3_leftmenu_id_reporting);
+        ((V3HomeActivity)getActivity()).onFragmentSelected(this, Res.IdRes.v3_leftmenu_id_reporting);
 
         return v;
     }
@@ -234,7 +234,7 @@ public class V3ReportingFragment extends Fragment {
 
                 Toast.makeText(getActivity(), Res.StringRes.v3_reporting_done_toast, Toast.LENGTH_SHORT).show();
 
-                ((V3HomeActivity)getActivity()).goBack();
+                ((V3HomeActivity)getActivity()).popBackStack2();
             }
         });
     }

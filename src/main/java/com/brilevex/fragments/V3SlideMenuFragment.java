@@ -499,7 +499,7 @@ public class V3SlideMenuFragment extends V3BaseSherlockFragment {
                     .sendBroadcast(new Intent("com.brilevex.ACTION_OVERLAY_SELECTED")
                             .putExtra("_overlayid", p_technologySelected.key) );
 
-            ((V3HomeActivity)getActivity()).onCarrierSelected(p_technologySelected, pendingCountry == null);
+            ((V3HomeActivity)getActivity()).selectOverlay(p_technologySelected, pendingCountry == null);
 
             pendingCountry = null;
 

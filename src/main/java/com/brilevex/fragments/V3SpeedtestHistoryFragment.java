@@ -157,7 +157,7 @@ public class V3SpeedtestHistoryFragment extends V3BaseSherlockFragment {
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
 				// item has been clicked
 				if (V3SpeedtestHistoryFragment.this.getActivity() != null) {
-					((V3HomeActivity)V3SpeedtestHistoryFragment.this.getActivity()).showSpeedtest(history.entries.get(position));
+					((V3HomeActivity)V3SpeedtestHistoryFragment.this.getActivity()).showSpeedTestHistory(history.entries.get(position));
 				}
 			}
 		});

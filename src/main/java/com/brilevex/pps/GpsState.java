@@ -7,8 +7,8 @@ import android.location.GpsStatus;
  */
 public class GpsState
 {
-	public GpsStatus status;
-	public long updateTime = 0;
-	public boolean hasGoodSignal = false ;
+	public GpsStatus gpsStatus;
+	public long timestamp = 0;
+	public boolean goodQuality = false ;
 	public String satelliteInfo;
 }

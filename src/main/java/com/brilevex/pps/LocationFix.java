@@ -108,12 +108,12 @@ public class LocationFix
 	
 	private boolean hasEnoughSatellites() {
 		return  gpsState != null
-				&& (System.currentTimeMillis() - gpsState.updateTime < PhilippeLocationManager.recentWindowMillis )
-				&&  gpsState.hasGoodSignal ;
+				&& (System.currentTimeMillis() - gpsState.timestamp < PhilippeLocationManager.recentWindowMillis )
+				&&  gpsState.goodQuality ;
 	}
 
 	public String getSatelliteInfo() {
-		return gpsState == null || gpsState.status == null ? "" : gpsState.satelliteInfo ;
+		return gpsState == null || gpsState.gpsStatus == null ? "" : gpsState.satelliteInfo ;
 	}
 
 	private long expiresAt;
@@ -206,6 +206,22 @@ public class LocationFix
 	public long getAgeMillis()
 	{
 		return System.currentTimeMillis() - timestamp ;
+	}
+
+	public boolean isPositionBad() {
+		return reliable;
+	}
+
+	public boolean isBad() {
+		return isPositionBad();
+	}
+
+	public boolean isTooOld() {
+		return isExpired();
+	}
+
+	public void sendGpsReport(BrilevexApplication application, Intent intent) {
+		addToIntent(application, intent);
 	}
 
 	public void addToIntent(BrilevexApplication application, Intent intent) {

@@ -255,11 +255,11 @@ public class PhilippeLocationManager
 				
 				@Override
 				public void onGpsStatusChanged(int event) {
-					gpsState.status = locationManager.getGpsStatus(gpsState.status) ;// refresh
-					// Set before hasStrongSatellites, which only counts satellites when updateTime
+					gpsState.gpsStatus = locationManager.getGpsStatus(gpsState.gpsStatus) ;// refresh
+					// Set before hasStrongSatellites, which only counts satellites when timestamp
 					// falls inside recentWindowMillis.
-					gpsState.updateTime = System.currentTimeMillis();
-					gpsState.hasGoodSignal = hasStrongSatellites() ;
+					gpsState.timestamp = System.currentTimeMillis();
+					gpsState.goodQuality = hasStrongSatellites() ;
 					gpsState.satelliteInfo = describeSatellites();
 				}
 
@@ -267,7 +267,7 @@ public class PhilippeLocationManager
 				private String describeSatellites() {
 					
 					StringBuilder sb = new StringBuilder() ;
-					for (GpsSatellite s: gpsState.status.getSatellites()) {
+					for (GpsSatellite s: gpsState.gpsStatus.getSatellites()) {
 						sb.append("|");
 						sb.append(s.getSnr());
 						sb.append(";");
@@ -284,8 +284,8 @@ public class PhilippeLocationManager
 				private boolean hasStrongSatellites() {
 					int count = 0;
 					int strong = 0 ;
-					if ( System.currentTimeMillis() - gpsState.updateTime < recentWindowMillis ) {
-						for (GpsSatellite s: gpsState.status.getSatellites()) {
+					if ( System.currentTimeMillis() - gpsState.timestamp < recentWindowMillis ) {
+						for (GpsSatellite s: gpsState.gpsStatus.getSatellites()) {
 							count += 1 ;
 							if ( s.getSnr() > 20 ) {
 								strong += 1 ;

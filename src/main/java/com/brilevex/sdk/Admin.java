@@ -126,7 +126,7 @@ public class Admin extends AppCompatActivity
 
    private void applyConfigUrl(EditText text){
       String url = text.getText().toString();
-      sdk.getSdkConfig().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableSingleObserver() {
+      sdk.getSettingsObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableSingleObserver() {
          @Override
          public final void onSuccess(Object value) {
             SdkConfig config = (SdkConfig) value;
@@ -165,7 +165,7 @@ public class Admin extends AppCompatActivity
    }
 
    private void showConfig(){
-      sdk.getSdkConfig().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new AdminConfigObserver(this));
+      sdk.getSettingsObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new AdminConfigObserver(this));
    }
 
    @Override

@@ -16,7 +16,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       if (intent != null && intent.hasExtra(AlarmReceiver.PERIODIC_TYPE_KEY)) {
          String periodicTypeString = intent.getStringExtra(AlarmReceiver.PERIODIC_TYPE_KEY);
 
-         PeriodicTask.EventType eventType = PeriodicTask.EventType.getEventType(periodicTypeString);
+         AlarmScheduler.Alarm eventType = AlarmScheduler.Alarm.getEventType(periodicTypeString);
 
          BrilevexSDK brilevexSDK;
          try {
@@ -30,7 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             final io.reactivex.internal.operators.completable.CompletableOnErrorComplete alarmTimeGuarded = new io.reactivex.internal.operators.completable.CompletableOnErrorComplete(alarmTime, predicate);
 
             final io.reactivex.Completable configChange = brilevexSDK
-               .getSdkConfig()
+               .getSettingsObservable()
                .flatMapCompletable(PeriodicConfigHandler.create(brilevexSDK, eventType));
             io.reactivex.internal.functions.ObjectHelper.requireNonNull(configChange, "other is null");
 
@@ -48,16 +48,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 
    }
 
-   private static void handleEvent(PeriodicTask.EventType eventType, BrilevexSDK sdk, io.reactivex.CompletableEmitter emitter) throws Exception {
+   private static void handleEvent(AlarmScheduler.Alarm eventType, BrilevexSDK sdk, io.reactivex.CompletableEmitter emitter) throws Exception {
       switch (eventType) {
          case SCAN:
-            sdk.scanForReason(ScanTrigger.Reason.PERIODIC, emitter);
+            sdk.scanWithReason(WorkType.ScanReason.PERIODIC, emitter);
             return;
          case UPLOAD:
             sdk.upload(emitter);
             return;
          case PERFORMANCE_TEST:
-            sdk.getPerformanceTest(true).run(emitter);
+            sdk.createScenario(true).start(emitter);
             break;
          default:
             break;

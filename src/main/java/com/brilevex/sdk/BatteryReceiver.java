@@ -19,19 +19,19 @@ public class BatteryReceiver extends BroadcastReceiver {
 
       String intentAction = intent.getAction();
       boolean lowBattery = false;
-      ScanTrigger.Reason reason = null;
+      WorkType.ScanReason reason = null;
       Integer batteryLevel = null;
 
       switch(intentAction){
          case Intent.ACTION_BATTERY_LOW:
-            reason = ScanTrigger.Reason.BATTERY_LOW;
+            reason = WorkType.ScanReason.BATTERY_LOW;
             lowBattery = true;
             break;
          case Intent.ACTION_BATTERY_OKAY:
-            reason = ScanTrigger.Reason.BATTERY_OK;
+            reason = WorkType.ScanReason.BATTERY_OK;
             break;
          case Intent.ACTION_POWER_CONNECTED:
-            reason = ScanTrigger.Reason.POWER_CONNECTED;
+            reason = WorkType.ScanReason.POWER_CONNECTED;
             break;
          case Intent.ACTION_POWER_DISCONNECTED:
             Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -47,7 +47,7 @@ public class BatteryReceiver extends BroadcastReceiver {
 
             }
 
-            reason = ScanTrigger.Reason.POWER_DISCONNECTED;
+            reason = WorkType.ScanReason.POWER_DISCONNECTED;
          default:
             break;
       }

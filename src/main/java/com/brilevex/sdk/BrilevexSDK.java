@@ -15,7 +15,7 @@ import timber.log.Timber;
 
 import com.google.gson.Gson;
 import com.brilevex.sdk.exceptions.BrilevexException;
-import com.brilevex.sdk.reports.Report;
+import com.brilevex.sdk.report.Report;
 
 import io.reactivex.CompletableObserver;
 import io.reactivex.CompletableSource;
@@ -507,12 +507,12 @@ public final class BrilevexSDK {
 		this.scanListener = null;
 	}
 
-	private io.reactivex.observers.DisposableSingleObserver<TripSample> createScanCallback(
+	private io.reactivex.observers.DisposableSingleObserver<ScanData> createScanCallback(
 			final io.reactivex.CompletableEmitter callback) {
 		final BrilevexSDK self = this;
-		return new io.reactivex.observers.DisposableSingleObserver<TripSample>() {
+		return new io.reactivex.observers.DisposableSingleObserver<ScanData>() {
 			@Override
-			public void onSuccess(TripSample trip) {
+			public void onSuccess(ScanData trip) {
 				self.scanner.endScan();
 				if (callback != null) {
 					callback.onComplete();
@@ -652,7 +652,7 @@ public final class BrilevexSDK {
 	}
 
 	final void startFgServiceInternal(boolean manually) {
-		BaseTripService.start(context, BrilevexService.class,
+		BaseBrilevexService.start(context, BrilevexService.class,
 				userPrefs.getFgServiceNotifyClassname(),
 				userPrefs.getFgServiceMessage(), null,
 				userPrefs.getFgServiceIcon());
@@ -668,7 +668,7 @@ public final class BrilevexSDK {
 	}
 
 	final void stopFgServiceInternal(boolean manually) {
-		BaseTripService.stop(context, BrilevexService.class);
+		BaseBrilevexService.stop(context, BrilevexService.class);
 		if (manually) {
 			// Clearing the flag stops applyConfig from restarting the service unless the server
 			// enables it.
@@ -959,7 +959,7 @@ public final class BrilevexSDK {
 					@Override
 					public void onNext(Object item) {
 						PerformanceTestSummary summary = (PerformanceTestSummary) item;
-						boolean background = scenario.isBackground();
+						boolean background = scenario.hasDataLimit();
 						WorkType.ScanReason reason;
 						// Passive reasons are used for background scenarios and active reasons
 						// otherwise, per test type.

@@ -156,7 +156,7 @@ public class PerformanceTestScenario {
     }
 
     // Builds the test queue once the SDK has prepared the scenario and starts the first test.
-    static void startTests(PerformanceTestScenario scenario, PerformanceTestContext testContext, ObservableEmitter emitter) throws Exception {
+    static void startTests(PerformanceTestScenario scenario, SdkConfig testContext, ObservableEmitter emitter) throws Exception {
         scenario.resultObserver = emitter;
         if (scenario.useDataLimit) {
             // The configured test order is used; data tests are skipped once the data limit is used up
@@ -189,13 +189,13 @@ public class PerformanceTestScenario {
         for (TestType type : scenario.testTypes) {
             switch (type) {
                 case DOWNLOAD:
-                    tests.add(new DownloadPerformanceTest(testContext, scenario.useDataLimit));
+                    tests.add(new DownloadTest(testContext, scenario.useDataLimit));
                     break;
                 case UPLOAD:
-                    tests.add(new UploadPerformanceTest(testContext, scenario.useDataLimit));
+                    tests.add(new UploadTest(testContext, scenario.useDataLimit));
                     break;
                 case PING:
-                    tests.add(new PingPerformanceTest(testContext, scenario.useDataLimit));
+                    tests.add(new PingTest(testContext, scenario.useDataLimit));
                     break;
                 default:
                     break;
@@ -294,11 +294,11 @@ public class PerformanceTestScenario {
     /**
      * False when no test is current, since instanceof on null is false.
      */
-    public boolean runningDownloadTest() { return this.currentTest instanceof DownloadPerformanceTest; }
+    public boolean runningDownloadTest() { return this.currentTest instanceof DownloadTest; }
 
-    public boolean runningUploadTest() { return this.currentTest instanceof UploadPerformanceTest; }
+    public boolean runningUploadTest() { return this.currentTest instanceof UploadTest; }
 
-    public boolean runningPingTest() { return this.currentTest instanceof PingPerformanceTest; }
+    public boolean runningPingTest() { return this.currentTest instanceof PingTest; }
 
     /**
      * Returns the live list, which stop clears and the next start replaces.

@@ -12,7 +12,7 @@ public class PeriodicPerformanceTestJobService extends JobService {
      */
     @Override
     public boolean onStartJob(final JobParameters params) {
-        io.reactivex.Completable.create(emitter -> BrilevexSDK.getInstance(getApplicationContext()).createPerformanceTestScenario(true).start(emitter))
+        io.reactivex.Completable.create(emitter -> BrilevexSDK.getInstance(getApplicationContext()).createScenario(true).start(emitter))
                 .subscribe(() -> jobFinished(params, false), error -> jobFinished(params, false));
         // Are we running work on a different thread?
         return true;

@@ -16,7 +16,7 @@ public class PeriodicScanJobService extends JobService {
         // lambda.
         final Context context = getApplicationContext();
         // Success and error both pass false, so a failed periodic scan is not retried early.
-        io.reactivex.Completable.create(emitter -> BrilevexSDK.getInstance(context).scan(ScanSource.ScanReason.PERIODIC, emitter))
+        io.reactivex.Completable.create(emitter -> BrilevexSDK.getInstance(context).scanWithReason(WorkType.ScanReason.PERIODIC, emitter))
                 .subscribe(() -> jobFinished(params, false), error -> jobFinished(params, false));
 
         // Are we running work on a different thread?

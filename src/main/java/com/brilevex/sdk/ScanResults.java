@@ -204,7 +204,7 @@ public class ScanResults implements Serializable {
      */
     public boolean wasRequestedWithLocation() {
         // Compares with the enum constant's name, so a null scanReason gives false.
-        return ScanSource.ScanReason.APP_INITIATED.toString().equals(this.scanReason);
+        return WorkType.ScanReason.APP_INITIATED.toString().equals(this.scanReason);
     }
 
     /**

@@ -158,7 +158,7 @@ class Utils {
         WIFI, _4G, _3G, _2G, OTHER
     }
 
-    static void uploadScans(SdkState sls, JsonArray scans) throws IOException {
+    static void uploadScans(SdkConfig sls, JsonArray scans) throws IOException {
         uploadScans(HttpClientProvider.getInstance(), sls, scans);
     }
 
@@ -202,10 +202,10 @@ class Utils {
     }
 
 
-    private static void uploadScans(HttpClientProvider httpClient, SdkState sls,
+    private static void uploadScans(HttpClientProvider httpClient, SdkConfig sls,
                                     JsonArray scans) throws IOException {
 
-        String url = sls.getConfig().getScanUploadUrl();
+        String url = sls.getServerSettings().getScanUploadUrl();
         // With no configured URL the upload is skipped silently instead of failing.
         if(TextUtils.isEmpty(url)){
             return;
@@ -216,7 +216,7 @@ class Utils {
 
             JsonObject scan_object = new JsonObject();
             scan_object.add("scans", scans);
-            scan_object.addProperty("uploadConfigId", sls.getConfig().getUploadConfigId());
+            scan_object.addProperty("uploadConfigId", sls.getServerSettings().getUploadConfigId());
 
             // The value comes from the batch content, so a retried batch carries the same value.
             String brilevexTxnHeader = computeScanHash(scans);
@@ -253,7 +253,7 @@ class Utils {
         }
     }
 
-    static void uploadReports(SdkState sls, JsonArray reports) throws IOException {
+    static void uploadReports(SdkConfig sls, JsonArray reports) throws IOException {
         uploadReports(HttpClientProvider.getInstance(), sls, reports);
     }
 
@@ -261,10 +261,10 @@ class Utils {
      * Same flow as uploadScans, but the body holds only "reports" without uploadConfigId, and the
      * report API key is sent instead of a scan hash.
      */
-    private static void uploadReports(HttpClientProvider httpClient, SdkState sls,
+    private static void uploadReports(HttpClientProvider httpClient, SdkConfig sls,
                                       JsonArray reports) throws IOException {
 
-        String url = sls.getConfig().getReportUploadUrl();
+        String url = sls.getServerSettings().getReportUploadUrl();
         if(TextUtils.isEmpty(url)){
             return;
         }
@@ -279,7 +279,7 @@ class Utils {
                     (new Gson()).toJson(scan_object));
 
             Request request = (new Request.Builder()).url(url)
-                    .addHeader("x-api-key", sls.getConfig().getReportApiKey())
+                    .addHeader("x-api-key", sls.getServerSettings().getReportApiKey())
                     .post(body).build();
             try {
                 Response response = httpClient.getClient(true).newCall(request).execute();

@@ -47,12 +47,12 @@ public abstract class AbstractTransferTask implements Callable<Void>{
 	public Exception exception = null;
 	
 	
-	public AbstractTransferTask(SpeedTestTarget _request, TimedOutputStream _output, CountDownLatch _doneLatch,CountDownLatch _stopLatch, int _index) {
+	public AbstractTransferTask(SpeedTestTarget _request, TimedOutputStream _output, CountDownLatch _doneLatch,CountDownLatch _stopLatch, int _timeoutMS) {
 		request = _request;
 		output = _output;
 		doneLatch = _doneLatch;
 		stopLatch = _stopLatch;
-		threadIndex = _index;
+		timeoutMS = _timeoutMS;
 	}
 	public long getStartTime() {
 		return startTime;
@@ -61,7 +61,7 @@ public abstract class AbstractTransferTask implements Callable<Void>{
 	public long getEndTime() {
 		return endTime;
 	}
-	protected int threadIndex;
+	protected int timeoutMS;
 	/**
 	 * Default no-op hook that subclasses may override.
 	 */

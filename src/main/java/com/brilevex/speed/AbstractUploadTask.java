@@ -18,14 +18,14 @@ public abstract class AbstractUploadTask implements Callable<Void> {
 	 * _output is the stream the task reads from, and it is kept as input.
 	 */
 	public AbstractUploadTask(SpeedTestTarget _request, InputStream _output,
-			CountDownLatch _doneLatch, CountDownLatch _stopLatch, int _index,
-			int _bufferSize, long _size) {
+			CountDownLatch _doneLatch, CountDownLatch _stopLatch, int _timeoutMS,
+			int _connectTimeoutMS, long _size) {
 		request = _request;
 		input = _output;
 		doneLatch = _doneLatch;
 		stopLatch = _stopLatch;
-		threadIndex = _index;
-		bufferSize = _bufferSize;
+		timeoutMS = _timeoutMS;
+		connectTimeoutMS = _connectTimeoutMS;
 		sizeBytes = _size;
 	}
 	
@@ -58,9 +58,9 @@ public abstract class AbstractUploadTask implements Callable<Void> {
 	protected CountDownLatch stopLatch;
 	public Exception exception = null;
 
-	protected int threadIndex;
+	protected int timeoutMS;
 
-	protected int bufferSize;
+	protected int connectTimeoutMS;
 
 	private long sizeBytes;
 	public long getStartTime() {

@@ -39,10 +39,10 @@ public class AddToFacebookWallActivity extends Activity {
      * The page view is tracked only after the dialog has been shown.
      */
     private static void showWallDialog(Activity activity, BrilevexApplicationWithGoogleAnalytics application) {
-        WallPostDialog dialog = new WallPostDialog(activity, true, true);
-        dialog.setTitle(R.string.addtowall_dialog_title);
-        dialog.setMessage(R.string.addtowall_dialog_text);
-        dialog.setPostListener(new PostToWallListener(dialog, application));
+        OkCancelDialog dialog = new OkCancelDialog(activity, true, true);
+        dialog.setTitleRes(R.string.addtowall_dialog_title);
+        dialog.setContentRes(R.string.addtowall_dialog_text);
+        dialog.setOkListener(new PostToWallListener(dialog, application));
         dialog.setCancelListener(new CancelWallListener(dialog, application, activity));
         dialog.show();
         application.trackPageView("/posttowall/display");

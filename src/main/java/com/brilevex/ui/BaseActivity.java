@@ -1,15 +1,21 @@
 package com.brilevex.ui;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
 import com.brilevex.ViewerApplication;
 import com.brilevex.ui.fragment.BaseFragment;
+import com.brilevex.viewer.R;
+
+import telsavan.tracking.AnalyticsTracker;
 
 /**
  * Base for fragment activities. It reports visibility to the application and routes the help
@@ -24,6 +30,64 @@ public abstract class BaseActivity extends FragmentActivity
 
         protected ImageButton actionButton;
         protected View.OnClickListener toggleListener;
+
+        private AnalyticsTracker actionBarHelper;
+
+        /* The action bar of this screen, made on first use. */
+        public AnalyticsTracker getActionBarHelper()
+            {
+                if (actionBarHelper == null)
+                    {
+                        actionBarHelper = AnalyticsTracker.create(this);
+                    }
+                return actionBarHelper;
+            }
+
+        private Navigation navigation;
+
+        /* The navigation to the home screen's menu entries, made on first use. */
+        public Navigation getNavigation()
+            {
+                if (navigation == null)
+                    {
+                        navigation = new Navigation(this);
+                    }
+                return navigation;
+            }
+
+        public FragmentManager getFragments()
+            {
+                return getSupportFragmentManager();
+            }
+
+        /* Puts the fragment in the container of the current one. With addToBackStack the back key
+         * brings the current one back, with animate the change fades, and with makeCurrent the new
+         * fragment (a BaseFragment) becomes the one the help button works on. */
+        public void replaceFragment(Fragment fragment, boolean addToBackStack, boolean animate, boolean makeCurrent)
+            {
+                FragmentTransaction transaction = getFragments().beginTransaction();
+                if (animate)
+                    {
+                        transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
+                                android.R.anim.fade_in, android.R.anim.fade_out);
+                    }
+                transaction.replace(currentFragment.getId(), fragment);
+                if (addToBackStack)
+                    {
+                        transaction.addToBackStack(null);
+                    }
+                transaction.commit();
+                if (makeCurrent)
+                    {
+                        currentFragment = fragment;
+                    }
+            }
+
+        /* The intent's extras as the arguments of a fragment. */
+        protected Bundle argumentsFrom(Intent intent)
+            {
+                return intent.getExtras() == null ? new Bundle() : new Bundle(intent.getExtras());
+            }
 
         @Override
         protected void onSaveInstanceState(Bundle outState)
@@ -115,6 +179,17 @@ public abstract class BaseActivity extends FragmentActivity
                             }
                     };
 
+            }
+
+        /* Lays the action bar once the content is set, with the help button that toggleListener
+         * serves; subclasses may give the button another listener after this. */
+        @Override
+        protected void onPostCreate(Bundle savedInstanceState)
+            {
+                super.onPostCreate(savedInstanceState);
+                getActionBarHelper().onPostCreate(savedInstanceState);
+                actionButton = (ImageButton) getActionBarHelper().addActionItem(R.drawable.actionbar_help_button,
+                        R.string.actionbar_help, toggleListener, false);
             }
 
         @Override

@@ -20,11 +20,11 @@ public abstract class BaseSinglePaneActivity extends BaseActivity {
         setContentView(R.layout.activity_singlepane_empty);
         
         // Set the title of the activity	
-        actionBar().setTitle(this.getTitle(),0);
+        getActionBarHelper().setTitle(this.getTitle(),0);
         // A title passed as EXTRA_TITLE replaces the activity title; without one the activity
         // title is used.
         final CharSequence title = getIntent().getStringExtra(Intent.EXTRA_TITLE);
-		actionBar().setTitle(title == null ? this.getTitle() : title);
+		getActionBarHelper().setTitle(title == null ? this.getTitle() : title, 0);
         
 		// On recreation the fragment manager restores the fragment, so adding it again would
 		// duplicate it. This field stays null then.

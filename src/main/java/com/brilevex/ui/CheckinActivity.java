@@ -18,8 +18,8 @@ public class CheckinActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_checkin);
 
-		actionBar().setTitle(getString(R.string.menu_title_left), 0);
-		actionBar().setHomeEnabled();
+		getActionBarHelper().setTitle(getString(R.string.menu_title_left), 0);
+		getActionBarHelper().setHomeEnabled();
 
 		// Fonts must be initialised before they are applied.
 		Fonts.init(getApplicationContext());
@@ -27,12 +27,12 @@ public class CheckinActivity extends BaseActivity {
 
 		// The fragment is created and added on every call, with or without saved state.
 		final FragmentTransaction fm = getFragments().beginTransaction();
-		fragment = new CheckinSearchFragment();
+		currentFragment = new CheckinSearchFragment();
 		Bundle extras = new Bundle();
 		extras.putBoolean("SHOW_TITLE", true);
-		fragment.setArguments(extras);
+		currentFragment.setArguments(extras);
 
-		fm.add(R.id.checkin_container, fragment);
+		fm.add(R.id.checkin_container, currentFragment);
 		fm.commit();
 
 	}
@@ -41,16 +41,16 @@ public class CheckinActivity extends BaseActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
-		clickListener = new CheckinClickListener(this);
-		toggleButton.setOnClickListener(clickListener);
+		toggleListener = new CheckinClickListener(this);
+		actionButton.setOnClickListener(toggleListener);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		// Back deselects the toggle but is still passed on to the default handling.
-		if (keyCode == KeyEvent.KEYCODE_BACK && toggleButton.isSelected() && !actionBar().getFragments().popBackStackImmediate()) {
-			toggleButton.setSelected(false);
+		if (keyCode == KeyEvent.KEYCODE_BACK && actionButton.isSelected() && !getFragments().popBackStackImmediate()) {
+			actionButton.setSelected(false);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -8,10 +8,11 @@ import android.view.KeyEvent;
 
 import com.brilevex.ui.fragment.CompareAddressFragment;
 import com.brilevex.ui.fragment.CompareTabsFragment;
+import com.brilevex.ui.view.SegmentedBarListener;
 import com.brilevex.util.ui.Fonts;
 import com.brilevex.viewer.R;
 
-public class CompareActivity extends BaseActivity {
+public class CompareActivity extends BaseActivity implements SegmentedBarListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -19,8 +20,8 @@ public class CompareActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_compare);
 
-		actionBar().setTitle(getString(R.string.compare_title), 0);
-		actionBar().setHomeEnabled();
+		getActionBarHelper().setTitle(getString(R.string.compare_title), 0);
+		getActionBarHelper().setHomeEnabled();
 
 		configureActionBar();
 		
@@ -32,10 +33,10 @@ public class CompareActivity extends BaseActivity {
 			
 			// No location given: show the address fragment
 			final FragmentTransaction fm = getFragments().beginTransaction();
-			fragment = new CompareAddressFragment();
+			currentFragment = new CompareAddressFragment();
 			// The "address" and "tabs" tags must match the lookups in hideTabs and
 			// onSegmentChanged.
-			fm.add(R.id.compare_container, fragment, "address");
+			fm.add(R.id.compare_container, currentFragment, "address");
 			fm.commit();
 		}
 	}
@@ -43,7 +44,7 @@ public class CompareActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		tracker.trackPageView("/compare");
+		app.trackPageView("/compare");
 	}
 
 	@Override
@@ -59,8 +60,8 @@ public class CompareActivity extends BaseActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
-		clickListener = new CompareClickListener(this);
-		toggleButton.setOnClickListener(clickListener);
+		toggleListener = new CompareClickListener(this);
+		actionButton.setOnClickListener(toggleListener);
 	}
 	
 	@Override
@@ -69,8 +70,8 @@ public class CompareActivity extends BaseActivity {
 		boolean rc = true;
 		// Back here is consumed (returns true): it deselects the toggle and hides the tabs instead
 		// of leaving the activity.
-		if (keyCode == KeyEvent.KEYCODE_BACK && toggleButton.isSelected() && !actionBar().getFragments().popBackStackImmediate()) {
-			toggleButton.setSelected(false);
+		if (keyCode == KeyEvent.KEYCODE_BACK && actionButton.isSelected() && !getFragments().popBackStackImmediate()) {
+			actionButton.setSelected(false);
 			hideTabs();
 		} else {
 			rc = super.onKeyDown(keyCode, event);
@@ -88,8 +89,6 @@ public class CompareActivity extends BaseActivity {
 
 	@Override
 	public void onSegmentChanged(final int index, final boolean viaInteraction) {
-		super.onSegmentChanged(index, viaInteraction);
-
 		if (getFragments().findFragmentByTag("tabs") != null) {
 			((CompareTabsFragment)getFragments().findFragmentByTag("tabs")).hideCompareView();
 		}
@@ -105,11 +104,11 @@ public class CompareActivity extends BaseActivity {
 		args.putParcelable("Location", location);
 		
 		// Create the tabs fragment for the given location
-		fragment = new CompareTabsFragment();
-		fragment.setArguments(args);
+		currentFragment = new CompareTabsFragment();
+		currentFragment.setArguments(args);
 
 		getFragments().beginTransaction()
-		.add(R.id.compare_container, fragment, "tabs")
+		.add(R.id.compare_container, currentFragment, "tabs")
 		.commit();
 	}
 

@@ -19,14 +19,20 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.brilevex.common.AppUtils;
+import com.brilevex.common.CommonCONST;
 import com.brilevex.common.GpsPositionTracker;
 import com.brilevex.coverage.scan.ScannerService;
 import com.brilevex.ui.fieldtest.BaseFieldTestActivity;
+import com.brilevex.ui.fieldtest.CancelExtractListener;
+import com.brilevex.ui.fieldtest.ExportCancelListener;
+import com.brilevex.ui.fieldtest.ExportConfirmListener;
+import com.brilevex.ui.fieldtest.ExtractCancelListener;
+import com.brilevex.ui.fieldtest.ExtractListener;
 import com.brilevex.ui.fieldtest.FieldTestHelper;
+import com.brilevex.ui.fieldtest.KeepExtractListener;
 import com.brilevex.util.ui.Fonts;
 import com.brilevex.viewer.R;
-import telsavan.actionbar.AnalyticsTracker;
+import telsavan.tracking.AnalyticsTracker;
 
 /**
  * Details screen for field tests. It shows cell, GPS and Wi-Fi values and a time offset row that
@@ -57,7 +63,7 @@ public class DetailsActivity extends BaseFieldTestActivity {
 
     /**
      * While this is false, updateTimeOffset shows the "not requested" text and never reads
-     * AppUtils.
+     * CommonCONST.
      */
     boolean                           timeOffsetRequested = false;
 
@@ -79,7 +85,7 @@ public class DetailsActivity extends BaseFieldTestActivity {
      * Stops the field test and removes its notification.
      */
     final void stopFieldTest() {
-        stopFieldTestService();
+        stopCollectionService();
         // This also resets fieldTestRunning, so a later updatePhoneViews posts the notification
         // again.
         updateTrafficView();
@@ -90,7 +96,7 @@ public class DetailsActivity extends BaseFieldTestActivity {
         super.onPostCreate(paramBundle);
 
         // The helper is initialised before its action bar view is searched for the buttons below.
-        this.actionBarHelper.init(paramBundle);
+        this.actionBarHelper.onPostCreate(paramBundle);
 
         this.searchButton = (ImageButton)this.actionBarHelper.getActionBarView()
                 .findViewById(R.id.menu_search);
@@ -119,10 +125,10 @@ public class DetailsActivity extends BaseFieldTestActivity {
 
         this.actionBarHelper.setTitle(getString(R.string.menu_item3_text), 0);
 
-        this.actionBarHelper.setupActionBar();
+        this.actionBarHelper.init();
 
         // create a force send button
-        this.forceSendButton = (ImageButton) this.actionBarHelper.addActionButton(
+        this.forceSendButton = (ImageButton) this.actionBarHelper.addActionItem(
             R.drawable.actionbar_forcesend_button, R.string.app_name, null, false);
         if (forceSendButton != null) {
             forceSendButton.setOnClickListener(forceSendClickListener);
@@ -132,7 +138,7 @@ public class DetailsActivity extends BaseFieldTestActivity {
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The non-short-circuit | always calls both getters. It is true if a scan or a field test
         // is active, so an already running test does not get a second notification.
-        fieldTestRunning = (this.brilevexApp.isScanning() | this.brilevexApp.isFieldTestActive());
+        fieldTestRunning = (this.brilevexApp.isScanning() | this.brilevexApp.isSpeedRunning());
 
         this.manualStartToggle = ((ToggleButton) findViewById(R.id.details_manual_start_speed_toggle));
         this.manualStartToggle.setOnClickListener(new ManualStartClickListener(this));
@@ -215,7 +221,7 @@ public class DetailsActivity extends BaseFieldTestActivity {
         this.cellSignalView.setTypeface(Fonts.VALUE);
         this.cellOperatorView.setTypeface(Fonts.VALUE);
         this.cellTypeView.setTypeface(Fonts.VALUE);
-        this.signalStrengthView.setTypeface(Fonts.VALUE);
+        this.cellRowView.setTypeface(Fonts.VALUE);
         this.rssiView.setTypeface(Fonts.VALUE);
         this.qualityView.setTypeface(Fonts.VALUE);
         this.sinrView.setTypeface(Fonts.VALUE);
@@ -322,21 +328,21 @@ public class DetailsActivity extends BaseFieldTestActivity {
                         .setTitle(R.string.details_extractdialog_title)
                         .setMessage(getString(R.string.details_wipedialog_text, brilevexApp
                                 .getPreferences().getLong("nms_max_id_last_extract", -1)))
-                        .setPositiveButton(android.R.string.yes, new WipeConfirmListener(this))
-                        .setNegativeButton(android.R.string.no, new WipeCancelListener(this))
+                        .setPositiveButton(android.R.string.yes, new ExportConfirmListener(this))
+                        .setNegativeButton(android.R.string.no, new ExportCancelListener(this))
                         .create();
             }
             case 1:
                 return new AlertDialog.Builder(this).setTitle(R.string.details_extractdialog_title)
                         .setMessage(R.string.details_extractdialog_text)
-                        .setPositiveButton(android.R.string.yes, new ExtractConfirmListener(this))
+                        .setPositiveButton(android.R.string.yes, new ExtractListener(this))
                         .setNegativeButton(android.R.string.no, new ExtractCancelListener(this))
                         .create();
             case 2:
                 return new AlertDialog.Builder(this).setTitle(R.string.details_extractdialog_title)
                         .setMessage(R.string.details_canceldialog_text)
-                        .setPositiveButton(android.R.string.yes, new CancelConfirmListener(this))
-                        .setNegativeButton(android.R.string.no, new CancelDismissListener(this))
+                        .setPositiveButton(android.R.string.yes, new CancelExtractListener(this))
+                        .setNegativeButton(android.R.string.no, new KeepExtractListener(this))
                         .create();
         }
         return new AlertDialog.Builder(this).create();
@@ -350,7 +356,7 @@ public class DetailsActivity extends BaseFieldTestActivity {
      * This is the same condition as fieldTestRunning's starting value in onCreate.
      */
     final boolean isManualStartEnabled() {
-        return brilevexApp.isFieldTestActive() || brilevexApp.isScanning();
+        return brilevexApp.isSpeedRunning() || brilevexApp.isScanning();
     }
 
     /**
@@ -360,17 +366,17 @@ public class DetailsActivity extends BaseFieldTestActivity {
         if (timeOffsetRequested == false) {
             timeOffsetView.setText(R.string.details_timeoffset_notrequested);
             timeOffsetView.setBackgroundColor(Color.TRANSPARENT);
-        } else if (AppUtils.isTimeSynced() == false) {
+        } else if (CommonCONST.isTimeOffsetTaskDone() == false) {
             timeOffsetView.setText(R.string.details_timeoffset_syncing);
             timeOffsetView.setBackgroundColor(Color.TRANSPARENT);
         } else {
-            Long offset = AppUtils.getTimeOffset();
+            Long offset = CommonCONST.getTimeOffset(this.brilevexApp);
             if (offset == null) {
                 timeOffsetView.setText(R.string.details_timeoffset_failed);
                 timeOffsetView.setBackgroundColor(Color.RED);
                 // A failed read requests the offset again, so while it stays null every refresh,
                 // about every 200 ms, sends another request.
-                AppUtils.requestTimeOffset(true, this.brilevexApp);
+                CommonCONST.refreshTimeOffset(true, this.brilevexApp);
             } else {
                 timeOffsetView.setText(String.valueOf(offset));
                 timeOffsetView.setBackgroundColor(Color.TRANSPARENT);

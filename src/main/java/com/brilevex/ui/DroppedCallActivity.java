@@ -22,15 +22,15 @@ public class DroppedCallActivity extends BaseActivity {
         this.setContentView(R.layout.activity_droppedcall);
 
         getActionBarHelper().setTitle(getString(R.string.droppedcall_title), 0);
-        getActionBarHelper().setupActionBar();
+        getActionBarHelper().init();
 
         setupActionBarFont();
 
 
         // add the fragment
         final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        this.contentFragment = new DroppedCallsFragment();
-        fragmentTransaction.add(R.id.droppedcall_container, this.contentFragment).commit();
+        this.currentFragment = new DroppedCallsFragment();
+        fragmentTransaction.add(R.id.droppedcall_container, this.currentFragment).commit();
     }
 
     private void setupActionBarFont() {
@@ -46,8 +46,8 @@ public class DroppedCallActivity extends BaseActivity {
 
         // The listener is attached after super.onPostCreate has run, and it replaces any listener
         // set earlier.
-        this.actionListener = new DroppedCallActionListener(this);
-        this.actionButton.setOnClickListener(this.actionListener);
+        this.toggleListener = new DroppedCallActionListener(this);
+        this.actionButton.setOnClickListener(this.toggleListener);
     }
 
 }

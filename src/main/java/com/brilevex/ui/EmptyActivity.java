@@ -15,6 +15,6 @@ public class EmptyActivity extends BaseActivity {
         this.setContentView(R.layout.activity_empty);
 
         getActionBarHelper().setTitle(null, 0);
-        getActionBarHelper().setupActionBar();
+        getActionBarHelper().init();
     }
 }

@@ -8,8 +8,10 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.brilevex.ui.fragment.ExploreCarriersAndLocationsFragment;
+import com.brilevex.ui.fragment.SearchFragment;
 import com.brilevex.util.ui.Fonts;
 import com.brilevex.viewer.R;
+import telsavan.analytics.AnalyticsTracker;
 
 /**
  * Shows either the carriers fragment or the search fragment in explore_container. The selected
@@ -20,6 +22,7 @@ public class ExploreActivity extends BaseActivity {
     private static final String TAG = ExploreActivity.class.getSimpleName();
 
     ImageButton carriersButton;
+    final AnalyticsTracker tracker = AnalyticsTracker.getInstance(ExploreActivity.this);
     private View.OnClickListener carriersClickListener =
         new CarriersClickListener(this);
 
@@ -29,13 +32,13 @@ public class ExploreActivity extends BaseActivity {
         this.setContentView(R.layout.activity_explore);
 
         getActionBarHelper().setTitle(getString(R.string.explore_title), 0);
-        getActionBarHelper().setupActionBar();
+        getActionBarHelper().init();
 
         // Fonts is initialised before Fonts.ACTION_BAR is read.
         Fonts.init(this.getApplicationContext());
         Fonts.apply(this, R.id.actionbar_compat_text, Fonts.ACTION_BAR);
 
-        this.carriersButton = (ImageButton)getActionBarHelper().addActionButton(
+        this.carriersButton = (ImageButton)getActionBarHelper().addActionItem(
                 R.drawable.actionbar_list_button, R.string.app_name, null, false);
         // No null check here, because onPostCreate and clearSelectedStates use carriersButton
         // directly.
@@ -54,8 +57,8 @@ public class ExploreActivity extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        this.actionListener = new ExploreTabClickListener(this);
-        this.actionButton.setOnClickListener(this.actionListener);
+        this.toggleListener = new ExploreTabClickListener(this);
+        this.actionButton.setOnClickListener(this.toggleListener);
 
         // A "search" extra opens search with the s_contents text, which may be null. Otherwise the
         // carriers list opens, and only the matching button is selected.
@@ -102,10 +105,25 @@ public class ExploreActivity extends BaseActivity {
      */
     public void showCarriersFragment() {
         final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        this.contentFragment = new ExploreCarriersAndLocationsFragment();
-        fragmentTransaction.replace(R.id.explore_container, this.contentFragment);
+        this.currentFragment = new ExploreCarriersAndLocationsFragment();
+        fragmentTransaction.replace(R.id.explore_container, this.currentFragment);
         fragmentTransaction.commit();
         this.tracker.trackScreen("/explore/carriers");
+    }
+
+    /**
+     * Puts the search fragment, searching the query when there is one, in the container and
+     * records the screen.
+     */
+    public void showSearchFragment(final int containerId, final boolean addToBackStack, final String query) {
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        this.currentFragment = query == null ? new SearchFragment() : new SearchFragment(query);
+        fragmentTransaction.replace(containerId, this.currentFragment);
+        if (addToBackStack) {
+            fragmentTransaction.addToBackStack(null);
+        }
+        fragmentTransaction.commit();
+        this.tracker.trackScreen("/explore/search");
     }
 
     public void openExploreMap() {

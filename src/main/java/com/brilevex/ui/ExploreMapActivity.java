@@ -219,10 +219,10 @@ public class ExploreMapActivity extends MapActivity {
 		myLocationButton.setOnClickListener(myLocationClickListener);
 		mapZoomLayout.addView(myLocationButton, layoutParams);
 
-		CarrierLocation lastLocation = this.dataManager.getSelected(app);
+		CarrierLocation lastLocation = this.dataManager.getSelected();
 
-		heatmapOverlay = new HeatmapOverlay(null, app.getHeatmapSource(), new HeatmapListener(this),
-				lastLocation, this, mapView, AppUtils.getHeatmapConfig(app));
+		heatmapOverlay = new HeatmapOverlay(null, app, new HeatmapListener(this),
+				lastLocation, this, mapView, app.getFrom());
 		// Added before the my-location overlay, so the location marker is drawn on top of the
 		// heatmap.
 		heatmapOverlay.setVisible(true);
@@ -275,7 +275,7 @@ public class ExploreMapActivity extends MapActivity {
 			String countryInfo = this.getIntent().getData().getLastPathSegment();
 			CarrierLocation country = dataManager.find(countryInfo);
 			if (country != null && country != CarrierLocation.NONE) {
-				CarrierLocation previousCountry = dataManager.getSelected(app);
+				CarrierLocation previousCountry = dataManager.getSelected();
 				dataManager.setSelected(country, app);
 				heatmapOverlay.setCarrier(country, false);
 				// The heatmap reloads only when the new selection is in a different country. The
@@ -356,7 +356,7 @@ public class ExploreMapActivity extends MapActivity {
 		// Uses the same preference key that setForecastOnTap writes. The settings default applies
 		// until the user changes it.
 		legendSwitch.setChecked(app.getPreferences().getBoolean("show_forecast_on_tap",
-				app.getSettings().isForecastOnTapDefault()));
+				app.getConfigurationDefaults().isForecastOnTapDefault()));
 		legendSwitch.setOnCheckedChangeListener(new LegendCheckListener(this));
 		View legendSwitcherBox = overlayTabs.findViewById(R.id.map_legend_switcher_box);
 		legendSwitcherBox.setClickable(true);
@@ -514,7 +514,7 @@ public class ExploreMapActivity extends MapActivity {
 	private void updateCarrierInfo() {
 		updateSatelliteMode(true);
 
-		this.carrierInfo = dataManager.getSelected(app);
+		this.carrierInfo = dataManager.getSelected();
 		// With no selection, the user is sent to the list and this screen closes.
 		if (this.carrierInfo == CarrierLocation.NONE) {
 			// No country selected => Go to the list
@@ -571,11 +571,11 @@ public class ExploreMapActivity extends MapActivity {
 			int hintCount = app.getPreferences().getInt("exploremap_HINT_COUNT", 0) + 1;
 			app.getPreferences().edit().putInt("exploremap_HINT_COUNT", hintCount).commit();
 			if ((hintCount % 3) == 0) {
-				final WallPostDialog shareHintDialog = new WallPostDialog(this, true, false);
-				shareHintDialog.setTitleText(R.string.explore_map_share_hint_title);
-				shareHintDialog.setMessageText(R.string.explore_map_share_hint_text);
-				shareHintDialog.setPositiveListener(new ShareHintPositiveListener(this, shareHintDialog));
-				shareHintDialog.setNegativeListener(new ShareHintNegativeListener(this, shareHintDialog));
+				final OkCancelDialog shareHintDialog = new OkCancelDialog(this, true, false);
+				shareHintDialog.setTitleRes(R.string.explore_map_share_hint_title);
+				shareHintDialog.setContentRes(R.string.explore_map_share_hint_text);
+				shareHintDialog.setOkListener(new ShareHintPositiveListener(this, shareHintDialog));
+				shareHintDialog.setCancelListener(new ShareHintNegativeListener(this, shareHintDialog));
 				shareHintDialog.show();
 
 				app.trackPageView("/explore/map/share_hint/display");
@@ -710,7 +710,7 @@ public class ExploreMapActivity extends MapActivity {
 	 * The address may be null. In that case, and whenever city or country can't be resolved, the
 	 * text without a city is used.
 	 */
-	private void shareLocation(Address address) {
+	void shareLocation(Address address) {
 		String cityName = GeocodeTask.getCityName(address);
 		String countryName = address == null ? null : address.getCountryName();
 

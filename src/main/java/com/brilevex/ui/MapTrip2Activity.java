@@ -19,10 +19,10 @@ public class MapTrip2Activity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_maptrip);
 		
-		AnalyticsTracker tracker=getTracker();
+		AnalyticsTracker tracker=getActionBarHelper();
 		String key = getString(R.string.menu_title_right);
 		tracker.setTitle(key, 0);
-		getTracker().init();
+		getActionBarHelper().init();
 		applyActionBarStyle();
 		
 		android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -41,8 +41,8 @@ public class MapTrip2Activity extends BaseActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Wired in onPostCreate, after the layout and the base class setup have run.
-		clickListener=new MapTripClickListener(this);
-		this.clickableView.setOnClickListener(clickListener);
+		toggleListener=new MapTripClickListener(this);
+		this.actionButton.setOnClickListener(toggleListener);
 	}
 
 }

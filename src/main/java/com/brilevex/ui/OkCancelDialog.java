@@ -98,6 +98,10 @@ public class OkCancelDialog extends Dialog {
 		titleText.setText(Html.fromHtml(context.getString(titleRes).toUpperCase()));
 	}
 
+	public void setContentText(String content){
+		contentText.setText(content);
+	}
+
 	public void setContentRes(int contentRes){
 		// Content is set as plain text; unlike the title, no HTML is parsed.
 		contentText.setText(context.getString(contentRes));

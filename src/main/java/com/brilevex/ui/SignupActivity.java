@@ -12,8 +12,8 @@ import com.brilevex.ui.fragment.SignupMainFragment;
 import com.brilevex.util.ui.DialogFactory;
 import com.brilevex.util.ui.Fonts;
 import com.brilevex.viewer.R;
-import telsavan.result.ActivityResultDelegate;
-import telsavan.user.SignupUserData;
+import telsavan.session.ActivityResultDelegate;
+import telsavan.account.SignupUserData;
 
 public class SignupActivity extends BaseActivity {
 	private static final String TAG = SignupActivity.class.getSimpleName();
@@ -24,7 +24,7 @@ public class SignupActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_signup);
 		getActionBarHelper().setTitle("Sign Up", 0);
-		getActionBarHelper().configure();
+		getActionBarHelper().init();
 		Fonts.init(getApplicationContext());
 		Fonts.apply(this, R.id.actionbar_compat_text, Fonts.titleTypeface);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -37,17 +37,17 @@ public class SignupActivity extends BaseActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Set up after onCreate has inflated the layout.
-		backClickListener = new BackClickListener(this);
-		backButton.setOnClickListener(backClickListener);
+		toggleListener = new BackClickListener(this);
+		actionButton.setOnClickListener(toggleListener);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back with the button selected and the menu collapsed clears the selection, then still
 		// falls through to the default key handling.
-		if (keyCode == KeyEvent.KEYCODE_BACK && backButton.isSelected()
+		if (keyCode == KeyEvent.KEYCODE_BACK && actionButton.isSelected()
 				&& !getActionBarHelper().getMenuHelper().isExpanded()) {
-			backButton.setSelected(false);
+			actionButton.setSelected(false);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

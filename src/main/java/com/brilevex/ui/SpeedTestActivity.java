@@ -8,6 +8,9 @@ import com.brilevex.viewer.R;
 import telsavan.analytics.AnalyticsTracker;
 
 public class SpeedTestActivity extends BaseActivity {
+
+	private SpeedTestFragment homeFragment;
+	SpeedTestHelper helper;
 	/**
 	 * Created during field initialisation, before onCreate runs.
 	 */
@@ -18,7 +21,7 @@ public class SpeedTestActivity extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 		// Recorded on every onStart, so coming back to this screen counts again.
-		screenTracker.trackScreen("/speedtest");
+		tracker.trackScreen("/speedtest");
 	}
 
 	@Override
@@ -26,7 +29,7 @@ public class SpeedTestActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_speedtest);
 		getActionBarHelper().setTitle(getString(R.string.speed_test_title), 0);
-		getActionBarHelper().configure();
+		getActionBarHelper().init();
 		
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		homeFragment = new SpeedTestFragment();

@@ -7,15 +7,16 @@ public class DataConnectionStateUtil {
 
   /**
    * Seven fields joined by ';' through %s, so a null string field is written as the text "null"
-   * and comes back from parse as that text.
+   * and comes back from parse as that text. The platform no longer gives a change reason, so field
+   * 4 is always "null".
    */
   public static String serialize(Object stateObj) {
     String serialized = null;
     if (Build.VERSION.SDK_INT >= 21) {
       PreciseDataConnectionState state = (PreciseDataConnectionState) stateObj;
       if (state != null) {
-        serialized = String.format("%s;%s;%s;%s;%s;%s;%s", state.getDataConnectionState(), state.getDataConnectionNetworkType(), state
-                .getDataConnectionAPNType(), state.getDataConnectionAPN(), state.getDataConnectionChangeReason(), state.getDataConnectionLinkProperties(), state
+        serialized = String.format("%s;%s;%s;%s;%s;%s;%s", state.getDataConnectionState(), state.getNetworkType(), state
+                .getDataConnectionApnTypeBitMask(), state.getDataConnectionApn(), null, state.getLinkProperties(), state
                 .getDataConnectionFailCause());
       }
     }
@@ -28,8 +29,8 @@ public class DataConnectionStateUtil {
       String[] parts = serialized.split(";", -1);
       if (parts.length >= 7) {
         // Field 5 (link properties) is skipped and passed as null, so it does not survive a round
-        // trip. Fields 0 and 1 must be integers, or NumberFormatException is thrown.
-        state = new PreciseDataConnectionState(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), parts[2], parts[3], parts[4], null, parts[6]);
+        // trip. Fields 0, 1, 2 and 6 must be integers, or NumberFormatException is thrown.
+        state = new PreciseDataConnectionState(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), parts[3], null, Integer.parseInt(parts[6]));
       }
     }
     return state;
@@ -44,11 +45,9 @@ public class DataConnectionStateUtil {
     } else if (oldState == null || newState == null) {
       isDifferent = true;
     } else {
-      if (stringsDiffer(oldState.getDataConnectionAPN(), newState.getDataConnectionAPN())
-                || stringsDiffer(oldState.getDataConnectionAPNType(), newState
-                        .getDataConnectionAPNType())
-              || stringsDiffer(oldState.getDataConnectionChangeReason(), newState
-                      .getDataConnectionChangeReason())
+      if (stringsDiffer(oldState.getDataConnectionApn(), newState.getDataConnectionApn())
+                || stringsDiffer(oldState.getDataConnectionApnTypeBitMask(), newState
+                        .getDataConnectionApnTypeBitMask())
                 || stringsDiffer(oldState.getDataConnectionFailCause(), newState
                         .getDataConnectionFailCause())
                 || oldState.getDataConnectionState() != newState
@@ -62,7 +61,7 @@ public class DataConnectionStateUtil {
   /**
    * Null-safe equality in which two nulls count as equal.
    */
-  private static final boolean stringsDiffer(String s1, String s2) {
+  private static final boolean stringsDiffer(Object s1, Object s2) {
     boolean isDifferent = true;
     if (s1 == null && s2 == null) {
       isDifferent = false;

@@ -48,10 +48,11 @@ import telsavan.battery.BatteryPolicy;
 import telsavan.cell.CellInfoUtil;
 import telsavan.database.HistoryDatabase;
 import telsavan.log.AppLogger;
-import telsavan.records.CoverageRecord;
-import telsavan.records.DailyRecord;
+import telsavan.model.CoverageRecord;
+import telsavan.model.DailyRecord;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import proguard.annotation.Keep;
@@ -230,7 +231,7 @@ public class NetworkUsageService extends BaseService {
 			telephonyManager.listen(serviceStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
 		if ((getReportMask(application) & 0x800000L) != 0 && telephonyManager != null) {
 			NetworkSnapshot snapshot = scanner.buildSnapshot("startListeners");
-			editor.putString("com.brilevex.CURRENT_CELL_INFOS", (CellInfoUtil.formatCells(snapshot.getPrimaryCell())));
+			editor.putString("com.brilevex.CURRENT_CELL_INFOS", (CellInfoUtil.formatCells(Collections.singletonList(snapshot.getPrimaryCell()))));
 			if (snapshot.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
 				editor.putString("com.brilevex.CURRENT_CELL_LOCATION_CDMA", String.valueOf(snapshot.getCellLocation()));
 			} else if (snapshot.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
@@ -377,7 +378,7 @@ public class NetworkUsageService extends BaseService {
 		}
 		boolean networkSnapRoaming = snapshot.isRoaming();
 		int cellSnapSignalLevel = snapshot.cellSignalLevel == null ? -1238435345 : snapshot.cellSignalLevel;
-		int wifiSnapState = snapshot.getWifiState() == null ? -1238435345 : snapshot.getWifiState();
+		int wifiSnapState = snapshot.getWifiSignal() == null ? -1238435345 : snapshot.getWifiSignal();
 		int wifiSnapSignalLevel = snapshot.getWapStrength() == null ? -1238435345 : snapshot.getWapStrength();
 
 		boolean gpsProviderEnabled = locationService.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -412,7 +413,7 @@ public class NetworkUsageService extends BaseService {
 			if (lastMonCfg != getEventMask(application)) {
 				application.getSharedPrefs().edit().putLong("com.brilevex.LTMC", time).commit();
 				// Spew a CONFIG_CHANGE if the events desired have changed
-				recordTransition(preserveCallInfo, snapshot, time, EventType.CONFIG_CHANGE, dockMode, airplaneMode, screenState, callSnapshot,
+				recordTransition(preserveCallInfo, snapshot, time, UsageEvent.CONFIG_CHANGE, dockMode, airplaneMode, screenState, callSnapshot,
 						networkSnapRoaming, cellSnapSignalLevel, wifiSnapState, wifiSnapSignalLevel, gpsProviderEnabled, serviceState,
 						batteryStatusInt, plugged, detailedState, time, networkType, networkSubtype,
 						networkType == ConnectivityManager.TYPE_WIFI ? getCurrentSsid(wifiManager) : null,
@@ -423,7 +424,7 @@ public class NetworkUsageService extends BaseService {
 		} else if (action.equals("com.brilevex.NUS.ad")) {
 			// DISABLED is recorded with a null detailed state, so localState stays DISCONNECTED
 			// and the connection fields are cleared.
-			recordTransition(preserveCallInfo, snapshot, time, EventType.DISABLED, dockMode, -1238435345, null, false, false, -1238435345,
+			recordTransition(preserveCallInfo, snapshot, time, UsageEvent.DISABLED, dockMode, -1238435345, null, false, false, -1238435345,
 					-1238435345, -1238435345, false, -1238435345, -1238435345, -1238435345,
 					// Simulate Disconnect
 					null, time, -1238435345, -1238435345, null, null);
@@ -432,7 +433,7 @@ public class NetworkUsageService extends BaseService {
 			// Call prefs are cleared before ENABLED is recorded, so a call id left from an earlier
 			// run is not reused.
 			clearCellPrefs(true);
-			recordTransition(preserveCallInfo, snapshot, time, EventType.ENABLED, dockMode, airplaneMode, screenState, callSnapshot,
+			recordTransition(preserveCallInfo, snapshot, time, UsageEvent.ENABLED, dockMode, airplaneMode, screenState, callSnapshot,
 					networkSnapRoaming, cellSnapSignalLevel, wifiSnapState, wifiSnapSignalLevel, gpsProviderEnabled, serviceState,
 					batteryStatusInt, plugged, detailedState, time, networkType, networkSubtype,
 					networkType == ConnectivityManager.TYPE_WIFI ? getCurrentSsid(wifiManager) : null, networkType == ConnectivityManager.TYPE_WIFI ? getCurrentBssid(wifiManager)
@@ -440,28 +441,28 @@ public class NetworkUsageService extends BaseService {
 			
 		} else if (action.equals("com.brilevex.ason")) {
 			prefs.edit().putBoolean("com.brilevex.SCREEN_STATE_TRACKER", true).commit();
-			recordTransition(preserveCallInfo, snapshot, time, EventType.SCREEN_ON, dockMode, airplaneMode, true, callSnapshot,
+			recordTransition(preserveCallInfo, snapshot, time, UsageEvent.SCREEN_ON, dockMode, airplaneMode, true, callSnapshot,
 					networkSnapRoaming, cellSnapSignalLevel, wifiSnapState, wifiSnapSignalLevel, gpsProviderEnabled, serviceState,
 					batteryStatusInt, plugged, detailedState, time, networkType, networkSubtype,
 					networkType == ConnectivityManager.TYPE_WIFI ? getCurrentSsid(wifiManager) : null, networkType == ConnectivityManager.TYPE_WIFI ? getCurrentBssid(wifiManager)
 							: null);
 		} else if (action.equals("com.brilevex.asoff")) {
 			prefs.edit().putBoolean("com.brilevex.SCREEN_STATE_TRACKER", false).commit();
-			recordTransition(preserveCallInfo, snapshot, time, EventType.SCREEN_OFF, dockMode, airplaneMode, false, callSnapshot,
+			recordTransition(preserveCallInfo, snapshot, time, UsageEvent.SCREEN_OFF, dockMode, airplaneMode, false, callSnapshot,
 					networkSnapRoaming, cellSnapSignalLevel, wifiSnapState, wifiSnapSignalLevel, gpsProviderEnabled, serviceState,
 					batteryStatusInt, plugged, detailedState, time, networkType, networkSubtype,
 					networkType == ConnectivityManager.TYPE_WIFI ? getCurrentSsid(wifiManager) : null, networkType == ConnectivityManager.TYPE_WIFI ? getCurrentBssid(wifiManager)
 							: null);
 		
 		} else if (action.equals("com.brilevex.NUS.cc")) {
-			recordTransition(preserveCallInfo, snapshot, time, EventType.CELL_CHANGE, dockMode, airplaneMode, true, callSnapshot,
+			recordTransition(preserveCallInfo, snapshot, time, UsageEvent.CELL_CHANGE, dockMode, airplaneMode, true, callSnapshot,
 					networkSnapRoaming, cellSnapSignalLevel, wifiSnapState, wifiSnapSignalLevel, gpsProviderEnabled, serviceState,
 					batteryStatusInt, plugged, detailedState, time, networkType, networkSubtype,
 					networkType == ConnectivityManager.TYPE_WIFI ? getCurrentSsid(wifiManager) : null, networkType == ConnectivityManager.TYPE_WIFI ? getCurrentBssid(wifiManager) : null);
 		} else if (action.equals("android.intent.action.SERVICE_STATE")) {
 			int sstate = intent.getExtras().getInt("state");
 			prefs.edit().putInt("android.intent.action.SERVICE_STATE", sstate).commit();
-			recordTransition(preserveCallInfo, snapshot, time, EventType.CHANGE, dockMode, airplaneMode, screenState, callSnapshot,
+			recordTransition(preserveCallInfo, snapshot, time, UsageEvent.CHANGE, dockMode, airplaneMode, screenState, callSnapshot,
 					networkSnapRoaming, cellSnapSignalLevel, wifiSnapState, wifiSnapSignalLevel, gpsProviderEnabled, sstate,
 					batteryStatusInt, plugged, detailedState, time, networkType, networkSubtype,
 					networkType == ConnectivityManager.TYPE_WIFI ? getCurrentSsid(wifiManager) : null, networkType == ConnectivityManager.TYPE_WIFI ? getCurrentBssid(wifiManager)
@@ -471,7 +472,7 @@ public class NetworkUsageService extends BaseService {
 			// Only changes on the "default" or "*" APN type are recorded; other APN types are
 			// ignored.
 			if ("default".equals(apnType) || "*".equals(apnType)) {
-				recordTransition(preserveCallInfo, snapshot, time, EventType.CHANGE, dockMode, airplaneMode, screenState, callSnapshot,
+				recordTransition(preserveCallInfo, snapshot, time, UsageEvent.CHANGE, dockMode, airplaneMode, screenState, callSnapshot,
 						networkSnapRoaming, cellSnapSignalLevel, wifiSnapState, wifiSnapSignalLevel, gpsProviderEnabled, serviceState,
 						batteryStatusInt, plugged, detailedState, time, networkType, networkSubtype,
 						networkType == ConnectivityManager.TYPE_WIFI ? getCurrentSsid(wifiManager) : null, networkType == ConnectivityManager.TYPE_WIFI ? getCurrentBssid(wifiManager)
@@ -479,19 +480,19 @@ public class NetworkUsageService extends BaseService {
 			}
 		} else if (action.equals("android.intent.action.PRECISE_CALL_STATE")) {
 			intent.getIntExtra("disconnect_cause", -1);
-			recordTransition(preserveCallInfo, snapshot, time, EventType.CHANGE, dockMode, airplaneMode, screenState, callSnapshot,
+			recordTransition(preserveCallInfo, snapshot, time, UsageEvent.CHANGE, dockMode, airplaneMode, screenState, callSnapshot,
 					networkSnapRoaming, cellSnapSignalLevel, wifiSnapState, wifiSnapSignalLevel, gpsProviderEnabled, serviceState,
 					batteryStatusInt, plugged, detailedState, time, networkType, networkSubtype,
 					networkType == ConnectivityManager.TYPE_WIFI ? getCurrentSsid(wifiManager) : null, networkType == ConnectivityManager.TYPE_WIFI ? getCurrentBssid(wifiManager)
 							: null);
 		} else if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
-			recordTransition(preserveCallInfo, snapshot, time, EventType.POWER_DISCONNECTED, dockMode, airplaneMode, screenState, callSnapshot,
+			recordTransition(preserveCallInfo, snapshot, time, UsageEvent.POWER_DISCONNECTED, dockMode, airplaneMode, screenState, callSnapshot,
 					networkSnapRoaming, cellSnapSignalLevel, wifiSnapState, wifiSnapSignalLevel, gpsProviderEnabled, serviceState,
 					batteryStatusInt, plugged, detailedState, time, networkType, networkSubtype,
 					networkType == ConnectivityManager.TYPE_WIFI ? getCurrentSsid(wifiManager) : null, networkType == ConnectivityManager.TYPE_WIFI ? getCurrentBssid(wifiManager)
 							: null);
 		} else if (action.equals(Intent.ACTION_POWER_CONNECTED)) {
-			recordTransition(preserveCallInfo, snapshot, time, EventType.POWER_CONNECTED, dockMode, airplaneMode, screenState, callSnapshot,
+			recordTransition(preserveCallInfo, snapshot, time, UsageEvent.POWER_CONNECTED, dockMode, airplaneMode, screenState, callSnapshot,
 					networkSnapRoaming, cellSnapSignalLevel, wifiSnapState, wifiSnapSignalLevel, gpsProviderEnabled, serviceState,
 					batteryStatusInt, plugged, detailedState, time, networkType, networkSubtype,
 					networkType == ConnectivityManager.TYPE_WIFI ? getCurrentSsid(wifiManager) : null, networkType == ConnectivityManager.TYPE_WIFI ? getCurrentBssid(wifiManager)
@@ -503,9 +504,9 @@ public class NetworkUsageService extends BaseService {
 				|| action.equals("com.brilevex.atcst") || action.equals("com.brilevex.atsst")
 				|| "android.intent.action.PHONE_STATE_workaround".equals(action) || action.equals("android.intent.action.PHONE_STATE")) {
 
-			EventType event = EventType.CHANGE;
+			UsageEvent event = UsageEvent.CHANGE;
 			if (action.equals("com.brilevex.coverage.alarm.NEWWAKE"))
-				event = EventType.NOW;
+				event = UsageEvent.NOW;
 
 			// With no detailed state, type and subtype 0 and no wifi names are passed.
 			if (detailedState == null) {
@@ -523,26 +524,26 @@ public class NetworkUsageService extends BaseService {
 
 		} else if (action.equals("android.intent.action.BOOT_COMPLETED") || "com.htc.intent.action.QUICKBOOT_POWERON".equals(action)
 				|| "android.intent.action.QUICKBOOT_POWERON".equals(action)) {
-			recordTransition(preserveCallInfo, snapshot, time, EventType.BOOT, dockMode, airplaneMode, screenState, callSnapshot,
+			recordTransition(preserveCallInfo, snapshot, time, UsageEvent.BOOT, dockMode, airplaneMode, screenState, callSnapshot,
 					networkSnapRoaming, cellSnapSignalLevel, wifiSnapState, wifiSnapSignalLevel, gpsProviderEnabled, serviceState,
 					batteryStatusInt, plugged, DetailedState.DISCONNECTED, time, 0, 0, null, null);
 		} else if (action.equals("android.intent.action.AIRPLANE_MODE")) {
 			if (intent.getExtras().getBoolean("state")) {
 				// Turned on
-				recordTransition(preserveCallInfo, snapshot, time, EventType.AIRPLANEON, dockMode, airplaneMode, screenState, callSnapshot,
+				recordTransition(preserveCallInfo, snapshot, time, UsageEvent.AIRPLANEON, dockMode, airplaneMode, screenState, callSnapshot,
 						networkSnapRoaming, cellSnapSignalLevel, wifiSnapState, wifiSnapSignalLevel, gpsProviderEnabled, serviceState,
 						batteryStatusInt, plugged, DetailedState.DISCONNECTED, time, 0, 0, null, null);
 			} else {
 				// Turned off
 				prefs.edit().putLong("aslamo", System.currentTimeMillis()).commit();
-				recordTransition(preserveCallInfo, snapshot, time, EventType.AIRPLANEOFF, dockMode, airplaneMode, screenState, callSnapshot,
+				recordTransition(preserveCallInfo, snapshot, time, UsageEvent.AIRPLANEOFF, dockMode, airplaneMode, screenState, callSnapshot,
 						networkSnapRoaming, cellSnapSignalLevel, wifiSnapState, wifiSnapSignalLevel, gpsProviderEnabled, serviceState,
 						batteryStatusInt, plugged, DetailedState.DISCONNECTED, time, 0, 0, null, null);
 				sendDailyReports(application, false, true);
 			}
 		} else if (action.equals("android.intent.action.ACTION_SHUTDOWN") || "com.htc.intent.action.QUICKBOOT_POWEROFF".equals(action)
 				|| action.equals("android.intent.action.QUICKBOOT_POWEROFF") || "android.intent.action.REBOOT".equals(action)) {
-			recordTransition(preserveCallInfo, snapshot, time, EventType.POWEROFF, dockMode, airplaneMode, screenState, callSnapshot,
+			recordTransition(preserveCallInfo, snapshot, time, UsageEvent.POWEROFF, dockMode, airplaneMode, screenState, callSnapshot,
 					networkSnapRoaming, cellSnapSignalLevel, wifiSnapState, wifiSnapSignalLevel, gpsProviderEnabled, serviceState,
 					batteryStatusInt, plugged, DetailedState.DISCONNECTED, time, 0, 0, null, null);
 		}
@@ -581,7 +582,7 @@ public class NetworkUsageService extends BaseService {
 	 * to database. If salient and reportable to the server, also send a
 	 * checkin.
 	 */
-	public void recordTransition(boolean callSnapshot, NetworkSnapshot snapshot, long tsInMillis, EventType cause, int dockMode,
+	public void recordTransition(boolean callSnapshot, NetworkSnapshot snapshot, long tsInMillis, UsageEvent cause, int dockMode,
 			int airplaneState, Boolean screenState, boolean hasCall, boolean networkSnapRoaming, int cellSnapSignalLevel, int wifiSnapState,
 			int wifiSnapSignalLevel, boolean gpsProviderEnabled, int serviceState, int batteryStatus, int batteryPlugged,
 			DetailedState detailedState, long lastEventTS, int message, int receiver, String connectedWifi, String aBoolean) {
@@ -707,7 +708,7 @@ public class NetworkUsageService extends BaseService {
 		}
 	}
 
-	private void sendCheckin(long tsInMillis, boolean poweredOff, NetworkSnapshot snapshot, EventType cause, long mask, boolean hasCall) {
+	private void sendCheckin(long tsInMillis, boolean poweredOff, NetworkSnapshot snapshot, UsageEvent cause, long mask, boolean hasCall) {
 		// Only reportable bits are passed on. The checkin type is the call type, if any, then "|"
 		// and the report mask in decimal, for example "MO|8388608".
 		mask = mask & getReportMask(application);
@@ -737,7 +738,7 @@ public class NetworkUsageService extends BaseService {
 					mIntent.putExtra("tm_dm", callDisconnectMessage);
 				}
 			}
-			snapshot.writeToIntent(application, mIntent);
+			snapshot.fillIntent(application, mIntent);
 			mIntent.putExtra("swii", poweredOff);
 
 			// The location flags are set when the reported bits overlap the GPS or network
@@ -758,7 +759,7 @@ public class NetworkUsageService extends BaseService {
 		}
 	}
 
-	private void saveCurrentState(NetworkSnapshot snapshot, EventType cause, int dockMode, DetailedState localState,
+	private void saveCurrentState(NetworkSnapshot snapshot, UsageEvent cause, int dockMode, DetailedState localState,
 			boolean poweredOff, int airplaneMode, long tsInMillis, Boolean screenState,
 			boolean callSnapshot, boolean networkSnapRoaming, int networkSnapSignalLevel, int wifiSnapState, int wifiSnapSignalLevel,
 			boolean gpsProviderEnabled, int serviceState, int batteryStatus, int batteryPlugged, int radio, int message, int receiver,
@@ -811,7 +812,7 @@ public class NetworkUsageService extends BaseService {
 		if (snapshot.getPrimaryCell() == null) {
 			editor.remove("com.brilevex.CURRENT_CELL_INFOS");
 		} else {
-			editor.putString("com.brilevex.CURRENT_CELL_INFOS", CellInfoUtil.formatCells(snapshot.getPrimaryCell()));
+			editor.putString("com.brilevex.CURRENT_CELL_INFOS", CellInfoUtil.formatCells(Collections.singletonList(snapshot.getPrimaryCell())));
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			editor.putString("com.brilevex.DETAILED_CALL_STATE", PreciseCallStateUtil.serialize((PreciseCallState) snapshot.callState));
@@ -837,7 +838,7 @@ public class NetworkUsageService extends BaseService {
 	 * Determine which tracked properties changed since the saved state, as a
 	 * bit mask of transitions.
 	 */
-	private long computeTransitionMask(NetworkSnapshot snapshot, EventType cause, int dockMode, Boolean screenState,
+	private long computeTransitionMask(NetworkSnapshot snapshot, UsageEvent cause, int dockMode, Boolean screenState,
 			boolean hasCall, boolean networkSnapRoaming, int networkSnapSignalLevel, int wifiSnapState, int wifiSnapSignalLevel,
 			boolean gpsProviderEnabled, int serviceState, int batteryStatus, int batteryPlugged, DetailedState localState,
 			int radioType, int message, int receiver, String connectedWifi, String aBoolean, String mccMnc, String homeMccMnc) {
@@ -848,9 +849,9 @@ public class NetworkUsageService extends BaseService {
 		long mask = 0;
 
 		// Check Monitoring started/stopped
-		if (cause == EventType.CONFIG_CHANGE) {
+		if (cause == UsageEvent.CONFIG_CHANGE) {
 			mask = 0x200000L;
-		} else if (checkEvent(monitoringMask, 22) && (cause == EventType.DISABLED || cause == EventType.ENABLED)) {
+		} else if (checkEvent(monitoringMask, 22) && (cause == UsageEvent.DISABLED || cause == UsageEvent.ENABLED)) {
 			mask = 0x400000L;
 		} else {
 
@@ -888,13 +889,13 @@ public class NetworkUsageService extends BaseService {
 					// Each checkEvent id N is paired with bit 1 << N in the mask. For example, 24
 					// goes with 0x1000000 and 23 with 0x800000. Keep the id and the constant in
 					// step when adding a property.
-					if (cause == EventType.NOW && checkEvent(monitoringMask, 24)) {
+					if (cause == UsageEvent.NOW && checkEvent(monitoringMask, 24)) {
 						mask |= 0x1000000L;
 					}
 
 					String currentCellInfos = null;
 					if (snapshot.getPrimaryCell() != null) {
-						currentCellInfos = (CellInfoUtil.formatCells(snapshot.getPrimaryCell()));
+						currentCellInfos = (CellInfoUtil.formatCells(Collections.singletonList(snapshot.getPrimaryCell())));
 					}
 					String cdmaCell = null, gsmCell = null, umtsCell = null;
 					if (snapshot.getCellLocation() != null) {
@@ -918,14 +919,14 @@ public class NetworkUsageService extends BaseService {
 					}
 
 					if (checkEvent(monitoringMask, 16)
-							&& (cause == EventType.POWEROFF && !poweredOff || cause == EventType.BOOT && poweredOff)) {
+							&& (cause == UsageEvent.POWEROFF && !poweredOff || cause == UsageEvent.BOOT && poweredOff)) {
 						mask |= 0x10000L;
 					}
-					if (checkEvent(monitoringMask, 25) && cause == EventType.BOOT && !poweredOff) {
+					if (checkEvent(monitoringMask, 25) && cause == UsageEvent.BOOT && !poweredOff) {
 						mask |= 0x2000000L;
 					}
 					if (checkEvent(monitoringMask, 15)
-							&& (cause == EventType.AIRPLANEON && !airplaneOn || cause == EventType.AIRPLANEOFF && airplaneOn)) {
+							&& (cause == UsageEvent.AIRPLANEON && !airplaneOn || cause == UsageEvent.AIRPLANEOFF && airplaneOn)) {
 						mask |= 0x8000L;
 					}
 					if (checkEvent(monitoringMask, 29) && dockState != dockMode) {
@@ -1133,7 +1134,7 @@ public class NetworkUsageService extends BaseService {
 		return o1.equals(o2);
 	}
 
-	private CoverageRecord recordNetworkState(long lastEventTS, EventType cause, long mask) {
+	private CoverageRecord recordNetworkState(long lastEventTS, UsageEvent cause, long mask) {
 		// Flushing first moves CURRENT_NETWORK_STATE_START to the most recent midnight. The record
 		// built next therefore covers only today's part of the state, and earlier days are already
 		// stored as SPLIT segments.
@@ -1155,7 +1156,7 @@ public class NetworkUsageService extends BaseService {
 	 * @param cause
 	 * @return the saved current state as a record, or null if none is saved
 	 */
-	public static CoverageRecord loadCurrentRecord(BrilevexApplication application, long tsInMillis, EventType cause) {
+	public static CoverageRecord loadCurrentRecord(BrilevexApplication application, long tsInMillis, UsageEvent cause) {
 		SharedPreferences prefs = application.getSharedPreferences("ntb-12", Context.MODE_PRIVATE);
 
 		long tsInPrefsInMillis = prefs.getLong("com.brilevex.CURRENT_NETWORK_STATE_START", 0);
@@ -1174,7 +1175,7 @@ public class NetworkUsageService extends BaseService {
 		int recordid = Integer.parseInt(timeAtPSTPb.format("%Y%m%d"));
 
 		return new CoverageRecord(0L, getEventMask(application), recordid, tsInPrefsInMillis, tsInMillis,
-				EventType.valueOf(prefs.getString("com.brilevex.CURRENT_NETWORK_STATE_ENTRYCAUSE_START", null)), cause, currentState == null ? null
+				UsageEvent.valueOf(prefs.getString("com.brilevex.CURRENT_NETWORK_STATE_ENTRYCAUSE_START", null)), cause, currentState == null ? null
 						: DetailedState.valueOf(currentState), prefs.getBoolean("com.brilevex.CURRENT_POWERED_OFF", false), prefs.getInt(
 						"com.brilevex.CURRENT_AIRPLANE_MODE", -1238435345), prefs.getInt("com.brilevex.CURRENT_RADIO", -1238435345),
 				prefs.getInt("com.brilevex.CURRENT_NETWORK_STATE_TYPE", -1238435345), prefs.getInt(
@@ -1282,10 +1283,10 @@ public class NetworkUsageService extends BaseService {
 
 			// Every segment reuses the single saved state and only its start and end times are
 			// replaced. This is right because the state did not change during the split span.
-			CoverageRecord prev = loadCurrentRecord(application, localFirst, EventType.SPLIT);
+			CoverageRecord prev = loadCurrentRecord(application, localFirst, UsageEvent.SPLIT);
 			if (prev != null) {
-				prev.startTime = localFirst;
-				prev.endTime = newTime;
+				prev.start = localFirst;
+				prev.end = newTime;
 
 				HistoryDatabase db = new HistoryDatabase(application);
 				db.insertState(prev, mask);
@@ -1360,15 +1361,15 @@ public class NetworkUsageService extends BaseService {
 					.putExtra("not", UsageReceiver.getYesterdayCount(c, "ntr.NUMBER_OF_TRANSITIONS"))
 					.putExtra("nor", UsageReceiver.getYesterdayCount(c, "ntr.NUMBER_OF_REPORTS"))
 					.putExtra("tzo", local).putExtra("ud", rec.day).putExtra("udu", rec.duration)
-					.putExtra("am", rec.record.airplaneMode).putExtra("bps", rec.record.batteryPlugged)
-					.putExtra("bss", rec.record.batteryStatus).putExtra("calls", rec.record.inCall).putExtra("roam", rec.record.roaming)
-					.putExtra("mccmnc", rec.record.mccMnc)
-					.putExtra("ns", String.valueOf(rec.record.networkState)).putExtra("nst", rec.record.networkSubtype)
-					.putExtra("nt", rec.record.networkType)
-					.putExtra("gNN", rec.record.operatorName).putExtra("po", rec.record.poweredOff).putExtra("radio", rec.record.radio)
-					.putExtra("screen", rec.record.screenOn)
-					.putExtra("hmccmnc", rec.record.simMccMnc).putExtra("css", rec.record.simState).putExtra("servs", rec.record.telephonyState)
-					.putExtra("w_ssid", rec.record.wifiSsid).putExtra("w_bssid", rec.record.wifiBssid).putExtra("w_s", rec.record.wifiState);
+					.putExtra("am", rec.coverage.airplaneMode).putExtra("bps", rec.coverage.batteryPlugged)
+					.putExtra("bss", rec.coverage.batteryStatus).putExtra("calls", rec.coverage.inCall).putExtra("roam", rec.coverage.isRoaming)
+					.putExtra("mccmnc", rec.coverage.mccmnc)
+					.putExtra("ns", String.valueOf(rec.coverage.detailedState)).putExtra("nst", rec.coverage.networkSubtype)
+					.putExtra("nt", rec.coverage.networkType)
+					.putExtra("gNN", rec.coverage.operatorName).putExtra("po", rec.coverage.poweredOff).putExtra("radio", rec.coverage.radio)
+					.putExtra("screen", rec.coverage.screenOn)
+					.putExtra("hmccmnc", rec.coverage.simMccmnc).putExtra("css", rec.coverage.simState).putExtra("servs", rec.coverage.telephonyState)
+					.putExtra("w_ssid", rec.coverage.ssid).putExtra("w_bssid", rec.coverage.bssid).putExtra("w_s", rec.coverage.wifiState);
 
 			LocationHelper.putLocationExtras(networkLocation, mIntent);
 			// With modifyPrefs false, nothing is sent and LSET is left alone, so the same range
@@ -1398,7 +1399,7 @@ public class NetworkUsageService extends BaseService {
 			CoverageRecord previous = null;
 
 			for (CoverageRecord rec : states) {
-				if (previous != null && previous.endTime != rec.startTime) {
+				if (previous != null && previous.end != rec.start) {
 				}
 				previous = rec;
 			}

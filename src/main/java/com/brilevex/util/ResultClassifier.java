@@ -45,19 +45,19 @@ public class ResultClassifier {
         if (news instanceof CoverageHistogramNews) {
             resultDetail = 1;
         } else if (news instanceof DownloadSpeedHistogramNews) {
-            if (((DownloadSpeedHistogramNews) news).timespan == News.Timespan.PAST_NINE_MONTHS) {
+            if (((DownloadSpeedHistogramNews) news).source == News.Timespan.PAST_NINE_MONTHS) {
                 resultDetail = 2;
             } else {
                 resultDetail = 6;
             }
         } else if (news instanceof UploadSpeedHistogramNews) {
-            if (((UploadSpeedHistogramNews) news).timespan == News.Timespan.PAST_NINE_MONTHS) {
+            if (((UploadSpeedHistogramNews) news).source == News.Timespan.PAST_NINE_MONTHS) {
                 resultDetail = 9;
             } else {
                 resultDetail = 13;
             }
         } else if (news instanceof LastSpeedNews) {
-            if (((LastSpeedNews) news).testType == TestType.HTTP_DOWNLOAD_TEST) {
+            if (((LastSpeedNews) news).source2 == TestType.HTTP_DOWNLOAD_TEST) {
                 resultDetail = 3;
             } else {
                 resultDetail = 10;
@@ -65,28 +65,28 @@ public class ResultClassifier {
         } else if (news instanceof TopSpeedsNews) {
             // Download over nine months gives 4 and over another timespan 7. Other test types give
             // 11 and 14. So a non-download result outside nine months gives 14.
-            if (((TopSpeedsNews) news).testType == TestType.HTTP_DOWNLOAD_TEST) {
-                if (((TopSpeedsNews) news).timespan == News.Timespan.PAST_NINE_MONTHS) {
+            if (((TopSpeedsNews) news).source2 == TestType.HTTP_DOWNLOAD_TEST) {
+                if (((TopSpeedsNews) news).source == News.Timespan.PAST_NINE_MONTHS) {
                     resultDetail = 4;
                 } else {
                     resultDetail = 7;
                 }
             } else {
-                if (((TopSpeedsNews) news).timespan == News.Timespan.PAST_NINE_MONTHS) {
+                if (((TopSpeedsNews) news).source == News.Timespan.PAST_NINE_MONTHS) {
                     resultDetail = 11;
                 } else {
                     resultDetail = 14;
                 }
             }
         } else if (news instanceof LastOwnSpeedNews) {
-            if (((LastOwnSpeedNews) news).testType == TestType.HTTP_DOWNLOAD_TEST) {
-                if (((LastOwnSpeedNews) news).timespan == News.Timespan.PAST_NINE_MONTHS) {
+            if (((LastOwnSpeedNews) news).source2 == TestType.HTTP_DOWNLOAD_TEST) {
+                if (((LastOwnSpeedNews) news).source == News.Timespan.PAST_NINE_MONTHS) {
                     resultDetail = 5;
                 } else {
                     resultDetail = 8;
                 }
             } else {
-                if (((LastOwnSpeedNews) news).timespan == News.Timespan.PAST_NINE_MONTHS) {
+                if (((LastOwnSpeedNews) news).source == News.Timespan.PAST_NINE_MONTHS) {
                     resultDetail = 12;
                 } else {
                     resultDetail = 15;

@@ -260,7 +260,7 @@ public final boolean isSdkReady() {
         super.onCreate();
 
         //Check permission and update preference
-        boolean readPhoneState = android.support.a.a_2.b(this, "android.permission.READ_PHONE_STATE");
+        boolean readPhoneState = com.brilevex.viewer.util.DisplayUtils.hasPermission(this, "android.permission.READ_PHONE_STATE");
         // Only a missing permission is written; a granted one does not set the preference back to
         // true here.
         if (!readPhoneState) {
@@ -272,7 +272,7 @@ public final boolean isSdkReady() {
         try {
             BrilevexSDK sdk = BrilevexSDK.getInstance(this);
 
-            if (!android.support.a.a_2.f() && !android.support.a.a_2.d()) {
+            if (!android.support.v4.os.BuildCompat.isAtLeastQ() && !android.support.v4.os.BuildCompat.isAtLeastOMR1()) {
                 sdk.setBackgroundScanningEnabled(false);
             }
 

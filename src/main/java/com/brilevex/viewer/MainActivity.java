@@ -17,8 +17,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.brilevex.viewer.databinding.ActivityMainBinding;
 import com.brilevex.viewer.activity.ActivityHistoryFragment;
 import com.brilevex.viewer.activity.ActivityItem;
-import com.brilevex.viewer.database.MapTripDataSaver;
-import com.brilevex.viewer.database.SpeedTestDataSaver;
+import com.brilevex.viewer.database.MapTripDataLoader;
+import com.brilevex.viewer.database.SpeedTestDataLoader;
 import com.brilevex.viewer.map.LayerType;
 import com.brilevex.viewer.map.MapPageFragment;
 import com.brilevex.viewer.map.NetworkClass;
@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         //Initialize menu items
-        if (android.support.a.a_2.f()) {
+        if (android.support.v4.os.BuildCompat.isAtLeastQ()) {
             // In this menu the positions start with the speed test. mapItem stays null, so the map
             // page cannot be picked from the menu.
             speedTestItem = binding.navigation.getMenu().getItem(0);
@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
             return;
         }
 
-        if (android.support.a.a_2.f()) {
+        if (android.support.v4.os.BuildCompat.isAtLeastQ()) {
             //The menu has no map item here, so fall back to the speed test
             showFragmentAt(fragmentIndex != 0 ? fragmentIndex : 1);
         } else {
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
                     e.printStackTrace();
                 }
             }
-            // Preferences are written before the map page is shown, so refreshContent2 reads the
+            // Preferences are written before the map page is shown, so refreshContent reads the
             // new values.
             AppPreferences.setOperator(this, operator, networkClass, layerType);
             if (center != null) {
@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
                 AppPreferences.setZoom(this, (float) zoom.intValue());
             }
             showFragmentAt(0);
-            mapFragment.refreshContent2();
+            mapFragment.refreshContent();
         }
     }
 
@@ -390,12 +390,12 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
     }
 
     /**
-     * Results are saved through SpeedTestDataSaver. They are appended to the activity list only if
+     * Results are saved through SpeedTestDataLoader. They are appended to the activity list only if
      * that page has been created.
      */
     @Override
     public final void onResultsReady(SpeedTestResults results) {
-        new SpeedTestDataSaver(this).saveSpeedTest(results);
+        new SpeedTestDataLoader(this).saveSpeedTest(results);
         if (activityFragment != null) {
             activityFragment.addItem(results);
         }
@@ -426,7 +426,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
 
     @Override
     public final void onTripUpdated(MapTripResults results) {
-        new MapTripDataSaver(this).save(results);
+        new MapTripDataLoader(this).saveMapTrip(results);
         if (activityFragment != null) {
             activityFragment.addItem(results);
         }

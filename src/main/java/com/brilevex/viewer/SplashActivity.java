@@ -113,11 +113,11 @@ public class SplashActivity extends AppCompatActivity implements BrilevexSDK.Bri
             // The onboarding and sunset screens are shown after a 2000 ms delay so the splash
             // layout stays visible. Their results come back through onActivityResult, which
             // continues with permissions.
-            if (android.support.a.a_2.f()
+            if (android.support.v4.os.BuildCompat.isAtLeastQ()
                     && !AppPreferences.isOnboardingDone(this)) {
                 onboardingLauncher = new OnboardingLauncher();
                 handler.postDelayed(onboardingLauncher, 2000);
-            } else if (!android.support.a.a_2.f()
+            } else if (!android.support.v4.os.BuildCompat.isAtLeastQ()
                     && !AppPreferences.isSunsetShown(this)) {
                 sunsetLauncher = new SunsetLauncher();
                 handler.postDelayed(sunsetLauncher, 2000);
@@ -251,7 +251,7 @@ public class SplashActivity extends AppCompatActivity implements BrilevexSDK.Bri
         if (!requesting) {
             Log.i(TAG, "No need to request permissions.");
 
-            if (android.support.a.a_2.f()) {
+            if (android.support.v4.os.BuildCompat.isAtLeastQ()) {
                 skipGdprAndInit();
             } else {
                 requestLocation();
@@ -267,15 +267,15 @@ public class SplashActivity extends AppCompatActivity implements BrilevexSDK.Bri
     private boolean requestMissingPermissions() {
 
         boolean missingLocationPerm =
-                !android.support.a.a_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION);
+                !com.brilevex.viewer.util.DisplayUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
         String[] permissions;
         boolean missingStatePerm = false;
 
         // READ_PHONE_STATE is checked and requested only in this branch. The whole array is
         // requested even if one of the permissions is already granted.
-        if (android.support.a.a_2.d()) {
-            missingStatePerm = !android.support.a.a_2.b(this, Manifest.permission.READ_PHONE_STATE);
+        if (android.support.v4.os.BuildCompat.isAtLeastOMR1()) {
+            missingStatePerm = !com.brilevex.viewer.util.DisplayUtils.hasPermission(this, Manifest.permission.READ_PHONE_STATE);
             permissions = new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.READ_PHONE_STATE
@@ -316,7 +316,7 @@ public class SplashActivity extends AppCompatActivity implements BrilevexSDK.Bri
             AppPreferences.setPermissionsRequested(this);
             AppPreferences.setPermissionsAnswered(this);
 
-            if (android.support.a.a_2.f()) {
+            if (android.support.v4.os.BuildCompat.isAtLeastQ()) {
                 skipGdprAndInit();
             } else {
                 requestLocation();
@@ -340,7 +340,7 @@ public class SplashActivity extends AppCompatActivity implements BrilevexSDK.Bri
 
         Log.i(TAG, "Starting location requests...");
 
-        if (android.support.a.a_2.b(this,
+        if (com.brilevex.viewer.util.DisplayUtils.hasPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)) {
 
             Log.i(TAG, "Trying to get the last known location...");
@@ -381,8 +381,8 @@ public class SplashActivity extends AppCompatActivity implements BrilevexSDK.Bri
 
                         // Permission is checked again because it can change while the
                         // cached-location task is pending.
-                        boolean hasPermission = android.support.a.a_2
-                                .b(activity,
+                        boolean hasPermission = com.brilevex.viewer.util.DisplayUtils
+                                .hasPermission(activity,
                                         Manifest.permission.ACCESS_FINE_LOCATION);
 
                         if (hasPermission) {
@@ -509,7 +509,7 @@ public class SplashActivity extends AppCompatActivity implements BrilevexSDK.Bri
                 sdk.configureFGService(R.drawable.ic_logo,
                         getString(R.string.data_collection_notification),
                         MainActivity.class.getName());
-                if (!android.support.a.a_2.f() && !android.support.a.a_2.d()) {
+                if (!android.support.v4.os.BuildCompat.isAtLeastQ() && !android.support.v4.os.BuildCompat.isAtLeastOMR1()) {
                     sdk.setBackgroundScanningEnabled(false);
                 }
                 // The result arrives in onSDKReady or onSDKError, since this activity is the

@@ -55,7 +55,7 @@ public class WakeManager {
 			boolean forceUpdate, boolean envokeNow, boolean isHigh) {
 		final Intent i = createWakeIntent(context);
 		if (i == null) {
-			AppLogger.getInstance().writeAppLog(new Object[] { "APP_LOG_DISABLED" });
+			AppLogger.getInstance().writeAppLog("APP_LOG_DISABLED");
 			return;
 		}
 		i.putExtra("com.brilevex.coverage.alarm.NEWWAKE.WHO", who);
@@ -257,7 +257,7 @@ public class WakeManager {
 	private static final void cancelNextWake(BrilevexApplication conf) {
 		Intent intent = createWakeIntent(conf);
 		if (intent == null) {
-			AppLogger.getInstance().writeAppLog(new Object[] { "APP_LOG_DISABLED" });
+			AppLogger.getInstance().writeAppLog("APP_LOG_DISABLED");
 			return;
 		}
 		PendingIntent pendingIntent = createWakePendingIntent(conf, intent);

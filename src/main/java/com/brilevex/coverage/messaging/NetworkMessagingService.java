@@ -25,6 +25,7 @@ import com.brilevex.common.ScreenStateMonitor;
 import com.brilevex.common.BrilevexApplication;
 import com.brilevex.common.TrafficStatsReader;
 import com.brilevex.coverage.BaseService;
+import com.brilevex.util.HttpClientFactory;
 
 import telsavan.battery.BatteryPolicy;
 import telsavan.common.Joiner;
@@ -490,19 +491,19 @@ public class NetworkMessagingService extends BaseService {
             case 5:
                 uri.append("bulk.php").append("?a=0");
                 if (application.getWhyStarted() != null) {
-                    intent.putExtra("why", application.getWhyStarted().reason);
+                    intent.putExtra("why", application.getWhyStarted().label);
                 }
                 break;
             case 6:
                 uri.append("cdma.php").append("?a=0");
                 if (application.getWhyStarted() != null) {
-                    intent.putExtra("why", application.getWhyStarted().reason);
+                    intent.putExtra("why", application.getWhyStarted().label);
                 }
                 break;
             case 7:
                 uri.append("gsm.php").append("?a=0");
                 if (application.getWhyStarted() != null) {
-                    intent.putExtra("why", application.getWhyStarted().reason);
+                    intent.putExtra("why", application.getWhyStarted().label);
                 }
                 break;
             case 9:
@@ -526,13 +527,13 @@ public class NetworkMessagingService extends BaseService {
             case 15:
                 uri.append("wimax").append("?a=0");
                 if (application.getWhyStarted() != null) {
-                    intent.putExtra("why", application.getWhyStarted().reason);
+                    intent.putExtra("why", application.getWhyStarted().label);
                 }
                 break;
             case 16:
                 uri.append("lte").append("?a=0");
                 if (application.getWhyStarted() != null) {
-                    intent.putExtra("why", application.getWhyStarted().reason);
+                    intent.putExtra("why", application.getWhyStarted().label);
                 }
                 break;
             case 19:

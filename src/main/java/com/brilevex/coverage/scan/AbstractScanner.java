@@ -316,6 +316,7 @@ public abstract class AbstractScanner extends PhoneStateListener
 		// unchanged fix is not re-reported.
 		currentPps = fix;
 		updated = true;
+		app.positionCount++;
 		reportCellInfo(false);
 		return updated;
 	}

@@ -79,7 +79,7 @@ public class CheckinService extends BaseService
         // Taken once per request. The presence of "radio" is also the last condition in
         // isReadyToReport.
         if (this.stateTracker != null && !intent.hasExtra("radio")) {
-            this.stateTracker.getSnapshot("CheckinService").addToIntent(this.application, intent);
+            this.stateTracker.getSnapshot("CheckinService").fillIntent(this.application, intent);
         }
     }
     
@@ -265,7 +265,7 @@ public class CheckinService extends BaseService
         final long now = System.currentTimeMillis();
         // Index 0 and index 1 are summed and compared with "send_maxpending". Over the limit, the
         // request is dropped before any tracking starts.
-        final long[] pendingCounts = NetworkMessagingService.getPendingCounts(this.application);
+        final long[] pendingCounts = NetworkMessagingService.loadCounters(this.application);
         int stage;
         if (intent == null) {
             stage = 1;
@@ -295,7 +295,7 @@ public class CheckinService extends BaseService
         if (stage == 1) {
             final long queuedCount = pendingCounts[0];
             if (pendingCounts[1] + queuedCount > maxPending) {
-                this.finishRequest(startId);
+                this.stopIfIdle(startId);
             }
             else {
                 boolean started = false;
@@ -315,7 +315,7 @@ public class CheckinService extends BaseService
                     if (started) {
                         this.stopTrackingIfIdle();
                     }
-                    this.finishRequest(-1);
+                    this.stopIfIdle(-1);
                 }
             }
         }
@@ -340,13 +340,13 @@ public class CheckinService extends BaseService
                     // Every request that reaches the report gives back exactly one tracker
                     // reference. The failure path below does the same.
                     this.stopTrackingIfIdle();
-                    this.finishRequest(startId);
+                    this.stopIfIdle(startId);
                 }
             }
             catch (Throwable t) {
                 AppLogger.getInstance().writeThrowable(this, t);
                 this.stopTrackingIfIdle();
-                this.finishRequest(-1);
+                this.stopIfIdle(-1);
             }
         }
     }

@@ -193,7 +193,7 @@ public class GsmScanner extends AbstractScanner
 									telephony.getSimOperatorName(),
 									TelephonyReflector
 									.getInstance().getVoiceNetworkType(telephony),
-									Integer.valueOf(NetworkTypes2.fromTelephonyType(telephony.getNetworkType())),
+									Integer.valueOf(NetworkTypes2.normalize(telephony.getNetworkType())),
 									f, app.currentNetworkType,
 									lastSignal,
 									-1,
@@ -220,7 +220,7 @@ public class GsmScanner extends AbstractScanner
 									telephony.getNetworkOperatorName(),
 									telephony.getSimOperatorName(),
 									TelephonyReflector.getInstance().getVoiceNetworkType(telephony),
-									Integer.valueOf(NetworkTypes2.fromTelephonyType(telephony.getNetworkType())),
+									Integer.valueOf(NetworkTypes2.normalize(telephony.getNetworkType())),
 									f,
 									app.currentNetworkType,
 									lastSignal,

@@ -14,10 +14,10 @@ import android.net.ConnectivityManager;
 
 import com.commonsware.cwac.locpoll.LocationPoller;
 import com.commonsware.cwac.locpoll.LocationPollerService;
+import com.brilevex.common.CollectTrigger;
+import com.brilevex.common.ConfigurationDefaults;
 import com.brilevex.common.GpsSession;
-import com.brilevex.common.PreferenceDefaults;
 import com.brilevex.common.BrilevexApplication;
-import com.brilevex.common.StartReason;
 import com.brilevex.coverage.messaging.NetworkMessagingService;
 
 import java.util.Calendar;
@@ -26,7 +26,6 @@ import java.util.Random;
 
 import telsavan.geo.GeoDistance;
 import telsavan.logging.Logger;
-import telsavan.prefs.PreferencesProvider;
 
 public class ListenerForScans extends BroadcastReceiver {
 
@@ -80,11 +79,11 @@ public class ListenerForScans extends BroadcastReceiver {
 		boolean scheduledNormally = false;
 		boolean forceMemFlush = false;
 		Notification n = app.createScanNotification(context);
-		PreferenceDefaults defaults = app.getPreferenceDefaults();
+		ConfigurationDefaults defaults = app.getConfigurationDefaults();
 		SharedPreferences preferences = getPreferences(context);
 		app.registerActiveComponent(this);
 		try {
-			if (!preferences.getBoolean("allow_scans", defaults.allowScans())) {
+			if (!preferences.getBoolean("allow_scans", defaults.confKeyCollectAnyAllowed())) {
 				forceMemFlush = true;
 				return;
 			}
@@ -96,7 +95,7 @@ public class ListenerForScans extends BroadcastReceiver {
 				}
 				if (!preferences
 						.getBoolean("allow_wake_for_send",
-								defaults.allowWakeForSend())) {
+								defaults.confKeySendAttemptOnWakes())) {
 					return;
 				}
 				try {
@@ -140,18 +139,18 @@ public class ListenerForScans extends BroadcastReceiver {
 								"No pending data for network messaging, disregarding");
 				}
 				if (!preferences.getBoolean("allow_auto_scan",
-						defaults.allowAutoScan())) {
+						defaults.confKeyCollectIntensivePassiveAllowed())) {
 					return;
 				}
 				if (!preferences
 						.getBoolean("allow_auto_scan_on_plugged_in",
-								defaults.allowAutoScanOnPluggedIn())) {
+								defaults.confKeyCollectIntensivePassiveAllowOnPowerConnected())) {
 					return;
 				}
 				try {
 					onBeforeScan(context);
 					requestNetworkLocation(context,
-							StartReason.START_REASON_PLUGGEDIN);
+							CollectTrigger.PLUGGEDIN);
 				} finally {
 					scheduledNormally = true;
 				}
@@ -161,18 +160,18 @@ public class ListenerForScans extends BroadcastReceiver {
 				int dockState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, -1);
 				if (dockState == Intent.EXTRA_DOCK_STATE_CAR) {
 					if (!preferences.getBoolean("allow_auto_scan",
-							defaults.allowAutoScan())) {
+							defaults.confKeyCollectIntensivePassiveAllowed())) {
 						return;
 					}
 					if (!preferences.getBoolean(
 							"allow_auto_scan_on_car_dock",
-							defaults.allowAutoScanOnCarDock())) {
+							defaults.confKeyCollectIntensivePassiveAllowOnDocking())) {
 						return;
 					}
 					try {
 						onBeforeScan(context);
 						requestNetworkLocation(context,
-								StartReason.START_REASON_DOCKED);
+								CollectTrigger.DOCKED);
 					} finally {
 						scheduledNormally = true;
 					}
@@ -191,11 +190,11 @@ public class ListenerForScans extends BroadcastReceiver {
 			}
 			if ("com.brilevex.coverage.alarm.NEWWAKE".equals(intent.getAction())) {
 				if (!preferences.getBoolean("allow_auto_scan",
-						defaults.allowAutoScan())) {
+						defaults.confKeyCollectIntensivePassiveAllowed())) {
 					return;
 				}
 				if (!preferences.getBoolean(
-						"allow_auto_scan_on_wake", defaults.allowAutoScanOnWake())) {
+						"allow_auto_scan_on_wake", defaults.confKeyCollectIntensivePassiveAllowOnWake())) {
 					return;
 				}
 
@@ -207,7 +206,7 @@ public class ListenerForScans extends BroadcastReceiver {
 				try {
 					onBeforeScan(context);
 					requestNetworkLocation(context,
-							StartReason.START_REASON_WAKE);
+							CollectTrigger.WAKE);
 				} finally {
 					scheduledNormally = true;
 				}
@@ -241,7 +240,7 @@ public class ListenerForScans extends BroadcastReceiver {
 								30);
 						// The start reason travels with each poll so the final scan still reports
 						// why it began.
-						poller.putExtra("WHY", (StartReason)intent.getExtras().get("WHY"));
+						poller.putExtra("WHY", (CollectTrigger)intent.getExtras().get("WHY"));
 
 						LocationPollerService.requestLocation(context, poller);
 
@@ -256,7 +255,7 @@ public class ListenerForScans extends BroadcastReceiver {
 
 					} else {
 						context.startService(createScannerIntent(context)
-								.putExtra("WHY", (StartReason)intent.getExtras().get("WHY"))
+								.putExtra("WHY", (CollectTrigger)intent.getExtras().get("WHY"))
 								.putExtra("command",
 										"COMMAND_START_SCAN_IF_MOVED_ENOUGH").putExtra("s_s_n_i", n));
 					}
@@ -279,7 +278,7 @@ public class ListenerForScans extends BroadcastReceiver {
 					scheduledNormally = false;
 					try {
 						Intent i = createScannerIntent(context)
-						.putExtra("WHY", (StartReason)intent.getExtras().get("WHY"))
+						.putExtra("WHY", (CollectTrigger)intent.getExtras().get("WHY"))
 									.putExtra("wt", (System.currentTimeMillis() + "-" +  System.nanoTime()))
 									.putExtra("command",
 												"CMD_START_SCAN").putExtra("s_s_n_i", n);
@@ -304,12 +303,12 @@ public class ListenerForScans extends BroadcastReceiver {
 						return;
 					}
 					if (!preferences.getBoolean("allow_auto_scan",
-							defaults.allowAutoScan())) {
+							defaults.confKeyCollectIntensivePassiveAllowed())) {
 						return;
 					}
 					if (!preferences.getBoolean(
 							"allow_auto_scan_on_gps_fix",
-							defaults.allowAutoScanOnGpsFix())) {
+							defaults.confKeyCollectIntensivePassiveAllowOnGpsFix())) {
 						return;
 					}
 					try {
@@ -317,12 +316,12 @@ public class ListenerForScans extends BroadcastReceiver {
 						try {
 							context.startService(createScannerIntent(context)
 									.putExtra("command", getScanCommand())
-									.putExtra("WHY", StartReason.START_REASON_GPS)
+									.putExtra("WHY", CollectTrigger.GPS)
 									.putExtra("s_s_n_i", n));
 							// Second attempt, started a minute later by the scanner
 							context.startService(createScannerIntent(context)
 									.putExtra("command", getScanCommand())
-									.putExtra("WHY", StartReason.START_REASON_GPS_SECOND_TRY)
+									.putExtra("WHY", CollectTrigger.GPS_SECOND_TRY)
 									.putExtra("s_s_n_i", n)
 									.putExtra("START_DELAYED_MILLISECONDS", 60000));
 						} catch (Throwable startFailure) {
@@ -349,13 +348,13 @@ public class ListenerForScans extends BroadcastReceiver {
 			// or aggressive flushing is on.
 			if (scheduledNormally == false
 					&& (forceMemFlush || preferences.getBoolean(
-							"aggressive_mem_flush", defaults.aggressiveMemFlush()))) {
+							"aggressive_mem_flush", defaults.confKeyAggressiveMemoryFlush()))) {
 				app.flushMemory(context, this + "->" + intent.getAction(), true);
 			}
 		}
 	}
 	
-	private void requestNetworkLocation(Context context, StartReason start_reason) {
+	private void requestNetworkLocation(Context context, CollectTrigger start_reason) {
 		// The poll result comes back to this receiver class as a NETWORK_LOCATION broadcast.
 		Intent scan1 = new Intent(context, getClass())
 				.setAction("com.commonsware.cwac.locpoll.NETWORK_LOCATION");
@@ -377,20 +376,20 @@ public class ListenerForScans extends BroadcastReceiver {
 		return "COMMAND_START_SCAN_IF_MOVED_ENOUGH";
 	}
 
-    private static boolean exceedsDrainageLimit(Context context, PreferenceDefaults defaults) {
+    private static boolean exceedsDrainageLimit(Context context, ConfigurationDefaults defaults) {
     	// Date.getDay() is the day of the week (0 to 6), so each counter key is reused every seven
     	// days.
     	int currentDay = new Date().getDay();
 		long dayDrainage = getPreferences(context).getLong("PRECISE_BATTERY_DISCHARGE_" + currentDay, 0L);
 		// Compares today's recorded discharge as a percentage of the battery scale with the
 		// allowed maximum, e.g. 30 on a scale of 100 is 30%, which exceeds a maximum of 25.
-		if (dayDrainage * 100 / getPreferences(context).getInt("BATTERY_SCALE", 100) >= getPreferences(context).getInt("max_drainage", defaults.maxDrainage())) {
+		if (dayDrainage * 100 / getPreferences(context).getInt("BATTERY_SCALE", 100) >= getPreferences(context).getInt("max_drainage", defaults.confKeyCollectAllMaxBackgroundBatteryDrainage())) {
 			return true;
 		}
 		return false;
     }
 
-	public static synchronized void scheduleAlarm(Context context, Intent intentToSchedule, boolean force, PreferenceDefaults defaults) {
+	public static synchronized void scheduleAlarm(Context context, Intent intentToSchedule, boolean force, ConfigurationDefaults defaults) {
 		// Subclasses may supply their own alarm intent; null falls back to a NEWWAKE broadcast to
 		// this receiver.
 		if (intentToSchedule == null) {
@@ -399,7 +398,7 @@ public class ListenerForScans extends BroadcastReceiver {
 		}
 		
 		long nextTimeAsMilis = getPreferences(context).getLong("NEXT_ALARM_time", 0L);
-		int scheduledAlarmPeriod = getPreferences(context).getInt("auto_scan_period", defaults.autoScanPeriod());
+		int scheduledAlarmPeriod = getPreferences(context).getInt("auto_scan_period", defaults.confKeyCollectAllWakePeriod());
 		// Periods under 15 minutes are raised to 15.
 		if (scheduledAlarmPeriod < 15) {
 			scheduledAlarmPeriod = 15;
@@ -408,7 +407,7 @@ public class ListenerForScans extends BroadcastReceiver {
 		// reads as 0 and always reschedules.
 		if (force || nextTimeAsMilis < System.currentTimeMillis()) {
 			try {
-				if (!getPreferences(context).getBoolean("allow_auto_scan", defaults.allowAutoScan())) {
+				if (!getPreferences(context).getBoolean("allow_auto_scan", defaults.confKeyCollectIntensivePassiveAllowed())) {
 					scheduledAlarmPeriod = -1;
 				}
 				
@@ -455,7 +454,7 @@ public class ListenerForScans extends BroadcastReceiver {
 	
 	
 	  private LocationSnapshot computeLocationSnapshot(Context context, Location l) {
-		SharedPreferences p = PreferencesProvider.getPreferences(context);
+		SharedPreferences p = ((BrilevexApplication) context.getApplicationContext()).getSharedPrefs();
 		 LocationSnapshot result = new LocationSnapshot();
 		 if (l != null) {
 		  result.ageSeconds = (System.currentTimeMillis() - l.getTime()) / 1000;
@@ -487,7 +486,7 @@ public class ListenerForScans extends BroadcastReceiver {
 	 }
 	  
 	  private static SharedPreferences getPreferences(Context ctx){
-			return PreferencesProvider.getPreferences(ctx);
+			return ((BrilevexApplication) ctx.getApplicationContext()).getSharedPrefs();
 		}
 
 }

@@ -2,6 +2,7 @@ package com.brilevex.coverage.scan;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.os.Build;
@@ -174,7 +175,7 @@ public class NetworkSnapshot implements Parcelable {
 		this.signalStrength = signalStrength;
 		// cellSignal is always built from signalStrength, so it is set after signalStrength is
 		// known.
-		this.cellSignal = ScannerService.describeSignalStrength(signalStrength);
+		this.cellSignal = SignalStrengthReporter.describeSignalStrength(signalStrength);
 		this.networkInfo = networkInfo;
 		this.wifiInfo = wifiInfo;
 		this.wifiSignal = wifiSignal;
@@ -521,7 +522,7 @@ public class NetworkSnapshot implements Parcelable {
     }
 
     public Integer getNetworkSubtype() {
-        return this.networkInfo == null ? null : Integer.valueOf(NetworkTypes2.getSubtype(this.networkInfo));
+        return this.networkInfo == null ? null : Integer.valueOf(NetworkTypes2.getSubtypeCode(this.networkInfo));
     }
 
     public String getNetworkSubtypeName() {
@@ -585,7 +586,7 @@ public class NetworkSnapshot implements Parcelable {
      * Read through the reflector, so the result may be null even when serviceState is set.
      */
     public Integer getDataServiceState() {
-        return this.serviceState == null ? null : cellFieldReader.getDataServiceState(this.serviceState);
+        return this.serviceState == null ? null : cellFieldReader.getDataRegState(this.serviceState);
     }
 
     public String getDetailedStateName() {
@@ -648,42 +649,42 @@ public class NetworkSnapshot implements Parcelable {
      * lacks the field.
      */
     public String getLac() {
-        Object value = cellFieldReader.getLac(this.cellLocation);
+        Object value = cellFieldReader.getGsmLac(this.cellLocation);
         return value == null ? null : String.valueOf(value);
     }
 
     public String getPsc() {
-        Object value = cellFieldReader.getPsc(this.cellLocation);
+        Object value = cellFieldReader.getGsmPsc(this.cellLocation);
         return value == null ? null : String.valueOf(value);
     }
 
     public String getCid() {
-        Object value = cellFieldReader.getCid(this.cellLocation);
+        Object value = cellFieldReader.getGsmCid(this.cellLocation);
         return value == null ? null : String.valueOf(value);
     }
 
     public String getSystemId() {
-        Object value = cellFieldReader.getSystemId(this.cellLocation);
+        Object value = cellFieldReader.getCdmaSystemId(this.cellLocation);
         return value == null ? null : String.valueOf(value);
     }
 
     public String getNetworkId() {
-        Object value = cellFieldReader.getNetworkId(this.cellLocation);
+        Object value = cellFieldReader.getCdmaNetworkId(this.cellLocation);
         return value == null ? null : String.valueOf(value);
     }
 
     public String getBaseStationId() {
-        Object value = cellFieldReader.getBaseStationId(this.cellLocation);
+        Object value = cellFieldReader.getCdmaBaseStationId(this.cellLocation);
         return value == null ? null : String.valueOf(value);
     }
 
     public String getBaseStationLatitude() {
-        Object value = cellFieldReader.getBaseStationLatitude(this.cellLocation);
+        Object value = cellFieldReader.getCdmaBaseStationLatitude(this.cellLocation);
         return value == null ? null : String.valueOf(value);
     }
 
     public String getBaseStationLongitude() {
-        Object value = cellFieldReader.getBaseStationLongitude(this.cellLocation);
+        Object value = cellFieldReader.getCdmaBaseStationLongitude(this.cellLocation);
         return value == null ? null : String.valueOf(value);
     }
 
@@ -698,7 +699,7 @@ public class NetworkSnapshot implements Parcelable {
     }
 
     public String getWifiSsid() {
-        return this.wifiInfo == null ? null : WifiReceiver.cleanSsid(this.wifiInfo.getSSID());
+        return this.wifiInfo == null ? null : WifiReceiver.stripQuotes(this.wifiInfo.getSSID());
     }
 
     /**
@@ -757,6 +758,11 @@ public class NetworkSnapshot implements Parcelable {
         return this.wifiInfo != null;
     }
 
+    public boolean isWifiConnected() {
+        return this.networkInfo != null && this.networkInfo.getType() == ConnectivityManager.TYPE_WIFI
+                && this.networkInfo.isConnected();
+    }
+
     /**
      * Uses an empty suffix, so every key is written without a suffix.
      */
@@ -771,56 +777,56 @@ public class NetworkSnapshot implements Parcelable {
     public void fillIntent(BrilevexApplication application, Intent intent, String suffix) {
         // The silence check is given this whole snapshot, so the fields it reads must already be
         // set.
-        NetworkMessagingService.putExtra(application, intent, "_sil",
+        NetworkMessagingService.putOptionalExtra(application, intent, "_sil",
                 Boolean.valueOf(SilenceDetector.isSilent(application, this)));
-        NetworkMessagingService.putExtra(application, intent, "wap_s" + suffix, this.wapStrength);
-        NetworkMessagingService.putExtra(application, intent, "w_s" + suffix, this.wifiSignal);
-        NetworkMessagingService.putExtra(application, intent, "w_ss" + suffix, getSupplicantState());
-        NetworkMessagingService.putExtra(application, intent, "w_ls" + suffix, getWifiLinkSpeed());
-        NetworkMessagingService.putExtra(application, intent, "w_bssid" + suffix, getWifiBssid());
-        NetworkMessagingService.putExtra(application, intent, "w_ssid" + suffix, getWifiSsid());
-        NetworkMessagingService.putExtra(application, intent, "w_rssi" + suffix, getWifiRssi());
-        NetworkMessagingService.putExtra(application, intent, "w_freq" + suffix, getWifiFrequency());
+        NetworkMessagingService.putOptionalExtra(application, intent, "wap_s" + suffix, this.wapStrength);
+        NetworkMessagingService.putOptionalExtra(application, intent, "w_s" + suffix, this.wifiSignal);
+        NetworkMessagingService.putOptionalExtra(application, intent, "w_ss" + suffix, getSupplicantState());
+        NetworkMessagingService.putOptionalExtra(application, intent, "w_ls" + suffix, getWifiLinkSpeed());
+        NetworkMessagingService.putOptionalExtra(application, intent, "w_bssid" + suffix, getWifiBssid());
+        NetworkMessagingService.putOptionalExtra(application, intent, "w_ssid" + suffix, getWifiSsid());
+        NetworkMessagingService.putOptionalExtra(application, intent, "w_rssi" + suffix, getWifiRssi());
+        NetworkMessagingService.putOptionalExtra(application, intent, "w_freq" + suffix, getWifiFrequency());
         // This is always true and goes straight onto the intent, not through
         // NetworkMessagingService.
         intent.putExtra("sjbf" + suffix, true);
         // Interface traffic counters come from extras. That map is null only if the constructor
         // was given null.
         TrafficStatsReader.addToIntent(application, intent, this.extras, suffix);
-        NetworkMessagingService.putExtra(application, intent, "hsli" + suffix, this.highSpeedInfo);
-        NetworkMessagingService.putExtra(application, intent, "ns" + suffix, getDetailedStateName());
-        NetworkMessagingService.putExtra(application, intent, "nt" + suffix, getNetworkType());
-        NetworkMessagingService.putExtra(application, intent, "nst" + suffix, getNetworkSubtype());
-        NetworkMessagingService.putExtra(application, intent, "calls" + suffix, Integer.valueOf(this.calls));
-        NetworkMessagingService.putExtra(application, intent, "cs_p" + suffix, PreciseCallStateUtil.describe(this.callState));
-        NetworkMessagingService.putExtra(application, intent, "dcs_p" + suffix, DataConnectionStateUtil.describe(this.dataState));
-        NetworkMessagingService.putExtra(application, intent, "cda" + suffix, this.cellDataAccess);
-        NetworkMessagingService.putExtra(application, intent, "cds" + suffix, this.cellDataState);
-        NetworkMessagingService.putExtra(application, intent, "lca" + suffix, this.locationAccess);
-        NetworkMessagingService.putExtra(application, intent, "ssort" + suffix, this.signalSort);
-        NetworkMessagingService.putExtra(application, intent, "servs" + suffix, getServiceStateCode());
-        NetworkMessagingService.putExtra(application, intent, "dservs" + suffix, getDataServiceState());
-        NetworkMessagingService.putExtra(application, intent, "radio" + suffix, getRadioType());
-        NetworkMessagingService.putExtra(application, intent, "radioV" + suffix, getRadioVersion());
-        NetworkMessagingService.putExtra(application, intent, "mccmnc" + suffix, this.mccMnc);
-        NetworkMessagingService.putExtra(application, intent, "css" + suffix, this.cellSignalLevel);
-        NetworkMessagingService.putExtra(application, intent, "hmccmnc" + suffix, this.homeMccMnc);
-        NetworkMessagingService.putExtra(application, intent, "lkhm" + suffix, this.lockedHome);
-        NetworkMessagingService.putExtra(application, intent, "sN" + suffix, this.serviceName);
-        NetworkMessagingService.putExtra(application, intent, "gNN" + suffix, this.gsmNetworkName);
-        NetworkMessagingService.putExtra(application, intent, "roam" + suffix, isRoaming());
-        NetworkMessagingService.putExtra(application, intent, "cS" + suffix, this.cellSignal);
-        NetworkMessagingService.putExtra(application, intent, "ci" + suffix, this.cellId);
-        NetworkMessagingService.putExtra(application, intent, "extraInfo" + suffix, getNeighborsInfo());
-        NetworkMessagingService.putExtra(application, intent, "am" + suffix, Integer.valueOf(this.accessMode));
+        NetworkMessagingService.putOptionalExtra(application, intent, "hsli" + suffix, this.highSpeedInfo);
+        NetworkMessagingService.putOptionalExtra(application, intent, "ns" + suffix, getDetailedStateName());
+        NetworkMessagingService.putOptionalExtra(application, intent, "nt" + suffix, getNetworkType());
+        NetworkMessagingService.putOptionalExtra(application, intent, "nst" + suffix, getNetworkSubtype());
+        NetworkMessagingService.putOptionalExtra(application, intent, "calls" + suffix, Integer.valueOf(this.calls));
+        NetworkMessagingService.putOptionalExtra(application, intent, "cs_p" + suffix, PreciseCallStateUtil.serialize(this.callState));
+        NetworkMessagingService.putOptionalExtra(application, intent, "dcs_p" + suffix, DataConnectionStateUtil.serialize(this.dataState));
+        NetworkMessagingService.putOptionalExtra(application, intent, "cda" + suffix, this.cellDataAccess);
+        NetworkMessagingService.putOptionalExtra(application, intent, "cds" + suffix, this.cellDataState);
+        NetworkMessagingService.putOptionalExtra(application, intent, "lca" + suffix, this.locationAccess);
+        NetworkMessagingService.putOptionalExtra(application, intent, "ssort" + suffix, this.signalSort);
+        NetworkMessagingService.putOptionalExtra(application, intent, "servs" + suffix, getServiceStateCode());
+        NetworkMessagingService.putOptionalExtra(application, intent, "dservs" + suffix, getDataServiceState());
+        NetworkMessagingService.putOptionalExtra(application, intent, "radio" + suffix, getRadioType());
+        NetworkMessagingService.putOptionalExtra(application, intent, "radioV" + suffix, getRadioVersion());
+        NetworkMessagingService.putOptionalExtra(application, intent, "mccmnc" + suffix, this.mccMnc);
+        NetworkMessagingService.putOptionalExtra(application, intent, "css" + suffix, this.cellSignalLevel);
+        NetworkMessagingService.putOptionalExtra(application, intent, "hmccmnc" + suffix, this.homeMccMnc);
+        NetworkMessagingService.putOptionalExtra(application, intent, "lkhm" + suffix, this.lockedHome);
+        NetworkMessagingService.putOptionalExtra(application, intent, "sN" + suffix, this.serviceName);
+        NetworkMessagingService.putOptionalExtra(application, intent, "gNN" + suffix, this.gsmNetworkName);
+        NetworkMessagingService.putOptionalExtra(application, intent, "roam" + suffix, isRoaming());
+        NetworkMessagingService.putOptionalExtra(application, intent, "cS" + suffix, this.cellSignal);
+        NetworkMessagingService.putOptionalExtra(application, intent, "ci" + suffix, this.cellId);
+        NetworkMessagingService.putOptionalExtra(application, intent, "extraInfo" + suffix, getNeighborsInfo());
+        NetworkMessagingService.putOptionalExtra(application, intent, "am" + suffix, Integer.valueOf(this.accessMode));
         // 13 is the LTE network type
         if (getRadioType() != null && getRadioType().intValue() == 13
                 || getRadioVersion() != null && getRadioVersion().intValue() == 13) {
             // These go through getLteCellIdentity, so lteCell must be a CellInfoLte or null.
-            NetworkMessagingService.putExtra(application, intent, "lCI" + suffix, getLteCi());
-            NetworkMessagingService.putExtra(application, intent, "lPCI" + suffix, getLtePci());
-            NetworkMessagingService.putExtra(application, intent, "lTAC" + suffix, getLteTac());
-            NetworkMessagingService.putExtra(application, intent, "lEFCN" + suffix, getLteEarfcn());
+            NetworkMessagingService.putOptionalExtra(application, intent, "lCI" + suffix, getLteCi());
+            NetworkMessagingService.putOptionalExtra(application, intent, "lPCI" + suffix, getLtePci());
+            NetworkMessagingService.putOptionalExtra(application, intent, "lTAC" + suffix, getLteTac());
+            NetworkMessagingService.putOptionalExtra(application, intent, "lEFCN" + suffix, getLteEarfcn());
         }
         // Phone types 0 to 3 are TelephonyManager's NONE, GSM, CDMA and SIP. Only GSM and CDMA add
         // radio details.
@@ -832,54 +838,54 @@ public class NetworkSnapshot implements Parcelable {
             intent.putExtra("cpt", "GSM");
             // ARFCN and UARFCN come from getPrimaryCell, not lteCell. Each is null unless the
             // primary cell has that cell type.
-            NetworkMessagingService.putExtra(application, intent, "gAFCN" + suffix, getGsmArfcn());
-            NetworkMessagingService.putExtra(application, intent, "gBER" + suffix, getGsmBitErrorRate());
-            NetworkMessagingService.putExtra(application, intent, "gASU" + suffix, getGsmSignalStrength());
+            NetworkMessagingService.putOptionalExtra(application, intent, "gAFCN" + suffix, getGsmArfcn());
+            NetworkMessagingService.putOptionalExtra(application, intent, "gBER" + suffix, getGsmBitErrorRate());
+            NetworkMessagingService.putOptionalExtra(application, intent, "gASU" + suffix, getGsmSignalStrength());
             // Here the bar count comes from GSM ASU, and -1 means there was no reading.
-            NetworkMessagingService.putExtra(application, intent, "cBars" + suffix, Integer.valueOf(getGsmBars()));
-            NetworkMessagingService.putExtra(application, intent, "gLAC" + suffix, getLac());
-            NetworkMessagingService.putExtra(application, intent, "gCID" + suffix, getCid());
-            NetworkMessagingService.putExtra(application, intent, "gPSC" + suffix, getPsc());
-            NetworkMessagingService.putExtra(application, intent, "cUFCN" + suffix, getWcdmaUarfcn());
+            NetworkMessagingService.putOptionalExtra(application, intent, "cBars" + suffix, Integer.valueOf(getGsmBars()));
+            NetworkMessagingService.putOptionalExtra(application, intent, "gLAC" + suffix, getLac());
+            NetworkMessagingService.putOptionalExtra(application, intent, "gCID" + suffix, getCid());
+            NetworkMessagingService.putOptionalExtra(application, intent, "gPSC" + suffix, getPsc());
+            NetworkMessagingService.putOptionalExtra(application, intent, "cUFCN" + suffix, getWcdmaUarfcn());
         } else if (getPhoneType() == 2) {
             intent.putExtra("cpt", "CDMA");
-            NetworkMessagingService.putExtra(application, intent, "cDbm" + suffix, getCdmaDbm());
-            NetworkMessagingService.putExtra(application, intent, "cEcIo" + suffix, getCdmaEcio());
-            NetworkMessagingService.putExtra(application, intent, "eDbm" + suffix, getEvdoDbm());
+            NetworkMessagingService.putOptionalExtra(application, intent, "cDbm" + suffix, getCdmaDbm());
+            NetworkMessagingService.putOptionalExtra(application, intent, "cEcIo" + suffix, getCdmaEcio());
+            NetworkMessagingService.putOptionalExtra(application, intent, "eDbm" + suffix, getEvdoDbm());
             // On CDMA the bar count comes from the EVDO dBm, not the CDMA dBm.
-            NetworkMessagingService.putExtra(application, intent, "cBars" + suffix, Integer.valueOf(getCdmaBars()));
-            NetworkMessagingService.putExtra(application, intent, "eEcIo" + suffix, getEvdoEcio());
-            NetworkMessagingService.putExtra(application, intent, "eSnr" + suffix, getEvdoSnr());
-            NetworkMessagingService.putExtra(application, intent, "cSID" + suffix, getSystemId());
-            NetworkMessagingService.putExtra(application, intent, "cNID" + suffix, getNetworkId());
-            NetworkMessagingService.putExtra(application, intent, "cBSID" + suffix, getBaseStationId());
-            NetworkMessagingService.putExtra(application, intent, "cblat" + suffix, getBaseStationLatitude());
-            NetworkMessagingService.putExtra(application, intent, "cblong" + suffix, getBaseStationLongitude());
+            NetworkMessagingService.putOptionalExtra(application, intent, "cBars" + suffix, Integer.valueOf(getCdmaBars()));
+            NetworkMessagingService.putOptionalExtra(application, intent, "eEcIo" + suffix, getEvdoEcio());
+            NetworkMessagingService.putOptionalExtra(application, intent, "eSnr" + suffix, getEvdoSnr());
+            NetworkMessagingService.putOptionalExtra(application, intent, "cSID" + suffix, getSystemId());
+            NetworkMessagingService.putOptionalExtra(application, intent, "cNID" + suffix, getNetworkId());
+            NetworkMessagingService.putOptionalExtra(application, intent, "cBSID" + suffix, getBaseStationId());
+            NetworkMessagingService.putOptionalExtra(application, intent, "cblat" + suffix, getBaseStationLatitude());
+            NetworkMessagingService.putOptionalExtra(application, intent, "cblong" + suffix, getBaseStationLongitude());
         } else {
             // Any other phone type is reported as an error extra. "cpt" then holds the raw value
             // wrapped in question marks.
             intent.putExtra("error" + suffix, "phoneType=" + getPhoneType());
             intent.putExtra("cpt", "?" + getPhoneType() + "?");
         }
-        NetworkMessagingService.putExtra(application, intent, "ciRo" + suffix, this.cellRoaming);
-        NetworkMessagingService.putExtra(application, intent, "ciWP" + suffix, this.cellWp);
-        NetworkMessagingService.putExtra(application, intent, "ciVc" + suffix, this.cellVoice);
-        NetworkMessagingService.putExtra(application, intent, "ciSc" + suffix, this.cellSms);
-        NetworkMessagingService.putExtra(application, intent, "ciVe" + suffix, this.cellVideo);
-        NetworkMessagingService.putExtra(application, intent, "ciVLa" + suffix, this.cellVoiceLte);
-        NetworkMessagingService.putExtra(application, intent, "ciVTa" + suffix, this.cellVideoLte);
-        NetworkMessagingService.putExtra(application, intent, "ciWCa" + suffix, this.cellWifiCall);
-        NetworkMessagingService.putExtra(application, intent, "ciMe" + suffix, this.cellMe);
-        NetworkMessagingService.putExtra(application, intent, "cMc" + suffix, this.cellMccMnc);
-        NetworkMessagingService.putExtra(application, intent, "cPc" + suffix, Integer.valueOf(this.phoneConfig));
+        NetworkMessagingService.putOptionalExtra(application, intent, "ciRo" + suffix, this.cellRoaming);
+        NetworkMessagingService.putOptionalExtra(application, intent, "ciWP" + suffix, this.cellWp);
+        NetworkMessagingService.putOptionalExtra(application, intent, "ciVc" + suffix, this.cellVoice);
+        NetworkMessagingService.putOptionalExtra(application, intent, "ciSc" + suffix, this.cellSms);
+        NetworkMessagingService.putOptionalExtra(application, intent, "ciVe" + suffix, this.cellVideo);
+        NetworkMessagingService.putOptionalExtra(application, intent, "ciVLa" + suffix, this.cellVoiceLte);
+        NetworkMessagingService.putOptionalExtra(application, intent, "ciVTa" + suffix, this.cellVideoLte);
+        NetworkMessagingService.putOptionalExtra(application, intent, "ciWCa" + suffix, this.cellWifiCall);
+        NetworkMessagingService.putOptionalExtra(application, intent, "ciMe" + suffix, this.cellMe);
+        NetworkMessagingService.putOptionalExtra(application, intent, "cMc" + suffix, this.cellMccMnc);
+        NetworkMessagingService.putOptionalExtra(application, intent, "cPc" + suffix, Integer.valueOf(this.phoneConfig));
         // WiMAX details are added only when present.
         if (this.wimaxInfo != null) {
-            this.wimaxInfo.addToIntent(application, intent, suffix);
+            this.wimaxInfo.addExtras(application, intent, suffix);
         }
         // LTE signal extras are skipped when there is no signal value as well as when there is no
         // object.
-        if (this.lteSignal != null && this.lteSignal.getSignal() != null) {
-            this.lteSignal.addToIntent(application, intent, suffix);
+        if (this.lteSignal != null && this.lteSignal.getBestSignal() != null) {
+            this.lteSignal.addExtras(application, intent, suffix);
         }
     }
 

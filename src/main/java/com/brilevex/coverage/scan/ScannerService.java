@@ -83,7 +83,7 @@ public class ScannerService extends BaseService implements ScanResultListener {
     private LocationFix lastMovePosition;
     private LocationFix currentPosition;
 
-    private CellTracker cellTracker;
+    private AbstractScanner cellTracker;
 
     private Boolean lteCaIndicator=null;
 
@@ -747,6 +747,7 @@ public class ScannerService extends BaseService implements ScanResultListener {
         application.counterV=0;
         application.itemCount =0;
         application.remainingCount=0;
+        application.positionCount=0;
 
         application.allowedTypes.clear();
         application.blockedTypes.clear();
@@ -859,7 +860,7 @@ public class ScannerService extends BaseService implements ScanResultListener {
         if (connectivityManager != null) {
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             if (activeNetworkInfo != null) {
-                intent.putExtra("gConn", activeNetworkInfo.getType() + "_" + NetworkTypes2.fromNetworkInfo(activeNetworkInfo));
+                intent.putExtra("gConn", activeNetworkInfo.getType() + "_" + NetworkTypes2.getSubtypeCode(activeNetworkInfo));
             }
         }
         TelephonyManager phone = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -874,14 +875,14 @@ public class ScannerService extends BaseService implements ScanResultListener {
 
         // The monitor is acquired and released under the same name, so every call here is
         // balanced.
-        ConnectivityMonitor monitor = ConnectivityMonitor.acquire(application, getClass().getSimpleName(), null);
+        NetworkTracker monitor = NetworkTracker.acquire(application, getClass().getSimpleName(), null);
         NetworkSnapshot snapshot = monitor.getSnapshot("scanner");
         // Details of the connected Wi-Fi network are added only when its SSID is not vetoed.
-        if (snapshot.isWifiConnected() && !application.vetoWifiReport(snapshot.getSsid())) {
-            intent.putExtra("w_bssid", snapshot.getBssid())
-                    .putExtra("w_ssid", snapshot.getSsid())
-                    .putExtra("w_ls", snapshot.getLinkSpeed())
-                    .putExtra("w_rssi", snapshot.getRssi());
+        if (snapshot.isWifiConnected() && !application.vetoWifiReport(snapshot.getWifiSsid())) {
+            intent.putExtra("w_bssid", snapshot.getWifiBssid())
+                    .putExtra("w_ssid", snapshot.getWifiSsid())
+                    .putExtra("w_ls", snapshot.getWifiLinkSpeed())
+                    .putExtra("w_rssi", snapshot.getWifiRssi());
         }
         monitor.release(getClass().getSimpleName(), null);
 
@@ -927,7 +928,7 @@ public class ScannerService extends BaseService implements ScanResultListener {
 	    try {
 
             int phoneTypeInt;
-            int nt= NetworkTypes2.toTypeCode(telephonyManager.getNetworkType());
+            int nt= NetworkTypes2.normalize(telephonyManager.getNetworkType());
             phoneTypeInt= telephonyManager.getPhoneType();
             // When the phone type is 0 but the network type code is not, GSM or CDMA is inferred
             // from the network type. If neither matches, the type stays 0.
@@ -1253,7 +1254,7 @@ public class ScannerService extends BaseService implements ScanResultListener {
             Integer nt=null,nst=null;String ns=null;
             if (networkInfo!=null) {
                 nt=networkInfo.getType();
-                nst=NetworkTypes2.fromNetworkInfo(networkInfo);
+                nst=NetworkTypes2.getSubtypeCode(networkInfo);
                 ns=String.valueOf( networkInfo.getDetailedState());
             }
             int batchDetail=0;
@@ -1380,7 +1381,7 @@ public class ScannerService extends BaseService implements ScanResultListener {
         String ns=null;
         if (networkInfo!=null) {
             nt=networkInfo.getType();
-            nst= NetworkTypes2.fromNetworkInfo(networkInfo);
+            nst= NetworkTypes2.getSubtypeCode(networkInfo);
             ns= String.valueOf( networkInfo.getDetailedState());
         }
         // counterV counts one per cell report, for both the GSM and the CDMA callback. stopScan
@@ -1487,12 +1488,12 @@ public class ScannerService extends BaseService implements ScanResultListener {
 
 
     private boolean isGsmNetwork() {
-        int nt=NetworkTypes2.toTypeCode(telephonyManager.getNetworkType());
+        int nt=NetworkTypes2.normalize(telephonyManager.getNetworkType());
         return NetworkType.GSM == NetworkType.fromTypeCodes( 0, nt);
     }
 
     private boolean isCdmaNetwork() {
-        int nt=NetworkTypes2.toTypeCode(telephonyManager.getNetworkType());
+        int nt=NetworkTypes2.normalize(telephonyManager.getNetworkType());
         return NetworkType.CDMA == NetworkType.fromTypeCodes( 0, nt);
     }
     @Override
@@ -1507,7 +1508,7 @@ public class ScannerService extends BaseService implements ScanResultListener {
         String ns=null;
         if (networkInfo!=null) {
             nt=networkInfo.getType();
-            nst= NetworkTypes2.fromNetworkInfo(networkInfo);
+            nst= NetworkTypes2.getSubtypeCode(networkInfo);
             ns= String.valueOf( networkInfo.getDetailedState());
         }
 
@@ -1645,7 +1646,7 @@ public class ScannerService extends BaseService implements ScanResultListener {
         if (networkInfo!=null) {
             isRoaming=networkInfo.isRoaming();
             nt=networkInfo.getType();
-            nst= NetworkTypes2.fromNetworkInfo(networkInfo);
+            nst= NetworkTypes2.getSubtypeCode(networkInfo);
             ns= String.valueOf( networkInfo.getDetailedState());
         }
 
@@ -1727,7 +1728,7 @@ public class ScannerService extends BaseService implements ScanResultListener {
         if (networkInfo!=null) {
             isRoaming=networkInfo.isRoaming();
             nt=networkInfo.getType();
-            nst= NetworkTypes2.fromNetworkInfo(networkInfo);
+            nst= NetworkTypes2.getSubtypeCode(networkInfo);
             ns= String.valueOf( networkInfo.getDetailedState());
         }
 

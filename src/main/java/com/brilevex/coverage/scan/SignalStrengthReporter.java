@@ -19,6 +19,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import com.brilevex.NetworkType;
 import com.brilevex.common.BrilevexApplication;
+import com.brilevex.common.ScreenStateMonitor;
 import com.brilevex.coverage.NetworkTypes2;
 import com.brilevex.coverage.scan.lte.LteSignalInformation;
 import com.brilevex.coverage.scan.lte.LteSignalReader;
@@ -42,8 +43,17 @@ public class SignalStrengthReporter extends AbstractScanner {
 	private Object signalStrength;
 	private Object previousSignalStrength;
 
+	// Placeholder for the cell fields a report carries when no reading exists
+	private static final Integer NO_VALUE = -1;
+
 	private Integer homeNetworkId;
 	private Integer homeSystemId;
+	// CDMA system and network IDs last reported
+	private Integer systemId;
+	private Integer networkId;
+	// GSM operator last seen, reused while the cell is unknown
+	private String lastGsmOperator;
+	private String lastGsmOperatorName;
 	private String networkOperator;
 	private String networkOperatorName;
 	private String homeMcc;
@@ -73,7 +83,7 @@ public class SignalStrengthReporter extends AbstractScanner {
 	
 	// Infos to lookup the signal strength object
 	private Class<?> signalStrengthClass;
-    private Field[] signalStrengthFields;
+    private static Field[] signalStrengthFields;
 	
 	// Methods loaded by reflection
 	private Method newFromBundleMethod;
@@ -390,8 +400,14 @@ public class SignalStrengthReporter extends AbstractScanner {
 		}
 	}
 
-	private String describeSignalStrength(Object signalStrength) {
+	static String describeSignalStrength(Object signalStrength) {
 		String signal = "";
+		// Snapshots may be described before any reporter has looked the fields up.
+		if (signalStrength != null && signalStrengthFields == null) {
+			signalStrengthFields = signalStrength.getClass().getDeclaredFields();
+			for (Field f : signalStrengthFields)
+				f.setAccessible(true);
+		}
 		if (signalStrength != null && signalStrengthFields != null) {
             final StringBuffer sb = new StringBuffer();
             for (Field f : signalStrengthFields) {
@@ -435,7 +451,7 @@ public class SignalStrengthReporter extends AbstractScanner {
 
 			try {
 				long now = System.currentTimeMillis();
-				Boolean gaOptInEnabled = GaMessageSink.isOptedIn();
+				Boolean gaOptInEnabled = ScreenStateMonitor.isScreenOn(app);
 				
 				CellLocation cellLocation = telephony == null ? null : telephony.getCellLocation();
 				NetworkInfo anNetworkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
@@ -470,7 +486,7 @@ public class SignalStrengthReporter extends AbstractScanner {
 				Integer cdmaDbm = (Integer) invokeSafely(cdmaDbmMethod, signalStrength);
 				Integer cdmaEcio = (Integer) invokeSafely(cdmaEcioMethod, signalStrength);
 	            int networkType = NetworkTypes2.normalize(telephony.getNetworkType());
-                Integer gprsNetworkType = TelephonyReflector.getInstance().getGprsNetworkType(telephony);
+                Integer gprsNetworkType = TelephonyReflector.getInstance().getVoiceNetworkType(telephony);
 
 				// When the phone reports no radio type but a network type is known, the type is
 				// derived from the network family.
@@ -498,9 +514,9 @@ public class SignalStrengthReporter extends AbstractScanner {
 							if (app.currentNetworkType == -3) {
 								if (lastGsmOperator != null) {
 									if (connectivityManager != null && anNetworkInfo != null && anNetworkInfo.getDetailedState() != null)
-										reporter.reportGsm(neighboringCells, now - startTime, lteSeen, raw, null, force, gaOptInEnabled, anNetworkInfo.getDetailedState().name(), false, NO_VALUE, NO_VALUE, lastGsmOperator, lastGsmOperatorName, simOperatorName, NO_VALUE, NO_VALUE, currentPps, app.currentNetworkType, 0, -1, this.neighboringCells, anNetworkInfo, serviceState, signalNetworkType, serviceStateReason, myCallState, dataActivity, dataState, simState);
+										reporter.onCellSnapshot(neighboringCells, now - startTime, lteSeen, raw, null, force, gaOptInEnabled, anNetworkInfo.getDetailedState().name(), false, NO_VALUE, NO_VALUE, lastGsmOperator, lastGsmOperatorName, simOperatorName, NO_VALUE, NO_VALUE, currentPps, app.currentNetworkType, 0, -1, this.neighboringCells, anNetworkInfo, serviceState, signalNetworkType, serviceStateReason, myCallState, dataActivity, dataState, simState);
 									else
-										reporter.reportGsm(neighboringCells, now - startTime, lteSeen, raw, null, force, gaOptInEnabled, "UNKNOWN", false, NO_VALUE, NO_VALUE, lastGsmOperator, lastGsmOperatorName, simOperatorName, NO_VALUE, NO_VALUE, currentPps, app.currentNetworkType, 0, -1, this.neighboringCells, anNetworkInfo, serviceState, signalNetworkType, serviceStateReason, myCallState, dataActivity, dataState, simState);
+										reporter.onCellSnapshot(neighboringCells, now - startTime, lteSeen, raw, null, force, gaOptInEnabled, "UNKNOWN", false, NO_VALUE, NO_VALUE, lastGsmOperator, lastGsmOperatorName, simOperatorName, NO_VALUE, NO_VALUE, currentPps, app.currentNetworkType, 0, -1, this.neighboringCells, anNetworkInfo, serviceState, signalNetworkType, serviceStateReason, myCallState, dataActivity, dataState, simState);
 
 									lastReportedPps = this.currentPps;
 								}
@@ -544,9 +560,9 @@ public class SignalStrengthReporter extends AbstractScanner {
 								}
 								
 								if (connectivityManager != null && anNetworkInfo != null && anNetworkInfo.getDetailedState() != null)
-									reporter.reportGsm(neighboringCells, now - startTime, lteSeen, raw, psc, force, gaOptInEnabled, anNetworkInfo.getDetailedState().name(), isInRoaming, lastLac, lastCid, operator, operatorName, simOperatorName, gprsNetworkType, networkType, currentPps, app.currentNetworkType, gsmSignalStrength, gsmBitErrorRate, this.neighboringCells, anNetworkInfo, serviceState, signalNetworkType, serviceStateReason, myCallState, dataActivity, dataState, simState);
+									reporter.onCellSnapshot(neighboringCells, now - startTime, lteSeen, raw, psc, force, gaOptInEnabled, anNetworkInfo.getDetailedState().name(), isInRoaming, lastLac, lastCid, operator, operatorName, simOperatorName, gprsNetworkType, networkType, currentPps, app.currentNetworkType, gsmSignalStrength, gsmBitErrorRate, this.neighboringCells, anNetworkInfo, serviceState, signalNetworkType, serviceStateReason, myCallState, dataActivity, dataState, simState);
 								else
-									reporter.reportGsm(neighboringCells, now - startTime, lteSeen, raw, psc, force, gaOptInEnabled, "UNKNOWN", isInRoaming, lastLac, lastCid, operator, operatorName, simOperatorName, gprsNetworkType, networkType, currentPps, app.currentNetworkType, gsmSignalStrength, gsmBitErrorRate, this.neighboringCells, anNetworkInfo, serviceState, signalNetworkType, serviceStateReason, myCallState, dataActivity, dataState, simState);
+									reporter.onCellSnapshot(neighboringCells, now - startTime, lteSeen, raw, psc, force, gaOptInEnabled, "UNKNOWN", isInRoaming, lastLac, lastCid, operator, operatorName, simOperatorName, gprsNetworkType, networkType, currentPps, app.currentNetworkType, gsmSignalStrength, gsmBitErrorRate, this.neighboringCells, anNetworkInfo, serviceState, signalNetworkType, serviceStateReason, myCallState, dataActivity, dataState, simState);
 								
 								lastReportedPps = this.currentPps;
 							}
@@ -567,7 +583,7 @@ public class SignalStrengthReporter extends AbstractScanner {
                                 
                                 if (app.currentNetworkType == -3) {
                                     if (systemId != null) {
-                                        reporter.reportCdma(cellLocation, neighboringCells, now - startTime, lteSeen, raw, force, gaOptInEnabled, false, networkOperator, simOperatorName, networkOperatorName, systemId, networkId, NO_VALUE, NO_VALUE, NO_VALUE, currentPps, app.currentNetworkType, 0, 0, 0, 0, 0, cdmaRoamingIndicator, cdmaDefaultRoamingIndicator, cdmaEriIconIndex, cdmaEriIconMode, this.neighboringCells, anNetworkInfo, signalNetworkType, serviceStateReason, myCallState, dataActivity, dataState, simState);
+                                        reporter.onCellScan(cellLocation, neighboringCells, now - startTime, lteSeen, raw, force, gaOptInEnabled, false, networkOperator, simOperatorName, networkOperatorName, systemId, networkId, NO_VALUE, NO_VALUE, NO_VALUE, currentPps, app.currentNetworkType, 0, 0, 0, 0, 0, cdmaRoamingIndicator, cdmaDefaultRoamingIndicator, cdmaEriIconIndex, cdmaEriIconMode, this.neighboringCells, anNetworkInfo, signalNetworkType, serviceStateReason, myCallState, dataActivity, dataState, simState);
     
                                         lastReportedPps = this.currentPps;
                                     }
@@ -607,7 +623,7 @@ public class SignalStrengthReporter extends AbstractScanner {
                                             lastNetworkType = cdmaBaseStationId;
                                         }
     
-                                        reporter.reportCdma(cellLocation, neighboringCells, now - startTime, lteSeen, raw, force, gaOptInEnabled, isInRoaming, mccMnc, simOperatorName, carrierName, cdmaSystemId, cdmaNetworkId, cdmaBaseStationId, gprsNetworkType, networkType, currentPps, app.currentNetworkType, evdoDbm, evdoSnr, evdoEcio, cdmaDbm, cdmaEcio, cdmaRoamingIndicator, cdmaDefaultRoamingIndicator, cdmaEriIconIndex, cdmaEriIconMode, this.neighboringCells, anNetworkInfo, signalNetworkType, serviceStateReason, myCallState, dataActivity, dataState, simState);
+                                        reporter.onCellScan(cellLocation, neighboringCells, now - startTime, lteSeen, raw, force, gaOptInEnabled, isInRoaming, mccMnc, simOperatorName, carrierName, cdmaSystemId, cdmaNetworkId, cdmaBaseStationId, gprsNetworkType, networkType, currentPps, app.currentNetworkType, evdoDbm, evdoSnr, evdoEcio, cdmaDbm, cdmaEcio, cdmaRoamingIndicator, cdmaDefaultRoamingIndicator, cdmaEriIconIndex, cdmaEriIconMode, this.neighboringCells, anNetworkInfo, signalNetworkType, serviceStateReason, myCallState, dataActivity, dataState, simState);
     
                                         lastReportedPps = this.currentPps;
                                     }
@@ -744,7 +760,7 @@ public class SignalStrengthReporter extends AbstractScanner {
 				final int networkType = NetworkTypes2.normalize(telephony.getNetworkType());
 				
 				LteSignalInformation lteSignalInformation = lteProbe.readSignal(signalStrength);
-				Integer gprsNetworkType = TelephonyReflector.getInstance().getGprsNetworkType(telephony);
+				Integer gprsNetworkType = TelephonyReflector.getInstance().getVoiceNetworkType(telephony);
 				Integer netType = telephony == null ? null : Integer.valueOf(networkType);
                 Integer signalNetworkType = getServiceStateValue();
                 Integer serviceStateReason = TelephonyReflector.getInstance().getDataRegState(serviceState);
@@ -789,7 +805,7 @@ public class SignalStrengthReporter extends AbstractScanner {
 	                cidNumeric = String.valueOf(gsmCellLocation.getCid());
 				}
 				this.app.retryCount++;
-				reporter.reportLte(neighboringCells, force, Boolean.valueOf(GaMessageSink.isOptedIn()), currentPps, anNetworkInfo, lteSignalInformation, gprsNetworkType, netType, operatorName, mcc, network, carrier, serviceState, signalNetworkType, serviceStateReason, myCallState, dataActivity, dataState, simState, lacNumeric, cidNumeric, null, isoFromSimCountry, telephony.getPhoneType());
+				reporter.onLteScan(neighboringCells, force, Boolean.valueOf(ScreenStateMonitor.isScreenOn(app)), currentPps, anNetworkInfo, lteSignalInformation, gprsNetworkType, netType, operatorName, mcc, network, carrier, serviceState, signalNetworkType, serviceStateReason, myCallState, dataActivity, dataState, simState, lacNumeric, cidNumeric, null, isoFromSimCountry, telephony.getPhoneType());
 				
 				candidatePps = currentPps;
 			}
@@ -857,7 +873,7 @@ public class SignalStrengthReporter extends AbstractScanner {
 				WimaxInfo info = wimaxMonitor.getInfo();
 				if (info != null) {
 				    NetworkInfo anNetworkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
-	                Integer gprsNetworkType = TelephonyReflector.getInstance().getGprsNetworkType(telephony);
+	                Integer gprsNetworkType = TelephonyReflector.getInstance().getVoiceNetworkType(telephony);
 	                Integer netType = telephony == null ? null : NetworkTypes2.normalize(telephony.getNetworkType());
 	                Integer da = telephony == null ? null : telephony.getDataActivity();
 	                Integer ds = telephony == null ? null : telephony.getDataState();
@@ -866,7 +882,7 @@ public class SignalStrengthReporter extends AbstractScanner {
                     Integer serviceStateReason = TelephonyReflector.getInstance().getDataRegState(serviceState);
 				    String neighboringCells = CellInfoUtil.getInstance().describeCells(telephony, this);
 	                
-	                reporter.reportWimax(neighboringCells, force, Boolean.valueOf(GaMessageSink.isOptedIn()), currentPps, anNetworkInfo, info.bsid, info.frequency, info.ls, info.nap, info.net, info.nsp, info.nspn, info.rssi, info.cinr, info.sss, gprsNetworkType, netType, mccMnc, carrierName, signalNetworkType, serviceStateReason, this.getCallState(), info.wimaxId, da, ds, ss, info);
+	                reporter.onWimaxScan(neighboringCells, force, Boolean.valueOf(ScreenStateMonitor.isScreenOn(app)), currentPps, anNetworkInfo, info.bsid, info.frequency, info.ls, info.nap, info.net, info.nsp, info.nspn, info.rssi, info.cinr, info.sss, gprsNetworkType, netType, mccMnc, carrierName, signalNetworkType, serviceStateReason, this.getCallState(), info.wimaxId, da, ds, ss, info);
 					
 					pendingPps = currentPps;
 				}

@@ -227,6 +227,13 @@ public class WifiReceiver extends BroadcastReceiver {
 	private List<ScanResult> previousResults;
 	private boolean skipDuplicates;
 	/**
+	 * Without duplicate skipping and without an sdp id.
+	 */
+	public WifiReceiver(ScanResultListener listener, Context context, BrilevexApplication app, boolean enabled, Boolean useFilterInMonitor, boolean isSdp) {
+		this(listener, context, app, enabled, useFilterInMonitor, isSdp, false, null);
+	}
+
+	/**
 	 * enabled disables criteria checks, isWifiScan turns on duplicate skipping, and isSdp starts
 	 * periodic scans.
 	 */

@@ -203,24 +203,24 @@ public class V3CalibrationDialogFragment extends DialogFragment {
 		dlg.setListener(new CalibrationListener() {
 			@Override
 			public void onDone(String phoneModel) {
-				application.GA_trackEvent("calibration","done",phoneModel,1);
+				application.GA_trackEvent("calibration","done",phoneModel,1L);
 				application.addEventFlags(16L);
 
 				CheckinHelper.reportCalibration(application, phoneModel);
 			}
 			@Override
 			public void onCancel2() {
-				application.GA_trackEvent("calibration","cancel",null,1);
+				application.GA_trackEvent("calibration","cancel",null,1L);
 			}
 			@Override
 			public void onNever() {
-				application.GA_trackEvent("calibration","never",null,1);
+				application.GA_trackEvent("calibration","never",null,1L);
 				// Sets the flag that blocks every later automatic show. Manual shows still work.
 				application.getSharedPrefs().edit().putBoolean("CAL_na", true).commit();
 			}
 		});
 		dlg.show(fm, "calibration_dialog");
-		application.GA_trackEvent("calibration","show",null,1);
+		application.GA_trackEvent("calibration","show",null,1L);
 		application.addEventFlags(15L);
 	}
 

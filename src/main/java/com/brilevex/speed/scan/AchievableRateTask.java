@@ -16,13 +16,14 @@ import com.brilevex.speed.udp.UdpTestResult;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import telsavan.log.AppLogger;
 
 /**
  * Polls send and receive UDP results in 500 ms cycles until both summaries carry a message, both
- * directions report an error, the run exceeds readTimeoutMs, or running is cleared.
+ * directions report an error, the run exceeds timeoutMs, or running is cleared.
  */
 public abstract class AchievableRateTask extends SpeedTestTask implements UdpResultReceiver.ResultListener {
 	protected UdpResultReceiver resultReceiver;
@@ -40,7 +41,7 @@ public abstract class AchievableRateTask extends SpeedTestTask implements UdpRes
         this.context = application;
 		String safe_cid = CommonCONST.getAnonymousPhoneId(application);
 		this.clientId = "and-" + safe_cid;
-		this.clientKey = this.clientId + "@" + Key.value;
+		this.clientKey = this.clientId + "@" + application.getKey();
 		this.maxSamples = maxSamples;
 		this.sampleCount = minSamples;
 	}
@@ -74,7 +75,7 @@ public abstract class AchievableRateTask extends SpeedTestTask implements UdpRes
      */
     protected UdpTest createResult(ThroughputResult.Metric metric){
         if(endSnapshot != null)
-            return new UdpTest(endSnapshot.getErrno(),endSnapshot.getLossTime(),metric,lastStatus,hostHistory);
+            return new UdpTest(endSnapshot.getNetworkType(),endSnapshot.getNetworkSubtype(),metric,lastStatus,hostHistory);
         else
             return new UdpTest(-1,-1,metric,lastStatus,hostHistory);
     }
@@ -102,7 +103,7 @@ public abstract class AchievableRateTask extends SpeedTestTask implements UdpRes
 
 	protected abstract void updateResults() throws FileNotFoundException, ScanException;
 
-	protected abstract void nullIfEmpty(String message);
+	protected abstract void stopScan(String message);
 
 	protected abstract void  prepareSession() throws ScanException;
 
@@ -130,7 +131,8 @@ public abstract class AchievableRateTask extends SpeedTestTask implements UdpRes
 
 	@Override
 	protected void onProgressUpdate(Object[] values) {
-		this.onProgress((UdpTestResult[]) values);
+		// publishProgress hands over an Object[], so the results are copied into a typed array.
+		this.onProgress(Arrays.copyOf(values, values.length, UdpTestResult[].class));
 	}
 
 	@Override
@@ -139,12 +141,12 @@ public abstract class AchievableRateTask extends SpeedTestTask implements UdpRes
 	}
 
 	@Override
-	protected int getPrimaryCode() {
+	protected int getLocationId() {
 		return 19;
 	}
 
 	@Override
-	protected int getSecondaryCode() {
+	protected int getSessionId() {
 		return 20;
 	}
 
@@ -173,8 +175,8 @@ public abstract class AchievableRateTask extends SpeedTestTask implements UdpRes
 		try {
 			try {
 				// Captured before the session so rangeStart..rangeEnd brackets the whole run.
-				rangeStart = throughputTracker.getRange();
-				timeStart = throughputTracker.getTime();
+				rangeStart = currentRange();
+				timeStart = currentTime();
 
 				prepareSession();
 
@@ -183,7 +185,7 @@ public abstract class AchievableRateTask extends SpeedTestTask implements UdpRes
 				long sessionStartTime = System.currentTimeMillis();
 				long currentTime = sessionStartTime;
 				// History entry 0 marks the start; progress entries are numbered from 1.
-				hostHistory.add2(new ScanResult2(trafficMonitor.isActive(),gpsTracker==null ? null : gpsTracker.lastFix,locationProvider.getLocation(),currentTime,snapshotTracker.takeSnapshot("achievableRateTask"),0));
+				hostHistory.add2(new ScanResult2(trafficMonitor.isScreenOnNow(),gpsTracker==null ? null : gpsTracker.lastLocation,locationProvider.getLastLocation(),currentTime,snapshotTracker.buildSnapshot("achievableRateTask"),0));
 				int sleepTimeMs = 500, reportFrequencyMs = 1000;
 				long timeSinceLastProgress = currentTime, timeSinceLastCycle = System.currentTimeMillis();
 				try {
@@ -207,7 +209,7 @@ public abstract class AchievableRateTask extends SpeedTestTask implements UdpRes
 
 							int progressNumber = n++;
 							AppLogger.getInstance().write(this,"Published progress");
-							hostHistory.add2( new ScanResult2(trafficMonitor.isActive(),gpsTracker==null ? null : gpsTracker.lastFix,locationProvider.getLocation(),timeSinceLastCycle,snapshotTracker.takeSnapshot("achievableRateTask"),progressNumber));
+							hostHistory.add2( new ScanResult2(trafficMonitor.isScreenOnNow(),gpsTracker==null ? null : gpsTracker.lastLocation,locationProvider.getLastLocation(),timeSinceLastCycle,snapshotTracker.buildSnapshot("achievableRateTask"),progressNumber));
 							AppLogger.getInstance().write(this,"added to progress reporting");
 							timeSinceLastProgress = timeSinceLastCycle;
 						}
@@ -222,8 +224,8 @@ public abstract class AchievableRateTask extends SpeedTestTask implements UdpRes
 						isException = (sendResults.getMessage() != null || sendResults.getErrno() != null) && (receiveResults.getMessage() != null || receiveResults.getErrno() != null);
 						isFinished = isFinished || isException;
 
-						// readTimeoutMs caps the whole run here, not a single socket read.
-						if (runDuration > readTimeoutMs) {
+						// timeoutMs caps the whole run here, not a single socket read.
+						if (runDuration > timeoutMs) {
 							isFinished = true;
 						}
 						finished = finished || isFinished;
@@ -233,7 +235,7 @@ public abstract class AchievableRateTask extends SpeedTestTask implements UdpRes
 					updateResults();
 
 					int progressNumber = n++;
-					hostHistory.add2( new ScanResult2(trafficMonitor.isActive(),gpsTracker==null ? null : gpsTracker.lastFix,locationProvider.getLocation(), System.currentTimeMillis(),snapshotTracker.takeSnapshot("achievableRateTask"),progressNumber));
+					hostHistory.add2( new ScanResult2(trafficMonitor.isScreenOnNow(),gpsTracker==null ? null : gpsTracker.lastLocation,locationProvider.getLastLocation(), System.currentTimeMillis(),snapshotTracker.buildSnapshot("achievableRateTask"),progressNumber));
 					// A cleared running flag wins over all else. Since LOSS_RATE is tested before
 					// MAXTIME, a run that times out without success reports LOSS_RATE; MAXTIME
 					// needs success plus overtime.
@@ -244,7 +246,7 @@ public abstract class AchievableRateTask extends SpeedTestTask implements UdpRes
 							lastStatus = "FAIL";
 						else if(!isSuccess)
 							lastStatus = "LOSS_RATE";
-						else if(runDuration>readTimeoutMs)
+						else if(runDuration>timeoutMs)
 							lastStatus = "MAXTIME";
 						else
 							lastStatus = "FINISHED";
@@ -262,9 +264,9 @@ public abstract class AchievableRateTask extends SpeedTestTask implements UdpRes
 					if(sendResults.getLossTime() != null && receiveResults.getLossTime() != null)
 						timeToComplete = Math.max(sendResults.getLossTime(),receiveResults.getLossTime());
 				}
-				nullIfEmpty(lastStatus);
-				rangeEnd = throughputTracker.getRange();
-				timeEnd = throughputTracker.getTime();
+				stopScan(lastStatus);
+				rangeEnd = currentRange();
+				timeEnd = currentTime();
 				try {
 					// One-second pause before the last read; errors from that read are ignored so
 					// submission still happens.

@@ -59,8 +59,8 @@ public class DnsVersionCodeRoundtripDelayTask extends SpeedTestTask
     {
         // Copies only the configuration, so counters and delays from this run are not carried
         // over.
-        return new DnsVersionCodeRoundtripDelayTask(scanMode, label, application,
-        		sync, maxAttempts, connectTimeout, readTimeout, pingCount);
+        return new DnsVersionCodeRoundtripDelayTask(testType, name, application,
+        		skipSyncCheck, priority, timeoutMs, graceMs, pingCount);
     }
 
     @Override
@@ -86,9 +86,9 @@ public class DnsVersionCodeRoundtripDelayTask extends SpeedTestTask
         {
         	
             // A placeholder target whose path receives the last answer or error text.
-            request = new SpeedTestTarget(null, null, null, null, null);
-            startLocationId = locationTracker.currentLocationId();
-            startTime = locationTracker.currentTime();
+            targetInfo = new SpeedTestTarget(null, null, null, null, null);
+            rangeStart = currentRange();
+            timeStart = currentTime();
             try {
                 try {
                     firstDelay = -1;
@@ -104,11 +104,11 @@ public class DnsVersionCodeRoundtripDelayTask extends SpeedTestTask
                     for (int i = 0; (i < pingCount) && !earlyStop && running; i++)
                     {
 
-                        NetworkSnapshot state = snapshotTracker.takeSnapshot("dns");
+                        NetworkSnapshot state = snapshotTracker.buildSnapshot("dns");
                         LocationFix lastGpsLocationFix = (gpsTracker == null) ? null
-                                : gpsTracker.lastFix;
+                                : gpsTracker.lastLocation;
 
-                        Boolean isScheduled = this.trafficMonitor.isScheduled();
+                        Boolean isScheduled = this.trafficMonitor.isScreenOnNow();
                         Location lastBrilevexFix = locationProvider.getLastLocation();
 
                         // Starts negative so that adding the end time leaves the elapsed
@@ -118,7 +118,7 @@ public class DnsVersionCodeRoundtripDelayTask extends SpeedTestTask
                         try
                         {
                             DnsQuery pingDNS;
-                            if((state!=null) && "310410".equals(state.homeMccMnc) && state.getConnectionType().intValue()!=1)
+                            if((state!=null) && "310410".equals(state.homeMccMnc) && state.getNetworkType().intValue()!=1)
                             {
                             	// The name embeds the current time, so every query asks for a
                             	// different name.
@@ -133,11 +133,11 @@ public class DnsVersionCodeRoundtripDelayTask extends SpeedTestTask
                             windowStart = System.currentTimeMillis();
                             if ((pingDNS.getRecords() != null) && (pingDNS.getRecords().length > 0))
                             {
-                                request.path = pingDNS.getRecords()[0].getDataText();
+                                targetInfo.path = pingDNS.getRecords()[0].getDataText();
                             }
                             else
                             {
-                                request.path = pingDNS.getErrorText();
+                                targetInfo.path = pingDNS.getErrorText();
                             }
                             // Only these two error texts count as no reply. Any other outcome,
                             // including other errors, is recorded as a delay.
@@ -150,7 +150,7 @@ public class DnsVersionCodeRoundtripDelayTask extends SpeedTestTask
                                     firstDelay = interRequestStartTime;
                                 }
                                 
-                                hostHistory.add((new TimedSnapshot(isScheduled,lastGpsLocationFix,lastBrilevexFix,System.currentTimeMillis(),(long)interRequestStartTime,state,i)));
+                                hostHistory.add2((new TimedSnapshot(isScheduled,lastGpsLocationFix,lastBrilevexFix,System.currentTimeMillis(),(long)interRequestStartTime,state,i)));
                                 delays.add(interRequestStartTime);
                                 
                                 // Only delays whose cellDataAccess is neither 0 nor 4 feed
@@ -183,7 +183,7 @@ public class DnsVersionCodeRoundtripDelayTask extends SpeedTestTask
                             timeToFirstByte = interRequestStartTime;
                         }
                         // There is no pause after the last query. The loop then stops once elapsed
-                        // time plus the mean query time exceeds connectTimeout, e.g. 2400 + 200 >
+                        // time plus the mean query time exceeds timeoutMs, e.g. 2400 + 200 >
                         // 2500.
                         if (i < pingCount - 1)
                         {
@@ -191,7 +191,7 @@ public class DnsVersionCodeRoundtripDelayTask extends SpeedTestTask
                             Thread.sleep(500);
                         }
                         // Stop once the elapsed time plus the average query time exceeds the timeout
-                        earlyStop = System.currentTimeMillis() - startRequestsTime + (int) (requestCumulationTime / (i + 1)) > connectTimeout;
+                        earlyStop = System.currentTimeMillis() - startRequestsTime + (int) (requestCumulationTime / (i + 1)) > timeoutMs;
                     }
                     lastStatus = "STOP";
                 } catch (Throwable ex)
@@ -199,8 +199,8 @@ public class DnsVersionCodeRoundtripDelayTask extends SpeedTestTask
                     lastStatus = "EXCEPTION-"+ex.getMessage();
                     AppLogger.getInstance().writeThrowable(this, ex);
                 }
-                endLocationId = locationTracker.currentLocationId();
-                endTime = locationTracker.currentTime();
+                rangeEnd = currentRange();
+                timeEnd = currentTime();
 
                 // With fewer than two replies there is no average. Returning here still runs
                 // finally, so results are submitted, but no result object is built.
@@ -302,7 +302,7 @@ public class DnsVersionCodeRoundtripDelayTask extends SpeedTestTask
     	int count = 0;
     	// Every snapshot goes into d_o. cellDataAccess 1, 2 and 3 also go to d_a1 to d_a3, 4 goes
     	// to d_a0, and other values go to none of these.
-    	for (ScanResult2 delay : hostHistory.getItems()) {
+    	for (ScanResult2 delay : hostHistory.getAllResults()) {
     		TimedSnapshot snapshot = (TimedSnapshot)delay;
 			appendValue(ret, snapshot.getWifiState(), count);
     		switch(snapshot.snapshot.cellDataAccess)
@@ -368,7 +368,7 @@ public class DnsVersionCodeRoundtripDelayTask extends SpeedTestTask
 
 
 	@Override
-	public String getTestName() {
+	public String getUrl() {
 		return "dns_ping";
 	}
 

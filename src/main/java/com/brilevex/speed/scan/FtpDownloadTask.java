@@ -8,7 +8,6 @@ import java.util.concurrent.CountDownLatch;
 
 import proguard.annotation.Keep;
 
-import telsavan.ftp.FtpDownloader;
 import telsavan.probe.ProbeType;
 
 @Keep()
@@ -38,8 +37,8 @@ public class FtpDownloadTask extends GenericDownloadTask{
 	 * Copies only the configuration, so the new task starts with fresh run state.
 	 */
 	public FtpDownloadTask copyDownloadTask() {
-		return new FtpDownloadTask(scanMode, label, application,
-				targetDomain, port, sync, maxAttempts, connectTimeout, readTimeout, downloadSize);
+		return new FtpDownloadTask(testType, name, application,
+				controlServer, port, skipSyncCheck, priority, timeoutMs, graceMs, sizeBytes);
 	}
 
 	/**
@@ -68,12 +67,12 @@ public class FtpDownloadTask extends GenericDownloadTask{
 
 
 	@Override
-	protected AbstractTransferTask createDownloader(
+	protected AbstractTransferTask createTask(
 			CountDownLatch _doneCount,
 			CountDownLatch _stopCount, int _index, int _bufferSize) {
 		// FTP connect and read timeouts come from preferences, 2000 ms each when unset, not from
 		// the task's own timeouts.
-		return new FtpDownloader(request, 
+		return new telsavan.ftp.FtpDownloadTask(targetInfo, 
 				output[_index], 
 				_doneCount, 
 				_stopCount, 
@@ -85,7 +84,6 @@ public class FtpDownloadTask extends GenericDownloadTask{
 
 
 
-	@Override
 	public String getTestName() {
 		return "ftp_download";
 	}
@@ -101,7 +99,7 @@ public class FtpDownloadTask extends GenericDownloadTask{
 	}
 
 	@Override
-	protected String getResultKey() {
+	public String getUrl() {
 		return "ftp_download";
 	}
 

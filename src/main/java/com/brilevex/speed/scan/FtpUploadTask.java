@@ -8,7 +8,6 @@ import java.util.concurrent.CountDownLatch;
 
 import proguard.annotation.Keep;
 
-import telsavan.ftp.FtpUploader;
 import telsavan.probe.ProbeType;
 
 @Keep()
@@ -38,8 +37,8 @@ public class FtpUploadTask extends GenericUploadTask{
 	 * Copies only the configuration, so the new task starts with fresh run state.
 	 */
 	public FtpUploadTask copyUploadTask() {
-		return new FtpUploadTask(scanMode, label, application,
-				targetDomain, port, sync, maxAttempts, connectTimeout, readTimeout, uploadSize);
+		return new FtpUploadTask(testType, name, application,
+				controlServer, port, skipSyncCheck, priority, timeoutMs, graceMs, sizeBytes);
 	}
 
 	/**
@@ -72,19 +71,18 @@ public class FtpUploadTask extends GenericUploadTask{
 
 
 	@Override
-	protected AbstractUploadTask createUploader(
+	protected AbstractUploadTask createTask(
 			CountDownLatch _doneCount, CountDownLatch _stopCount,
 			int _index, int _bufferSize, long _size) {
-		// Passes both the configured uploadSize and the per-call _size to the uploader.
-		return new FtpUploader(request, 
+		// Passes the read timeout and the per-call _size to the uploader.
+		return new telsavan.ftp.FtpUploadTask(targetInfo, 
 				input[_index], 
 				_doneCount, _stopCount, 
-				uploadSize,
+				timeoutMs,
 				_bufferSize,
 				_size);
 	}
 
-	@Override
 	public String getTestName() {
 		return "ftp_upload";
 	}
@@ -100,7 +98,7 @@ public class FtpUploadTask extends GenericUploadTask{
 	}
 
 	@Override
-	protected String getResultKey() {
+	public String getUrl() {
 		return "ftp_upload";
 	}
 

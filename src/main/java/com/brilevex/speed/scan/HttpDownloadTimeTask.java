@@ -20,21 +20,20 @@ public class HttpDownloadTimeTask extends GenericDownloadTask {
 	}
 
 	@Override
-	protected int getPrimaryCode() {
+	protected int getLocationId() {
 		return 40;
 	}
 
 	@Override
-	protected int getSecondaryCode() {
+	protected int getSessionId() {
 		return 41;
 	}
 
 	@Override
-	protected ProbeType getType() {
+	protected ProbeType getNetworkType() {
 		return ProbeType.HTTP;
 	}
 
-	@Override
 	protected int getConnectTimeout() {
 		return 5000;
 	}
@@ -44,20 +43,18 @@ public class HttpDownloadTimeTask extends GenericDownloadTask {
 		return "http_downtime";
 	}
 
-	@Override
 	protected String getTestLabel() {
 		return "http_downtime";
 	}
-	@Override
 	public int getTotalTimeout() {
 		// Uses the fixed 5000 ms connect timeout, not the parsed one; read 10000 plus write 10000
 		// gives 25000.
-		return getConnectTimeout()+readTimeoutMs+writeTimeoutMs;
+		return getConnectTimeout()+timeoutMs+graceMs;
 	}
 
 	@Override
 	public HttpDownloadTimeTask copy() {
-		return new HttpDownloadTimeTask(testType,label,application,hostName,index,secure,timeoutMs,readTimeoutMs,writeTimeoutMs,sizeBytes);
+		return new HttpDownloadTimeTask(testType,name,application,controlServer,port,skipSyncCheck,priority,timeoutMs,graceMs,sizeBytes);
 	}
 
 	/**
@@ -85,7 +82,7 @@ public class HttpDownloadTimeTask extends GenericDownloadTask {
 
 	@Override
 	protected AbstractTransferTask createTask(CountDownLatch startSignal, CountDownLatch doneSignal, int port, int statIntervalMs) {
-		return new HttpDownloadTask(request, urls[port], startSignal, doneSignal, statIntervalMs);
+		return new HttpDownloadTask(targetInfo, output[port], startSignal, doneSignal, statIntervalMs);
 	}
 
 	@Override

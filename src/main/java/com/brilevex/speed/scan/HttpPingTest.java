@@ -44,24 +44,25 @@ public class HttpPingTest extends SpeedTestTask {
     private long totalTime = 0;
     private long elapsed;
 
+    private boolean reservationFailed;
     private String serverHost;
     private String serverPath;
     private String[] stats;
 
-    public HttpPingTest(MessageSink sink, String processName, BrilevexApplication app, boolean isJoinTest,
-                        int testId, int maxDuration, int startDelay, int pingCount) {
-        super(sink, processName, app, null, -1, isJoinTest, testId, maxDuration, startDelay);
+    public HttpPingTest(ScanMode testType, String name, BrilevexApplication application, boolean skipSyncCheck,
+                        int priority, int timeoutMs, int graceMs, int pingCount) {
+        super(testType, name, application, null, -1, skipSyncCheck, priority, timeoutMs, graceMs);
         this.pingCount = pingCount;
-        this.pingInterval = app.getSharedPrefs().getFloat("ping_interval", 0.5f);
+        this.pingInterval = application.getSharedPrefs().getFloat("ping_interval", 0.5f);
     }
 
     /**
      * Returns null when scanParams is too short or a number fails to parse.
      */
-    public static HttpPingTest fromArgs(BrilevexApplication app, MessageSink monitor, String[] scanParams) {
+    public static HttpPingTest fromArgs(BrilevexApplication application, ScanMode monitor, String[] scanParams) {
         HttpPingTest task = null;
         try {
-            task = new HttpPingTest(monitor, scanParams[1], app, Boolean.parseBoolean(scanParams[2]),
+            task = new HttpPingTest(monitor, scanParams[1], application, Boolean.parseBoolean(scanParams[2]),
                                     Integer.parseInt(scanParams[3]) * 1000, Integer.parseInt(scanParams[4]) * 1000,
                                     Integer.parseInt(scanParams[5]) * 1000, Integer.parseInt(scanParams[6]));
         } catch (Throwable t) {
@@ -71,12 +72,16 @@ public class HttpPingTest extends SpeedTestTask {
     }
 
     @Override
-    public String getTestName() {
+    public String getUrl() {
         return "http_ping";
     }
 
-    @Override
     protected boolean usesServerFinder() {
+        return false;
+    }
+
+    @Override
+    protected boolean isUpload() {
         return false;
     }
 
@@ -106,15 +111,15 @@ public class HttpPingTest extends SpeedTestTask {
                 // elapsed ms; for example, starting at 10000 and reading 10300 gives 300.
                 elapsed = -System.currentTimeMillis();
                 Map<String, String> headers = new HashMap<>();
-                headers.put("maxDuration", String.valueOf(maxDuration / 1000));
+                headers.put("maxDuration", String.valueOf(timeoutMs / 1000));
 
                 try {
-                    reserveBandwidth(ProbeType.HTTP_PING, true, reservationKey, reservationScope, Phase.start, headers);
+                    reserveBandwidth(ProbeType.HTTP_PING, true, controlServer, port, Phase.start, headers);
                 } catch (ScanFailedException e) {
                     // A failed reservation is tolerated only when a server is already known; the
                     // run continues and is flagged through p_if.
-                    if (server == null) throw e;
-                    result.label = server.name;
+                    if (targetInfo == null) throw e;
+                    result.label = targetInfo.host;
                     lastStatus = null;
                     reservationFailed = true;
                 } catch (ScanException e) {
@@ -122,25 +127,25 @@ public class HttpPingTest extends SpeedTestTask {
                 }
 
                 long setupTime = elapsed + System.currentTimeMillis();
-                // The lookup gets the remaining budget less 500 ms; for example, maxDuration 10000
+                // The lookup gets the remaining budget less 500 ms; for example, timeoutMs 10000
                 // and setupTime 300 give 9200.
-                boolean completed = resolveHost(Math.max(0, maxDuration - setupTime) - 500L);
+                boolean completed = resolveHost(Math.max(0, timeoutMs - setupTime) - 500L);
                 // After this, elapsed covers the whole setup, including the host lookup.
                 elapsed += System.currentTimeMillis();
-                int msLeft = maxDuration;
+                int msLeft = timeoutMs;
 
                 // Setup time is deducted from the budget only when time is synced.
                 if( isTimeSynced() ) {
                     msLeft -= (int) (elapsed + Math.min(elapsed, 0));
                 }
 
-                rangeStart = monitor.currentRange();
-                timeStart = monitor.currentTime();
+                rangeStart = currentRange();
+                timeStart = currentTime();
 
                 // Order matters: a failed lookup keeps its own status before the too-little-time
                 // check applies.
                 if (!completed) {
-                    lastStatus = result.status;
+                    lastStatus = result.stopReason;
                 } else if (msLeft < 1000) {
                     lastStatus = "SETUP_TOO_LONG";
                 } else {
@@ -155,11 +160,11 @@ public class HttpPingTest extends SpeedTestTask {
                 result = createResult("http_ping", ThroughputResult.Metric.AVERAGE, -1, -1);
             } finally {
                 timeToComplete = System.currentTimeMillis();
-                rangeEnd = monitor.currentRange();
-                timeEnd = monitor.currentTime();
+                rangeEnd = currentRange();
+                timeEnd = currentTime();
                 // Runs on every path, so the active scan is cleared and results are submitted even
                 // after an error; a submit failure is only logged.
-                app.setActiveScan(-1);
+                application.setCurrentTestIndex(-1);
 
                 try {
                     submitResults();
@@ -169,8 +174,8 @@ public class HttpPingTest extends SpeedTestTask {
                 }
             }
 
-            result.lowerBound = scanLogger.getLowerBound();
-            result.upperBound = scanLogger.getUpperBound();
+            result.lowerBound = endSnapshot.getNetworkType();
+            result.upperBound = endSnapshot.getNetworkSubtype();
             r = result;
 
         } else {
@@ -224,8 +229,8 @@ public class HttpPingTest extends SpeedTestTask {
         connectionManager = new ThreadSafeClientConnManager(new BasicHttpParams(), schemeRegistry);
         params = new BasicHttpParams();
         // Connect and read timeouts are each half the budget; for example, 10000 gives 5000 ms.
-        HttpConnectionParams.setSoTimeout(params, maxDuration / 2);
-        HttpConnectionParams.setConnectionTimeout(params, maxDuration / 2);
+        HttpConnectionParams.setSoTimeout(params, timeoutMs / 2);
+        HttpConnectionParams.setConnectionTimeout(params, timeoutMs / 2);
         HttpConnectionParams.setStaleCheckingEnabled(params, false);
 
         DefaultHttpClient httpclient = new DefaultHttpClient(connectionManager, params);
@@ -233,21 +238,21 @@ public class HttpPingTest extends SpeedTestTask {
         httpclient.setHttpRequestRetryHandler(HttpRetryPolicy.INSTANCE);
         httpclient.setKeepAliveStrategy(HttpRetryPolicy.INSTANCE);
 
-        String prefix = server.host.startsWith("http") ? "" : "http://";
-        String path = server.host;
+        String prefix = targetInfo.path.startsWith("http") ? "" : "http://";
+        String path = targetInfo.path;
 
-        String authentication = server.user == null ? "" : server.user + ":" + server.password + "@";
+        String authentication = targetInfo.displayName == null ? "" : targetInfo.displayName + ":" + targetInfo.summary + "@";
         String ip = prefix + authentication + path;
 
-        String url = ip + server.path + server.file;
+        String url = ip + targetInfo.password + targetInfo.label;
 
         ByteArrayOutputStream out = null;
         boolean timeIsUp = false;
 
         for (int i = 0; i < pingCount; i++) {
             // Checked before each ping, so the loop ends at pingCount, on stop, or once
-            // maxDuration has passed since startTime.
-            timeIsUp = stopped || System.currentTimeMillis() - startTime > maxDuration;
+            // timeoutMs has passed since startTime.
+            timeIsUp = stopped || System.currentTimeMillis() - startTime > timeoutMs;
             if (timeIsUp)
                 break;
 
@@ -382,7 +387,12 @@ public class HttpPingTest extends SpeedTestTask {
      */
     @Override
     public HttpPingTest clone() {
-        return new HttpPingTest(sink, processName, app, isJoinTest, testId, maxDuration, startDelay, pingCount);
+        return new HttpPingTest(testType, name, application, skipSyncCheck, priority, timeoutMs, graceMs, pingCount);
+    }
+
+    @Override
+    public SpeedTestTask copy2() {
+        return clone();
     }
 
     @Override

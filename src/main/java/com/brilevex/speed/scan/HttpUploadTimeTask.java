@@ -20,20 +20,19 @@ public class HttpUploadTimeTask extends GenericUploadTask {
 	}
 
 	@Override
-	protected int getPrimaryCode() {
+	protected int getLocationId() {
 		return 42;
 	}
 
 	@Override
-	protected int getSecondaryCode() {
+	protected int getSessionId() {
 		return 43;
 	}
 
 	@Override
-	protected ProbeType getType() {
+	protected ProbeType getNetworkType() {
 		return ProbeType.HTTP;
 	}
-	@Override
 	protected int getConnectTimeout() {
 		return 5000;
 	}
@@ -43,20 +42,18 @@ public class HttpUploadTimeTask extends GenericUploadTask {
 		return "http_uptime";
 	}
 
-	@Override
 	protected String getTestLabel() {
 		return "http_uptime";
 	}
 
-	@Override
 	public int getTotalTimeout() {
 		// Fixed 5000 ms connect timeout plus read and write, e.g. 5000+10000+10000 = 25000.
-		return getConnectTimeout()+readTimeoutMs+writeTimeoutMs;
+		return getConnectTimeout()+timeoutMs+graceMs;
 	}
 
 	@Override
 	public HttpUploadTimeTask copy() {
-		return new HttpUploadTimeTask(testType,label,application,hostName,index,secure,timeoutMs,readTimeoutMs,writeTimeoutMs,sizeBytes);
+		return new HttpUploadTimeTask(testType,name,application,controlServer,port,skipSyncCheck,priority,timeoutMs,graceMs,sizeBytes);
 	}
 
 	/**
@@ -93,8 +90,8 @@ public class HttpUploadTimeTask extends GenericUploadTask {
 
 	@Override
 	protected AbstractUploadTask createTask(CountDownLatch startSignal, CountDownLatch doneSignal, int port, int statIntervalMs, long sizeBytes) {
-		// Passes both the task's configured size and the per-call size.
-		return new HttpUploadTask(request,urls[port],startSignal,doneSignal,this.sizeBytes,statIntervalMs,sizeBytes);
+		// Passes the task's read timeout, the connect timeout and the per-call size.
+		return new HttpUploadTask(targetInfo,input[port],startSignal,doneSignal,timeoutMs,statIntervalMs,sizeBytes);
 	}
 
 

@@ -18,23 +18,22 @@ public class MultiDownloadTask extends GenericDownloadTask{
 	}
 
 	@Override
-	protected int getPrimaryCode() {
+	protected int getLocationId() {
 		return 28;
 	}
 
 	@Override
-	protected int getSecondaryCode() {
+	protected int getSessionId() {
 		return 27;
 	}
 
 
 
 	@Override
-	protected ProbeType getType() {
+	protected ProbeType getNetworkType() {
 		return ProbeType.HTTP;
 	}
 
-	@Override
 	protected String getTestLabel() {
 		return "http_download";
 	}
@@ -47,12 +46,12 @@ public class MultiDownloadTask extends GenericDownloadTask{
 	@Override
 	public MultiDownloadTask copy() {
 		// Copy keeps the connection count so the clone runs the same parallelism.
-		return new MultiDownloadTask(testType,label,application,hostName,index,secure,timeoutMs,readTimeoutMs,writeTimeoutMs,sizeBytes,connectionCount);
+		return new MultiDownloadTask(testType,name,application,controlServer,port,skipSyncCheck,priority,timeoutMs,graceMs,sizeBytes,connectionCount);
 	}
 
 	@Override
 	protected AbstractTransferTask createTask(CountDownLatch startSignal, CountDownLatch doneSignal, int port, int statIntervalMs) {
-		return new HttpDownloadTask(request, urls[port], startSignal, doneSignal, statIntervalMs);
+		return new HttpDownloadTask(targetInfo, output[port], startSignal, doneSignal, statIntervalMs);
 	}
 
 	/**

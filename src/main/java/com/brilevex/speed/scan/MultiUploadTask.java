@@ -18,21 +18,20 @@ public class MultiUploadTask extends GenericUploadTask {
 	}
 
 	@Override
-	protected int getPrimaryCode() {
+	protected int getLocationId() {
 		return 30;
 	}
 
 	@Override
-	protected int getSecondaryCode() {
+	protected int getSessionId() {
 		return 29;
 	}
 
 	@Override
-	protected ProbeType getType() {
+	protected ProbeType getNetworkType() {
 		return ProbeType.HTTP;
 	}
 
-	@Override
 	protected String getTestLabel() {
 		return "http_upload";
 	}
@@ -45,7 +44,7 @@ public class MultiUploadTask extends GenericUploadTask {
 	@Override
 	public MultiUploadTask copy() {
 		// Copy keeps the connection count so the clone runs the same parallelism.
-		return new MultiUploadTask(testType,label,application,hostName,index,secure,timeoutMs,readTimeoutMs,writeTimeoutMs,sizeBytes,connectionCount);
+		return new MultiUploadTask(testType,name,application,controlServer,port,skipSyncCheck,priority,timeoutMs,graceMs,sizeBytes,connectionCount);
 	}
 	/**
 	 * Like the single-connection upload row, plus params[7] as the connection count. Returns null
@@ -63,7 +62,7 @@ public class MultiUploadTask extends GenericUploadTask {
 
 	@Override
 	protected AbstractUploadTask createTask(CountDownLatch startSignal, CountDownLatch doneSignal, int port, int statIntervalMs, long sizeBytes) {
-		return new HttpUploadTask(request,urls[port],startSignal,doneSignal,this.sizeBytes,statIntervalMs,sizeBytes);
+		return new HttpUploadTask(targetInfo,input[port],startSignal,doneSignal,timeoutMs,statIntervalMs,sizeBytes);
 	}
 
 }

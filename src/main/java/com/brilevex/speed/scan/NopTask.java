@@ -17,7 +17,7 @@ public class NopTask extends SpeedTestTask {
 	}
 
 	@Override
-	protected String getUrl() {
+	public String getUrl() {
 		return "nop";
 	}
 
@@ -46,8 +46,13 @@ public class NopTask extends SpeedTestTask {
 	protected int getLocationId() { return -1; }
 
 	@Override
+	public SpeedTestTask copy2() {
+		return copy();
+	}
+
+	@Override
 	public NopTask copy() {
-		return new NopTask(mTestType, mTestName, mApplication, mEmulated, mWarmup, mDuration, mCooldown);
+		return new NopTask(testType, name, application, skipSyncCheck, priority, timeoutMs, graceMs);
 	}
 
 	/**
@@ -56,14 +61,14 @@ public class NopTask extends SpeedTestTask {
 	@Override
 	public long getDurationMs() {
 		// if cell-mode, then the total time is irrelevant
-		return "cell".equals(mApplication.getSharedPrefs().getString("mode_of_operation",
-				mApplication.getConfigurationDefaults().getModeOfOperation())) ? 0L : mDuration;
+		return "cell".equals(application.getSharedPrefs().getString("mode_of_operation",
+				application.getConfigurationDefaults().getModeOfOperation())) ? 0L : timeoutMs;
 	}
 	
 	@Override
 	public int getSampleCount() {
 		// if cell-mode, then the total time is irrelevant
-		return "cell".equals(mApplication.getSharedPrefs().getString("mode_of_operation",
-				mApplication.getConfigurationDefaults().getModeOfOperation())) ? 0 : mDuration;
+		return "cell".equals(application.getSharedPrefs().getString("mode_of_operation",
+				application.getConfigurationDefaults().getModeOfOperation())) ? 0 : timeoutMs;
 	}
 }

@@ -31,6 +31,7 @@ import android.telephony.gsm.GsmCellLocation;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import com.brilevex.ViewerApplication;
 import com.brilevex.common.BoundedBlockingQueue;
 import com.brilevex.common.CollectTrigger;
 import com.brilevex.common.CommonCONST;
@@ -51,7 +52,7 @@ import com.brilevex.speed.PerformanceTestHelper;
 import telsavan.battery.BatteryPolicy;
 import telsavan.common.Joiner;
 import telsavan.location.LocationFix;
-import telsavan.locationstore.LocationStore;
+import telsavan.providers.LocationProviderFactory;
 import telsavan.log.AppLogger;
 
 import java.util.ArrayList;
@@ -390,7 +391,7 @@ public class PerformanceTestService extends BaseService {
         }
         CriteriaCheckResult oobReject = CampaignCriteriaChecker.checkOutOfBand(application, vBundle);
         if (oobReject != null) {
-            reportOob(oobId, new OobReport(oobReject.reason, null, null, null, null, null, oobReject.detail));
+            reportOob(oobId, new OobReport(oobReject.failureReason, null, null, null, null, null, oobReject.message));
             return;
         }
         this.oobReady = false;
@@ -482,9 +483,9 @@ public class PerformanceTestService extends BaseService {
 
                     ThroughputTest tst = tests.get(currentIndex % tests.size());
                     int thisIndex = currentIndex % tests.size();
-                    alignStartTimes(System.currentTimeMillis() + tst.getDelayMillis(), currentIndex);
+                    alignStartTimes(System.currentTimeMillis() + tst.getRetries(), currentIndex);
                     startService(new Intent(PerformanceTestService.this, PerformanceTestService.class).putExtra("command", "BRILEVEX_DO_NEXT_TEST").putExtra(
-                            "START_ID", startId).putExtra("START_DELAYED_MILLISECONDS", tst.getDelayMillis()));
+                            "START_ID", startId).putExtra("START_DELAYED_MILLISECONDS", tst.getRetries()));
                 } else {
 
                     // this is the last slot
@@ -501,7 +502,7 @@ public class PerformanceTestService extends BaseService {
                             rates[i] = -1d;
                             stopReasons[i] = null;
                         } else {
-                            rates[i] = res.getRate();
+                            rates[i] = res.computeByMode();
                             stopReasons[i] = res.stopReason;
                             names[i] = res.name;
                             lowerBounds[i] = res.lowerBound;
@@ -556,7 +557,7 @@ public class PerformanceTestService extends BaseService {
         this.application.measurementBuckets = new BoundedBlockingQueue[this.tests.size()];
         for (int i = 0; i < tests.size(); i++) {
             // Each slot keeps at most 5 queued measurements.
-            this.application.measurementBuckets[i] = new BoundedBlockingQueue<Integer>(5);
+            this.application.measurementBuckets[i] = new BoundedBlockingQueue<ThroughputResult>(5);
         }
         this.application.testResults = new ThroughputResult[this.tests.size()];
         this.application.currentMeasurement = null;
@@ -564,7 +565,7 @@ public class PerformanceTestService extends BaseService {
         for (int i = 0; i < tests.size(); i++) {
             // Each test's index matches its position in the schedule, which is how it finds its
             // slot in the arrays above.
-            this.tests.get(i).setIndex(i);
+            this.tests.get(i).setRetries(i);
         }
     }
 
@@ -631,13 +632,13 @@ public class PerformanceTestService extends BaseService {
             }
 
             vBuilder.appendQueryParameter("roam", String.valueOf(telephonyManager.isNetworkRoaming()));
-            vBuilder.appendQueryParameter("radio", String.valueOf(NetworkTypes.toRadioType(telephonyManager.getNetworkType())));
+            vBuilder.appendQueryParameter("radio", String.valueOf(NetworkTypes.toRadioName(telephonyManager.getNetworkType())));
             vBuilder.appendQueryParameter("mccmnc", String.valueOf(telephonyManager.getNetworkOperator()));
             vBuilder.appendQueryParameter("hmccmnc", String.valueOf(telephonyManager.getSimOperator()));
             vBuilder.appendQueryParameter("calls", String.valueOf(telephonyManager.getCallState()));
             vBuilder.appendQueryParameter("gNN", telephonyManager.getNetworkOperatorName());
         }
-        LocationFix fix = LocationStore.getInstance(this.application).findFix(100000, System.currentTimeMillis() - 24 * 60 * 60 * 1000, false);
+        LocationFix fix = LocationProviderFactory.create((ViewerApplication) this.application).fetchLocation(100000, System.currentTimeMillis() - 24 * 60 * 60 * 1000, false);
         if (fix != null && fix.location != null && !fix.outdated) {
             Geocoder vGeocoder = new Geocoder(this);
 
@@ -784,7 +785,7 @@ public class PerformanceTestService extends BaseService {
                             int toTest = currentIndex % tests.size();
                             ThroughputTest fromTst = PerformanceTestService.this.tests.get(fromTest);
                             ThroughputTest toTst = PerformanceTestService.this.tests.get(toTest);
-                            int fromTs = fromTst.getDelayMillis();
+                            int fromTs = fromTst.getRetries();
                             alignStartTimes(System.currentTimeMillis() + fromTs, toTest);
 
                             long toActive = application.timestampHistory[toTest];
@@ -953,7 +954,7 @@ public class PerformanceTestService extends BaseService {
 
         else if (pendingCount > maxPending) {
             // too many pending messages, only log it
-            AppLogger.getInstance().writeAppLog("APP_LOG_DISABLED", currentTest.getLabel(), pendingCount, maxPending);
+            AppLogger.getInstance().writeAppLog("APP_LOG_DISABLED", currentTest.getName(), pendingCount, maxPending);
         } else if (!this.application.isSpeedRunning()) {
             // A passive run applies the battery policy and records the Wi-Fi BSSID when the active
             // network is Wi-Fi.
@@ -1043,7 +1044,7 @@ public class PerformanceTestService extends BaseService {
         int result = 0;
         for (int i = 0; i < upto; i++) {
             ThroughputTest t = this.tests.get(i);
-            result += t.getDurationMillis();
+            result += t.getSampleCount();
         }
         return result;
 
@@ -1150,14 +1151,14 @@ public class PerformanceTestService extends BaseService {
                     // A copy runs, so the schedule entry itself is never executed and can be
                     // reused every lap.
                     PerformanceTestService.this.currentTest = test.copy();
-                    PerformanceTestService.this.currentTest.setMode((CollectTrigger) bundle.getSerializable("why"));
+                    PerformanceTestService.this.currentTest.setReason((CollectTrigger) bundle.getSerializable("why"));
                     PerformanceTestService.this.currentTest.setTimeout(application.totalScanMs);
-                    PerformanceTestService.this.currentTest.setRetries(test.getStatus());
+                    PerformanceTestService.this.currentTest.setRetries(test.getTestIndex());
                     // Below API 11 execute() is used, which takes the platform default executor.
                     // From API 11 the thread pool is named so tests do not queue behind other
                     // AsyncTasks.
                     if (Build.VERSION.SDK_INT < 11) {
-                        PerformanceTestService.this.currentTest.execute(new String[]{});
+                        PerformanceTestService.this.currentTest.executeTask(new String[]{});
                     } else {
                         PerformanceTestService.this.currentTest.executeOn(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
                     }
@@ -1209,7 +1210,7 @@ public class PerformanceTestService extends BaseService {
         // duration, and the cycle receiver does nothing. In cell mode the chain stops after the
         // first lap.
         if (this.syncSpeedTests && (!this.isCellModeSelected() || this.currentIndex < this.tests.size())) {
-            int nextDelay = this.currentTest.getDurationMillis();
+            int nextDelay = this.currentTest.getSampleCount();
             this.startService(new Intent(this, PerformanceTestService.class).putExtra("command", "BRILEVEX_DO_NEXT_TEST").putExtra("START_ID", startId)
                     .putExtra("START_DELAYED_MILLISECONDS", nextDelay));
         }

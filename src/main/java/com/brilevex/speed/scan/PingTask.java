@@ -67,6 +67,9 @@ public class PingTask extends SpeedTestTask {
     private HttpUriRequest mHttpRequest;
     
     private boolean mStop=false;
+    private boolean mKeepServer;
+    // this app's received and sent bytes at the start and at the end of the run
+    private long mStartByteCount, mStartSentByteCount, mByteCount, mSentByteCount;
     
     private int mCount;
     private int mPacketSize;
@@ -88,7 +91,7 @@ public class PingTask extends SpeedTestTask {
 	}
 
 	@Override
-	protected String getUrl() {
+	public String getUrl() {
 		return "ping";	
 	}
 	
@@ -108,16 +111,16 @@ public class PingTask extends SpeedTestTask {
 				
 				//reserve bandwidth
 				Map<String, String> reserve_eParams = new HashMap<String, String>();
-				reserve_eParams.put("maxDuration", String.valueOf(mDuration/1000));
+				reserve_eParams.put("maxDuration", String.valueOf(timeoutMs/1000));
 				try {
 					// A ScanFailedException is tolerated only when a target is already known: the
 					// run continues and the server is kept. Without a target it is rethrown.
-					ping(ProbeType.HTTP_PING, true, mHost, mPriority, Phase.start, reserve_eParams);
+					reserveBandwidth(ProbeType.HTTP_PING, true, controlServer, port, Phase.start, reserve_eParams);
 				}
 				catch(ScanFailedException e) {
-					if (mTarget != null) {
-						mThroughputResult.label = mTarget.name;
-						mStatus = null;
+					if (targetInfo != null) {
+						this.result.label = targetInfo.host;
+						lastStatus = null;
 						mKeepServer = true;
 					}
 					else {
@@ -130,22 +133,22 @@ public class PingTask extends SpeedTestTask {
 				long elapsed = mSetupTime + System.currentTimeMillis();
 				// DNS resolution gets what is left of the duration minus 500 ms. For example, a
 				// 10000 ms duration with 1200 ms already spent gives 8300 ms.
-				boolean resolved = resolveHost(Math.max(0L, mDuration - elapsed) - 500L);
+				boolean resolved = resolveHost(Math.max(0L, timeoutMs - elapsed) - 500L);
 				mSetupTime += System.currentTimeMillis();
-				mMaxDuration = mDuration;
-				if (countsSetupTime())
+				mMaxDuration = timeoutMs;
+				if (isTimeSynced())
 					mMaxDuration -= (int) (mSetupTime + Math.min(mSetupTime, 0L));
-				mStartByteCount = snapshotSource.getByteCount();
-				mStartReceiveSpeed = snapshotSource.getReceiveSpeed();
+				mStartByteCount = trafficReader.getUidRxBytes();
+				mStartSentByteCount = trafficReader.getUidTxBytes();
 				// Failed resolution takes precedence. Otherwise under one second of remaining
 				// budget is reported as SETUP_TOO_LONG instead of running.
 				if(!resolved)
-					mStatus = mThroughputResult.stopReason;
+					lastStatus = this.result.stopReason;
 				else if(mMaxDuration < 1000)
-					mStatus = "SETUP_TOO_LONG";
+					lastStatus = "SETUP_TOO_LONG";
 				else {
 					//start is: almost now, after possible DNS-resolution
-					mStart = System.currentTimeMillis();
+					startTime = System.currentTimeMillis();
 
 					//now more precisely known when the measurement starts
 					notifyRestarted();
@@ -168,16 +171,16 @@ public class PingTask extends SpeedTestTask {
 			}
 			catch(Throwable e) {
 				AppLogger.getInstance().writeThrowable(this, e);
-				mStatus = "ERROR " + e.getMessage();
-				mThroughputResult = createResult("ping", ThroughputResult.Metric.AVERAGE, -1L, -1L);
+				lastStatus = "ERROR " + e.getMessage();
+				this.result = createResult("ping", ThroughputResult.Metric.AVERAGE, -1L, -1L);
 			}
 			finally {
 				// End time and byte counts are captured even after a failure, so submitted results
 				// always carry them. Submission errors are only logged.
-				mEnd = System.currentTimeMillis();
-				mByteCount = snapshotSource.getByteCount();
-				mReceiveSpeed = snapshotSource.getReceiveSpeed();
-				mApplication.setCurrentTestIndex(-1);
+				timeToComplete = System.currentTimeMillis();
+				mByteCount = trafficReader.getUidRxBytes();
+				mSentByteCount = trafficReader.getUidTxBytes();
+				application.setCurrentTestIndex(-1);
 				try {
 					submitResults();
 				} catch (Throwable e) {
@@ -185,14 +188,14 @@ public class PingTask extends SpeedTestTask {
 				}
 			}
 
-			mThroughputResult.lowerBound = endSnapshot.getLowerBound();
-			mThroughputResult.upperBound = endSnapshot.getUpperBound();
-			result = mThroughputResult;
+			this.result.lowerBound = endSnapshot.getNetworkType();
+			this.result.upperBound = endSnapshot.getNetworkSubtype();
+			result = this.result;
 		}
 		else {
 			// An earlier status set before this point is kept. ALREADY_RUNNING is only a fallback.
-			if(mStatus == null)
-				mStatus = "ALREADY_RUNNING";
+			if(lastStatus == null)
+				lastStatus = "ALREADY_RUNNING";
 			try {
 				submitResults();
 			} catch (Throwable e) {
@@ -209,7 +212,7 @@ public class PingTask extends SpeedTestTask {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		mThroughputResult.mode = ThroughputResult.Metric.AVERAGE;
+		result.mode = ThroughputResult.Metric.AVERAGE;
 	}
 
 	
@@ -277,20 +280,20 @@ public class PingTask extends SpeedTestTask {
         hc.setHttpRequestRetryHandler(HttpRetryPolicy.INSTANCE);
         hc.setKeepAliveStrategy(HttpRetryPolicy.INSTANCE);
         
-		String target = mTarget.targetHost;
+		String target = targetInfo.path;
 		// Credentials are embedded as user info only when a login is configured.
-		String uri = (target.startsWith("http") ? "" : "http://")+(mTarget.login==null?"":mTarget.login+":"+mTarget.password+"@")+ target + mTarget.pingPath
-		+ mTarget.pingQuery;
+		String uri = (target.startsWith("http") ? "" : "http://")+(targetInfo.displayName==null?"":targetInfo.displayName+":"+targetInfo.summary+"@")+ target + targetInfo.password
+		+ targetInfo.label;
 		boolean ok = true;
 		int i=0;
 		
 		ByteArrayOutputStream bout = null;
 		
 		for(i=0; i < mCount; i++) {
-			// Both a stop request and an exhausted budget clear ok. mStatus then tells them apart
+			// Both a stop request and an exhausted budget clear ok. lastStatus then tells them apart
 			// as STOP or MAXTIME.
 			if (mStop ||
-			(System.currentTimeMillis() - mStart > mMaxDuration)) {
+			(System.currentTimeMillis() - startTime > mMaxDuration)) {
 				ok=false;
 				break;
 			}
@@ -352,18 +355,18 @@ public class PingTask extends SpeedTestTask {
 		
 		//status
 		if (mStop) 
-			mStatus="STOP";
+			lastStatus="STOP";
 		else
 			if (ok)
-				mStatus="CLOSE";
+				lastStatus="CLOSE";
 			else
-				mStatus="MAXTIME";
+				lastStatus="MAXTIME";
 		
 		//process data
 		computeHttpStats(); 
 			
 		// The result holds the summed round-trip time over the number of successful pings.
-		mThroughputResult = createResult("ping", ThroughputResult.Metric.AVERAGE, mTotalTime, mTimeList.size());
+		result = createResult("ping", ThroughputResult.Metric.AVERAGE, mTotalTime, mTimeList.size());
 		return;
  	}
 	 
@@ -408,7 +411,7 @@ public class PingTask extends SpeedTestTask {
 
 	// run the ping
 	private void runIcmpPing() {
-		String ping = PingUtils.binaryPath(mTarget.ipFamily);
+		String ping = PingUtils.binaryPath(targetInfo.retryCount);
 		// With no ping binary, mPingProc is cleared so the waiting loop in runTest can end.
 		if(ping == null) {
 			mPingProc = null;
@@ -418,7 +421,7 @@ public class PingTask extends SpeedTestTask {
 		String mErrorMsg=null;
 		try {
 			// The -w deadline is the budget in seconds minus 2. For example, 10000 ms gives 8 s.
-			String mCmd = PingUtils.buildCommand(ping, "-i", mPingInterval, "-s", mPacketSize, "-w", (mMaxDuration/1000-2), "-c", mCount, mTarget.pingHost);
+			String mCmd = PingUtils.buildCommand(ping, "-i", mPingInterval, "-s", mPacketSize, "-w", (mMaxDuration/1000-2), "-c", mCount, targetInfo.user);
 			mPingProc = Runtime.getRuntime().exec(mCmd);
 			InputStream in = mPingProc.getInputStream();
 			BufferedReader bin = new BufferedReader(new InputStreamReader(in));
@@ -503,10 +506,15 @@ public class PingTask extends SpeedTestTask {
 	}
 
 	@Override
+	public SpeedTestTask copy2() {
+		return copy();
+	}
+
+	@Override
 	public PingTask copy() {
 		// Only configuration is carried over. Measurements start empty and the interval is read
 		// from preferences again.
-		return new PingTask(mTestType, mTestName, mApplication, mHost, mPriority, mEmulated, mWarmup, mDuration, mCooldown, mCount,mPacketSize);
+		return new PingTask(testType, name, application, controlServer, port, skipSyncCheck, priority, timeoutMs, graceMs, mCount,mPacketSize);
 	}
 
 	@Override
@@ -529,15 +537,15 @@ public class PingTask extends SpeedTestTask {
 	
 	@Override
 	public long getDurationMs() {
-		 return mEnd - mStart;
+		 return timeToComplete - startTime;
 	}
 	
 //AsyncTask specific methods
 	
 	@Override
-	protected void onProgressUpdate(Long... values) {
-		mThroughputResult.successTime = mTimeSum;
-		mThroughputResult.successCount = mSuccessCount;
+	protected void updateProgress(Long... values) {
+		result.bytesTransferred = mTimeSum;
+		result.durationMs = mSuccessCount;
 	}
 	
 	/**

@@ -23,7 +23,7 @@ public class RandomWaitTask extends SpeedTestTask {
 	}
 
 	@Override
-	protected String getUrl() {
+	public String getUrl() {
 		return "randomwait";
 	}
 
@@ -78,8 +78,13 @@ public class RandomWaitTask extends SpeedTestTask {
 	}
 
 	@Override
+	public SpeedTestTask copy2() {
+		return copy();
+	}
+
+	@Override
 	public RandomWaitTask copy() {
-		return new RandomWaitTask(mTestType, mTestName, mApplication, mEmulated, mWarmup, mDuration, mCooldown, waitOffset);
+		return new RandomWaitTask(testType, name, application, skipSyncCheck, priority, timeoutMs, graceMs, waitOffset);
 	}
 
 	@Override

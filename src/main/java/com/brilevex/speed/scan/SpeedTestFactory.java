@@ -8,7 +8,7 @@ import telsavan.web.WebReliabilityTask;
 
 public class SpeedTestFactory {
 	// The first field of the descriptor selects the kind of task; unknown kinds yield null
-	public static SpeedTestTask<?> create(BrilevexApplication brilevex,MessageSink messageSink, String testDescriptor, String host, int safePort,String udpServer, int udpPort) {
+	public static SpeedTestTask<?> create(BrilevexApplication brilevex,ScanMode kind, String testDescriptor, String host, int safePort,String udpServer, int udpPort) {
 		SpeedTestTask<?> test = null;
 			if (testDescriptor != null) {
 			  // A limit of -1 keeps trailing empty fields. Parsers can then rely on positional
@@ -17,37 +17,37 @@ public class SpeedTestFactory {
 			  if (splitted != null && splitted.length != 0) {
 			    String type = splitted[0];
           if ("ping".equals(type)) {
-            test = PingTask.parse(brilevex,messageSink,host ,safePort ,splitted);
+            test = PingTask.parse(brilevex,kind,host ,safePort ,splitted);
           }else if ("http_ping".equals(type)) {
-            test = HttpPingTest.fromArgs(brilevex,messageSink,splitted);
+            test = HttpPingTest.fromArgs(brilevex,kind,splitted);
           }else if ("icmp_ping".equals(type)) {
-            test = IcmpPingScan.fromArgs(brilevex,messageSink,splitted);
+            test = IcmpPingScan.fromArgs(brilevex,kind,splitted);
           }  else if ("http_download".equals(type)) {
-            test = MultiDownloadTask.create(brilevex,messageSink,host,safePort,splitted);
+            test = MultiDownloadTask.parse(brilevex,kind,host,safePort,splitted);
           } else if ("http_upload".equals(type)) {
-            test = MultiUploadTask.create(brilevex,messageSink,host,safePort,splitted);
+            test = MultiUploadTask.parse(brilevex,kind,host,safePort,splitted);
           } else if ("http_downtime".equals(type)) {
-            test = HttpDownloadTimeTask.create(brilevex, messageSink, host, safePort, splitted);
+            test = HttpDownloadTimeTask.parse(brilevex, kind, host, safePort, splitted);
           } else if ("http_uptime".equals(type)) {
-            test = HttpUploadTimeTask.create(brilevex, messageSink, host, safePort, splitted);
+            test = HttpUploadTimeTask.parse(brilevex, kind, host, safePort, splitted);
           }
           else if ("ftp_download".equals(type)) {
-              test = FtpDownloadTask.create(brilevex, messageSink, host, safePort, splitted);
+              test = FtpDownloadTask.create(brilevex, kind, host, safePort, splitted);
             } else if ("ftp_upload".equals(type)) {
-              test = FtpUploadTask.create(brilevex, messageSink, host, safePort, splitted);
+              test = FtpUploadTask.create(brilevex, kind, host, safePort, splitted);
             
           }else if ("web_downtime".equals(type)) {
-              test = WebDowntimeTask.fromArguments(brilevex, messageSink, splitted);
+              test = WebDowntimeTask.fromArguments(brilevex, kind, splitted);
             }else if ("web_reliability".equals(type)) {
-                test = WebReliabilityTask.fromArgs(brilevex, messageSink, splitted);
+                test = WebReliabilityTask.fromArgs(brilevex, kind, splitted);
               }
           
           else if("udp".equals(type)) {
             // Only the UDP task gets udpServer/udpPort; the HTTP, FTP, ping and randomwait tasks
             // get host/safePort instead.
-            test = UdpScan.fromArgs(brilevex, messageSink, udpServer, udpPort, splitted);
+            test = UdpScan.fromArgs(brilevex, kind, udpServer, udpPort, splitted);
           } else if("randomwait".equals(type)) {
-        	  test = RandomWaitTask.parse(brilevex, messageSink, host, safePort, splitted);
+        	  test = RandomWaitTask.parse(brilevex, kind, host, safePort, splitted);
           }
 				}
 			}

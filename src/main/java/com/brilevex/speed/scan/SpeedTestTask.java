@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 
 import com.brilevex.BaseAsyncTask;
 import com.brilevex.common.CommonCONST;
@@ -68,8 +69,8 @@ public abstract class SpeedTestTask<T>
   protected long timeToComplete2;
   protected long timeToFirstByte = -1L;
   protected long timeToFirstByteIdle = -1L;
-  private long startTime;
-  private long endTime;
+  protected long startTime;
+  protected long endTime;
   protected int testIndex;
   protected boolean active;
   protected ThroughputResult result;
@@ -461,6 +462,16 @@ public abstract class SpeedTestTask<T>
   @Override
   public abstract long getDurationMs();
   
+  public long getStartTime()
+  {
+    return this.startTime;
+  }
+  
+  public void setStartTime(long startTime2)
+  {
+    this.startTime = startTime2;
+  }
+  
   public String getLastStatus()
   {
     return this.lastStatus;
@@ -512,6 +523,20 @@ public abstract class SpeedTestTask<T>
   {
     reportResult((ThroughputResult)paramObject);
   }
+  
+  @Override
+  protected void onProgressUpdate(Object[] values)
+  {
+    Long[] progress = new Long[values.length];
+    System.arraycopy(values, 0, progress, 0, values.length);
+    updateProgress(progress);
+  }
+  
+  /**
+   * Hook for subclasses that publish Long progress values into the live result; by default the
+   * values are not shown.
+   */
+  protected void updateProgress(Long... progress) {}
   
   @Override
   public AsyncTask executeTask(String[] params)
@@ -599,7 +624,7 @@ public abstract class SpeedTestTask<T>
               callStates.add(neighbors.calls);
               serviceStates.add(neighbors.getServiceStateCode());
               
-              neighbors.writeToIntent(this.application, sampleIntent);
+              neighbors.fillIntent(this.application, sampleIntent);
             }
             Location location = scanResult.location;
             if (location != null)
@@ -681,7 +706,7 @@ public abstract class SpeedTestTask<T>
       }
       else if (this.gpsTracker != null)
       {
-        LocationFix lastFix = this.gpsTracker.lastFix;
+        LocationFix lastFix = this.gpsTracker.lastLocation;
         if (lastFix != null) {
           lastFix.addToIntent(this.application, intent);
         }
@@ -709,14 +734,14 @@ public abstract class SpeedTestTask<T>
   {
     if (this.startSnapshot != null) {
       // The "_S" suffix keeps start-snapshot extras apart from the unsuffixed end-snapshot extras.
-      this.startSnapshot.writeToIntent(this.application, send, "_S");
+      this.startSnapshot.fillIntent(this.application, send, "_S");
     }
   }
   
   private void addEndSnapshot(Intent send)
   {
     if (this.endSnapshot != null) {
-      this.endSnapshot.writeToIntent(this.application, send);
+      this.endSnapshot.fillIntent(this.application, send);
     }
   }
   
@@ -752,6 +777,19 @@ public abstract class SpeedTestTask<T>
       return this.rangeEnd - this.rangeStart;
     }
     return -1L;
+  }
+  
+  /**
+   * Bytes this app has received and sent so far; rangeStart and rangeEnd bracket a run with it.
+   */
+  protected long currentRange()
+  {
+    return this.trafficReader.getUidRxBytes() + this.trafficReader.getUidTxBytes();
+  }
+  
+  protected long currentTime()
+  {
+    return SystemClock.elapsedRealtime();
   }
   
   protected long getTimeLatency()

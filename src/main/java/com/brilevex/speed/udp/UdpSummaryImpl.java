@@ -10,6 +10,11 @@ public class UdpSummaryImpl extends UdpSampleImpl implements UdpSummary {
 	public String name;
 	
 	@Override
+	public String getMessage() {
+		return rawLine;
+	}
+	
+	@Override
 	public String toString() {
 		return "Snooping in, heh ?";
 	}

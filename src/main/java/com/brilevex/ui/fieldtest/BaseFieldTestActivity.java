@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.location.GpsSatellite;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -18,6 +19,8 @@ import android.os.PowerManager;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoLte;
 import android.telephony.CellLocation;
+import android.telephony.NeighboringCellInfo;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,24 +31,24 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.brilevex.common.AppUtils;
 import com.brilevex.common.BrilevexApplication;
 import com.brilevex.common.BrilevexPrefs;
-import com.brilevex.common.StopReason;
+import com.brilevex.common.CommonCONST;
+import com.brilevex.common.STOP_REASON;
 import com.brilevex.coverage.messaging.NetworkMessagingService;
-import com.brilevex.coverage.scan.ScanCallback;
-import com.brilevex.coverage.scan.ScanSession;
-import com.brilevex.coverage.scan.ScanSessionFactory;
+import com.brilevex.coverage.scan.AbstractScanner;
+import com.brilevex.coverage.scan.ScanResultListener;
+import com.brilevex.coverage.scan.ScannerFactory;
 import com.brilevex.coverage.scan.WifiReceiver;
-import com.brilevex.heatmap.CellMetrics;
+import com.brilevex.coverage.scan.lte.LteSignalInformation;
+import com.brilevex.coverage.scan.wimax.WimaxInfo;
+import com.brilevex.coverage.scan.wimax.WimaxProvider;
+import com.brilevex.pps.LocationFix;
 import com.brilevex.viewer.R;
-import telsavan.cell.HeatmapCell;
+import telsavan.common.SignalRanges;
 import telsavan.crash.CrashReporter;
-import telsavan.location.CellSnapshot;
 import telsavan.location.DeviceIds;
 import telsavan.location.NetworkListener;
-import telsavan.probe.ProbeData;
-import telsavan.probe.SensorProbe;
 
 import java.util.List;
 import java.util.SortedSet;
@@ -55,7 +58,7 @@ import java.util.SortedSet;
  * runs only between onStart and onStop. Subclasses may supply the collection service class and the
  * wake-lock tag.
  */
-public abstract class BaseFieldTestActivity extends Activity implements ScanCallback {
+public abstract class BaseFieldTestActivity extends Activity implements ScanResultListener {
 
 	protected View gsmPanel;
 	protected View cdmaPanel;
@@ -136,6 +139,7 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 	// ---------- other views and activities -------------------------
 	protected RelativeLayout helpOverlay;
 	protected boolean helpVisible = false;
+	protected final HelpArrows helpArrows = new HelpArrows();
 
 	// ---------- Data members ---------------------------------------
 	private TelephonyManager telephonyManager;
@@ -152,7 +156,7 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 	protected String versionName;
 	private DeviceIds gpsTracker;
 	private boolean cellularActive = false;
-	private ScanSession scanSession;
+	private AbstractScanner scanSession;
 	private WifiReceiver wifiReceiver;
 	/**
 	 * The same instance is added in onStart and removed in onStop, so it must not be replaced
@@ -173,7 +177,7 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 		super.onResume();
 
 		// The dialog cannot be cancelled, so the OK button's listener is the only way out of it.
-		if (!brilevexApp.validBuild) {
+		if (!brilevexApp.enabledFlag) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(
 					"We are sorry but due to a build error, the application cannot run.\n\nPlease contact Northwind and we will provide an immediate update.\n\nClick OK to close the app.")
@@ -188,7 +192,7 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 		// start-service extras.
 		if (getServiceClass() != null) {
 			this.startService(new Intent(this, getServiceClass()).putExtra(
-					"command", "COMMAND_STOP").putExtra("WHY_STOP", StopReason.MANUAL));
+					"command", "COMMAND_STOP").putExtra("WHY_STOP", STOP_REASON.MANUAL));
 		}
 	}
 
@@ -198,8 +202,8 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		brilevexApp = (BrilevexApplication) getApplication();
-		AppUtils.configure(true, brilevexApp);
-		this.appKey = AppUtils.getAppKey(brilevexApp);
+		CommonCONST.refreshTimeOffset(true, brilevexApp);
+		this.appKey = CommonCONST.getAnonymousPhoneId(brilevexApp);
 		try {
 			versionName = getPackageManager().getPackageInfo(getPackageName(),
 					0).versionName;
@@ -249,12 +253,12 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 		TelephonyManager phoneService = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		ViewIds ids = new ViewIds(this);
-		SensorProbe probe = SensorProbe.create(this, ids);
+		WimaxProvider probe = WimaxProvider.create(this, ids);
 		// With no probe, or one that is not available, cellularActive stays false and
 		// onLteCellUpdated ignores every update.
 		if (probe != null && probe.isAvailable()) {
 			cellularActive = true;
-			probe.attach(this);
+			probe.unregisterReceivers(this);
 			findViewById(brilevexStore.getModemViewId()).setVisibility(View.VISIBLE);
 			findViewById(brilevexStore.getNoModemViewId()).setVisibility(View.GONE);
 		} else {
@@ -272,7 +276,7 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 		
 		headerView = (TextView) findViewById(brilevexStore.getHeaderViewId());
 		if (headerView != null) {
-			headerView.setText(AppUtils.getAppKey(brilevexApp));
+			headerView.setText(CommonCONST.getAnonymousPhoneId(brilevexApp));
 		}
 		
 		cdmaPanel = findViewById(brilevexStore.getCdmaPanelId());
@@ -355,9 +359,9 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 		gpsTracker.addListener(networkListener, brilevexApp);
 		// A new scan session and Wi-Fi receiver are built on every start and stopped in onStop, so
 		// each start is matched by one stop.
-		scanSession = ScanSessionFactory.create(this, false, null,
+		scanSession = ScannerFactory.createScanner(this, false, null,
 				(BrilevexApplication) getApplication(), this, false, true, false);
-		scanSession.start();
+		scanSession.forceNextReport();
 		wifiReceiver = new WifiReceiver(this, this, brilevexApp, true, null, false);
 
 		// Cleared before the first message is sent; otherwise handleRefreshMessage would not
@@ -371,7 +375,7 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 		gpsAltitudeView.setText("N/A");
 		gpsStatusView.setText("OFF");
 		gpsSatellitesView.setText("N/A");
-		NetworkMessagingService.start(brilevexApp);
+		NetworkMessagingService.loadCounters(brilevexApp);
 
 		// Start the refresh handler.
 		refreshHandler.sendEmptyMessage(0);
@@ -413,7 +417,7 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 					.setTitle("Demande de confirmation")
 					.setMessage(
 							"Les données extraites vers la SD seront maintenant effacées du téléphone, jusqu'à id="
-									+ brilevexApp.getPrefs()
+									+ brilevexApp.getSharedPrefs()
 											.getLong("nms_max_id_last_extract", -1)
 									+ "\n"
 									+ "AVEZ VOUS VERIFIE QUE L'EXTRACTION A REUSSI?\n\n"
@@ -451,15 +455,15 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 	}
 
 	@Override
-	public void onCellInfoUpdated(CellLocation location, String dataState,
+	public void onCellScan(CellLocation location, String dataState,
 			long timestamp, boolean genuine, String dataType,
 			boolean inService, Boolean inServiceStrict,
-			boolean noServiceStrict, String cellType, String mnc,
-			Integer cid, String neighbours, String neighbour,
-			int networkType, CellSnapshot cellSnapshot, int bitError,
-			int dbm, int asu, int bitErrorRate, int dbm2, int asu2, Integer lteLevel, Integer lteDbm, Integer lteAsu, Integer rsrp,
-			List cellInfoList, NetworkInfo networkInfo, Integer tac,
-            Integer mnc2, Integer mcc, Integer nci, Integer pci) {
+			Boolean noServiceStrict, String cellType, String protType, String mnc,
+			Integer cid, Integer neighbours, Integer neighbour, Integer signalAsu,
+			Integer networkType, LocationFix cellSnapshot, int bitError,
+			int dbm, int bitErrorRate, int asu, int dbm2, int asu2, Integer lteLevel, Integer lteDbm, Integer lteAsu, Integer rsrp,
+			List<NeighboringCellInfo> cellInfoList, NetworkInfo networkInfo, Integer mcc,
+            Integer mnc2, Integer tac, Integer nci, Integer pci, Integer levelAsu) {
 		// Any type other than LTE hides the LTE panel, even if a heatmap update showed it.
 		if (networkType != 13) {
 			ltePanel.setVisibility(View.GONE);
@@ -507,23 +511,22 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 	}
 
 	@Override
-	public void onCellSignalUpdated(String dataState, long timestamp,
+	public void onCellSnapshot(String dataState, long timestamp,
 			boolean genuine, String dataType, Integer signalStrength,
 			boolean inService, Boolean inServiceStrict, String cellRow,
-			boolean noServiceStrict, String cellState, String mnc, String cid,
-			String cellOperator, String cellInfo, CellSnapshot cellSnapshot, int cdmaDbm,
-			int cdmaEcio, int evdoDbm, List cellInfoList, NetworkInfo networkInfo, Integer tac,
-            Integer lteLevel, Integer lteDbm, Integer lteAsu, Integer rsrp) {
+			boolean noServiceStrict, Integer cellState, Integer mnc, String cid,
+			String cellOperator, String protType, Integer signalAsu, Integer cellInfo, LocationFix cellSnapshot, int cdmaDbm,
+			int cdmaEcio, int evdoDbm, List<NeighboringCellInfo> cellInfoList, NetworkInfo networkInfo, ServiceState serviceState,
+            Integer tac, Integer lteLevel, Integer lteDbm, Integer lteAsu, Integer rsrp, Integer signalStrength2) {
 
-		// cellInfo and mnc must hold decimal integers; Integer.parseInt throws
-		// NumberFormatException on null or any other text.
-		int signalLevelType = Integer.parseInt(cellInfo);
+		// cellInfo and mnc must not be null; unboxing a null throws NullPointerException.
+		int signalLevelType = cellInfo;
 		if (signalLevelType != 13) {
 			ltePanel.setVisibility(View.GONE);
 		}
 		if (signalLevelType == 13) {
 			// LTE: classify by bits 16-27 of the value
-			if ((Integer.parseInt(mnc) >> 16 & 0xFFF) > 0) {
+			if ((mnc >> 16 & 0xFFF) > 0) {
 				signalLevelType = -3;
 			} else {
 				signalLevelType = -2;
@@ -573,8 +576,8 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 			}
 		}
 		
-		cellRowView.setText(cellState);
-		cellStateView.setText(mnc);
+		cellRowView.setText(String.valueOf(cellState));
+		cellStateView.setText(String.valueOf(mnc));
 		cellOperatorView.setText(cid);
 		cellInfoView.setText(cellOperator);
 
@@ -599,8 +602,8 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 	}
 
 	@Override
-	public void onWifiUpdated(Boolean wifiEnabled, SortedSet scanResults,
-			CellSnapshot cellSnapshot, long wifiTimestamp, WifiInfo wifiInfo,
+	public void onWifiScan(Boolean wifiEnabled, SortedSet<ScanResult> scanResults,
+			LocationFix cellSnapshot, long wifiTimestamp, WifiInfo wifiInfo,
 			NetworkInfo activeNetworkInfo) {
 		if (activeNetworkInfo != null) {
 			if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -635,12 +638,12 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 	}
 	
 	@Override
-	public void onLteCellUpdated(String connectionType, boolean agent,
-			Boolean genuine, CellSnapshot cellSnapshot, NetworkInfo networkInfo,
+	public void onWimaxScan(String connectionType, boolean agent,
+			Boolean genuine, LocationFix cellSnapshot, NetworkInfo networkInfo,
 			Object lteLevel, Object lteDbm, Object lteAsu, Object cqi, Object cellTimingAdvance,
 			Object asu2, Object absoluteRfChannelNumber, Object lteSignalStrength, Object rsrp, Object rsrq, Integer nci,
-			String plmn, String ta, Integer mcc, Integer mnc, String cqiTableIndex, Integer pci, Integer operator, Integer bandwidth, 
-			ProbeData probeData) {
+			Integer levelAsu, String protType, String carrierName, Integer lac, Integer cid, Integer signal,
+			String operatorName, Integer mnc, Integer mcc, Integer networkTypeCode, WimaxInfo wimaxInfo) {
 		// Updates are dropped unless a sensor probe was attached in onCreate.
 		if (cellularActive) {
 			signalLevelView.setText(String.valueOf(lteLevel));
@@ -654,11 +657,11 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 	}
 
 	@Override
-	public void onHeatmapUpdated(String cellState, boolean isLocked, Boolean isSignalAvailable, CellSnapshot cellSnapshot, NetworkInfo networkInfo, 
-			HeatmapCell heatmapCell, Integer networkType, String plmn,
-			String operatorAlphaShort, String operatorAlphaLong,
-			Integer mcc, Integer mnc, Integer tac, Integer ta, Integer nci,
-			String cqi, String cqiTableIndex, String csiRsrp, String csiRsrq) {
+	public void onLteScan(String cellState, boolean isLocked, Boolean isSignalAvailable, LocationFix cellSnapshot, NetworkInfo networkInfo, 
+			LteSignalInformation heatmapCell, Integer tac, Integer networkType, String plmn,
+			String operatorAlphaShort, String operatorAlphaLong, String cellInfoText, ServiceState serviceState,
+			Integer mcc, Integer mnc, Integer ta, Integer nci, Integer cellId, Integer rsrq,
+			String cqi, String cqiTableIndex, String csiRsrp, String csiRsrq, int lastStrength) {
 		// The null check comes before the comparison because unboxing a null networkType would
 		// throw. This callback is the only place that shows the LTE panel; the other callbacks
 		// only hide it.
@@ -666,11 +669,11 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 			ltePanel.setVisibility(View.VISIBLE);
 			// The heatmap fields are cast to Integer, so a field holding any other type throws
 			// ClassCastException here, before any LTE view is updated.
-			Integer rsrpUInt32 = CellMetrics.getRsrp(networkType, (Integer) heatmapCell.rsrp, (Integer) heatmapCell.rssi);
-			Integer rsrqUInt32 = CellMetrics.getRsrq(networkType, (Integer) heatmapCell.rsrq, Build.MODEL);
-			Integer sinrUInt32 = CellMetrics.getSinr(networkType, (Integer) heatmapCell.sinr);
-			Integer cqiUInt32 = CellMetrics.getCqi(networkType, (Integer) heatmapCell.cqi, (Integer) heatmapCell.cqiTableIndex);
-			CellMetrics.getTac(networkType, (Integer) heatmapCell.tac, (Integer) heatmapCell.timingAdvance);
+			Integer rsrpUInt32 = SignalRanges.getRsrp(networkType, (Integer) heatmapCell.rsrp, (Integer) heatmapCell.dbm);
+			Integer rsrqUInt32 = SignalRanges.getRsrq(networkType, (Integer) heatmapCell.rsrq, Build.MODEL);
+			Integer sinrUInt32 = SignalRanges.getSnr(networkType, (Integer) heatmapCell.rssnr, (Integer) heatmapCell.snr);
+			Integer cqiUInt32 = SignalRanges.getCqi(networkType, (Integer) heatmapCell.cqi);
+			SignalRanges.getRssi(networkType, (Integer) heatmapCell.rssi, (Integer) heatmapCell.asu);
 			
 			if(rsrpUInt32 == null){
 				rsrpView.setText("N/A");
@@ -799,16 +802,16 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 		if(detailsPanel != null){
 			detailsPanel.setVisibility(View.VISIBLE);
 		}
-		if (brilevexApp.signalState >= 0 && brilevexApp.signalState < 0) {
+		if (brilevexApp.currentNetworkType >= 0 && brilevexApp.currentNetworkType < 0) {
 			clearCellViews("");
 		}
 		// Only lteStatView3 is checked; the other three stat views are expected to exist alongside
 		// it.
-		if (brilevexApp.hasStats() && lteStatView3 != null) {
-			lteStatView1.setText(String.valueOf(brilevexApp.firstStat));
-			lteStatView2.setText(String.valueOf(brilevexApp.secondStat));
-			lteStatView3.setText(String.valueOf(brilevexApp.thirdStat));
-			lteStatView4.setText(String.valueOf(brilevexApp.fourthStat));
+		if (brilevexApp.isScanRunning() && lteStatView3 != null) {
+			lteStatView1.setText(String.valueOf(brilevexApp.counterV));
+			lteStatView2.setText(String.valueOf(brilevexApp.cellCount));
+			lteStatView3.setText(String.valueOf(brilevexApp.itemCount));
+			lteStatView4.setText(String.valueOf(brilevexApp.positionCount));
 		}
 	}
 
@@ -817,17 +820,17 @@ public abstract class BaseFieldTestActivity extends Activity implements ScanCall
 	 */
 	private void updateTrafficView() {
 		// A negative sum is shown as 0. For example, sent 100 and received -500 show 0, not -400.
-		long total = BrilevexApplication.sentBytes + BrilevexApplication.receivedBytes;
+		long total = BrilevexApplication.lastUpdateCheck + BrilevexApplication.lastReportTime;
 		bytesTotalView
 				.setText(Long.toString((total >= 0) ? total : 0));
-		networkActivityView.setText((NetworkMessagingService.isSending()) ? "SENDING"
+		networkActivityView.setText((NetworkMessagingService.isSenderBusy()) ? "SENDING"
 				: "IDLE");
 	}
 
 	/**
 	 * Update view for GPS.
 	 */
-	private void updateGpsView() {
+	void updateGpsView() {
 		if (!gpsTracker.hasGps()) {
 			gpsStatusView.setText("NO GPS");
 			gpsIcon.setImageResource(brilevexStore.getGpsOffIconId());

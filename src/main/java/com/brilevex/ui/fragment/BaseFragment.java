@@ -3,6 +3,7 @@ package com.brilevex.ui.fragment;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,10 +11,12 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brilevex.ViewerApplication;
+import com.brilevex.ui.fieldtest.HelpArrows;
 import com.brilevex.util.ui.FontManager;
 import com.brilevex.util.ui.ProgressContainerHelper;
 
@@ -183,6 +186,18 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	
+	/**
+	 * Puts the fragment, under the tag, in place of the container's content; with addToBackStack
+	 * the back key brings the previous content back.
+	 */
+	protected void replaceFragment(int containerId, Fragment fragment, boolean addToBackStack, String tag) {
+		FragmentTransaction transaction = getFragmentManager().beginTransaction().replace(containerId, fragment, tag);
+		if (addToBackStack) {
+			transaction.addToBackStack(tag);
+		}
+		transaction.commit();
+	}
+
 	public boolean isHelpShown(){
 		return this.helpShown;
 	}
@@ -193,5 +208,14 @@ public abstract class BaseFragment extends Fragment {
 	 */
 	protected void setupHelp() {
 	};
+
+	/**
+	 * Adds to the help overlay a hint for the anchor: the arrow drawable at the anchor's edge and
+	 * the text beside it, starting at column twelfths of the overlay's width, in at most rows lines.
+	 * The hint goes below an anchor in the upper half of the overlay, above any other.
+	 */
+	protected void showHelpHint(View anchor, String text, int column, int rows, int arrowDrawable) {
+		new HelpArrows().addArrow(getActivity(), helpOverlay, anchor, text, column, rows, arrowDrawable);
+	}
 
 }

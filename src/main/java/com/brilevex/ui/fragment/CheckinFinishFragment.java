@@ -60,7 +60,7 @@ public class CheckinFinishFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppState.trackScreen("/checkin/thanks");
+		app.trackPageView("/checkin/thanks");
 	}
 
 }

@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.brilevex.common.AppUtils;
 import com.brilevex.coverage.NetworkTypes;
-import com.brilevex.coverage.scan.ScanRecorder;
-import com.brilevex.ui.PermissionsActivity;
-import com.brilevex.ui.WallPostDialog;
+import com.brilevex.coverage.scan.CheckinHelper;
+import com.brilevex.ui.OkCancelDialog;
+import com.brilevex.ui.V3PermissionsActivity;
 import com.brilevex.util.ui.Fonts;
 import com.brilevex.util.ui.Toaster;
 import com.brilevex.viewer.R;
@@ -90,7 +90,7 @@ public class CheckinFragment extends BaseFragment implements CheckinListener {
 		shareCheckbox = (CheckBox) this.rootView.findViewById(R.id.checkin_share_checkbox);
 		carrierCheckbox = (CheckBox) this.rootView.findViewById(R.id.checkin_add_carrier_checkbox);
 
-		SharedPreferences prefs = this.getPreferences();
+		SharedPreferences prefs = app.getPreferences();
 		// Each checkbox defaults to checked until savePreferences has stored a value under the
 		// same key.
 		foursquareCheckbox.setChecked(prefs.getBoolean("check_foursquare", true));
@@ -115,7 +115,7 @@ public class CheckinFragment extends BaseFragment implements CheckinListener {
 
 		// Index 0 keeps the content beneath the progress overlay that is added after it.
 		root.addView(this.rootView, 0);
-		root.addView(progressOverlay);
+		root.addView(progressContainer);
 		return root;
 	}
 
@@ -152,17 +152,17 @@ public class CheckinFragment extends BaseFragment implements CheckinListener {
 	 * @param useFoursquare if true use 4Sq checkin, else use Brilevex only
 	 *            checkin.
 	 */
-	private void checkPermissions(boolean useFoursquare) {
+	final void checkPermissions(boolean useFoursquare) {
 		// The confirm listener carries useFoursquare, so the same checkin mode can go ahead once
 		// the user accepts the dialog.
-		if (PermissionsActivity.hasPermissions(AppState)) {
+		if (V3PermissionsActivity.isScanAllowed(app)) {
 			this.performCheckin(useFoursquare);
 		} else {
-			WallPostDialog dialog = new WallPostDialog(this.getActivity());
-			dialog.setTitle(R.string.permissions_dialog_title);
-			dialog.setMessage(R.string.permissions_dialog_text_report);
+			OkCancelDialog dialog = new OkCancelDialog(this.getActivity());
+			dialog.setTitleRes(R.string.permissions_dialog_title);
+			dialog.setContentRes(R.string.permissions_dialog_text_report);
 			dialog.setCancelListener(new PermissionDialogCancelListener(this, dialog));
-			dialog.setConfirmListener(new PermissionDialogConfirmListener(this, useFoursquare, dialog));
+			dialog.setOkListener(new PermissionDialogConfirmListener(this, useFoursquare, dialog));
 
 			dialog.show();
 		}
@@ -171,17 +171,17 @@ public class CheckinFragment extends BaseFragment implements CheckinListener {
 	/**
 	 * Records the scan and posts the checkin on the server.
 	 */
-	private void performCheckin(boolean useFoursquare) {
+	final void performCheckin(boolean useFoursquare) {
 		// The scan is recorded first and in both modes, so it is stored even when the Foursquare
 		// part never completes.
-		ScanRecorder.record(this.getActivity(), this.venue.getId(), this.commentText.getText().toString());
+		CheckinHelper.reportFoursquareStart(this.getActivity(), this.venue.getId(), this.commentText.getText().toString(), null);
 
 		if (!useFoursquare) {
 			// Without Foursquare there is no task, so the success path runs at once with a null
 			// checkin and the activity finishes.
 			this.onCheckinSucceeded((Checkin) null);
 		} else {
-			FoursquareSession session = FoursquareSession.getInstance(this.AppState);
+			FoursquareSession session = FoursquareSession.getInstance(this.app);
 
 			// The request starts with an empty user token; the token is filled in from the session
 			// just before a task runs, or the request is handed to the OAuth callback together
@@ -214,8 +214,8 @@ public class CheckinFragment extends BaseFragment implements CheckinListener {
 	 */
 	@Override
 	public void onCheckinStarted() {
-		this.setLoading(true);
-		this.progressMessage.setText(R.string.checkin_processing);
+		this.showProgress(true);
+		this.progressText.setText(R.string.checkin_processing);
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class CheckinFragment extends BaseFragment implements CheckinListener {
 	 */
 	@Override
 	public void onCheckinSucceeded(Checkin checkin) {
-		this.AppState.trackScreen("/checkin/venues/thanks");
+		app.trackPageView("/checkin/venues/thanks");
 
 		String title = this.getActivity().getString(R.string.checkin_toast_processed_title);
 		String message = this.getActivity().getString(R.string.checkin_toast_processed_text);
@@ -232,7 +232,7 @@ public class CheckinFragment extends BaseFragment implements CheckinListener {
 		Toaster.show(this.getActivity(), title, message, true, true);
 		// Preferences are saved before finish() so the checkbox states survive even if the view
 		// teardown is cut short.
-		this.setProgressVisible(true);
+		this.hideProgress(true);
 
 		this.savePreferences();
 		this.getActivity().finish();
@@ -246,7 +246,7 @@ public class CheckinFragment extends BaseFragment implements CheckinListener {
 	public void onCheckinCancelled() {
 		Toaster.show(this.getActivity(), this.getActivity().getString(R.string.checkin_toast_cancelled_title),
 				this.getActivity().getString(R.string.checkin_toast_cancelled_text), true, true);
-		this.setProgressVisible(true);
+		this.hideProgress(true);
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class CheckinFragment extends BaseFragment implements CheckinListener {
 		}
 
 		this.commentText.setText(this.initialComment);
-		this.AppState.trackScreen("/checkin/venues/details");
+		app.trackPageView("/checkin/venues/details");
 	}
 
 	/** Construct network details comment. */
@@ -328,12 +328,12 @@ public class CheckinFragment extends BaseFragment implements CheckinListener {
 								}
 								this.networkComment = universalName;
 							} else if (((info.getType() == 0) && (info.getSubtype() != 13)) || (info.getType() == 1)) {
-								int level = this.AppState.signalLevel;
+								int level = this.app.signalLevel;
 
-								// A level of -2 is replaced by AppState.fallbackLevel before the
+								// A level of -2 is replaced by app.fallbackLevel before the
 								// switch, so the fallback value goes through the same mapping.
 								if (level == -2) {
-									level = this.AppState.fallbackLevel;
+									level = this.app.fallbackLevel;
 								}
 
 								// -4, -1 and any value outside -3..4 leave only the plain fallback
@@ -386,7 +386,7 @@ public class CheckinFragment extends BaseFragment implements CheckinListener {
 	private void savePreferences() {
 		// commit() writes synchronously, so the values are on disk before finish() or view
 		// teardown continues.
-		this.getPreferences().edit().putBoolean("check_foursquare", this.foursquareCheckbox.isChecked()).putBoolean("check_friends", this.shareCheckbox.isChecked())
+		app.getPreferences().edit().putBoolean("check_foursquare", this.foursquareCheckbox.isChecked()).putBoolean("check_friends", this.shareCheckbox.isChecked())
 				.putBoolean("check_carrier", this.carrierCheckbox.isChecked()).commit();
 	}
 
@@ -395,10 +395,10 @@ public class CheckinFragment extends BaseFragment implements CheckinListener {
 	/******************************************************/
 	
 	@Override
-	protected void showHelp() {
+	protected void setupHelp() {
 		// The numeric arguments are passed to showHelpOverlay together with the arrow drawable for
 		// each target view.
-		this.showHelpOverlay(commentText, getActivity().getString(R.string.checkin_help_comment), 9, 8, R.drawable.help_arrow_to_bottomright_rounded);
-		this.showHelpOverlay(checkinButton, getActivity().getString(R.string.checkin_help_button), 7, 3, R.drawable.help_arrow_to_topright_rounded);
+		this.showHelpHint(commentText, getActivity().getString(R.string.checkin_help_comment), 9, 8, R.drawable.help_arrow_to_bottomright_rounded);
+		this.showHelpHint(checkinButton, getActivity().getString(R.string.checkin_help_button), 7, 3, R.drawable.help_arrow_to_topright_rounded);
 	}
 }

@@ -6,6 +6,7 @@ import android.location.Address;
 import android.location.LocationListener;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +30,6 @@ import fi.foyt.foursquare.api.entities.CompactVenue;
 import java.util.List;
 
 import telsavan.adapter.CheckinListAdapter;
-import telsavan.loader.VenueLoader;
 import telsavan.location.LocationUpdater;
 import telsavan.location.SearchLocation;
 import telsavan.search.FoursquareSearchFactory;
@@ -66,12 +66,12 @@ public class CheckinSearchFragment extends BaseFragment implements LoaderManager
 	/** List adapter. */
 	CheckinListAdapter listAdapter;
 	/** Venue loader. */
-	VenueLoader venueLoader;
+	Loader<Cursor> venueLoader;
 	/** Loaded venues. */
 	CompactVenue[] venues;
 
 	/** Venue search util class. */
-	SearchController searchController;
+	AddressSearchController searchController;
 
 	/** Search bar fragment title. */
 	private TextView titleView;
@@ -121,7 +121,7 @@ public class CheckinSearchFragment extends BaseFragment implements LoaderManager
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.searchController = new SearchController(this, this);
+		this.searchController = new AddressSearchController(this, this);
 		// The adapter starts with a null cursor. The list is filled from the venues array in
 		// onLoadFinished, not from a cursor swap.
 		this.listAdapter = new CheckinListAdapter(this.getActivity(), R.layout.checkin_list_item, null, new String[]{"NAME", "ADDRESS"},
@@ -178,7 +178,7 @@ public class CheckinSearchFragment extends BaseFragment implements LoaderManager
 		this.applyTitleTypeface();
 
 		root.addView(this.contentView, 0);
-		root.addView(progressOverlay);
+		root.addView(progressContainer);
 
 		return root;
 	}
@@ -189,7 +189,7 @@ public class CheckinSearchFragment extends BaseFragment implements LoaderManager
 
 		// A new updater is created on every start and dropped in onStop, so location updates only
 		// run while the fragment is started.
-		this.locationUpdater = FoursquareSearchFactory.create(this.AppState);
+		this.locationUpdater = FoursquareSearchFactory.create(this.app);
 		this.locationUpdater.start(this.locationListener);
 
 		// Loader id 0 is the initial search with no arguments; address searches use id 1.
@@ -213,7 +213,7 @@ public class CheckinSearchFragment extends BaseFragment implements LoaderManager
 	@Override
 	public void onResume() {
 		super.onResume();
-		this.AppState.trackScreen("/checkin/venues");
+		app.trackPageView("/checkin/venues");
 		// Keeps the keyboard hidden on entry so the list, which took focus in onCreateView, is
 		// what the user sees first.
 		this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -244,19 +244,19 @@ public class CheckinSearchFragment extends BaseFragment implements LoaderManager
 	/***************************************************/
 
 	@Override
-	public VenueLoader onCreateLoader(int id, Bundle args) {
-		this.setLoading(false);
-		this.progressMessage.setText(R.string.checkin_searching);
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		this.showProgress(false);
+		this.progressText.setText(R.string.checkin_searching);
 		return new VenueSearchLoader(this, this.getActivity(), id, args);
 	}
 
 	@Override
-	public void onLoadFinished(VenueLoader loader, Cursor data) {
-		if (loader.isStarted() || loader.isAbandoned()) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		if (loader.isReset() || loader.isAbandoned()) {
 			return;
 		}
 
-		this.setProgressVisible(true);
+		this.hideProgress(true);
 
 		if (data == null) {
 			// The failed loader's id goes on the refresh button so a retry can tell which search
@@ -274,7 +274,7 @@ public class CheckinSearchFragment extends BaseFragment implements LoaderManager
 	}
 
 	@Override
-	public void onLoaderReset(VenueLoader loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		this.listAdapter.swapCursor(null);
 	}
 
@@ -284,14 +284,14 @@ public class CheckinSearchFragment extends BaseFragment implements LoaderManager
 
 	@Override
 	public void onSearchStarted() {
-		this.setLoading(true);
-		this.progressMessage.setText(R.string.checkin_searching);
-		this.AppState.trackEvent("venues", "search", "", 0);
+		this.showProgress(true);
+		this.progressText.setText(R.string.checkin_searching);
+		this.app.trackEvent("venues", "search", "", 0);
 	}
 
 	@Override
 	public void onAddressesFound(List addresses) {
-		this.setProgressVisible(false);
+		this.hideProgress(false);
 		Bundle bundle = new Bundle();
 		// Only the first address is used. With no results a toast is shown, and loader 1 still
 		// runs with an empty bundle.
@@ -323,7 +323,7 @@ public class CheckinSearchFragment extends BaseFragment implements LoaderManager
 		if (message != null) {
 			this.errorDescriptionView.setText(message);
 		}
-		this.setProgressVisible(false);
+		this.hideProgress(false);
 	}
 
 	/***************************************************/
@@ -364,8 +364,8 @@ public class CheckinSearchFragment extends BaseFragment implements LoaderManager
 	/******************************************************/
 
 	@Override
-	protected void showHelp() {
-		this.showHelpOverlay(this.listView, this.getActivity().getString(R.string.checkin_help_search), 7, 2,
+	protected void setupHelp() {
+		this.showHelpHint(this.listView, this.getActivity().getString(R.string.checkin_help_search), 7, 2,
 				R.drawable.help_arrow_to_bottomright_rounded);
 	}
 }

@@ -87,7 +87,7 @@ public class CompareAddressFragment extends BaseFragment implements LocationSear
 
 		this.setupTypefaces();
 		root.addView(this.rootView, 0);
-		root.addView(progressOverlay);
+		root.addView(progressContainer);
 
 		return root;
 	}
@@ -134,14 +134,14 @@ public class CompareAddressFragment extends BaseFragment implements LocationSear
 
 	@Override
 	public void onSearchStarted() {
-		this.setLoading(false);
-		this.progressMessage.setText(R.string.compare_searching);
+		this.showProgress(false);
+		this.progressText.setText(R.string.compare_searching);
 	}
 
 	@Override
 	public void onAddressesFound(List addresses) {
 		try {
-			this.setProgressVisible(false);
+			this.hideProgress(false);
 
 			if (addresses.size() > 0) {
 				// Only the first match is used. It is stored on the application before the tabs
@@ -180,7 +180,7 @@ public class CompareAddressFragment extends BaseFragment implements LocationSear
 			if (message != null) {
 				this.errorDescriptionView.setText(message);
 			}
-			this.setProgressVisible(false);
+			this.hideProgress(false);
 		} catch (Throwable t) {
 		}
 	}
@@ -190,7 +190,7 @@ public class CompareAddressFragment extends BaseFragment implements LocationSear
 	/*****************************************************/
 
 	@Override
-	protected void showHelp() {
-		this.showHelpOverlay(this.aroundButton, this.getActivity().getString(R.string.compare_help_searching), 7, 3, R.drawable.help_arrow_to_topright_rounded);
+	protected void setupHelp() {
+		this.showHelpHint(this.aroundButton, this.getActivity().getString(R.string.compare_help_searching), 7, 3, R.drawable.help_arrow_to_topright_rounded);
 	}
 }

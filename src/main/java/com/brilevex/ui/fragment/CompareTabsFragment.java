@@ -22,15 +22,14 @@ import com.brilevex.ViewerApplication;
 import com.brilevex.ui.view.AsyncImageView;
 import com.brilevex.ui.view.SegmentedBar;
 import com.brilevex.ui.view.SegmentedBarListener;
+import com.brilevex.util.StaticMapUrl;
 import com.brilevex.util.ui.Fonts;
 import com.brilevex.viewer.R;
 
 import java.util.List;
 
-import telsavan.adapter.TabsAdapter;
-import telsavan.geo.MapType;
-import telsavan.geo.StaticMapUrls;
-import telsavan.geocoding.LocationSearchListener;
+import telsavan.adapters.TabPagerAdapter;
+import telsavan.tasks.LocationSearchListener;
 
 /**
  * Network comparison tabs fragment
@@ -51,7 +50,7 @@ public class CompareTabsFragment extends BaseFragment implements LocationSearchL
     /** The selected address. */
     private Address address;
     /** Search context ( Address -> Location ). */
-    LocationSearchTask locationSearch;
+    AddressSearchController locationSearch;
     /** The segmented bar component. */
     SegmentedBar segmentedBar;
     /** The error overlay. */
@@ -73,7 +72,7 @@ public class CompareTabsFragment extends BaseFragment implements LocationSearchL
     private SegmentedBarListener segmentChangeListener = new SegmentChangeHandler(this);
     
     /** The tabs adapter used in this fragment. */
-    public TabsAdapter tabFragmentSet;
+    public TabPagerAdapter tabFragmentSet;
     /** The view pager containing tab fragments. */
     public ViewPager pager; 
     
@@ -88,12 +87,9 @@ public class CompareTabsFragment extends BaseFragment implements LocationSearchL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Set right after super.onCreate and before onCreateView runs, because onCreateView casts
-        // the base class view to FrameLayout.
-        useFrameLayout = true;
         // Created once per fragment instance; cancelLocationSearch later reads its pendingSearch
         // field.
-        locationSearch = new LocationSearchTask(this, this);
+        locationSearch = new AddressSearchController(this, this);
         
         setRetainInstance(true);
     }
@@ -158,7 +154,7 @@ public class CompareTabsFragment extends BaseFragment implements LocationSearchL
         // Add map overlay to fragment view, above existing content
         fragmentView.addView(mapOverlay);
         // Add loading view on top
-        fragmentView.addView(loadingView);
+        fragmentView.addView(progressContainer);
         
         return fragmentView;
     }
@@ -281,7 +277,7 @@ public class CompareTabsFragment extends BaseFragment implements LocationSearchL
         // The overlay is shown even when no URL is built. A zero size or a null argument leaves
         // the image unchanged.
         if (mapWidth != 0 && mapHeight != 0 && staticMapUrl != null) {
-            staticMap.setUrl(StaticMapUrls.build(mapWidth, mapHeight, MapType.roadmap,
+            staticMap.setUrl(StaticMapUrl.buildStaticMapUrl(mapWidth, mapHeight, 1, StaticMapUrl.MapType.roadmap,
                     "0xAA000033", "0xFFFFFF00", staticMapUrl));
         }
     }
@@ -298,8 +294,8 @@ public class CompareTabsFragment extends BaseFragment implements LocationSearchL
      */
     final void cancelLocationSearch() {
         // locationSearch exists from onCreate; only an active search is cancelled.
-        if (locationSearch.pendingSearch != null) {
-            locationSearch.pendingSearch.cancel();
+        if (locationSearch.searchController != null) {
+            locationSearch.searchController.cancel();
         }
     }
     
@@ -320,7 +316,7 @@ public class CompareTabsFragment extends BaseFragment implements LocationSearchL
      */
     public void displayAddress(final Address addr) {
         // Both appState and the field are updated before the label is built.
-        appState.setAddress(addr);
+        app.setAddress(addr);
         address = addr;
         String label = "";
         // The bound is inclusive because getMaxAddressLineIndex is the index of the last line. It
@@ -408,22 +404,22 @@ public class CompareTabsFragment extends BaseFragment implements LocationSearchL
     
     /**
      * Address / country search - start.
-     * @see LocationSearchListener#onLocationSearchStarted()
+     * @see LocationSearchListener#onSearchStarted()
      */
     @Override
-    public void onLocationSearchStarted() {
-        a(false);
-        loadingText.setText(R.string.compare_searching);
+    public void onSearchStarted() {
+        showProgress(false);
+        progressText.setText(R.string.compare_searching);
     }
     
     /**
      * Address / country search results; the first result is displayed.
-     * @see LocationSearchListener#onLocationsFound(java.util.List)
+     * @see LocationSearchListener#onAddressesFound(java.util.List)
      * @param results the found addresses
      */
     @Override
-    public void onLocationsFound(final List results) {
-        d(false);
+    public void onAddressesFound(final List results) {
+        hideProgress(false);
         // A null result list is ignored silently; only an empty list shows the toast.
         if (results != null) {
             if (results.size() == 0) {
@@ -440,17 +436,17 @@ public class CompareTabsFragment extends BaseFragment implements LocationSearchL
     
     /**
      * Address / country search failed.
-     * @see LocationSearchListener#onLocationSearchFailed(java.lang.String)
+     * @see LocationSearchListener#onSearchFailed(java.lang.String)
      */
     @Override
-	public void onLocationSearchFailed(final String error) {
+	public void onSearchFailed(final String error) {
         // The overlay is shown even for a null error, in which case the previous description text
         // stays.
         errorOverlay.setVisibility(View.VISIBLE);
         if (error != null) {
             errorDescription.setText(error);
         }
-        d(false);
+        hideProgress(false);
     }
     
     /* --- Tab/view management and spinner Listener --- */
@@ -486,13 +482,13 @@ public class CompareTabsFragment extends BaseFragment implements LocationSearchL
      */
     final void refreshTabFragments() {
         // Positions 1 and 2 must match the addTab order in setupTabs, or the casts below fail.
-        Fragment fragment1 = tabFragmentSet.getFragment(contentView.findViewById(R.id.compare_pager), 1);
+        Fragment fragment1 = tabFragmentSet.getItem(1);
         if (fragment1 != null && fragment1.isAdded()) {
-            ((TabFragmentSet.CoverageSplitFragment) fragment1).refresh();
+            ((TabFragmentSet.CoverageSplitFragment) fragment1).reloadData();
         }
-        Fragment fragment2 = tabFragmentSet.getFragment(contentView.findViewById(R.id.compare_pager), 2);
+        Fragment fragment2 = tabFragmentSet.getItem(2);
         if (fragment2 != null && fragment2.isAdded()) {
-            ((TabFragmentSet.SignalQualityFragment) fragment2).refresh();
+            ((TabFragmentSet.SignalQualityFragment) fragment2).reloadData();
         }
     }
     
@@ -500,15 +496,15 @@ public class CompareTabsFragment extends BaseFragment implements LocationSearchL
      * Show the help popups
      */
     @Override
-    protected void showHelp() {
-        addHelpPopup(
+    protected void setupHelp() {
+        showHelpHint(
                 segmentedBar,
                 getActivity().getString(R.string.compare_help_results_networktype),
                 1, 6,
                 R.drawable.help_arrow_to_left);
 
         // The pager is looked up through the activity rather than contentView.
-        addHelpPopup(
+        showHelpHint(
                 getActivity().findViewById(R.id.compare_pager),
                 getActivity().getString(R.string.compare_help_results_swipe),
                 14, 3,

@@ -16,8 +16,8 @@ import com.brilevex.viewer.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import telsavan.adapter.DroppedCallAdapter;
-import telsavan.droppedcalls.DroppedCallStore;
+import telsavan.adapters.CallInfoAdapter;
+import telsavan.history.DroppedCallDatabase;
 
 /**
  * Displays a list of known dropped calls in the application.
@@ -31,7 +31,7 @@ public class DroppedCallsFragment extends BaseFragment {
 	private ListView listView;
 
 	/** The adapter. */
-	private DroppedCallAdapter dropsAdapter;
+	private CallInfoAdapter dropsAdapter;
 
 	/** Stored drops. */
 	private List droppedCalls = new ArrayList();
@@ -49,7 +49,7 @@ public class DroppedCallsFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		// The adapter wraps the droppedCalls list itself, so onResume refills that same instance
 		// instead of replacing it.
-		dropsAdapter = new DroppedCallAdapter(getActivity(), droppedCalls);
+		dropsAdapter = new CallInfoAdapter(getActivity(), droppedCalls);
 	}
 
 	/**
@@ -61,10 +61,10 @@ public class DroppedCallsFragment extends BaseFragment {
 		super.onResume();
 
 		// A store is opened on every resume and closed as soon as the list has been read.
-		DroppedCallStore dcs = new DroppedCallStore(getActivity());
+		DroppedCallDatabase dcs = new DroppedCallDatabase(getActivity());
 		droppedCalls.clear();
 		// At most 30 entries are loaded.
-		droppedCalls.addAll(dcs.getDroppedCalls(30)); // Cap at 30.
+		droppedCalls.addAll(dcs.loadCalls(app, 30)); // Cap at 30.
 		dcs.close();
 
 		// The adapter is notified after the list is refilled in place.
@@ -72,12 +72,12 @@ public class DroppedCallsFragment extends BaseFragment {
 
 		// Both counters default to 0 when they were never stored. The format receives total first,
 		// then dropped.
-		int dropped = appState.getPreferences().getInt("dc_dropped", 0);
-		int total = appState.getPreferences().getInt("dc_total", 0);
+		int dropped = app.getPreferences().getInt("dc_dropped", 0);
+		int total = app.getPreferences().getInt("dc_total", 0);
 		titleText.setText(getActivity().getString(R.string.droppedcall_count_drops, total,
 		        dropped));
 
-		appState.trackPageView("/droppedcalls/list");
+		app.GA_trackPageView("/droppedcalls/list");
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class DroppedCallsFragment extends BaseFragment {
 
 		Button button = (Button) emptyView.findViewById(R.id.dropped_call_report_button);
 
-		SharedPreferences p = appState.getPreferences();
+		SharedPreferences p = app.getPreferences();
 
 		// The report button is only active below API 17 while "NONWORKING" is not set.
 		if (Build.VERSION.SDK_INT < 17 && !p.getBoolean("NONWORKING", false)) {

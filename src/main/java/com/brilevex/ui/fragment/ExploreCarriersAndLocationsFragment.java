@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.brilevex.util.RegionNames;
 import com.brilevex.util.ui.Fonts;
 import com.brilevex.viewer.R;
 
@@ -27,7 +28,6 @@ import telsavan.carrier.CarrierLocation;
 import telsavan.carrier.CarrierLocationStore;
 import telsavan.carrier.CountryEntry;
 import telsavan.carrier.NetworkType;
-import telsavan.geo.CountryNames;
 
 /**
  * Carrier view.
@@ -80,7 +80,7 @@ public class ExploreCarriersAndLocationsFragment extends BaseFragment {
         carrierLocator = new CarrierLocationStore(getActivity());
 
         // Get the current location from the application state.
-        currentLocation = carrierLocator.getCurrentLocation(appState);
+        currentLocation = carrierLocator.getCurrentLocation();
 
         // Get the carriers from the selected country.
         visibleCarriers = new ArrayList();
@@ -117,7 +117,7 @@ public class ExploreCarriersAndLocationsFragment extends BaseFragment {
         // One entry per country, with its localized name
         Set<String> countries = (Set<String>) carrierLocator.getCountries();
         for (String country : countries) {
-            int countryLabelId = ((Integer) CountryNames.labelIds.get(country)).intValue();
+            int countryLabelId = RegionNames.getRegionNameResource(country);
             String countryName = getString(countryLabelId);
             CountryEntry entry = new CountryEntry(country, countryName);
             regionItems.add(entry);
@@ -193,7 +193,7 @@ public class ExploreCarriersAndLocationsFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        appState.trackPageView("/explore/carriers");
+        app.trackPageView("/explore/carriers");
     }
 
     /**
@@ -227,7 +227,7 @@ public class ExploreCarriersAndLocationsFragment extends BaseFragment {
      *
      * @param wifiSelected <code>true</code> if carriers of type 'wifi' are displayed, else <code>false</code>.
      */
-    private void showCarriers(final boolean wifiSelected) {
+    void showCarriers(final boolean wifiSelected) {
         // visibleCarriers backs the adapter; it is cleared and refilled rather than reassigned.
         visibleCarriers.clear();
         if (wifiSelected) {

@@ -75,7 +75,7 @@ public class ExploreCarriersFragment extends BaseFragment {
         carrierLocator = new CarrierLocationStore(getActivity());
 
         // Get the current location from the application state.
-        currentLocation = carrierLocator.getCurrentLocation(appState);
+        currentLocation = carrierLocator.getCurrentLocation();
 
         // Get the carriers from the selected country.
         visibleCarriers = new ArrayList();
@@ -156,9 +156,9 @@ public class ExploreCarriersFragment extends BaseFragment {
 
         if (selectedLocation != null) {
             // The selected country code is appended to the tracked path.
-            appState.trackPageView("/explore/carriers/" + selectedLocation.code);
+            app.trackPageView("/explore/carriers/" + selectedLocation.code);
         } else {
-            appState.trackPageView("/explore/carriers/??");
+            app.trackPageView("/explore/carriers/??");
         }
     }
 
@@ -206,7 +206,7 @@ public class ExploreCarriersFragment extends BaseFragment {
      *
      * @param wifiSelected <code>true</code> if carriers of type 'wifi' are displayed, else <code>false</code>.
      */
-    private void showCarriers(final boolean wifiSelected) {
+    void showCarriers(final boolean wifiSelected) {
         // visibleCarriers backs the adapter; it is cleared and refilled rather than reassigned.
         visibleCarriers.clear();
         if (wifiSelected) {

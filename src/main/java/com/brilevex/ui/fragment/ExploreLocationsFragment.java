@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.brilevex.ui.BaseActivity;
 import com.brilevex.util.ui.Fonts;
 import com.brilevex.viewer.R;
-import telsavan.adapters.LocationAdapter;
-import telsavan.locations.CarrierLocationStore;
-import telsavan.locations.CountryEntry;
+import telsavan.adapter.LocationAdapter;
+import telsavan.carrier.CarrierLocationStore;
+import telsavan.carrier.CountryEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class ExploreLocationsFragment extends BaseFragment {
 		listView.setOnItemClickListener(new OnItemClickListener() { 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View itemView, int pos, long id) {
-				SearchMapFragment fragment = new SearchMapFragment();
+				ExploreCarriersFragment fragment = new ExploreCarriersFragment();
 				
 				Bundle args = new Bundle();
 				// pos indexes the same list that backs the adapter, so the clicked row and the

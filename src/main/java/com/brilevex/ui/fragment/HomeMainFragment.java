@@ -17,10 +17,9 @@ import android.widget.TextView;
 import com.brilevex.ui.BaseActivity;
 import com.brilevex.util.ui.Fonts;
 import com.brilevex.viewer.R;
-import telsavan.contribution.ContributionCountStore;
 import telsavan.reporting.CrashReporter;
-import telsavan.stats.ContributionStats;
-import telsavan.stats.ContributionStatsStore;
+import telsavan.scanhistory.MessageSummary;
+import telsavan.scanhistory.ScanHistoryDb;
 
 /**
  * Home screen showing the user's contribution summary, with shortcuts to coverage, speed test and
@@ -44,7 +43,7 @@ public class HomeMainFragment extends BaseFragment {
 	
 	public HomeMainFragment() {
 		super();
-		retainState = true;
+		setRetainInstance(true);
 	}
 
 	@Override
@@ -57,7 +56,7 @@ public class HomeMainFragment extends BaseFragment {
 		
 		// The overlay is added after the content so it draws on top of it.
 		baseView.addView(contentView);
-		baseView.addView(overlayView);
+		baseView.addView(helpOverlay);
 		return baseView;
 	}
 
@@ -68,26 +67,26 @@ public class HomeMainFragment extends BaseFragment {
 	private void updateContribution() {		
 		int zonesCount = 0;
 		try {
-			ContributionCountStore contribStore = new ContributionCountStore(getActivity());
-			zonesCount = contribStore.getCount();
+			ScanHistoryDb contribStore = new ScanHistoryDb(getActivity());
+			zonesCount = contribStore.getSummary().count;
 			contribStore.close();			
 		} catch(Throwable e) {
 			CrashReporter.getInstance().report(this, e);
 		}
 
-		ContributionStats stats = null;
+		MessageSummary stats = null;
 		try {
-			ContributionStatsStore statsStore = new ContributionStatsStore(getActivity());
-			stats = statsStore.getStats();
+			ScanHistoryDb statsStore = new ScanHistoryDb(getActivity());
+			stats = statsStore.getSummary();
 			statsStore.close();
 		} catch(Throwable e) {
 			CrashReporter.getInstance().report(this, e);
 		}
 		
 		// Sensor count is the sum of the five counters, or 0 when stats could not be read.
-		int sensorCount = stats == null ? 0 : stats.count1 + stats.count2 + stats.count3 + stats.count4 + stats.count5;
-		boolean isContributing = appState.isContributing(getActivity());
-		boolean isPassiveContributing = appState.isPassive(getActivity());
+		int sensorCount = stats == null ? 0 : stats.countGsm + stats.countCdma + stats.countWimax + stats.countLte + stats.countWifi;
+		boolean isContributing = app.isDataCollectionAllowed();
+		boolean isPassiveContributing = app.getArePassiveScansAllowed();
 		
 		// Declined takes precedence: passive mode only matters while contributing.
 		String consent = !isContributing ? getString(R.string.home_contribution_declined) : 
@@ -95,7 +94,7 @@ public class HomeMainFragment extends BaseFragment {
 			getString(R.string.home_contribution_active);
 		// totalDuration is divided by seconds per day and rounded up, so any partial day counts as
 		// whole. For example, 90000 gives 1.04, shown as 2 days, and 0 stays 0.
-		int days = stats == null ? 0 : (int)FloatMath.ceil((float)stats.totalDuration / (24f*60*60f));
+		int days = stats == null ? 0 : (int)FloatMath.ceil((float)stats.duration / (24f*60*60f));
 		// The argument order (consent, sensors, zones, days) must match the placeholders in the
 		// string resource.
 		Spanned text = Html.fromHtml(String.format(getResources().getString(R.string.activity_home_contribution_text), consent, sensorCount, zonesCount, days));
@@ -187,7 +186,7 @@ public class HomeMainFragment extends BaseFragment {
 	
 
 	@Override
-	protected void showHelp() {
+	protected void setupHelp() {
 		showHelpHint(((BaseActivity)getActivity()).getNavigation().getMenu().menuButton, getActivity().getString(R.string.home_help_open_menu), 7, 2, R.drawable.help_arrow_to_bottom);
 	}
 

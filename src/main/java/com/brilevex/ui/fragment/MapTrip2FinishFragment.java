@@ -16,15 +16,15 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.brilevex.common.MapTripState;
-import com.brilevex.common.StopReason;
+import com.brilevex.common.STOP_REASON;
 import com.brilevex.ui.BaseActivity;
 import com.brilevex.util.ui.Fonts;
 import com.brilevex.viewer.R;
 import fi.foyt.foursquare.api.entities.CompactVenue;
-import telsavan.foursquare.FoursquareSearchFactory;
+import telsavan.location.LocationUpdater;
+import telsavan.location.SearchLocation;
+import telsavan.search.FoursquareSearchFactory;
 import telsavan.search.SearchDefaults;
-import telsavan.venues.LocationUpdater;
-import telsavan.venues.SearchLocation;
 
 /**
  * Finish screen after a trip. It has two steps, each tagging one place with a venue or a category,
@@ -173,11 +173,11 @@ public class MapTrip2FinishFragment extends BaseFragment {
 		applyTypefaces();
 		
 		// Minutes are truncated. For example, 150000 ms gives 2 minutes.
-		int tripDurationMinutes = (int) ((state.endTime - appState.getStartTime()) / 1000L / 60L);
-		setPointsText(appState.points2g, appState.points4g, tripDurationMinutes);		
+		int tripDurationMinutes = (int) ((state.endTime - app.getScanStartTS()) / 1000L / 60L);
+		setPointsText(app.counterV, app.maxRetries, tripDurationMinutes);		
 
 		baseView.addView(layoutRoot);		
-		baseView.addView(overlayView);						
+		baseView.addView(helpOverlay);						
 		return baseView;
 	}	
 
@@ -366,9 +366,9 @@ public class MapTrip2FinishFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		
-		appState.trackScreen("/maptrip/finish");
+		app.trackPageView("/maptrip/finish");
 		
-		venueSearch = FoursquareSearchFactory.create(appState);
+		venueSearch = FoursquareSearchFactory.create(app);
 		
 		// Searches only once per fragment instance, since a result kept from an earlier resume is
 		// reused. A null from the factory means no search is run.
@@ -384,13 +384,13 @@ public class MapTrip2FinishFragment extends BaseFragment {
 		}
 
 		// Every pause of this screen ends the trip with a manual stop reason.
-		appState.stopTrip(StopReason.MANUAL, null);
+		app.stopScan(STOP_REASON.MANUAL, null);
 		
 		super.onPause();
 	}
 	
 	@Override
-	protected void showHelp() {
+	protected void setupHelp() {
 		showHelpHint(foursquareView, getActivity().getString(R.string.maptrip_help_finish_categorize), 0, 2, R.drawable.help_arrow_to_bottomright_rounded);
 		showHelpHint(placesRadioGroup, getActivity().getString(R.string.maptrip_help_finish_categorize2), 5, 3, R.drawable.help_arrow_to_top);
 	}

@@ -13,8 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.brilevex.common.StopReason;
-import com.brilevex.common.TripMode;
+import com.brilevex.common.STOP_REASON;
+import com.brilevex.common.CollectTrigger;
 import com.brilevex.util.ui.Fonts;
 import com.brilevex.viewer.R;
 
@@ -65,7 +65,7 @@ public class Maptrip2MainFragment extends BaseFragment {
 	
 	private OnClickListener startClickListener = new OnClickListener() {
 		public void onClick(View v) {
-			appState.startTrip(TripMode.BACKGROUND, false);
+			app.startScan(CollectTrigger.BACKGROUND, false);
 			inBackground = true;
 			updateButtons(inBackground);
 			updateTopPanel(inBackground);
@@ -75,7 +75,7 @@ public class Maptrip2MainFragment extends BaseFragment {
 	private OnClickListener stopClickListener = new OnClickListener() {			
 		@Override
 		public void onClick(View v) {
-			appState.stopTrip(StopReason.MANUAL, null);
+			app.stopScan(STOP_REASON.MANUAL, null);
 			inBackground = false;
 			updateButtons(inBackground);
 			updateTopPanel(inBackground);
@@ -122,7 +122,7 @@ public class Maptrip2MainFragment extends BaseFragment {
 		updateTopPanel(inBackground);
 		
 		baseView.addView(rootView);
-		baseView.addView(overlayView);
+		baseView.addView(helpOverlay);
 		
 		// Points labels restart at "0" on every view creation.
 		setPoints2g("0");
@@ -139,7 +139,7 @@ public class Maptrip2MainFragment extends BaseFragment {
 	
 	private void initViews() {
 		// Must be read before onCreateView calls updateButtons and updateTopPanel with it.
-		inBackground = appState.isRunning() && TripMode.BACKGROUND == appState.getTripMode();
+		inBackground = app.isScanRunning() && CollectTrigger.BACKGROUND == app.getWhyStarted();
 				
 		topFlipper = (ViewFlipper) rootView.findViewById(R.id.fragment_maptrip_flipper);		
 		
@@ -192,13 +192,13 @@ public class Maptrip2MainFragment extends BaseFragment {
 	 */
 	private void updateTopPanel(boolean migrateToTrip) {
 		if(migrateToTrip) {
-			appState.trackScreen("/maptrip/launcher");
+			app.trackPageView("/maptrip/launcher");
 			
 			if(topFlipper.getCurrentView().equals(rootView.findViewById(R.id.fragment_maptrip_top_inactive))) {
 				topFlipper.showPrevious();
 			}
 		} else {
-			appState.trackScreen("/maptrip/running");
+			app.trackPageView("/maptrip/running");
 			
 			if(topFlipper.getCurrentView().equals(rootView.findViewById(R.id.fragment_maptrip_top_progress))) {
 				topFlipper.showNext();
@@ -247,8 +247,8 @@ public class Maptrip2MainFragment extends BaseFragment {
 	 * 3725 s gives 1 h 2 min 5 s. With no running trip, 0:0:0 is shown.
 	 */
 	public void updateElapsedTime() {
-		if(appState.isRunning()) {
-			long timeDiff = (System.currentTimeMillis() - appState.getStartTime()) / 1000L;			
+		if(app.isScanRunning()) {
+			long timeDiff = (System.currentTimeMillis() - app.getScanStartTS()) / 1000L;			
 			int seconds = (int) (timeDiff % 60);
 			timeDiff = timeDiff / 60;
 			int minutes = (int) (timeDiff % 60);
@@ -265,7 +265,7 @@ public class Maptrip2MainFragment extends BaseFragment {
 	 * these fields does not affect it.
 	 */
 	final void resetTrip() {
-		appState.startTrip(TripMode.BACKGROUND, false);
+		app.startScan(CollectTrigger.BACKGROUND, false);
 		hours = 0;
 		minutes = 0;
 		seconds = 0;
@@ -292,7 +292,7 @@ public class Maptrip2MainFragment extends BaseFragment {
 	
 	
 	@Override
-	protected void showHelp() {
+	protected void setupHelp() {
 		showHelpHint(startButton, getActivity().getString(R.string.maptrip_help_button_start), 11, 2, R.drawable.help_arrow_to_bottomright_rounded);
 		showHelpHint(stopButton, getActivity().getString(R.string.maptrip_help_button_stop), 9, 2, R.drawable.help_arrow_to_bottomleft_rounded);
 		

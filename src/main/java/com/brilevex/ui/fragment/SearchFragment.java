@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import telsavan.adapter.AddressAdapter;
-import telsavan.search.LocationSearchListener;
+import telsavan.tasks.LocationSearchListener;
 
 /**
  * Search screen. The presenter reports back through the LocationSearchListener callbacks below,
@@ -38,7 +38,7 @@ public class SearchFragment extends BaseFragment implements LocationSearchListen
 	/**
 	 * Implements presentation logic
 	 */
-	SearchPresenter presenter;
+	AddressSearchController presenter;
 
 	List results;
 
@@ -76,7 +76,7 @@ public class SearchFragment extends BaseFragment implements LocationSearchListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		presenter = new SearchPresenter(this, this);
+		presenter = new AddressSearchController(this, this);
 		// The adapter wraps this exact list, so showResults changes it in place rather than
 		// replacing it. A new list would leave the adapter showing stale rows.
 		results = new ArrayList();
@@ -86,7 +86,7 @@ public class SearchFragment extends BaseFragment implements LocationSearchListen
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppState.trackScreen("/search");
+		app.trackPageView("/search");
 		
 		// onResume runs after onCreateView, so the button exists here. The query stays set, so the
 		// search runs again on every resume.
@@ -119,7 +119,7 @@ public class SearchFragment extends BaseFragment implements LocationSearchListen
 		((TextView) fragmentView.findViewById(R.id.explore_address_label)).setTypeface(Fonts.button);
 		((TextView) fragmentView.findViewById(R.id.explore_you_mean_label)).setTypeface(Fonts.button);
 
-		setBackgroundColorRes(R.color.background_grey);
+		result.setBackgroundColor(loadColor(R.color.background_grey));
 
 		// Add views hierarchy to the root view
 		result.addView(fragmentView);
@@ -136,13 +136,13 @@ public class SearchFragment extends BaseFragment implements LocationSearchListen
 	// ----------------------------------------------------------------------
 
 	@Override
-	public void showSearching() {
-		setBusy(false);
-		statusText.setText(R.string.search_searching);
+	public void onSearchStarted() {
+		showProgress(false);
+		progressText.setText(R.string.search_searching);
 	}
 
 	@Override
-	public void showResults(List addressList) {
+	public void onAddressesFound(List addressList) {
 		// With more than one match the user picks from the list. With exactly one match the map
 		// opens directly. With none, the list keeps its earlier rows and is still made visible.
 		if (addressList.size() > 1) {
@@ -152,19 +152,19 @@ public class SearchFragment extends BaseFragment implements LocationSearchListen
 		} else if (addressList.size() > 0){
 			openLocation((Address) addressList.get(0));
 		}
-		setResultsVisible(true);
+		hideProgress(true);
 	}
 	
 	@Override
-	public void showMessage(String message) {
+	public void onSearchFailed(String message) {
 	}
 
 	/**
 	 * Nothing is cancelled while the presenter has no view.
 	 */
 	final void cancelSearch() {
-		if (presenter.view != null) {
-			presenter.view.cancel();
+		if (presenter.searchController != null) {
+			presenter.searchController.cancel();
 		}
 	}
 
@@ -172,11 +172,11 @@ public class SearchFragment extends BaseFragment implements LocationSearchListen
 	 * Does nothing once the fragment is detached. The address goes both to the activity's static
 	 * setter and into the intent extra "location".
 	 */
-	private void openLocation(Address address) {
+	void openLocation(Address address) {
 		if (getActivity() != null)
 		{
 			// Open explore map activity
-			ExploreMapActivity.setAddress(address);
+			ExploreMapActivity.setSearchAddress(address);
 			Intent intent = new Intent(getActivity(), ExploreMapActivity.class);
 			intent.putExtra("location", address);
 			getActivity().startActivity(intent);
@@ -190,10 +190,10 @@ public class SearchFragment extends BaseFragment implements LocationSearchListen
 	//
 	// ----------------------------------------------------------------------
 	@Override
-	protected void showHelp()
+	protected void setupHelp()
 	{
-		addHelpItem(addressList, getActivity().getString(R.string.search_help_result_list), 7, 2, R.drawable.help_arrow_to_bottomright_rounded);
-		addHelpItem(locationText, getActivity().getString(R.string.search_help_searchtext), 0, 2, R.drawable.help_arrow_to_bottomright_rounded);
+		showHelpHint(addressList, getActivity().getString(R.string.search_help_result_list), 7, 2, R.drawable.help_arrow_to_bottomright_rounded);
+		showHelpHint(locationText, getActivity().getString(R.string.search_help_searchtext), 0, 2, R.drawable.help_arrow_to_bottomright_rounded);
 	}
 
 }

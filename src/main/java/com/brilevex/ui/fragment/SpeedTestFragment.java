@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.brilevex.ui.WallPostDialog;
+import com.brilevex.ui.OkCancelDialog;
 import com.brilevex.ui.view.Tachometer;
 
 import java.text.DecimalFormat;
@@ -57,7 +57,7 @@ public class SpeedTestFragment extends BaseFragment {
     ImageButton shareButton;
     private TextView infoView;
 
-    private com.brilevex.coverage.scan.NetworkScanner scanner;
+    private com.brilevex.coverage.scan.NetworkTracker scanner;
     private DecimalFormat decimalFormat;
 
     private TextView pingTextView;
@@ -71,7 +71,7 @@ public class SpeedTestFragment extends BaseFragment {
     View downloadCheck;
     View uploadCheck;
 
-    private com.brilevex.common.TrafficCounter trafficCounter = com.brilevex.common.TrafficCounter.getInstance();
+    private com.brilevex.common.TrafficStatsReader trafficCounter = com.brilevex.common.TrafficStatsReader.getInstance();
     protected int currentTaskIndex = 0;
     private List tasks;
     long taskStartTime = 0;
@@ -105,7 +105,7 @@ public class SpeedTestFragment extends BaseFragment {
         rootView.addView(layout);
         
         // Added after the content so the loading view is drawn on top of it in the frame.
-        rootView.addView(loadingView);
+        rootView.addView(progressContainer);
     	
 
         // The format follows the device locale for the byte counter.
@@ -222,14 +222,14 @@ public class SpeedTestFragment extends BaseFragment {
     	if (app.getPreferences().getInt("speedtests_HINT_COUNT", 0) % 1 == 0){
     		
     		//Show hint
-    		final WallPostDialog dialog = new WallPostDialog(getActivity(),true,false);
+    		final OkCancelDialog dialog = new OkCancelDialog(getActivity(),true,false);
     		
-    		dialog.setTitleText(com.brilevex.viewer.R.string.speedtest_share_hint_title);
-    		dialog.setMessageText(com.brilevex.viewer.R.string.speedtest_share_hint_text);
+    		dialog.setTitleRes(com.brilevex.viewer.R.string.speedtest_share_hint_title);
+    		dialog.setContentRes(com.brilevex.viewer.R.string.speedtest_share_hint_text);
     		
     		dialog.setCancelListener(new ShareHintNegativeListener(this, dialog));
     		
-    		dialog.setConfirmListener(new ShareHintPositiveListener(this, dialog));
+    		dialog.setOkListener(new ShareHintPositiveListener(this, dialog));
     		
     		dialog.show();
     		
@@ -322,7 +322,7 @@ public class SpeedTestFragment extends BaseFragment {
                 Location coarse =  telsavan.device.DeviceIds.getCoarseLocation(getActivity());
 
                 if (coarse != null){
-                	new telsavan.task.ContributionTask(getActivity().getApplicationContext(),
+                	new telsavan.geocoding.GeocodeTask(getActivity().getApplicationContext(),
                 			new ContributionTaskListener(this),
                 			coarse.getLatitude(),coarse.getLongitude(),1).execute(new Void[0]);
                 }
@@ -504,8 +504,8 @@ public class SpeedTestFragment extends BaseFragment {
         	// The key is the name followed by "<type>.<subtype code>" of the active network, so
         	// thread counts are stored per network type; -1 means nothing is stored or no network
         	// is active.
-        	String activeNetworkTypeId = String.format("%d.%d", networkInfo.getType(), com.brilevex.coverage.NetworkTypes.getSubtypeCode(networkInfo));
-        	result = getSettings().getInt(name+activeNetworkTypeId, -1);
+        	String activeNetworkTypeId = String.format("%d.%d", networkInfo.getType(), com.brilevex.coverage.NetworkTypes2.getSubtypeCode(networkInfo));
+        	result = app.getSharedPrefs().getInt(name+activeNetworkTypeId, -1);
         }
         return result;
     }
@@ -590,12 +590,12 @@ public class SpeedTestFragment extends BaseFragment {
 	                // also holds.
 	                if (result && isVisible()) {
 	                	
-	                	final WallPostDialog builder = new WallPostDialog(activity,false,true);
-	                	builder.setTitleText( com.brilevex.viewer.R.string.activity_speedtest_error_popup_title);
-                        builder.setMessageString(messageKey);
+	                	final OkCancelDialog builder = new OkCancelDialog(activity,false,true);
+	                	builder.setTitleRes( com.brilevex.viewer.R.string.activity_speedtest_error_popup_title);
+                        builder.setContentText(messageKey);
                         builder.setCancelable(true);
 
-                        builder.setConfirmListener(new ErrorDialogListener(this, builder));
+                        builder.setOkListener(new ErrorDialogListener(this, builder));
                         builder.show();
 	                }
 	
@@ -613,19 +613,19 @@ public class SpeedTestFragment extends BaseFragment {
         // strings when the state or its type is unknown.
         String[] result = new String[2];
 
-        com.brilevex.coverage.scan.NetworkState basic = scanner.getCurrentState();
-        if (basic == null || basic.getType() == null) {
+        com.brilevex.coverage.scan.NetworkSnapshot basic = scanner.buildSnapshot("speedtest");
+        if (basic == null || basic.getNetworkType() == null) {
             result[0] = "";
             result[1] = "";
         } else {
-            if (basic.getType() == ConnectivityManager.TYPE_WIFI) {
-                result[0] = basic.getWifiName();
+            if (basic.getNetworkType() == ConnectivityManager.TYPE_WIFI) {
+                result[0] = basic.getWifiSsid();
                 result[1] = "WiFi";
             } else {
-                result[0] = basic.operatorName;
+                result[0] = basic.serviceName;
                 // Type 6 is ConnectivityManager.TYPE_WIMAX, which gets its own label instead of
                 // the scanner's type name.
-                result[1] = (basic.getType() == 6) ? "Wimax" : basic.getNetworkTypeName();
+                result[1] = (basic.getNetworkType() == 6) ? "Wimax" : basic.getNetworkSubtypeName();
             }
         }
 
@@ -656,8 +656,8 @@ public class SpeedTestFragment extends BaseFragment {
 	            carrier2View.setText(networkName);
 	
 	            //update traffic
-	            long bytesReceived = trafficCounter.getReceivedBytes();
-	            long bytesSent = trafficCounter.getSentBytes();
+	            long bytesReceived = trafficCounter.getUidRxBytes();
+	            long bytesSent = trafficCounter.getUidTxBytes();
 	
 	            float newValue = 0;
 	            // Any currentTaskIndex above tasks.size() marks the fragment as idle; while a test
@@ -774,7 +774,7 @@ public class SpeedTestFragment extends BaseFragment {
         stepContainer.setVisibility(View.INVISIBLE);
 
         // A new scanner is created on each start and stopped in onStop.
-        scanner = new com.brilevex.coverage.scan.NetworkScanner(getActivity());
+        scanner = com.brilevex.coverage.scan.NetworkTracker.acquire(app, "speedtest", null);
 
     }
 
@@ -783,7 +783,7 @@ public class SpeedTestFragment extends BaseFragment {
         super.onStop();
 
         if (scanner != null) {
-            scanner.stop();
+            scanner.release("speedtest", null);
         }
     }
 }

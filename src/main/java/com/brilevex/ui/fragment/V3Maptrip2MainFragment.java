@@ -55,7 +55,7 @@ public class V3Maptrip2MainFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            ((V3HomeActivity)getActivity()).showMenuEntry((Bundle) null, Res.IdRes.v3_leftmenu_id_maps);
+            ((V3HomeActivity)getActivity()).navigateTo((Bundle) null, Res.IdRes.v3_leftmenu_id_maps);
         }
     };
 
@@ -101,7 +101,7 @@ public class V3Maptrip2MainFragment extends BaseFragment {
         setPtsWifi("0");
         setPts4g("0");
 
-        ((V3HomeActivity)getActivity()).setActiveMenuEntry(this, Res.IdRes.v3_leftmenu_id_maptrip);
+        ((V3HomeActivity)getActivity()).onFragmentSelected(this, Res.IdRes.v3_leftmenu_id_maptrip);
         return parentView;
     }
 
@@ -186,7 +186,7 @@ public class V3Maptrip2MainFragment extends BaseFragment {
             if(!V3PermissionsActivity.isScanAllowed(app) && getActivity() != null) {
                 final OkCancelDialog dialog = new OkCancelDialog(getActivity());
                 dialog.setTitle(Res.StringRes.permissions_dialog_title);
-                dialog.setMessageText(Res.StringRes.permissions_dialog_text_maptrip);
+                dialog.setContentRes(Res.StringRes.permissions_dialog_text_maptrip);
                 dialog.setCancelListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -223,10 +223,10 @@ public class V3Maptrip2MainFragment extends BaseFragment {
             // pulling from app, so these final totals stay on screen.
             app.stopScan(STOP_REASON.MANUAL, null);
 
-            pts2g3g = app.pts2g3g;
-            pts4g = app.pts4g;
+            pts2g3g = app.counterV;
+            pts4g = app.maxRetries;
             // The Wi-Fi total includes the extra Wi-Fi points.
-            ptsWifi = app.ptsWifi + app.ptsWifiExtra;
+            ptsWifi = app.itemCount + app.remainingCount;
 
             // MtC counts ended trips and starts from 0 when absent.
             app.getSharedPrefs().edit().putInt("MtC",
@@ -379,9 +379,9 @@ public class V3Maptrip2MainFragment extends BaseFragment {
             if(!paused) {
                 if(V3Maptrip2MainFragment.this.tripRunning) {
                     refreshTime(); // Refresh time & pts
-                    pts2g3g = app.pts2g3g;
-                    pts4g = app.pts4g;
-                    ptsWifi = app.ptsWifi + app.ptsWifiExtra;
+                    pts2g3g = app.counterV;
+                    pts4g = app.maxRetries;
+                    ptsWifi = app.itemCount + app.remainingCount;
                 }
                 V3Maptrip2MainFragment.this.setPts2g3g(String.valueOf(pts2g3g));
                 V3Maptrip2MainFragment.this.setPtsWifi(String.valueOf(pts4g));

@@ -49,7 +49,7 @@ import com.brilevex.fragments.dialog.V3CalibrationDialogFragment;
 import com.brilevex.pps.PhilippeLocationManager;
 import com.brilevex.speed.PerformanceTestHelper;
 import com.brilevex.speed.scan.ScanResultIndex;
-import com.brilevex.speed.scan.SiteNames;
+import com.brilevex.speed.scan.SpeedTestTask;
 import com.brilevex.ui.V3CheckinActivity;
 import com.brilevex.ui.view.V3DisabledPager;
 import com.brilevex.ui.view.V3SpeedTestProgressBar;
@@ -79,22 +79,21 @@ import java.util.TimerTask;
 
 import telsavan.adapters.MyActivityPagerAdapter;
 import telsavan.adapters.SpeedTestPagerAdapter;
-import telsavan.api.GeocodeRequest;
-import telsavan.api.VenuePhotosRequest;
-import telsavan.cutoffs.SpeedCutoffs;
+import telsavan.tasks.GeocodeRequest;
+import telsavan.tasks.FoursquarePhotosRequest;
+import telsavan.common.Cutoffs;
 import telsavan.cache.SpeedTestHistoryDb;
 import telsavan.geocode.ReverseGeocodeTask;
 import telsavan.storage.AppPrefs;
-import telsavan.requests.RequestCallback;
-import telsavan.requests.RequestQueue;
+import telsavan.task.TaskRunner;
 import telsavan.task.RequestTask;
-import telsavan.requests.ResultCallback;
+import telsavan.task.SuccessNotifier;
 import telsavan.res.R;
-import telsavan.results.SiteResult;
-import telsavan.results.SpeedTestResult;
-import telsavan.web.SiteLoadResult;
-import telsavan.web.SiteLoadScanResult;
-import telsavan.web.WebReliabilityTest;
+import telsavan.model2.ConsolidatedSpeedTestData;
+import telsavan.model2.WebNavigationItem;
+import telsavan.web.WebReliabilityResult;
+import telsavan.web.WebReliabilitySample;
+import telsavan.web.WebReliabilityTask;
 
 public class V3SpeedTestFragment extends BaseFragment {
 	/**
@@ -130,7 +129,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 	private TrafficStatsReader					trafficStats	= TrafficStatsReader.getInstance();
 	private RequestRunner						requestRunner;
 	private boolean								pendingCheckin	= false;
-	private SpeedTestResult						currentResult	= new SpeedTestResult();
+	private ConsolidatedSpeedTestData						currentResult	= new ConsolidatedSpeedTestData();
 	/**
 	 * Number of bottom-line fades queued or still running.
 	 */
@@ -187,7 +186,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 
 	private boolean								hasCellData;
 	private boolean								hasWifiData;
-	private SpeedCutoffs						downloadThresholds, uploadThresholds;
+	private Cutoffs							downloadThresholds, uploadThresholds;
 	private FrameLayout	rootLayout;
 
 	protected boolean							stopped2;
@@ -209,12 +208,12 @@ public class V3SpeedTestFragment extends BaseFragment {
 	private BroadcastReceiver	testStepReceiver, testStartReceiver, testResultReceiver, testCompletedReceiver;
 
 	private com.google.android.gms.common.api.GoogleApiClient	googleApiClient;
-	private telsavan.y.a			appIndexAction;
+	private com.google.android.gms.appindexing.Action	appIndexAction;
 
 	/**
 	 * Replaces the pager photos with those of the chosen venue and goes back to the first page.
 	 */
-	private class PhotosCallback extends ResultCallback {
+	private class PhotosCallback extends SuccessNotifier {
 
 		@Override
 		public void finish(Bundle data)
@@ -243,28 +242,28 @@ public class V3SpeedTestFragment extends BaseFragment {
 	 * @param data
 	 *            - the data to display (all of the displayed components are included in this single object)
 	 */
-	private void showStoredResult(final SpeedTestResult data)
+	private void showStoredResult(final ConsolidatedSpeedTestData data)
 	{
-		final boolean sf = (null != data.siteResults);
+		final boolean sf = (null != data.webNavItems);
 		resultShown = true;
 		testRunning = false;
 		tachometer.setArrowVisible(false);
 		startTestButton.setEnabled(false);
 
 		// A stored result without a city gets an empty location line.
-		final String location = null == data.city ? "" : loadFormattedString(R.string.v3_speed_test_bottom_title, new Object[] {
-				data.city, data.country });
+		final String location = null == data.addressLocality ? "" : loadFormattedString(R.string.v3_speed_test_bottom_title, new Object[] {
+				data.addressLocality, data.addressCountry });
 
-		cityName = null == data.city ? "" : data.city;
+		cityName = null == data.addressLocality ? "" : data.addressLocality;
 
 		String text = null == data.venueName ? location : data.venueName + ", " + location;
 		final String dateString = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(data.timestamp);
-		String subtitle = data.manufacturer + " " + data.model;
+		String subtitle = data.phoneManufacture + " " + data.phoneModel;
 
 		// Avoids repeating the manufacturer when the model name already starts with it.
-		if (data.model.startsWith(data.manufacturer))
+		if (data.phoneModel.startsWith(data.phoneManufacture))
 		{
-			subtitle = data.model;
+			subtitle = data.phoneModel;
 		}
 		subtitle = loadFormattedString(R.string.v3_speed_test_bottom_subtitle, new Object[] { dateString,
 				subtitle });
@@ -306,12 +305,12 @@ public class V3SpeedTestFragment extends BaseFragment {
 		int color = 0;
 
 		// draw the ping
-		if (!Float.isNaN(data.ping) && data.ping > 0)
+		if (!Float.isNaN(data.valuePing) && data.valuePing > 0)
 		{
 			// Only a positive, non-NaN ping is valid. The stored failure marker -1 goes to the
 			// else branch.
 			color = loadColor(R.color.v3_speedtest_ping_value_color);
-			pingValue.setText(String.format("%.0f", data.ping));
+			pingValue.setText(String.format("%.0f", data.valuePing));
 		}
 		else
 		{
@@ -326,17 +325,17 @@ public class V3SpeedTestFragment extends BaseFragment {
 		setViewVisible(pingProgress, true);
 
 		// draw the carrier
-		String nwt = NetworkTypes.label(data.networkType);
-		NetworkType	networkType = NetworkType.fromTypeCodes(data.modemType, data.networkType);
+		String nwt = NetworkTypes.label(data.networkSubtype);
+		NetworkType	networkType = NetworkType.fromTypeCodes(data.networkType, data.networkSubtype);
 		// Without a known network type, only the operator name is shown.
 		if (null == networkType)
-			connectionType = data.operatorName;
+			connectionType = data.networkName;
 		else
-			connectionType = CommonCONST.appendRoamingLabel(networkType.name(), data.operatorName, data.operatorId,
-					data.homeOperatorId);
-		if (data.modemType == 1)
+			connectionType = CommonCONST.appendRoamingLabel(networkType.name(), data.networkName, data.constituent,
+					data.homeMccmnc);
+		if (data.networkType == 1)
 		{ // modem type wifi
-			connectionType = data.operatorId;
+			connectionType = data.constituent;
 			networkDetail1 = "WIFI";
 		}
 		else if (nwt != null)
@@ -352,7 +351,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 		carrierText.setText(networkToString.toUpperCase());
 
 		// draw the download speed
-		double toDraw = data.downloadSpeed;
+		double toDraw = data.valueDown;
 		// -1 or NaN marks a failed measurement. It is shown as failed, and 0.0 is kept for the
 		// share text.
 		if (!Double.isNaN(toDraw) && toDraw != -1)
@@ -368,7 +367,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 			downloadValue.setText(loadString(R.string.v3_speed_test_failed));
 			downloadMbps = 0.0;
 		}
-		loadThresholdsFor(false, data.modemType, data.networkType);
+		loadThresholdsFor(false, data.networkType, data.networkSubtype);
 		color = colorForSpeed(toDraw, false);
 
 		downloadValue.setTextColor(color);
@@ -379,7 +378,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 		setViewVisible(downloadProgress, true);
 
 		// draw the upload speed
-		toDraw = data.uploadSpeed;
+		toDraw = data.valueUp;
 		if (!Double.isNaN(toDraw) && toDraw != -1)
 		{
 			uploadValue.setText(String.format("%.2f", toDraw));
@@ -392,7 +391,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 			uploadValue.setText(loadString(R.string.v3_speed_test_failed));
 			uploadMbps = 0.0;
 		}
-		loadThresholdsFor(true, data.modemType, data.networkType);
+		loadThresholdsFor(true, data.networkType, data.networkSubtype);
 		color = colorForSpeed(toDraw, true);
 
 		uploadValue.setTextColor(color);
@@ -430,13 +429,13 @@ public class V3SpeedTestFragment extends BaseFragment {
 
 		// draw the map
 		final Address address = new Address(Locale.getDefault());
-		address.setCountryName(data.country);
-		address.setLocality(data.city);
-		address.setPostalCode(data.postalCode);
-		address.setLatitude(data.latitude);
-		address.setLongitude(data.longitude);
+		address.setCountryName(data.addressCountry);
+		address.setLocality(data.addressLocality);
+		address.setPostalCode(data.addressPostalCode);
+		address.setLatitude(data.latitudeAverage);
+		address.setLongitude(data.longitudeAverage);
 
-		resultsAdapter.updateLocation(address, data.latitude, data.longitude, resultPager.getWidth(),
+		resultsAdapter.updateLocation(address, data.latitudeAverage, data.longitudeAverage, resultPager.getWidth(),
 				resultPager.getHeight());
 	}
 
@@ -472,7 +471,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 	@Override
 	public void onStart()
 	{
-		googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity()).addApi(telsavan.y.b.a_4).build();
+		googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity()).addApi(com.google.android.gms.appindexing.AppIndex.API).build();
 		super.onStart();
 		extendsContainer.setVisibility(typeChooser.getChoosedExtendsButton() ? View.VISIBLE
 				: View.GONE);
@@ -509,12 +508,12 @@ public class V3SpeedTestFragment extends BaseFragment {
 			app.trackAction(1L);
 		}
 
-		appIndexAction = telsavan.y.a.a(
+		appIndexAction = com.google.android.gms.appindexing.Action.newAction(
 				"http://schema.org/ViewAction",
 				app.getString(R.string.v3_appindexing_speedtest_title),
 				Uri.parse(String.format("android-app://%s%s", getActivity().getPackageName(),
 						"/speedtest")));
-		telsavan.y.b.c.a(googleApiClient, appIndexAction);
+		com.google.android.gms.appindexing.AppIndex.AppIndexApi.start(googleApiClient, appIndexAction);
 	}
 
 	@Override
@@ -522,7 +521,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 	{
 		if (appIndexAction != null)
 		{
-			telsavan.y.b.c.b(googleApiClient, appIndexAction);
+			com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(googleApiClient, appIndexAction);
 			appIndexAction = null;
 		}
 
@@ -602,7 +601,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 		rootLayout.addView(view);
 		rootLayout.addView(helpOverlay);
 
-		((V3HomeActivity) getActivity()).onSectionAttached(this, R.id.v3_leftmenu_id_speedtest);
+		((V3HomeActivity) getActivity()).onFragmentSelected(this, R.id.v3_leftmenu_id_speedtest);
 		trafficFormat = (DecimalFormat) NumberFormat.getInstance(Locale.getDefault());
 		// here we listen to the finished tests
 		testCompletedReceiver = new BroadcastReceiver()
@@ -644,11 +643,9 @@ public class V3SpeedTestFragment extends BaseFragment {
 						stepStartTime = System.currentTimeMillis();
 						ThroughputTest test = app.getTest(
 								typeChooser.getChoosedExtendsButton(), index);
-						if (app.speedTestInfo != null)
-							currentResult.testInfo = app.speedTestInfo;
 						if (test != null)
 						{
-							String key = test.getType();
+							String key = test.getUrl();
 							if ("ping".equals(key))
 							{
 								tachometer.setArrowVisible(false);
@@ -700,7 +697,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 								setViewVisible(extendsSecondProgress, true);
 								setViewVisible(extendsThirdProgress, true);
 
-								WebReliabilityTest webTest = (WebReliabilityTest) test;
+								WebReliabilityTask webTest = (WebReliabilityTask) test;
 								extendsFirstProgress.setupRunAndSleepTimeMs(webTest.getSiteDurationMs());
 								extendsSecondProgress.setupRunAndSleepTimeMs(webTest.getSiteDurationMs());
 								extendsThirdProgress.setupRunAndSleepTimeMs(webTest.getSiteDurationMs());
@@ -709,9 +706,9 @@ public class V3SpeedTestFragment extends BaseFragment {
 
 								// Reads three URLs. A shorter array throws, and the catch below
 								// ends the handler without a message.
-								extendsFirstSiteName.setText(urls[0] == null ? "" : SiteNames.fromUrl(app, urls[0]));
-								extendsSecondSiteName.setText(urls[1] == null ? "" : SiteNames.fromUrl(app, urls[1]));
-								extendsThirdSiteName.setText(urls[2] == null ? "" : SiteNames.fromUrl(app, urls[2]));
+								extendsFirstSiteName.setText(urls[0] == null ? "" : SpeedTestTask.extractDomain(app, urls[0]));
+								extendsSecondSiteName.setText(urls[1] == null ? "" : SpeedTestTask.extractDomain(app, urls[1]));
+								extendsThirdSiteName.setText(urls[2] == null ? "" : SpeedTestTask.extractDomain(app, urls[2]));
 							}
 						}
 					}
@@ -738,17 +735,17 @@ public class V3SpeedTestFragment extends BaseFragment {
 					{
 						ThroughputTest test = app.getTest(
 								typeChooser.getChoosedExtendsButton(), index);
-						ThroughputResult data = app.currentSpeedResult;
+						ThroughputResult data = app.currentMeasurement;
 						if (test != null)
 						{
-							String key = test.getType();
+							String key = test.getUrl();
 							if ("ping".equals(key))
 							{
-								if (data.server != null)
+								if (data.label != null)
 								{
 									String msg = loadFormattedString(
 											R.string.v3_speed_test_bottomelement_pinging,
-											new Object[] { app.currentSpeedResult.server });
+											new Object[] { app.currentMeasurement.label });
 									addBottomElement(new BottomElement(
 											R.drawable.v3_speed_test_bottom_text_icon_info,
 											msg));
@@ -756,11 +753,11 @@ public class V3SpeedTestFragment extends BaseFragment {
 							}
 							else if ("http_download".equals(key))
 							{
-								if (data.server != null)
+								if (data.label != null)
 								{
 									String msg = loadFormattedString(
 											R.string.v3_speed_test_bottomelement_downloading,
-											new Object[] { app.currentSpeedResult.server });
+											new Object[] { app.currentMeasurement.label });
 									addBottomElement(new BottomElement(
 											R.drawable.v3_speed_test_bottom_text_icon_info,
 											msg));
@@ -768,11 +765,11 @@ public class V3SpeedTestFragment extends BaseFragment {
 							}
 							else if ("http_upload".equals(key))
 							{
-								if (data.server != null)
+								if (data.label != null)
 								{
 									String msg = loadFormattedString(
 											R.string.v3_speed_test_bottomelement_uploading,
-											new Object[] { app.currentSpeedResult.server });
+											new Object[] { app.currentMeasurement.label });
 									addBottomElement(new BottomElement(
 											R.drawable.v3_speed_test_bottom_text_icon_info,
 											msg));
@@ -780,14 +777,14 @@ public class V3SpeedTestFragment extends BaseFragment {
 							}
 							else if ("web_reliability".equals(key))
 							{
-								ThroughputResult rs = app.currentSpeedResult;
+								ThroughputResult rs = app.currentMeasurement;
 								if (rs != null)
 								{
-									WebReliabilityTest webTest = (WebReliabilityTest) test;
+									WebReliabilityTask webTest = (WebReliabilityTask) test;
 									// Same mapping as in onTick: step minus 2 is the site row.
 									// Steps outside 2..(url count + 1) are ignored by the two
 									// returns below.
-									int index2 = (int) (rs.step) - 2;
+									int index2 = (int) (rs.durationMs) - 2;
 									if (index2 >= webTest.getUrls().length)
 										return;
 									if (index2 < 0)
@@ -826,18 +823,18 @@ public class V3SpeedTestFragment extends BaseFragment {
 										// value. For example, step 3 gives index2 1 and fills the
 										// first row. The last site is filled by the step receiver.
 										int eIndex = index2 - 1;
-										SiteLoadResult res = ((SiteLoadScanResult) scanResult
+										WebReliabilityResult res = ((WebReliabilitySample) scanResult
 												.getAllResults()
 												.get(eIndex))
 												.getResult();
-										long loadTime = res.loadTime;
-										if (res.isSuccess())
+										long loadTime = res.getElapsed();
+										if (res.isClosed())
 										{
 											value = String.format(Locale.US, "%.1f", loadTime / 1000f);
 										}
 										else
 										{
-											if ("MAXTIME".equals(res.status))
+											if ("MAXTIME".equals(res.stopReason))
 											{
 												value = getString(R.string.v3_speedtest_fmn2014_timeout2_load_site_result);
 											}
@@ -885,13 +882,13 @@ public class V3SpeedTestFragment extends BaseFragment {
 									typeChooser.getChoosedExtendsButton())
 									.size())
 					{
-						ThroughputResult data = app.speedResults[index];
+						ThroughputResult data = app.testResults[index];
 						ScanResultIndex scanResult = (ScanResultIndex) data.payload;
 						ThroughputTest test = app.getTest(
 								typeChooser.getChoosedExtendsButton(), index);
 						if (test != null)
 						{
-							String key = test.getType();
+							String key = test.getUrl();
 							int color;
 							if ("ping".equals(key))
 							{
@@ -899,8 +896,8 @@ public class V3SpeedTestFragment extends BaseFragment {
 								// flagged failed, or when its latency is NaN. TIME_CHANGED shows
 								// the aborted text instead of the failed one.
 								if (data == null
-										|| data.isFailed()
-										|| Double.isNaN(data.getLatency()))
+										|| data.hasOtherStopReason()
+										|| Double.isNaN(data.computeAverage()))
 								{
 									// invalid ping, try to get the cause of the
 									// failure
@@ -909,15 +906,15 @@ public class V3SpeedTestFragment extends BaseFragment {
 									String cause = "UNKNOWN";
 									if (data != null)
 									{
-										if (data.isFailed())
+										if (data.hasOtherStopReason())
 										{
-											if ("TIME_CHANGED".equals(data.status))
+											if ("TIME_CHANGED".equals(data.stopReason))
 											{
 												pingValue.setText(loadString(R.string.v3_speed_test_aborted));
 											}
-											cause = data.status;
+											cause = data.stopReason;
 										}
-										else if (Double.isNaN(data.getLatency()))
+										else if (Double.isNaN(data.computeAverage()))
 										{
 											cause = "BLOCKED?";
 										}
@@ -925,10 +922,10 @@ public class V3SpeedTestFragment extends BaseFragment {
 									// -1 is the stored failure marker. showStoredResult only
 									// accepts a ping above 0, so a history entry with -1 shows as
 									// failed.
-									currentResult.ping = -1; // mark test as
+									currentResult.valuePing = -1; // mark test as
 															// failed in History
-									currentResult.pingServer = data.server;
-									currentResult.pingStatus = cause;
+									currentResult.serverPing = data.label;
+									currentResult.stopReasonPing = cause;
 									String msg = loadFormattedString(R.string.v3_speed_test_bottomelement_failure_ping,
 											new Object[] {
 													cause });
@@ -939,11 +936,11 @@ public class V3SpeedTestFragment extends BaseFragment {
 								else
 								{
 									color = loadColor(R.color.v3_speedtest_ping_value_color);
-									pingMs = Double.valueOf(data.getLatency());
-									pingValue.setText(String.format("%.0f", Double.valueOf(data.getLatency())));
-									currentResult.ping = (float) pingMs.doubleValue();
-									currentResult.pingServer = data.server;
-									currentResult.pingStatus = data.status;
+									pingMs = Double.valueOf(data.computeAverage());
+									pingValue.setText(String.format("%.0f", Double.valueOf(data.computeAverage())));
+									currentResult.valuePing = (float) pingMs.doubleValue();
+									currentResult.serverPing = data.label;
+									currentResult.stopReasonPing = data.stopReason;
 								}
 								pingValue.setTextColor(color);
 								pingProgress.finish(color);
@@ -951,18 +948,18 @@ public class V3SpeedTestFragment extends BaseFragment {
 							else if ("http_download".equals(key))
 							{
 								int cce;
-								if (data == null || data.isFailed())
+								if (data == null || data.hasOtherStopReason())
 								{
 									String status = "UNKNOWN";
 									if (data != null)
 									{
-										status = data.status;
+										status = data.stopReason;
 									}
-									currentResult.downloadSpeed = -1;
-									currentResult.downloadStatus = status;
+									currentResult.valueDown = -1;
+									currentResult.stopReasonDown = status;
 									cce = loadColor(R.color.v3_speedtest_gray_dark_color);
 									downloadValue.setText(loadString(R.string.v3_speed_test_failed));
-									if ("TIME_CHANGED".equals(data.status))
+									if ("TIME_CHANGED".equals(data.stopReason))
 									{
 										downloadValue.setText(loadString(R.string.v3_speed_test_aborted));
 									}
@@ -979,7 +976,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 								}
 								else
 								{
-									double toDraw = data.getThroughput();
+									double toDraw = data.computeThroughput();
 									if (Double.isNaN(toDraw))
 										toDraw = 0;
 									downloadMbps = toDraw;
@@ -988,9 +985,9 @@ public class V3SpeedTestFragment extends BaseFragment {
 											toDraw));
 									cce = colorForSpeed(toDraw, false);
 
-									currentResult.downloadSpeed = downloadMbps.floatValue();
-									currentResult.downloadServer = data.server;
-									currentResult.downloadStatus = data.status;
+									currentResult.valueDown = downloadMbps.floatValue();
+									currentResult.serverDown = data.label;
+									currentResult.stopReasonDown = data.stopReason;
 									if (toDraw != 0)
 									{
 										// time needed to download a 4 MB example
@@ -1018,39 +1015,39 @@ public class V3SpeedTestFragment extends BaseFragment {
 							{
 								int cce;
 
-								if (data == null || data.isFailed())
+								if (data == null || data.hasOtherStopReason())
 								{
 									cce = loadColor(R.color.v3_speedtest_gray_dark_color);
 									uploadValue.setText(loadString(R.string.v3_speed_test_failed));
-									if ("TIME_CHANGED".equals(data.status))
+									if ("TIME_CHANGED".equals(data.stopReason))
 									{
 										uploadValue.setText(loadString(R.string.v3_speed_test_aborted));
 									}
 									uploadValue.setTextSize(
 											TypedValue.COMPLEX_UNIT_DIP,
 											Float.parseFloat(loadString(R.string.v3_speedtest_value_text_failed)));
-									currentResult.uploadSpeed = -1;
-									currentResult.uploadStatus = data.status;
+									currentResult.valueUp = -1;
+									currentResult.stopReasonUp = data.stopReason;
 									String msg = loadFormattedString(
 											R.string.v3_speed_test_bottomelement_failure_upload,
 											new Object[] {
-													data == null ? "UNKNOWN" : data.status });
+													data == null ? "UNKNOWN" : data.stopReason });
 									addBottomElement(new BottomElement(
 											R.drawable.v3_speed_test_bottom_text_icon_info,
 											msg));
 								}
 								else
 								{
-									double toDraw = data.getThroughput();
+									double toDraw = data.computeThroughput();
 									if (Double.isNaN(toDraw))
 										toDraw = 0;
 									uploadMbps = toDraw;
 									uploadValue.setText(String.format("%.2f",
 											toDraw));
 									cce = colorForSpeed(toDraw, true);
-									currentResult.uploadSpeed = uploadMbps.floatValue();
-									currentResult.uploadServer = data.server;
-									currentResult.uploadStatus = data.status;
+									currentResult.valueUp = uploadMbps.floatValue();
+									currentResult.serverUp = data.label;
+									currentResult.stopReasonUp = data.stopReason;
 
 									if (toDraw != 0)
 									{
@@ -1089,28 +1086,28 @@ public class V3SpeedTestFragment extends BaseFragment {
 
 								// A TIME_CHANGED status on the whole step is copied onto every
 								// site result that gets stored.
-								boolean timeChanged = "TIME_CHANGED".equals(data.status);
+								boolean timeChanged = "TIME_CHANGED".equals(data.stopReason);
 
-								WebReliabilityTest webTest = (WebReliabilityTest) test;
+								WebReliabilityTask webTest = (WebReliabilityTask) test;
 								String[] urls = webTest.getUrls();
 								int resultsCount = scanResult.getAllResults().size();
-								ArrayList<SiteResult> routes = new ArrayList<SiteResult>();
+								ArrayList<WebNavigationItem> routes = new ArrayList<WebNavigationItem>();
 								for (int i = 0; i < urls.length; i++)
 								{
-									// Sites without a result get no row value and no SiteResult.
+									// Sites without a result get no row value and no WebNavigationItem.
 									if (i >= resultsCount)
 										continue;
 									String value = null;
-									SiteLoadResult res = ((SiteLoadScanResult) scanResult.getAllResults().get(i)).getResult();
-									long loadTime = res.loadTime;
+									WebReliabilityResult res = ((WebReliabilitySample) scanResult.getAllResults().get(i)).getResult();
+									long loadTime = res.getElapsed();
 
-									if (res.isSuccess())
+									if (res.isClosed())
 									{
 										value = String.format(Locale.US, "%.1f", loadTime / 1000f);
 									}
 									else
 									{
-										if ("MAXTIME".equals(res.status))
+										if ("MAXTIME".equals(res.stopReason))
 										{
 											value = getString(R.string.v3_speedtest_fmn2014_timeout2_load_site_result);
 										}
@@ -1126,10 +1123,10 @@ public class V3SpeedTestFragment extends BaseFragment {
 									else if (i == 2)
 										extendsThirdValue.setText(value);
 
-									routes.add(new SiteResult(res.url,
-											timeChanged ? "TIME_CHANGED" : res.status, loadTime, res.loadTime, webTest.name));
+									routes.add(new WebNavigationItem(res.url,
+											timeChanged ? "TIME_CHANGED" : res.stopReason, loadTime, res.getElapsed(), webTest.joinWifi));
 								}
-								currentResult.siteResults = routes;
+								currentResult.webNavItems = routes;
 								resultsAdapter.setResult(currentResult);
 								resultsAdapter.notifyDataSetChanged();
 							}
@@ -1188,7 +1185,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 	/**
 	 * Request queue owned by this fragment for geocode and photo requests.
 	 */
-	private class RequestRunner extends RequestQueue {
+	private class RequestRunner extends TaskRunner {
 		public RequestRunner() {
 		}
 	}
@@ -1534,7 +1531,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 			@Override
 			public void onClick(View v)
 			{
-				String locationTitle = GeocodeRequest.format(geocodedAddress);
+				String locationTitle = GeocodeRequest.pickLabel(geocodedAddress);
 				if (locationTitle == null)
 				{
 					locationTitle = cityName;
@@ -1654,7 +1651,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 			{
 				if (getActivity() != null)
 				{
-					((V3HomeActivity) getActivity()).showMap();
+					((V3HomeActivity) getActivity()).navigateTo(null, R.id.v3_leftmenu_id_maps);
 					int blue = loadColor(R.color.v3_speedtest_text_blue_color);
 					uploadBgArrow.setBackgroundColor(blue);
 					downloadBgArrow.setBackgroundColor(blue);
@@ -1672,7 +1669,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 					Bundle args = new Bundle();
 					args.putInt("EXTRA_MY_ACTIVITY_FRAGMENT_POSITION",
 							MyActivityPagerAdapter.pageCount);
-					((V3HomeActivity) getActivity()).showSection(args,
+					((V3HomeActivity) getActivity()).navigateTo(args,
 							R.id.v3_leftmenu_id_activity);
 				}
 			}
@@ -1716,7 +1713,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 					Bundle args = getArguments();
 					if (args != null && args.containsKey("EXTRA_SPEEDTEST_HISTORY"))
 					{
-						currentResult = (SpeedTestResult) args.getSerializable("EXTRA_SPEEDTEST_HISTORY");
+						currentResult = (ConsolidatedSpeedTestData) args.getSerializable("EXTRA_SPEEDTEST_HISTORY");
 						resultsAdapter.setResult(currentResult);
 						resultsAdapter.notifyDataSetChanged();
 						showStoredResult(currentResult);
@@ -1786,7 +1783,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 		if (venue != null)
 		{
 			requestRunner.execute2(
-					new RequestTask(app, new VenuePhotosRequest(app, venue.getId())),
+					new RequestTask(app, new FoursquarePhotosRequest(app, venue.getId())),
 					new PhotosCallback(), new Object[0]);
 		}
 	}
@@ -1837,8 +1834,8 @@ public class V3SpeedTestFragment extends BaseFragment {
 			NetworkSnapshot snapshot = coverageHelper.buildSnapshot("V3STF");
 			// No modem type, or modem and network type both 0, means there is no connection to
 			// test. The run is refused with a toast.
-			if (snapshot == null || snapshot.getModemType() == null
-					|| snapshot.getModemType().intValue() == 0 && snapshot.getNetworkType().intValue() == 0)
+			if (snapshot == null || snapshot.getNetworkType() == null
+					|| snapshot.getNetworkType().intValue() == 0 && snapshot.getNetworkSubtype().intValue() == 0)
 			{
 				// no data to start, show a notification about it
 				UiUtils.showSmallToast(getActivity(),
@@ -1899,25 +1896,25 @@ public class V3SpeedTestFragment extends BaseFragment {
 			
 			this.pendingCheckin = false;
 			
-			currentResult = new SpeedTestResult();
-			currentResult.phoneId = CommonCONST.getAnonymousPhoneId(app);
-			currentResult.device = Build.DEVICE;
-			currentResult.model = Build.MODEL;
-			currentResult.manufacturer = Build.MANUFACTURER;
-			currentResult.homeOperatorId = snapshot.homeOperatorId;
-			currentResult.operatorName = snapshot.operatorName;
-			currentResult.networkType = snapshot.getNetworkType() == null ? 0 : snapshot.getNetworkType().intValue();
-			currentResult.modemType = snapshot.getModemType() != null ? snapshot.getModemType().intValue() : 0;
+			currentResult = new ConsolidatedSpeedTestData();
+			currentResult.deviceId = CommonCONST.getAnonymousPhoneId(app);
+			currentResult.deviceModel = Build.DEVICE;
+			currentResult.phoneModel = Build.MODEL;
+			currentResult.phoneManufacture = Build.MANUFACTURER;
+			currentResult.homeMccmnc = snapshot.homeMccMnc;
+			currentResult.networkName = snapshot.serviceName;
+			currentResult.networkSubtype = snapshot.getNetworkSubtype() == null ? 0 : snapshot.getNetworkSubtype().intValue();
+			currentResult.networkType = snapshot.getNetworkType() != null ? snapshot.getNetworkType().intValue() : 0;
 			currentResult.timestamp = System.currentTimeMillis();
 			// For modem type 1, operatorId holds the Wi‑Fi SSID. showStoredResult reads it back as
 			// the connection name.
-			if (currentResult.modemType == 1)
+			if (currentResult.networkType == 1)
 			{
-				currentResult.operatorId = snapshot.getWifiSsid();
+				currentResult.constituent = snapshot.getWifiSsid();
 			}
 			else
 			{
-				currentResult.operatorId = snapshot.operatorId;
+				currentResult.constituent = snapshot.mccMnc;
 			}
 			PerformanceTestHelper.performOneTestsCycle(
 					app, typeChooser.getChoosedExtendsButton(), CollectTrigger.MAP);
@@ -1954,9 +1951,9 @@ public class V3SpeedTestFragment extends BaseFragment {
 				{
 					if (currentResult != null)
 					{
-						currentResult.latitude = loc1.getLatitude();
-						currentResult.longitude = loc1.getLongitude();
-						currentResult.accuracy = (int) loc1.getAccuracy();
+						currentResult.latitudeAverage = loc1.getLatitude();
+						currentResult.longitudeAverage = loc1.getLongitude();
+						currentResult.accuracyAverage = (int) loc1.getAccuracy();
 					}
 					reverseGeocode(loc1.getLongitude(), loc1.getLatitude());
 				}
@@ -2273,7 +2270,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 		{
 			NetworkSnapshot snapshot = coverageHelper.buildSnapshot("V3STF");
 			// An incomplete snapshot clears the thresholds, so speeds are drawn gray.
-			if (snapshot == null || snapshot.getModemType() == null || snapshot.getNetworkType() == null)
+			if (snapshot == null || snapshot.getNetworkType() == null || snapshot.getNetworkSubtype() == null)
 			{
 				if (isUpload)
 				{
@@ -2285,7 +2282,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 				}
 				return;
 			}
-			loadThresholdsFor(isUpload, snapshot.getModemType(), snapshot.getNetworkType());
+			loadThresholdsFor(isUpload, snapshot.getNetworkType(), snapshot.getNetworkSubtype());
 		}
 	}
 
@@ -2311,11 +2308,11 @@ public class V3SpeedTestFragment extends BaseFragment {
 		String cutoffs = app.getSharedPrefs().getString("cutoffs_" + nt, app.getConfigurationDefaults().getCutoffDefault(nt));
 		if (isUpload)
 		{
-			uploadThresholds = SpeedCutoffs.parse(cutoffs);
+			uploadThresholds = Cutoffs.parse(cutoffs);
 		}
 		else
 		{
-			downloadThresholds = SpeedCutoffs.parse(cutoffs);
+			downloadThresholds = Cutoffs.parse(cutoffs);
 		}
 	}
 
@@ -2328,7 +2325,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 	{
 		int color = 0;
 
-		SpeedCutoffs t = isUpload ? uploadThresholds : downloadThresholds;
+		Cutoffs t = isUpload ? uploadThresholds : downloadThresholds;
 		if (t == null)
 		{
 			return loadColor(R.color.v3_speedtest_gray_dark_color);
@@ -2336,18 +2333,18 @@ public class V3SpeedTestFragment extends BaseFragment {
 
 		if (!isUpload)
 		{
-			if (mbs < t.downloadLow)
+			if (mbs < t.downloadRed)
 				color = loadColor(R.color.v3_speedtest_red_speed);
-			else if (mbs < t.downloadHigh)
+			else if (mbs < t.downloadOrange)
 				color = loadColor(R.color.v3_speedtest_orange_speed);
 			else
 				color = loadColor(R.color.v3_speedtest_green_speed);
 		}
 		else
 		{
-			if (mbs < t.uploadLow)
+			if (mbs < t.uploadRed)
 				color = loadColor(R.color.v3_speedtest_red_speed);
-			else if (mbs < t.uploadHigh)
+			else if (mbs < t.uploadOrange)
 				color = loadColor(R.color.v3_speedtest_orange_speed);
 			else
 				color = loadColor(R.color.v3_speedtest_green_speed);
@@ -2381,30 +2378,30 @@ public class V3SpeedTestFragment extends BaseFragment {
 		{
 			// No modem type shows "NO COVERAGE", modem type 1 shows the Wi‑Fi SSID, and modem type
 			// 6 shows "Wimax".
-			if (snapshot.getModemType() == null)
+			if (snapshot.getNetworkType() == null)
 			{
-				carrier = snapshot.displayName;
+				carrier = snapshot.gsmNetworkName;
 				network = "NO COVERAGE";
 			}
-			else if (snapshot.getModemType().intValue() == 1)
+			else if (snapshot.getNetworkType().intValue() == 1)
 			{
 				carrier = snapshot.getWifiSsid();
 				network = "WiFi";
 			}
 			else
 			{
-				carrier = snapshot.operatorName;
+				carrier = snapshot.serviceName;
 				if (carrier == null || "".equals(carrier))
 				{
-					carrier = snapshot.displayName;
+					carrier = snapshot.gsmNetworkName;
 				}
-				ltec = snapshot.operatorId;
-				geoip = snapshot.homeOperatorId;
-				NetworkType	networkType = NetworkType.fromTypeCodes(snapshot.getModemType(), snapshot.getNetworkType());
+				ltec = snapshot.mccMnc;
+				geoip = snapshot.homeMccMnc;
+				NetworkType	networkType = NetworkType.fromTypeCodes(snapshot.getNetworkType(), snapshot.getNetworkSubtype());
 				// Also updates connectionType, which the share text uses.
 				if (null != networkType)
 					carrier = connectionType = CommonCONST.appendRoamingLabel(networkType.name(), carrier, ltec, geoip);
-				network = snapshot.getModemType().intValue() == 6 ? "Wimax" : snapshot.getNetworkTypeName();
+				network = snapshot.getNetworkType().intValue() == 6 ? "Wimax" : snapshot.getNetworkSubtypeName();
 			}
 		}
 		return new String[] { carrier, network, ltec, geoip };
@@ -2469,37 +2466,37 @@ public class V3SpeedTestFragment extends BaseFragment {
 			// UPDATE TEXT AND PROGRESS VALUES
 			if (app.isSpeedRunning())
 			{
-				ThroughputResult current = app.currentSpeedResult;
+				ThroughputResult current = app.currentMeasurement;
 				ThroughputTest test = app.getTest(
 						typeChooser.getChoosedExtendsButton(), app.getCurrentTestIndex());
 				if (test != null && current != null)
 				{
-					String key = test.getType();
+					String key = test.getUrl();
 					if ("ping".equals(key))
 					{
 						// A sampleTime of -1 means no sample yet, so the ping text is left empty.
-						boolean valid = current.sampleTime != -1 && !Double.isNaN(current.getLatency());
+						boolean valid = current.durationMs != -1 && !Double.isNaN(current.computeAverage());
 						String pingText = "";
 						if (valid)
-							pingText = String.format("%.0f", current.getLatency());
+							pingText = String.format("%.0f", current.computeAverage());
 						updatePingText(pingText);
 					}
 					else if ("http_download".equals(key))
 					{
-						updateMetricView(downloadValue, current.getThroughput(), false, downloadProgress);
+						updateMetricView(downloadValue, current.computeThroughput(), false, downloadProgress);
 					}
 					else if ("http_upload".equals(key))
 					{
-						updateMetricView(uploadValue, current.getThroughput(), true, uploadProgress);
+						updateMetricView(uploadValue, current.computeThroughput(), true, uploadProgress);
 					}
 					else if ("web_reliability".equals(key))
 					{
-						ThroughputResult r2 = app.currentSpeedResult;
+						ThroughputResult r2 = app.currentMeasurement;
 						if (r2 != null && r2.startTime != -1L)
 						{
 							// Site steps begin at step 2, so step 2, 3 and 4 map to rows 0, 1 and
 							// 2. Any other index falls through the switch untouched.
-							int index = (int) (r2.step) - 2;
+							int index = (int) (r2.durationMs) - 2;
 							String percentage = String.format(Locale.US,
 									"%d", r2.errors);
 							int color = loadColor(R.color.v3_speedtest_ping_value_color);
@@ -2538,8 +2535,8 @@ public class V3SpeedTestFragment extends BaseFragment {
 				{
 					// The needle takes the throughput times 1000, so 2.5 puts it at 2500. During
 					// ping the needle is held at its maximum instead.
-					float speed = (float) current.getThroughput() * 1000.0f;
-					if ("ping".equals(test.getType()))
+					float speed = (float) current.computeThroughput() * 1000.0f;
+					if ("ping".equals(test.getUrl()))
 						speed = tachometer.getMaxSpeed();
 					tachometer.setSpeed(speed);
 				}
@@ -2670,7 +2667,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 	/**
 	 * Keeps the requested coordinates, because they replace those of the returned address.
 	 */
-	private class GeocodeCallback extends RequestCallback
+	private class GeocodeCallback extends SuccessNotifier
 	{
 		private Double	longitude;
 		private Double	latitude;
@@ -2707,12 +2704,12 @@ public class V3SpeedTestFragment extends BaseFragment {
 
 				if (currentResult != null)
 				{
-					currentResult.city = geocodedAddress.getLocality();
+					currentResult.addressLocality = geocodedAddress.getLocality();
 					// Falls back to the sub-locality when the address has no locality.
-					if (currentResult.city == null)
-						currentResult.city = geocodedAddress.getSubLocality();
-					currentResult.country = geocodedAddress.getCountryName();
-					currentResult.postalCode = geocodedAddress.getPostalCode();
+					if (currentResult.addressLocality == null)
+						currentResult.addressLocality = geocodedAddress.getSubLocality();
+					currentResult.addressCountry = geocodedAddress.getCountryName();
+					currentResult.addressPostalCode = geocodedAddress.getPostalCode();
 				}
 			}
 			else

@@ -13,7 +13,7 @@ import com.brilevex.viewer.R;
 
 import java.util.ArrayList;
 
-import telsavan.data.SessionRecord;
+import telsavan.model.CoverageRecord;
 import telsavan.format.UsageFormatter;
 
 public class Task3bisActivity extends BaseActivity {
@@ -59,14 +59,14 @@ public class Task3bisActivity extends BaseActivity {
      * Builds a multi-line description of one session. A powered-off session reports nothing but
      * its times and duration.
      */
-    private StringBuilder formatSession(final SessionRecord r) {
+    StringBuilder formatSession(final CoverageRecord r) {
         // an end time of -1 means the session is still running
-        final long sessionEnd = r.endTime == -1 ? System.currentTimeMillis() : r.endTime;
-        final String duration = formatDuration(sessionEnd - r.startTime);
+        final long sessionEnd = r.end == -1 ? System.currentTimeMillis() : r.end;
+        final String duration = formatDuration(sessionEnd - r.start);
 
         final StringBuilder sb = new StringBuilder();
         final Time time = new Time();
-        time.set(r.startTime);
+        time.set(r.start);
         // Time.format uses strftime patterns, e.g. "2020-01-31 13:05:09".
         final String start = time.format("%Y-%m-%d %H:%M:%S");
         time.set(sessionEnd);
@@ -78,16 +78,16 @@ public class Task3bisActivity extends BaseActivity {
         } else if (r.airplaneMode != 0) {
             sb.append("\n AIRPLANE MODE ON (" + r.airplaneMode + ")");
         } else {
-            sb.append("\nData Bearer Status : ").append(r.dataState).append(
-                    " (" + UsageFormatter.describeDataBearer(r.dataState, r.connectionType, r.connectionSubtype) + ")");
-            sb.append("\nTelephony Status : ").append(UsageFormatter.describeCallState(r.callState));
+            sb.append("\nData Bearer Status : ").append(r.detailedState).append(
+                    " (" + UsageFormatter.describeDataBearer(r.detailedState, r.networkType, r.networkSubtype) + ")");
+            sb.append("\nTelephony Status : ").append(UsageFormatter.describeCallState(r.telephonyState));
             sb.append("\n  => Info : ").append(
-                    r.airplaneMode != 0 ? r.dataState : UsageFormatter.describeRadio(r.networkType)).append(" ")
-                    .append(r.operatorName).append(" Roaming=").append(r.roaming)
+                    r.airplaneMode != 0 ? r.detailedState : UsageFormatter.describeRadio(r.radio)).append(" ")
+                    .append(r.operatorName).append(" Roaming=").append(r.isRoaming)
                     .append(" inCall=").append(r.inCall);
             sb.append("\nWifi Status : ").append(UsageFormatter.describeWifiState(r.wifiState));
             // The SSID is appended only when the active connection is Wi-Fi.
-            if (r.connectionType == ConnectivityManager.TYPE_WIFI) {
+            if (r.networkType == ConnectivityManager.TYPE_WIFI) {
                 sb.append(" SSID=").append(r.ssid);
             }
         }
@@ -98,7 +98,7 @@ public class Task3bisActivity extends BaseActivity {
             // The outlet is listed only while charging. Other battery states show the status
             // alone.
             if (r.batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING) {
-                sb.append(" Outlet : ").append(UsageFormatter.describePlugType(r.plugType));
+                sb.append(" Outlet : ").append(UsageFormatter.describePlugType(r.batteryPlugged));
             }
             sb.append("\nScreen Status : ").append(r.screenOn ? "ON" : "OFF");
         }

@@ -10,7 +10,7 @@ import com.brilevex.viewer.R;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import telsavan.data.DayRecord;
+import telsavan.model.DailyRecord;
 import telsavan.format.UsageFormatter;
 
 public class Task3terActivity extends BaseActivity {
@@ -54,10 +54,10 @@ public class Task3terActivity extends BaseActivity {
     }
 
     /**
-     * Builds the description of one day from its duration and the session held in dr.session,
+     * Builds the description of one day from its duration and the state held in dr.coverage,
      * which must not be null.
      */
-    private StringBuilder formatDay(final DayRecord dr) {
+    StringBuilder formatDay(final DailyRecord dr) {
         final long l = dr.duration;
         // Same split as Task3bisActivity.formatDuration. For example, 90,061,000 ms gives "25h 1m
         // 1s", because hours are not wrapped into days.
@@ -68,29 +68,29 @@ public class Task3terActivity extends BaseActivity {
 
         // A powered-off day skips both the radio details and the screen and battery lines that
         // follow.
-        if (dr.session.poweredOff) {
+        if (dr.coverage.poweredOff) {
             sb.append("\n POWERED OFF");
-        } else if (dr.session.airplaneMode != 0) {
-            sb.append("\n AIRPLANE MODE ON (" + dr.session.airplaneMode + ")");
+        } else if (dr.coverage.airplaneMode != 0) {
+            sb.append("\n AIRPLANE MODE ON (" + dr.coverage.airplaneMode + ")");
         } else {
             sb.append("\nData Bearer: ").append(
-                    UsageFormatter.describeDataBearer(dr.session.dataState, dr.session.connectionType,
-                            dr.session.connectionSubtype)).append("\nTelephony: State=").append(
-                    UsageFormatter.describeCallState(dr.session.callState)).append(" Radio=").append(
-                    UsageFormatter.describeRadio(dr.session.networkType)).append("\n Sim=").append(
-                    dr.session.simId).append(" mccmnc=").append(dr.session.mccMnc).append(
-                    "\n Operator= ").append(dr.session.operatorName).append("\n Sim=")
-                    .append(UsageFormatter.describeSimState(dr.session.simState)).append(" isRoaming=")
-                    .append(dr.session.roaming).append(" inCall=").append(dr.session.inCall).append(
-                    "\nWifi: ").append(UsageFormatter.describeWifiState(dr.session.wifiState)).append(" ")
-                    .append(dr.session.ssid == null ? "" : dr.session.ssid);
+                    UsageFormatter.describeDataBearer(dr.coverage.detailedState, dr.coverage.networkType,
+                            dr.coverage.networkSubtype)).append("\nTelephony: State=").append(
+                    UsageFormatter.describeCallState(dr.coverage.telephonyState)).append(" Radio=").append(
+                    UsageFormatter.describeRadio(dr.coverage.radio)).append("\n Sim=").append(
+                    dr.coverage.simMccmnc).append(" mccmnc=").append(dr.coverage.mccmnc).append(
+                    "\n Operator= ").append(dr.coverage.operatorName).append("\n Sim=")
+                    .append(UsageFormatter.describeSimState(dr.coverage.simState)).append(" isRoaming=")
+                    .append(dr.coverage.isRoaming).append(" inCall=").append(dr.coverage.inCall).append(
+                    "\nWifi: ").append(UsageFormatter.describeWifiState(dr.coverage.wifiState)).append(" ")
+                    .append(dr.coverage.ssid == null ? "" : dr.coverage.ssid);
 
         }
 
-        if (!dr.session.poweredOff) {
-            sb.append("\nScreen: ").append(dr.session.screenOn ? "ON" : "OFF")
+        if (!dr.coverage.poweredOff) {
+            sb.append("\nScreen: ").append(dr.coverage.screenOn ? "ON" : "OFF")
                     .append("\nBattery: ").append(
-                            UsageFormatter.describeBattery(dr.session.batteryStatus, dr.session.plugType));
+                            UsageFormatter.describeBattery(dr.coverage.batteryStatus, dr.coverage.batteryPlugged));
         }
         return sb;
 

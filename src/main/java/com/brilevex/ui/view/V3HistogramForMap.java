@@ -54,9 +54,9 @@ public class V3HistogramForMap extends FrameLayout {
 	 * For example, red = 40 gives a filled weight of 28 and an empty weight of 72.
 	 */
 	public void setHistogramData(SpeedHistogramNews histogramData) {
-		float red = histogramData.percents.getFirstPercent();
-		float orange = histogramData.percents.getSecondPercent();
-		float green = histogramData.percents.getThirdPercent();
+		float red = histogramData.percents.getPercentLow();
+		float orange = histogramData.percents.getPercentMedium();
+		float green = histogramData.percents.getPercentHigh();
 
 		// a filled bar takes at most 70% of its row
 		final float ratio = 70;
@@ -92,9 +92,9 @@ public class V3HistogramForMap extends FrameLayout {
 		// Html.fromHtml turns &lt; and &gt; into < and >, and toString drops the bold span. For
 		// example, 12.4 with minMbps 3 gives "12% <3 Mbps". The orange label uses maxMbps as its
 		// upper bound and the green label uses it as its lower bound.
-		redEmptyBlock.setText(Html.fromHtml(String.format("<b>%.0f%%</b> &lt;%.0f Mbps", valueOrDefault(red, 0), histogramData.percents.minMbps)).toString());
-		orangeEmptyBlock.setText(Html.fromHtml(String.format("<b>%.0f%%</b> &lt;%.0f Mbps", valueOrDefault(orange, 0), histogramData.percents.maxMbps)).toString());
-		greenEmptyBlock.setText(Html.fromHtml(String.format("<b>%.0f%%</b> &gt;%.0f Mbps", valueOrDefault(green, 0), histogramData.percents.maxMbps)).toString());
+		redEmptyBlock.setText(Html.fromHtml(String.format("<b>%.0f%%</b> &lt;%.0f Mbps", valueOrDefault(red, 0), histogramData.percents.lowToMediumCutoff)).toString());
+		orangeEmptyBlock.setText(Html.fromHtml(String.format("<b>%.0f%%</b> &lt;%.0f Mbps", valueOrDefault(orange, 0), histogramData.percents.mediumToHighCutoff)).toString());
+		greenEmptyBlock.setText(Html.fromHtml(String.format("<b>%.0f%%</b> &gt;%.0f Mbps", valueOrDefault(green, 0), histogramData.percents.mediumToHighCutoff)).toString());
 	}
 
 	/**

@@ -68,9 +68,9 @@ public class V3NewsHistogramView extends RelativeLayout {
 	}
 	
 	public void setData(SpeedHistogramNews speedHistogram){
-		redText.setText(String.format("< %.0f Mbps", speedHistogram.percents.minMbps));
-		orangeText.setText(String.format("%.0f-%.0f Mbps", speedHistogram.percents.minMbps, speedHistogram.percents.maxMbps));
-		greenText.setText(String.format("> %.0f Mbps", speedHistogram.percents.maxMbps));
+		redText.setText(String.format("< %.0f Mbps", speedHistogram.percents.lowToMediumCutoff));
+		orangeText.setText(String.format("%.0f-%.0f Mbps", speedHistogram.percents.lowToMediumCutoff, speedHistogram.percents.mediumToHighCutoff));
+		greenText.setText(String.format("> %.0f Mbps", speedHistogram.percents.mediumToHighCutoff));
 		
 		// height of the image in pixels
 		int height = lineHeight * 6;
@@ -79,7 +79,7 @@ public class V3NewsHistogramView extends RelativeLayout {
 		float realOrange = 0;
 		float realGreen = 0;
 		
-		float high = speedHistogram.percents.getFirstPercent();
+		float high = speedHistogram.percents.getPercentLow();
 		if (high > 75){
 			float extra = high - 75;
 			// With lineHeight 30 and height 180, 90% gives (150 + 1.2 × 15) / 180 × 100 ≈ 93.3%.
@@ -89,7 +89,7 @@ public class V3NewsHistogramView extends RelativeLayout {
 			realHigh = lowRangeScale * high/height * 100;
 		}
 		
-		float orange = speedHistogram.percents.getSecondPercent();
+		float orange = speedHistogram.percents.getPercentMedium();
 		if (orange > 75){
 			float extra = orange - 75;
 			realOrange = (lineHeight * 5 + highRangeScale * extra)/height * 100;
@@ -97,7 +97,7 @@ public class V3NewsHistogramView extends RelativeLayout {
 			realOrange = lowRangeScale * orange/height * 100;
 		}
 		
-		float green = speedHistogram.percents.getThirdPercent();
+		float green = speedHistogram.percents.getPercentHigh();
 		if (green > 75){
 			float extra = green - 75;
 			realGreen = (lineHeight * 5 + highRangeScale * extra)/height * 100;

@@ -53,7 +53,7 @@ public abstract class V3NewsUsageHistogramView extends RelativeLayout {
     public void setData(NetworkUsageNews data) {
         // Tracked share of the period, capped at 100; 45 of 60 gives 75. A zero total gives NaN or
         // infinity, which becomes 0 or 100 after the cast and cap.
-        int d = Math.min(100,(int) (100.0f * data.trackedDuration / data.totalDuration));
+        int d = Math.min(100,(int) (100.0f * data.total / data.duration));
         // The message is shown only below 96 percent; otherwise the text is cleared.
         if(d<96) trackedDurationText.setText(getContext().getString(Res.StringRes.v3_histogram_battery_protection,d));
         else trackedDurationText.setText("");

@@ -15,6 +15,8 @@ public class FontManager {
 	public static Typeface handwritingFont;
 	public static Typeface fontSetAFirst,fontSetASecond,fontSetAThird,fontSetAFourth,fontSetAFifth;
 	public static Typeface fontSetBFirst,fontSetBSecond,fontSetBThird,fontSetBFourth,fontSetBFifth;
+	// The same typefaces under the names some screens use.
+	public static Typeface setBFirst,setBThird,setBFourth,menuTypeface,bodyTypeface;
 
 	public static void loadFonts(BrilevexApplication app) {
 
@@ -40,6 +42,12 @@ public class FontManager {
 			fontSetBThird  = Typeface.createFromAsset(appContext.getAssets(), "fonts/" + fonstB[2]);
 			fontSetBFourth = Typeface.createFromAsset(appContext.getAssets(), "fonts/" + fonstB[3]);
 			fontSetBFifth  = Typeface.createFromAsset(appContext.getAssets(), "fonts/" + fonstB[4]);
+
+			setBFirst = fontSetBFirst;
+			setBThird = fontSetBThird;
+			setBFourth = fontSetBFourth;
+			menuTypeface = fontSetBSecond;
+			bodyTypeface = fontSetBSecond;
 		}
 	}
 

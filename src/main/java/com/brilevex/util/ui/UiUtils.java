@@ -44,6 +44,10 @@ public class UiUtils  {
 		smallToast.show();
 	}
 
+	public static void showMessage(Context context, String topText, String bottomText, boolean longDuration, boolean showAtTop) {
+		showSmallToast(context, topText, bottomText, longDuration, showAtTop);
+	}
+
 	public static int dpToPx(Context context, float dp) {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		float px = displayMetrics.density * dp;

@@ -386,7 +386,7 @@ public class MapPageFragment
 
         map.setMapType(AppPreferences.getMapType(app, 1));
         map.getUiSettings().setMapToolbarEnabled(false);
-        if (android.support.a.a_2.b(getActivity(),
+        if (com.brilevex.viewer.util.DisplayUtils.hasPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION)) {
             map.setMyLocationEnabled(true);
         }

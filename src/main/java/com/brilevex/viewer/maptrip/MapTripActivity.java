@@ -145,11 +145,11 @@ public class MapTripActivity extends AppCompatActivity implements OnMapReadyCall
 
         if (trip.hasNodeList()) {
 
-            MarkerOptions startMarker = new MarkerOptions().position(trip.getNodes().get(0).getLatLng())
-                    .icon(android.support.a.a_2.a(120));
+            MarkerOptions startMarker = new MarkerOptions().position(trip.getNodes().get(0).getLocation())
+                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(120));
             map.addMarker(startMarker);
 
-            MarkerOptions endMarker = new MarkerOptions().position(trip.getNodes().get(trip.getNodes().size() - 1).getLatLng());
+            MarkerOptions endMarker = new MarkerOptions().position(trip.getNodes().get(trip.getNodes().size() - 1).getLocation());
             map.addMarker(endMarker);
 
             // Start a new colored segment whenever the signal changes, joined to the previous one
@@ -161,7 +161,7 @@ public class MapTripActivity extends AppCompatActivity implements OnMapReadyCall
                 // A-A-B and B onward.
                 if (lastNode == null || !lastNode.isSameSignal(node)) {
                     int color = NodeColors.getColor(this, node);
-                    LatLng p = node.getLatLng();
+                    LatLng p = node.getLocation();
                     if (currentRoute != null) {
                         currentRoute.add(p);
                         map.addPolyline(currentRoute);
@@ -170,7 +170,7 @@ public class MapTripActivity extends AppCompatActivity implements OnMapReadyCall
                     currentRoute = new PolylineOptions().color(color).width((float)width)
                             .startCap(new RoundCap()).endCap(new RoundCap()).jointType(2);
                 }
-                currentRoute.add(node.getLatLng());
+                currentRoute.add(node.getLocation());
                 lastNode = node;
             }
             // The last segment is added only here; this needs at least one node, as get(0) above
@@ -179,7 +179,7 @@ public class MapTripActivity extends AppCompatActivity implements OnMapReadyCall
 
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
             for (MapTripResults.Node node : trip.getNodes())
-                boundsBuilder.include(node.getLatLng());
+                boundsBuilder.include(node.getLocation());
 
             int padding = DisplayUtils.dpToPx(this, 16);
             // The camera is fitted to every node with 16dp of padding, so the route is not drawn

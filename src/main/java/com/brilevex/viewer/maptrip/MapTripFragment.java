@@ -317,7 +317,7 @@ public class MapTripFragment extends Fragment implements
         binding.tripContent.chronometer.start();
 
         // Resume the stop button
-        binding.tripContent.stopButton.resume();
+        binding.tripContent.stopButton.release();
 
         // Show delayed trip error messages if they exist
         if (AppPreferences.hasPendingTripError(this.brilevex)) {
@@ -349,7 +349,7 @@ public class MapTripFragment extends Fragment implements
         binding.tripContent.mapView.onPause();
 
         // Pause the stop button
-        binding.tripContent.stopButton.pause();
+        binding.tripContent.stopButton.press();
         super.onPause();
     }
 
@@ -414,7 +414,7 @@ public class MapTripFragment extends Fragment implements
     }
 
     private void checkLocationPermission() {
-        if (android.support.a.a_2.b(this.brilevex, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (com.brilevex.viewer.util.DisplayUtils.hasPermission(this.brilevex, Manifest.permission.ACCESS_FINE_LOCATION)) {
             ensureLocationEnabled();
         }
         else if (ActivityCompat.shouldShowRequestPermissionRationale(this.getActivity(),
@@ -900,7 +900,7 @@ public class MapTripFragment extends Fragment implements
         // Place start marker
         MarkerOptions start = new MarkerOptions()
                 .position(tripResults.getNodes().get(0).getLocation())
-                .icon(android.support.a.a_2.a(120.0F));
+                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(120.0F));
         this.map.addMarker(start);
         // The end marker is placed only once the trip is no longer in progress.
         if (!brilevex.getSdk().isMapTripInProgress()) {

@@ -1,6 +1,6 @@
 package com.brilevex.viewer.maptrip;
 
-import android.support.a.a_2;
+import com.brilevex.viewer.util.PathEncoder;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
@@ -27,7 +27,7 @@ public class NodeListSerializer implements JsonSerializer {
             jNode.addProperty("strength", node.getSignalStrength());
 			data.add(jNode);
 		}
-		obj.addProperty("path", a_2.a(path));
+		obj.addProperty("path", PathEncoder.encode(path));
 		obj.add("data", data);
 		return obj;
 	}

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.CompoundButton;
 
 import com.brilevex.sdk.ScanResults;
-import com.brilevex.sdk.model.Report;
+import com.brilevex.sdk.report.Report;
 import com.brilevex.viewer.R;
 import com.brilevex.viewer.Brilevex;
 import com.brilevex.viewer.databinding.RateCallBinding;

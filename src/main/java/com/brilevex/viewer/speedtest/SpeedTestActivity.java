@@ -57,7 +57,7 @@ public class SpeedTestActivity extends AppCompatActivity implements View.OnClick
         // Required extra: without it results is null and the calls below throw.
         results = getIntent().getParcelableExtra("com.brilevex.viewer.SpeedTest.Results");
 
-        binding.resultsView.setResults(results);
+        binding.resultsView.showResults(results);
 
         Brilevex sdk = (Brilevex)getApplication();
         sdk.requestScanResults(this, false);
@@ -88,7 +88,7 @@ public class SpeedTestActivity extends AppCompatActivity implements View.OnClick
     {
         if (view.getId() == R.id.speed_test_share)
         {
-            if (android.support.a.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            if (com.brilevex.viewer.util.DisplayUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 shareResult();
             else
             {
@@ -141,7 +141,7 @@ public class SpeedTestActivity extends AppCompatActivity implements View.OnClick
             {
                 String address = resultData.getString("com.brilevex.viewer.Geocoder.Result");
                 activity.results.setLocationName(resultData.getString("com.brilevex.viewer.Geocoder.Result"));
-                activity.binding.resultsView.setResults(activity.results);
+                activity.binding.resultsView.showResults(activity.results);
                 activity.binding.shareButton.setOnClickListener(activity);
             }
         }

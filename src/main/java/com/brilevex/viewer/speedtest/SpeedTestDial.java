@@ -223,11 +223,11 @@ public class SpeedTestDial extends View {
         resultBottomBox = new RectF();
         resultTopPos    = new PointF();
         resultBottomPos = new PointF();
-        resultOffsets = new android.support.design.a_2.h();
-        resultOffsets.a(resultTopBox);
-        resultOffsets.a(resultTopPos);
-        resultOffsets.a(resultBottomPos);
-        resultOffsets.a(resultBottomBox);
+        resultOffsets = new OffsetGroup();
+        resultOffsets.add(resultTopBox);
+        resultOffsets.add(resultTopPos);
+        resultOffsets.add(resultBottomPos);
+        resultOffsets.add(resultBottomBox);
         resultTextBounds = new Rect();
     }
     
@@ -239,9 +239,9 @@ public class SpeedTestDial extends View {
      */
     final class OffsetUpdateListener implements ValueAnimator.AnimatorUpdateListener
     {
-        private android.support.design.a_2.h offsetTarget;
+        private OffsetGroup offsetTarget;
         private float lastOffset;
-        OffsetUpdateListener(android.support.design.a_2.h offsetTarget, float lastOffset)
+        OffsetUpdateListener(OffsetGroup offsetTarget, float lastOffset)
         {
             this.offsetTarget = offsetTarget;
             this.lastOffset = lastOffset;
@@ -251,7 +251,7 @@ public class SpeedTestDial extends View {
         {
             float newOffset = (float)animation.getAnimatedValue();
             float change = newOffset - lastOffset;
-            offsetTarget.a(0.0f, change);
+            offsetTarget.offset(0.0f, change);
             // Reads the value again instead of reusing newOffset. The result is the same, because
             // both reads happen in the same frame.
             lastOffset = (float)animation.getAnimatedValue();
@@ -596,8 +596,8 @@ public class SpeedTestDial extends View {
      */
     public final void showResults(SpeedTestResults results)
     {
-        setDownloadScale(results.getNetworkType().getDownloadScale());
-        setUploadScale(results.getNetworkType().getUploadScale());
+        setDownloadScale(results.getNetworkType().getDownloadThresholds());
+        setUploadScale(results.getNetworkType().getUploadThresholds());
         this.updateTopLabel(results.describeNetwork(getContext()), false);
         
         this.state = DialState.DOWNLOAD;
@@ -1243,7 +1243,7 @@ public class SpeedTestDial extends View {
     private PointF resultTopPos;
     private PointF resultBottomPos;
     
-    private android.support.design.a_2.h resultOffsets;
+    private OffsetGroup resultOffsets;
 
     private DialListener listener;
     private int screenWidth;

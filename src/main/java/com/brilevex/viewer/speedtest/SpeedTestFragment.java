@@ -296,7 +296,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
             break;
 
         case R.id.speedtest_share:
-            if (android.support.a.a_2.b(app, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            if (com.brilevex.viewer.util.DisplayUtils.hasPermission(app, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 shareResults();
             else {
                 // Once the permission has been requested, only ask again when a rationale may be shown

@@ -10,8 +10,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.annotations.SerializedName;
-import com.brilevex.viewer.database.MapTripDataSaver;
-import com.brilevex.viewer.database.SpeedTestDataSaver;
+import com.brilevex.viewer.database.MapTripDataLoader;
+import com.brilevex.viewer.database.SpeedTestDataLoader;
 import com.brilevex.viewer.maptrip.MapTripResults;
 import com.brilevex.viewer.maptrip.NodeListSerializer;
 import com.brilevex.viewer.speedtest.SpeedTestResults;
@@ -161,9 +161,9 @@ public final class ImportExportUtil {
             ExportData exportData = new ExportData();
             // Both loaders must return non-null lists here, because size() is called on them
             // directly.
-            exportData.mapTrips.mapTrips = new MapTripDataSaver(contextRef.get()).loadMapTrips();
+            exportData.mapTrips.mapTrips = new MapTripDataLoader(contextRef.get()).loadMapTrips();
             totalCount = exportData.mapTrips.mapTrips.size();
-            exportData.speedTests.speedTests = new SpeedTestDataSaver(contextRef.get()).loadSpeedTests();
+            exportData.speedTests.speedTests = new SpeedTestDataLoader(contextRef.get()).loadSpeedTests();
             totalCount += exportData.speedTests.speedTests.size();
             // The total is doubled: half is reported item by item during serialization and half in
             // one chunk after writing. E.g. 3 trips and 2 tests give 10; the serializers report 5

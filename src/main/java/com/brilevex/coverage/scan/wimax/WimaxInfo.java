@@ -21,7 +21,7 @@ public class WimaxInfo implements Parcelable
     public Object nspn;
     public Object rssi;
     public Object cinr;
-    public Object spare;
+    public Object txPower;
     public Object extra;
     public String wimaxId;
     public String wimaxS;
@@ -49,7 +49,7 @@ public class WimaxInfo implements Parcelable
         dest.writeValue(rssi);
         dest.writeValue(sss);
         dest.writeValue(cinr);
-        dest.writeValue(spare);
+        dest.writeValue(txPower);
         dest.writeValue(extra);
         dest.writeString(wimaxId);
         dest.writeString(wimaxS);
@@ -81,7 +81,7 @@ public class WimaxInfo implements Parcelable
         sss = in.readValue(Object.class.getClassLoader());
         cinr = in.readValue(Object.class.getClassLoader());
 
-        spare = in.readValue(Object.class.getClassLoader());
+        txPower = in.readValue(Object.class.getClassLoader());
         extra = in.readValue(Object.class.getClassLoader());
         wimaxId = in.readString();
         wimaxS = in.readString();

@@ -58,6 +58,7 @@ public class NepimResultParser {
 						}
 					} else if(line.indexOf("avg") != -1) {
 						Map<String, String> parseKeyValues = parseKeyValues(line);
+						testResult.summary.rawLine = line;
 						String loss = parseKeyValues.get("loss");
 						if(loss != null) {
 							// lossTime keeps the wall-clock time of the first summary line that

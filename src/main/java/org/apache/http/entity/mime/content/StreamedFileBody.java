@@ -59,7 +59,7 @@ public class StreamedFileBody extends AbstractContentBody {
     }
 
     @Override
-    public int writeTo(final OutputStream outputStream) throws IOException {
+    public void writeTo(final OutputStream outputStream) throws IOException {
         if (outputStream == null) {
             throw new IllegalArgumentException("Output stream may not be null");
         }
@@ -73,9 +73,8 @@ public class StreamedFileBody extends AbstractContentBody {
                 count += l;
             }
             outputStream.flush();
-            // This is the number of bytes actually copied. Nothing compares it with the length
+            // count is the number of bytes actually copied. Nothing compares it with the length
             // given to the constructor.
-            return count;
         } finally {
             // The stream is closed even when a read or write fails, so it is used up after one
             // call and this body cannot be written a second time.

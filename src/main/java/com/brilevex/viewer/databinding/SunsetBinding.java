@@ -1,0 +1,20 @@
+package com.brilevex.viewer.databinding;
+
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+public abstract class SunsetBinding extends ViewDataBinding {
+
+    public final TextView message;
+
+    public final Button continueButton;
+
+    protected SunsetBinding(DataBindingComponent _bindingComponent, View _root, int _localFieldCount, TextView message, Button continueButton) {
+        super(_bindingComponent, _root, _localFieldCount);
+        this.message = message;
+        this.continueButton = continueButton;
+    }
+}
