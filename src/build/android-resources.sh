@@ -10,7 +10,8 @@
 # 2. Runs Debian's aapt on src/main/res plus every AAR's res/ (as overlays) and writes
 #      target/generated-sources/r/**/R.java  R of the manifest package, of every library
 #                                            package that has R symbols, and of EXTRA_R_PACKAGES
-#      target/resources.ap_                  compiled resources + binary manifest (for Robolectric)
+#      target/resources.ap_                  compiled resources, src/main/assets and the binary
+#                                            manifest (for Robolectric)
 # Optional environment: EXTRA_R_PACKAGES=a.b:c.d  more app packages that need the same R class.
 #                       RES_PACKAGES=a.b:c.d      packages that get class Res: the app's R with
 #                                                 its kinds nested as IdRes, StringRes, LayoutRes, ...
@@ -70,6 +71,7 @@ mkdir -p "$gen"
 "$aapt" package -f -m --auto-add-overlay \
   -M "$manifest" -S "$app_res" "${res_args[@]}" \
   -I "$framework" \
+  $( [ -d src/main/assets ] && echo -A src/main/assets ) \
   ${extra:+--extra-packages "$extra"} \
   -J "$gen" -F "$target/resources.ap_"
 # Res: the same ids as the app's R, under the nested names that the sources use

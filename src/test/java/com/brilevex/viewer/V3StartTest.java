@@ -1,0 +1,78 @@
+package com.brilevex.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.brilevex.ViewerApplication;
+import com.brilevex.activities.V3HomeActivity;
+import com.brilevex.ui.V3PermissionsActivity;
+import com.brilevex.ui.eula.EulaActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import stubs.server.ApiServer;
+import telsavan.res.Res;
+
+@RunWith(RobolectricTestRunner.class)
+public class V3StartTest {
+	private ApiServer server;
+	private ViewerApplication app;
+
+	@Before
+	public void pointAppAtServer() throws Exception {
+		server = ApiServer.start(0);
+		server.setConfig("default", "STRING", "news_test_marker", "from-server");
+		app = (ViewerApplication) RuntimeEnvironment.getApplication();
+		app.getSharedPrefs().edit().putString("conf_hash", "none")
+				.putString("config_url", server.url() + "/json/remoteconfig").commit();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void newUserWalksEulaThenChoiceToHome() throws Exception {
+		MyOverlaysActivity launcher = Robolectric.buildActivity(MyOverlaysActivity.class).setup().get();
+		Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
+		assertEquals(EulaActivity.class.getName(), next.getComponent().getClassName());
+
+		EulaActivity eula = Robolectric.buildActivity(EulaActivity.class, next).setup().get();
+		eula.findViewById(android.R.id.button1).performClick();
+		next = Shadows.shadowOf(eula).getNextStartedActivity();
+		assertEquals(V3HomeActivity.class.getName(), next.getComponent().getClassName());
+
+		V3HomeActivity home = Robolectric.buildActivity(V3HomeActivity.class, next).setup().get();
+		next = Shadows.shadowOf(home).getNextStartedActivity();
+		assertEquals(V3PermissionsActivity.class.getName(), next.getComponent().getClassName());
+
+		V3PermissionsActivity choice = Robolectric.buildActivity(V3PermissionsActivity.class, next).setup().get();
+		choice.findViewById(Res.IdRes.permission_view_centr_text).performClick();
+		choice.findViewById(Res.IdRes.permission_btn_ok).performClick();
+		next = Shadows.shadowOf(choice).getNextStartedActivity();
+		assertEquals(V3HomeActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(V3PermissionsActivity.isScanAllowed(app));
+
+		home = Robolectric.buildActivity(V3HomeActivity.class, next).setup().get();
+		ListView drawer = (ListView) home.findViewById(Res.IdRes.home_activity_drawer_list);
+		assertEquals(9, drawer.getAdapter().getCount());
+
+		for (int i = 0; i < 100 && !"from-server".equals(app.getSharedPrefs().getString("news_test_marker", null)); i++) {
+			Thread.sleep(50);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("from-server", app.getSharedPrefs().getString("news_test_marker", null));
+	}
+}
