@@ -5,8 +5,11 @@ import android.content.pm.PackageManager;
 import com.brilevex.common.BrilevexApplication;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
 
 /**
  * Builds the HTTP clients of the request tasks and the message sender: 30 s connect and read
@@ -16,13 +19,15 @@ public class HttpClientFactory {
 
 	private static final int TIMEOUT_MS = 30000;
 
-	private static HttpClientBuilder builder() {
-		return HttpClientBuilder.create().setDefaultRequestConfig(RequestConfig.custom()
-				.setConnectTimeout(TIMEOUT_MS).setSocketTimeout(TIMEOUT_MS).build());
+	private static HttpParams params() {
+		BasicHttpParams params = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_MS);
+		HttpConnectionParams.setSoTimeout(params, TIMEOUT_MS);
+		return params;
 	}
 
 	public static HttpClient create() {
-		return builder().build();
+		return new DefaultHttpClient(params());
 	}
 
 	public static HttpClient create(BrilevexApplication application) {
@@ -31,6 +36,8 @@ public class HttpClientFactory {
 			version = application.getPackageManager().getPackageInfo(application.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		return builder().setUserAgent(application.getPackageName() + "/" + version).build();
+		HttpParams params = params();
+		HttpProtocolParams.setUserAgent(params, application.getPackageName() + "/" + version);
+		return new DefaultHttpClient(params);
 	}
 }
