@@ -261,6 +261,10 @@ public class ConfigurationDefaults {
         return true;
     }
 
+    public boolean isForecastOnTapDefault() {
+        return false;
+    }
+
 
 
     @Deprecated

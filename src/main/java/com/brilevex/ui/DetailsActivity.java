@@ -121,7 +121,7 @@ public class DetailsActivity extends BaseFieldTestActivity {
         // class does there.
         this.brilevexStore = new FieldTestHelper();
         super.onCreate(paramBundle);
-        this.brilevexApp.register(this);
+        this.brilevexApp.registerActivity(this);
 
         this.actionBarHelper.setTitle(getString(R.string.menu_item3_text), 0);
 
