@@ -16,6 +16,8 @@
 // - hosts built only from getDomainForApis() (sync5/async5/tiles5.api.vendor.example) and the crash,
 //   portal and CDN hosts: -Djdk.net.hosts.file=stubs/stubs/server/hosts maps them to 127.0.0.1; the
 //   server must then listen on port 80 (start(80)), since those URLs carry no port.
+// - the NEW program's SDK: "configUrl" = url() + "/sdk/config" in the SDK's remote prefs
+//   ("com.brilevex.sdk.brilevexRemote"); the config it serves points every other SDK URL here
 // Requests in proxy form (absolute URI) are served by their path as well.
 //
 // Endpoints: /json/remoteconfig (the config set with setConfig, plus its conf_hash; 304 when "lkh"
@@ -26,10 +28,22 @@
 // message), /tile/.../<key>/<z>/<x%16384>/<x>/<y%16384>/<y>.png (dots of the stored measurements),
 // /speed/<token>/download|upload|ping (test targets handed out by the control server),
 // /crashes.php, /brilevex_ws/pair*, /ws/oob/report (stored in requests).
+// SDK: /sdk/config (its URLs, the performance-test targets and the entries set with setSdkConfig),
+// /sdk/scans, /sdk/reports, /sdk/errors (uploads; the scans are kept in sdkScans), /sdk/networks
+// (?bbox=: ids of the networks added with addNetwork that have an uploaded scan inside; ?ids=: those
+// networks with their layers), /sdk/tiles/<layer>/<z>/<x>/<y>.png (a dot per uploaded located scan of
+// the layer's network), /sdk/download (streams bytes), /sdk/upload (takes them); the ping test
+// connects to the HTTP port.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -146,7 +160,16 @@ public class ApiServer {
 	/** Cutoffs in Mb/s: download red, orange, upload red, orange, then the four limits. */
 	private volatile float[] cutoffs = {1f, 5f, 0.5f, 2f, 1f, 5f, 0.5f, 2f};
 	private final AtomicLong tokens = new AtomicLong();
+	/** When set, a "start" reservation is answered with this line alone (e.g. "UNAVAILABLE"). */
+	public volatile String refusal;
 	private final Map<String, Reservation> byToken = new ConcurrentHashMap<String, Reservation>();
+
+	/** SDK config entries set by tests, over the defaults of /sdk/config. */
+	private final Map<String, Object> sdkConfig = new ConcurrentHashMap<String, Object>();
+	/** Networks by id, as added with addNetwork. */
+	private final Map<Integer, Map<String, Object>> networks = new ConcurrentHashMap<Integer, Map<String, Object>>();
+	/** Every scan uploaded to /sdk/scans. */
+	public final List<JsonObject> sdkScans = new CopyOnWriteArrayList<JsonObject>();
 
 	private HttpServer http;
 	private ServerSocket control;
@@ -230,6 +253,25 @@ public class ApiServer {
 		mapListModified = System.currentTimeMillis();
 	}
 
+	public void setSdkConfig(String key, Object value) {
+		sdkConfig.put(key, value);
+	}
+
+	/**
+	 * Adds a network the SDK's network API knows: id, name, country, country code, priority and its
+	 * mccmnc; its one coverage layer has the network's id. Scans uploaded with that mccmnc place it.
+	 */
+	public void addNetwork(int id, String name, String country, String countryCode, boolean priority, String mccmnc) {
+		Map<String, Object> n = new LinkedHashMap<String, Object>();
+		n.put("id", id);
+		n.put("name", name);
+		n.put("country", country);
+		n.put("country_code", countryCode);
+		n.put("priority", priority);
+		n.put("mccmnc", mccmnc);
+		networks.put(id, n);
+	}
+
 	public void setCutoffs(float... values) {
 		cutoffs = values.clone();
 	}
@@ -248,7 +290,7 @@ public class ApiServer {
 		try {
 			String path = x.getRequestURI().getPath();
 			Map<String, String> q = parse(x.getRequestURI().getRawQuery());
-			if (path.startsWith("/speed/")) {
+			if (path.startsWith("/speed/") || path.equals("/sdk/download") || path.equals("/sdk/upload")) {
 				speed(x, path, q);
 				return;
 			}
@@ -286,6 +328,8 @@ public class ApiServer {
 				reply(x, 200, speedTests(q));
 			} else if (path.startsWith("/tile/") && path.endsWith(".png")) {
 				tile(x, path.substring(0, path.length() - 4).split("/"));
+			} else if (path.startsWith("/sdk/")) {
+				sdk(x, path, q, body);
 			} else if (path.equals("/crashes.php") || path.startsWith("/brilevex_ws/") || path.startsWith("/ws/")) {
 				reply(x, 200, "OK");
 			} else {
@@ -521,6 +565,114 @@ public class ApiServer {
 				low, high, max, k[0] + k[1] + k[2], k[0] + k[1] + k[2]);
 	}
 
+	// ---- the NEW program's SDK
+
+	private void sdk(HttpExchange x, String path, Map<String, String> q, String body) throws IOException {
+		if (path.equals("/sdk/config")) {
+			JsonObject c = new JsonObject();
+			c.addProperty("configID", q.get("configID") == null || q.get("configID").isEmpty() ? "default" : q.get("configID"));
+			c.addProperty("networkApiUrl", url() + "/sdk/networks");
+			c.addProperty("tileApiUrl", url() + "/sdk/tiles");
+			c.addProperty("errorUploadUrl", url() + "/sdk/errors");
+			c.addProperty("scanUploadUrl", url() + "/sdk/scans");
+			c.addProperty("reportUploadUrl", url() + "/sdk/reports");
+			c.addProperty("downloadUrl", url() + "/sdk/download");
+			c.addProperty("uploadUrl", url() + "/sdk/upload");
+			c.addProperty("pingHost", "127.0.0.1:" + port());
+			c.addProperty("uploadConfigId", "upload-" + hash(q.get("deviceId") == null ? "" : q.get("deviceId")).substring(0, 8));
+			for (Map.Entry<String, Object> e : sdkConfig.entrySet())
+				c.add(e.getKey(), new Gson().toJsonTree(e.getValue()));
+			reply(x, 200, c.toString());
+		} else if (path.equals("/sdk/scans")) {
+			for (JsonElement e : JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("scans"))
+				sdkScans.add(e.getAsJsonObject());
+			reply(x, 200, "{}");
+		} else if (path.equals("/sdk/reports") || path.equals("/sdk/errors")) {
+			reply(x, 200, "{}");
+		} else if (path.equals("/sdk/networks") && q.get("bbox") != null) {
+			String[] b = q.get("bbox").split(",");
+			JsonArray ids = new JsonArray();
+			for (Map<String, Object> n : networks.values()) {
+				for (JsonObject scan : scansOf(n)) {
+					JsonObject l = scan.getAsJsonObject("location");
+					if (inside(l.get("latitude").getAsDouble(), l.get("longitude").getAsDouble(), Double.parseDouble(b[1]),
+							Double.parseDouble(b[0]), Double.parseDouble(b[3]), Double.parseDouble(b[2]))) {
+						ids.add((Integer) n.get("id"));
+						break;
+					}
+				}
+			}
+			JsonObject o = new JsonObject();
+			o.add("operators", ids);
+			reply(x, 200, o.toString());
+		} else if (path.equals("/sdk/networks")) {
+			JsonArray list = new JsonArray();
+			for (String id : (q.get("ids") == null ? "" : q.get("ids")).split(",")) {
+				Map<String, Object> n = id.isEmpty() ? null : networks.get(Integer.parseInt(id.trim()));
+				if (n == null)
+					continue;
+				JsonObject o = new Gson().toJsonTree(n).getAsJsonObject();
+				JsonObject layer = new JsonObject();
+				layer.addProperty("id", (Integer) n.get("id"));
+				layer.addProperty("network_class", "LTE");
+				layer.addProperty("type", "coverage");
+				JsonArray buckets = new JsonArray();
+				String[][] levels = {{"poor", "-110", "#ff0000"}, {"fair", "-95", "#ffa500"}, {"good", "-80", "#00ff00"}};
+				for (String[] level : levels) {
+					JsonObject bucket = new JsonObject();
+					bucket.addProperty("network_class", "LTE");
+					bucket.addProperty("category", level[0]);
+					bucket.addProperty("threshold", Float.parseFloat(level[1]));
+					bucket.addProperty("color", level[2]);
+					buckets.add(bucket);
+				}
+				layer.add("buckets", buckets);
+				JsonArray layers = new JsonArray();
+				layers.add(layer);
+				o.add("layers", layers);
+				list.add(o);
+			}
+			JsonObject o = new JsonObject();
+			o.add("operators", list);
+			reply(x, 200, o.toString());
+		} else if (path.startsWith("/sdk/tiles/") && path.endsWith(".png")) {
+			String[] p = path.substring(0, path.length() - 4).split("/");
+			int z = Integer.parseInt(p[4]), tx = Integer.parseInt(p[5]), ty = Integer.parseInt(p[6]);
+			Map<String, Object> n = networks.get(Integer.parseInt(p[3]));
+			if (n == null) {
+				reply(x, 404, "no layer " + p[3]);
+				return;
+			}
+			BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = img.createGraphics();
+			for (JsonObject scan : scansOf(n)) {
+				JsonObject l = scan.getAsJsonObject("location");
+				dot(g, Color.GREEN, l.get("latitude").getAsDouble(), l.get("longitude").getAsDouble(), z, tx, ty);
+			}
+			g.dispose();
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(img, "png", png);
+			x.getResponseHeaders().set("Content-Type", "image/png");
+			x.sendResponseHeaders(200, png.size());
+			x.getResponseBody().write(png.toByteArray());
+		} else {
+			reply(x, 404, "unknown " + path);
+		}
+	}
+
+	/** The uploaded located scans made on a network (by the network operator, mccmnc, of the scan). */
+	private List<JsonObject> scansOf(Map<String, Object> network) {
+		List<JsonObject> found = new ArrayList<JsonObject>();
+		for (JsonObject scan : sdkScans) {
+			JsonObject l = scan.getAsJsonObject("location"), d = scan.getAsJsonObject("deviceInfo");
+			JsonObject cell = d == null ? null : d.getAsJsonObject("cellInfo");
+			if (l != null && l.has("latitude") && l.has("longitude") && cell != null && cell.has("networkOperator")
+					&& cell.get("networkOperator").getAsString().equals(network.get("mccmnc")))
+				found.add(scan);
+		}
+		return found;
+	}
+
 	// ---- tiles
 
 	/**
@@ -600,6 +752,10 @@ public class ApiServer {
 				out.println(line == null ? "FAIL" : "OK");
 				return;
 			}
+			if (refusal != null) {
+				out.println(refusal);
+				return;
+			}
 			byToken.put(r.token, r);
 			String resource = "HTTP_PING".equals(details.get("kind")) ? "ping" : r.isUpload() ? "upload" : "download";
 			out.println("127.0.0.1");
@@ -615,10 +771,12 @@ public class ApiServer {
 	private void speed(HttpExchange x, String path, Map<String, String> q) throws IOException {
 		String[] p = path.split("/");
 		Reservation r = p.length > 3 ? byToken.get(p[2]) : null;
+		if (path.startsWith("/sdk/"))
+			p = new String[] {"", "sdk", "", p[2]};
 		requests.add(new Request(x.getRequestMethod(), path, q, null));
 		long start = System.currentTimeMillis(), n = 0;
 		try {
-			if (r == null) {
+			if (r == null && !"sdk".equals(p[1])) {
 				reply(x, 404, "no reservation");
 			} else if ("download".equals(p[3])) {
 				x.sendResponseHeaders(200, 0);

@@ -108,8 +108,8 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 	@Keep
 	protected String getDefaultPerformanceTestSchedule(boolean extended) {
 		return !extended ? 
-				"http_download\u0b06http_download\u0b06true\u0b065\u0b0610\u0b060\u0b06100\u0b06-1\u0a05http_upload\u0b06http_upload\u0b06true\u0b065\u0b0610\u0b060\u0b0650\u0b06-1\u0a05ping\u0b06ping\u0b06false\u0b0610\u0b0610\u0b065\u0b06203.0.113.20\u0b0610\u0b0656"
-				: "http_download\u0b06http_download\u0b06true\u0b065\u0b0610\u0b060\u0b06100\u0b06-1\u0a05http_upload\u0b06http_upload\u0b06true\u0b065\u0b0610\u0b060\u0b0650\u0b06-1\u0a05ping\u0b06ping\u0b06false\u0b0610\u0b0610\u0b065\u0b06203.0.113.20\u0b0610\u0b0656\u0a05web_reliability\u0b06web_reliability\u0b06false\u0b061000\u0b0660\u0b063\u0b06http://www.youtube.com\u0b23http://www.facebook.com\u0b23http://www.wikipedia.org\u0b0610\u0b065\u0b061\u0b06false\u0b06";
+				"http_download\u0b06http_download\u0b06true\u0b065\u0b0610\u0b060\u0b06100\u0b061\u0a05http_upload\u0b06http_upload\u0b06true\u0b065\u0b0610\u0b060\u0b0650\u0b061\u0a05ping\u0b06ping\u0b06false\u0b0610\u0b0610\u0b065\u0b06203.0.113.20\u0b0610\u0b0656"
+				: "http_download\u0b06http_download\u0b06true\u0b065\u0b0610\u0b060\u0b06100\u0b061\u0a05http_upload\u0b06http_upload\u0b06true\u0b065\u0b0610\u0b060\u0b0650\u0b061\u0a05ping\u0b06ping\u0b06false\u0b0610\u0b0610\u0b065\u0b06203.0.113.20\u0b0610\u0b0656\u0a05web_reliability\u0b06web_reliability\u0b06false\u0b061000\u0b0660\u0b063\u0b06http://www.youtube.com\u0b23http://www.facebook.com\u0b23http://www.wikipedia.org\u0b0610\u0b065\u0b061\u0b06false\u0b06";
 	}
 
 	/**

@@ -5,8 +5,8 @@ package telsavan.common;
  * bounds: below a red bound is red, below an orange bound is orange, anything else is green. The
  * low/mid/high values are the tachometer's scale.
  * <p>
- * Its text form, as stored in the "cutoffs_" preferences, is the fourteen constructor arguments in
- * order, separated by ';'.
+ * Its text form is the fourteen constructor arguments in order, separated by ';', or the first
+ * eight separated by ','.
  */
 public class Cutoffs {
 	public final float downloadRed, downloadOrange, uploadRed, uploadOrange;
@@ -45,6 +45,12 @@ public class Cutoffs {
 			return null;
 		}
 		String[] sp = text.split(";");
+		// The configuration's form (ConfigurationDefaults, the served "cutoffs_" prefs, whose
+		// values can hold no ';') is eight comma-separated values: the colour bounds and limits,
+		// with no tachometer scale, as MapDataLoader reads the server's eight.
+		if (sp.length == 1 && text.split(",").length == 8) {
+			sp = (text + ",0,0,0,0,0,0").split(",");
+		}
 		if (sp.length != 14) {
 			throw new IllegalArgumentException("14 cutoffs expected: " + text);
 		}

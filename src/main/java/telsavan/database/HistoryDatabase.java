@@ -588,8 +588,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 		if (CommonCONST.isUsageMonitoringEnabled(context) ||
 				CommonCONST.isCoverageMonitoringEnabled(context)) {
 			CoverageRecord currentState = NetworkUsageService.loadCurrentRecord(context, start, UsageEvent.NOW);
-			// A state opened by DISABLED is left out, matching the SQL exclusion of DISABLED rows.
-			if (UsageEvent.DISABLED != currentState.eventStart) {
+			// A state opened by DISABLED is left out, matching the SQL exclusion of DISABLED rows; with no
+			// current state (none loaded yet) only the stored totals are returned.
+			if (currentState != null && UsageEvent.DISABLED != currentState.eventStart) {
 				// Add the current, not yet stored state to the first matching total
 				for (DailyRecord record : records) {
 					if (!addedToExisting &&

@@ -30,7 +30,7 @@ public class ReverseGeocodeTask extends BaseAsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return this.geocode((Location[]) params);
+		return this.geocode(java.util.Arrays.copyOf(params, params.length, Location[].class));
 	}
 
 	/**

@@ -89,7 +89,14 @@ public class MapView extends FrameLayout {
 
 	public ZoomButtonsController getZoomButtonsController() {
 		if (zoomButtonsController == null) {
-			zoomButtonsController = new ZoomButtonsController(this);
+			// The controller keeps its own container for the zoom buttons (Robolectric's has none).
+			final FrameLayout container = new FrameLayout(getContext());
+			zoomButtonsController = new ZoomButtonsController(this) {
+				@Override
+				public android.view.ViewGroup getContainer() {
+					return container;
+				}
+			};
 			zoomButtonsController.setOnZoomListener(new ZoomButtonsController.OnZoomListener() {
 				@Override
 				public void onVisibilityChanged(boolean visible) {

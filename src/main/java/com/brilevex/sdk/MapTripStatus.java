@@ -14,7 +14,7 @@ public final class MapTripStatus {
 	private final String deviceModel;
 	private final long startTime;
 	private long endTime;
-	private String operatorName;
+	private String operatorName = "";
 	private final List<MapTripNode> nodes = new ArrayList<>();
 	private int samples2G;
 	private int samples3G;

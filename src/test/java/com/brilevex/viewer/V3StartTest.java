@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.brilevex.ViewerApplication;
 import com.brilevex.activities.V3HomeActivity;
+import com.brilevex.common.BrilevexApplication;
 import com.brilevex.ui.V3PermissionsActivity;
 import com.brilevex.ui.eula.EulaActivity;
 
@@ -20,8 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ApiServer;
+import telsavan.prefs.DatabaseSharedPreferences;
 import telsavan.res.Res;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,9 @@ public class V3StartTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
+		ReflectionHelpers.setStaticField(BrilevexApplication.class, "sharedPrefsInstance", null);
+		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);
 	}
 
 	@Test

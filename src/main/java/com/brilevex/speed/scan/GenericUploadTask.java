@@ -103,7 +103,7 @@ public abstract class GenericUploadTask extends SpeedTestTask {
 					bytes = countBytes();
 					timeIsUp = now - startTime > timeoutMs;
 					hostHistory.add2(new ScanResult2(trafficMonitor.isScreenOnNow(), gpsTracker == null ? null : gpsTracker.lastLocation, locationProvider.getLastLocation(), now, snapshotTracker.buildSnapshot("genericUploadTask"), n++));
-					publishProgress(bytes, timeToFirstByte(), sizeBytes, (long) connectionCount - doneSignal.getCount(), now - startTime);
+					publishProgress(bytes, timeToFirstByte(), (long) sizeBytes, (long) connectionCount - doneSignal.getCount(), now - startTime);
 				}
 				timeToComplete = System.currentTimeMillis();
 				bytes = countBytes();

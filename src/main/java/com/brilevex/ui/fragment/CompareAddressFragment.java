@@ -87,7 +87,6 @@ public class CompareAddressFragment extends BaseFragment implements LocationSear
 
 		this.setupTypefaces();
 		root.addView(this.rootView, 0);
-		root.addView(progressContainer);
 
 		return root;
 	}

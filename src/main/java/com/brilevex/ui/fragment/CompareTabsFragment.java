@@ -154,7 +154,7 @@ public class CompareTabsFragment extends BaseFragment implements LocationSearchL
         // Add map overlay to fragment view, above existing content
         fragmentView.addView(mapOverlay);
         // Add loading view on top
-        fragmentView.addView(progressContainer);
+        progressContainer.bringToFront();
         
         return fragmentView;
     }

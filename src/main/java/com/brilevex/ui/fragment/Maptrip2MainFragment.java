@@ -112,7 +112,7 @@ public class Maptrip2MainFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		FrameLayout baseView = (FrameLayout)super.onCreateView(inflater, container, savedInstanceState);
-		rootView = inflater.inflate(R.layout.fragment_map_trip, container, false);
+		rootView = inflater.inflate(R.layout.fragment_maptrip, container, false);
 		
 		initViews();
 		initAnimations();

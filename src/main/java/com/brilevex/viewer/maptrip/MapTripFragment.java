@@ -798,8 +798,11 @@ public class MapTripFragment extends Fragment implements
                 // Allow regular screen sleep behavior
                 allowScreenOff();
 
-                // Update the paths on the map
-                drawTripPath();
+                // Update the paths on the map, or once it is ready
+                if (map == null)
+                    mapDirty = true;
+                else
+                    drawTripPath();
 
                 // The elapsed time comes from the chronometer base set when the trip started.
                 // Example: 3725000 ms gives 1 hour, 2 minutes and 5 seconds, shown as 1, "02",

@@ -1,0 +1,111 @@
+package com.brilevex.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import com.brilevex.common.BrilevexApplication;
+import com.brilevex.ViewerApplication;
+import com.brilevex.activities.V3HomeActivity;
+import com.brilevex.common.CollectTrigger;
+import com.brilevex.ui.V3PermissionsActivity;
+import com.brilevex.ui.eula.EulaAcceptance;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.ApiServer;
+import telsavan.prefs.DatabaseSharedPreferences;
+import telsavan.cache.SpeedTestHistoryDb;
+import telsavan.model2.ConsolidatedSpeedTestData;
+import telsavan.news.ManualScanNews;
+import telsavan.news.MyContributionNews;
+import telsavan.res.Res;
+import telsavan.scanhistory.ScanHistoryDb;
+import telsavan.scanhistory.ScanRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class V3MyActivityFragmentTest {
+	private ApiServer server;
+	private ViewerApplication app;
+
+	@Before
+	public void passTheGatesWithPassiveContribution() throws Exception {
+		server = ApiServer.start(0);
+		app = (ViewerApplication) RuntimeEnvironment.getApplication();
+		app.getSharedPrefs().edit().putString("conf_hash", "none")
+				.putString("config_url", server.url() + "/json/remoteconfig")
+				.putBoolean("app.myactivity.tab.transition.transition.show", true).commit();
+		EulaAcceptance.accept(app);
+		V3PermissionsActivity choice = Robolectric.buildActivity(V3PermissionsActivity.class).setup().get();
+		choice.findViewById(Res.IdRes.permission_view_right_text).performClick();
+		choice.findViewById(Res.IdRes.permission_btn_ok).performClick();
+	}
+
+	@After
+	public void stopServer() {
+		// statics outlive the test's app: the next test gets its own prefs and its own UI launch
+		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
+		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);
+		server.stop();
+	}
+
+	@Test
+	public void pagesShowSummaryTransitionsTripsAndSpeedTests() {
+		long now = System.currentTimeMillis();
+		ConsolidatedSpeedTestData st = new ConsolidatedSpeedTestData();
+		st.timestamp = now - 60000;
+		st.valueDown = 12.5f;
+		st.networkName = "Carrier";
+		st.networkSubtype = 13;
+		new SpeedTestHistoryDb(app).insertResult(st);
+		new ScanHistoryDb(app).insertRecord(new ScanRecord("trip", now - 3600000, now - 600000,
+				String.valueOf(CollectTrigger.BACKGROUND), "MANUAL", 3, 40, 0, 12, 0, null, null, 0, 0));
+
+		V3HomeActivity home = Robolectric.buildActivity(V3HomeActivity.class).setup().get();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(Res.IdRes.real_home_container_check_network).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		ViewPager pager = (ViewPager) home.findViewById(Res.IdRes.my_activity_pager);
+		PagerAdapter pages = pager.getAdapter();
+		assertEquals(4, pages.getCount());
+		assertEquals(app.getString(Res.StringRes.v3_my_activity_fragment_network_transitions_title), pages.getPageTitle(1));
+
+		ListView summary = list(pager, 0, Res.IdRes.mystats_news_fragment_list);
+		assertEquals(1, items(summary, MyContributionNews.class));
+		assertNotNull(list(pager, 1, Res.IdRes.mystats_news_fragment_list));
+		ListView trips = list(pager, 2, Res.IdRes.mystats_news_fragment_list);
+		assertEquals(1, items(trips, ManualScanNews.class));
+		ListView tests = list(pager, 3, Res.IdRes.speedtest_history_fragment_list);
+		assertEquals(st.timestamp, ((ConsolidatedSpeedTestData) tests.getAdapter().getItem(0)).timestamp);
+		assertNotNull(tests.getAdapter().getView(0, null, tests));
+	}
+
+	private static ListView list(ViewPager pager, int i, int listId) {
+		pager.setCurrentItem(i);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		return (ListView) ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, i)).getView().findViewById(listId);
+	}
+
+	private static int items(ListView list, Class<?> kind) {
+		int n = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (kind.isInstance(list.getAdapter().getItem(i))) {
+				assertNotNull(list.getAdapter().getView(i, null, list));
+				n++;
+			}
+		}
+		return n;
+	}
+}

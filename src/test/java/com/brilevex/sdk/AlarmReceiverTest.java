@@ -1,0 +1,79 @@
+package com.brilevex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.brilevex.viewer.Brilevex;
+import com.brilevex.viewer.NewApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import stubs.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Brilevex.class)
+public class AlarmReceiverTest {
+	private ApiServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = NewApp.start();
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		NewApp.stop(server);
+	}
+
+	@Test
+	public void afterBootTheScanAndUploadAlarmsSendAPeriodicScan() throws Exception {
+		Brilevex app = (Brilevex) RuntimeEnvironment.getApplication();
+		BrilevexSDK.getInstance(app).enableSDK();
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(48.85);
+		fix.setLongitude(2.35);
+		fix.setTime(System.currentTimeMillis());
+		Shadows.shadowOf(lm).simulateLocation(fix);
+
+		// to the NEW program's receiver only: the shared manifest also holds V3's boot receivers
+		new BootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		assertTrue(NewApp.waitFor(() -> alarms.getScheduledAlarms().size() >= 2));
+
+		alarm(alarms, AlarmScheduler.Alarm.SCAN).send();
+		ReportStore stored = new ReportStore(app);
+		assertTrue(NewApp.waitFor(() -> DatabaseUtils.queryNumEntries(stored.getReadableDatabase(), "items") > 0));
+		stored.close();
+		alarm(alarms, AlarmScheduler.Alarm.UPLOAD).send();
+		assertTrue(NewApp.waitFor(() -> !server.sdkScans.isEmpty()));
+		assertEquals("PERIODIC", server.sdkScans.get(0).get("scanReason").getAsString());
+		assertEquals(48.85, server.sdkScans.get(0).getAsJsonObject("location").get("latitude").getAsDouble(), 1e-6);
+	}
+
+	private static PendingIntent alarm(ShadowAlarmManager alarms, AlarmScheduler.Alarm kind) {
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+			if (kind.name().equals(Shadows.shadowOf(a.operation).getSavedIntent().getStringExtra(AlarmReceiver.PERIODIC_TYPE_KEY)))
+				return a.operation;
+		throw new AssertionError("no " + kind + " alarm");
+	}
+}

@@ -1,0 +1,69 @@
+package com.brilevex.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assume.assumeNotNull;
+
+import android.content.Intent;
+import android.location.Address;
+import android.os.Looper;
+
+import com.brilevex.ViewerApplication;
+import com.brilevex.common.BrilevexApplication;
+import com.brilevex.ui.eula.EulaAcceptance;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Locale;
+
+import stubs.server.ApiServer;
+
+/** Runs where the app's own API host reaches ApiServer: -Djdk.net.hosts.file=stubs/stubs/server/hosts, port 80. */
+import telsavan.prefs.DatabaseSharedPreferences;
+
+@RunWith(RobolectricTestRunner.class)
+public class CompareActivityTest {
+	@After
+	public void clearStatics() {
+		// statics outlive the test's app: the next test gets its own prefs and its own UI launch
+		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
+		ReflectionHelpers.setStaticField(BrilevexApplication.class, "sharedPrefsInstance", null);
+		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);
+	}
+
+	@Test
+	public void addressAsksServerToCompare() throws Exception {
+		assumeNotNull(System.getProperty("jdk.net.hosts.file"));
+		ApiServer server = ApiServer.start(80);
+		try {
+			ViewerApplication app = (ViewerApplication) RuntimeEnvironment.getApplication();
+			EulaAcceptance.accept(app);
+			app.getSharedPrefs().edit().putBoolean("allow_scans", true).commit();
+			Address address = new Address(Locale.US);
+			address.setLatitude(48.85);
+			address.setLongitude(2.35);
+			address.setThoroughfare("Rue de Rivoli");
+			address.setCountryCode("FR");
+			Robolectric.buildActivity(CompareActivity.class,
+					new Intent(app, CompareActivity.class).putExtra("Location", address)).setup();
+
+			ApiServer.Request compare = null;
+			for (int i = 0; i < 100 && compare == null; i++) {
+				Thread.sleep(50);
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
+				for (ApiServer.Request r : server.requests)
+					if (r.path.equals("/compare"))
+						compare = r;
+			}
+			assertEquals("48.85", compare.params.get("lat"));
+		} finally {
+			server.stop();
+		}
+	}
+}

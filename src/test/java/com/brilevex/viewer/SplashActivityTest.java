@@ -1,0 +1,62 @@
+package com.brilevex.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.brilevex.viewer.onboarding.GdprActivity;
+import com.brilevex.viewer.onboarding.SunsetActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+import stubs.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Brilevex.class)
+public class SplashActivityTest {
+	private ApiServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = NewApp.start();
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		NewApp.stop(server);
+	}
+
+	@Test
+	public void newUserPassesSunsetPermissionsAndGdprToMain() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ShadowActivity shadow = Shadows.shadowOf(splash);
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		ShadowActivity.IntentForResult sunset = shadow.getNextStartedActivityForResult();
+		assertEquals(SunsetActivity.class.getName(), sunset.intent.getComponent().getClassName());
+		shadow.receiveResult(sunset.intent, Activity.RESULT_OK, null);
+
+		// location and phone state asked for and denied: the country is unknown, so GDPR applies
+		String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
+		assertEquals(2, asked.length);
+		splash.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode, asked, new int[] {-1, -1});
+		ShadowActivity.IntentForResult gdpr = shadow.getNextStartedActivityForResult();
+		assertEquals(GdprActivity.class.getName(), gdpr.intent.getComponent().getClassName());
+		shadow.receiveResult(gdpr.intent, Activity.RESULT_OK, null);
+
+		assertTrue(NewApp.waitFor(() -> NewApp.started(shadow, MainActivity.class) != null));
+		assertTrue(((Brilevex) splash.getApplication()).isSdkReady());
+		assertEquals("/sdk/config", server.requests.get(0).path);
+	}
+}

@@ -1,0 +1,90 @@
+package com.brilevex.viewer.maptrip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.design.widget.BottomNavigationView;
+import android.widget.EditText;
+
+import com.brilevex.viewer.Brilevex;
+import com.brilevex.viewer.MainActivity;
+import com.brilevex.viewer.NewApp;
+import com.brilevex.viewer.R;
+import com.brilevex.viewer.database.MapTripDataLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.List;
+
+import stubs.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Brilevex.class)
+public class MapTripFragmentTest {
+	private ApiServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = NewApp.start();
+		server.setSdkConfig("mapTripIntervalSeconds", 1);
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		NewApp.stop(server);
+	}
+
+	@Test
+	public void tripStartedNamedAndStoppedIsSavedWithItsNodes() throws Exception {
+		Brilevex app = NewApp.ready();
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		ShadowLocationManager gps = Shadows.shadowOf(lm);
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		gps.simulateLocation(fix(52.52, 13.40));
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		BottomNavigationView navigation = main.findViewById(R.id.navigation);
+		navigation.setSelectedItemId(navigation.getMenu().getItem(2).getItemId());
+		assertTrue(NewApp.waitFor(() -> main.findViewById(R.id.map_trip_splash_start) != null));
+		main.findViewById(R.id.map_trip_splash_start).performClick();
+		AlertDialog naming = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) naming.findViewById(R.id.trip_name)).setText("Commute");
+		naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		assertTrue(NewApp.waitFor(() -> app.getSdk().isMapTripInProgress() && app.getSdk().getMapTripStatus().getMapTripNodes().size() == 1));
+		gps.simulateLocation(fix(52.53, 13.41));
+		assertTrue(NewApp.waitFor(() -> app.getSdk().getMapTripStatus().getMapTripNodes().size() >= 2));
+		main.findViewById(R.id.map_trip_stop).performLongClick();
+
+		assertTrue(NewApp.waitFor(() -> !new MapTripDataLoader(app).loadMapTrips().isEmpty()));
+		List<MapTripResults> trips = new MapTripDataLoader(app).loadMapTrips();
+		assertEquals("Commute", trips.get(0).getMapTripName());
+		assertTrue(trips.get(0).getNodes().size() >= 2);
+		assertTrue(trips.get(0).getSamplesWifi() >= 2);
+		assertTrue(trips.get(0).getDistanceMeters() > 1000);
+	}
+
+	private static Location fix(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		return l;
+	}
+}
