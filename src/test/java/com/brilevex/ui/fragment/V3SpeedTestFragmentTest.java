@@ -34,9 +34,12 @@ public class V3SpeedTestFragmentTest {
 	private ApiServer server;
 	private ViewerApplication app;
 	private PerformanceTestService service;
-	/** The app's default scenario (download, upload, ping) with shorter durations. */
-	static final String SCENARIO = "http_download\u0b06http_download\u0b06true\u0b065\u0b063\u0b060\u0b06100\u0b061\u0a05"
-			+ "http_upload\u0b06http_upload\u0b06true\u0b065\u0b063\u0b060\u0b0650\u0b061\u0a05"
+	/**
+	 * The app's default scenario (download, upload, ping), each transfer ended by a 1 s timeout: sizes too big to
+	 * arrive first, since under 500 ms a throughput doesn't count.
+	 */
+	static final String SCENARIO = "http_download\u0b06http_download\u0b06true\u0b065\u0b061\u0b060\u0b06100000\u0b061\u0a05"
+			+ "http_upload\u0b06http_upload\u0b06true\u0b065\u0b061\u0b060\u0b061000\u0b061\u0a05"
 			+ "ping\u0b06ping\u0b06false\u0b0610\u0b063\u0b060\u0b06127.0.0.1\u0b065\u0b0656";
 
 	@Before
@@ -109,7 +112,7 @@ public class V3SpeedTestFragmentTest {
 	@Test
 	public void leavingTheScreenStopsTheRunningTest() throws Exception {
 		// a download too big and long to end on its own before the user leaves
-		app.getSharedPrefs().edit().putString("perf_scenario", SCENARIO.replace("\u0b063\u0b060\u0b06100\u0b06", "\u0b0620\u0b060\u0b06100000\u0b06")).commit();
+		app.getSharedPrefs().edit().putString("perf_scenario", SCENARIO.replace("\u0b061\u0b060\u0b06100000\u0b06", "\u0b0620\u0b060\u0b06100000\u0b06")).commit();
 		app.rebuildTestSchedules();
 		V3HomeActivity home = openSpeedTestAndStart();
 		pump(() -> server.requests.stream().anyMatch(r -> r.path.endsWith("/download")), 10000);
