@@ -1,0 +1,95 @@
+package com.brilevex.usage;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import com.brilevex.ViewerApplication;
+import com.brilevex.common.BrilevexApplication;
+import com.brilevex.flattened.ListenerManagement;
+import com.brilevex.ui.eula.EulaAcceptance;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import telsavan.database.HistoryDatabase;
+import telsavan.model.CoverageRecord;
+import telsavan.prefs.DatabaseSharedPreferences;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkUsageServiceTest {
+	private ViewerApplication app;
+	private ServiceController<NetworkUsageService> service;
+
+	@After
+	public void clearStatics() {
+		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
+		ReflectionHelpers.setStaticField(BrilevexApplication.class, "sharedPrefsInstance", null);
+		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);
+	}
+
+	/** Hands every start of NetworkUsageService the app asked for to one running service. */
+	private void deliverStarts() {
+		Intent i;
+		while ((i = Shadows.shadowOf(app).getNextStartedService()) != null) {
+			if (i.getComponent() == null || !NetworkUsageService.class.getName().equals(i.getComponent().getClassName()))
+				continue;
+			if (service == null)
+				service = Robolectric.buildService(NetworkUsageService.class, i).create();
+			service.withIntent(i).startCommand(0, 1);
+		}
+	}
+
+	/** Waits for the state that the given event ended, and returns every stored state. */
+	private List<CoverageRecord> waitForStateEndedBy(UsageEvent end) throws InterruptedException {
+		List<CoverageRecord> states = null;
+		for (int i = 0; i < 100; i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			HistoryDatabase db = new HistoryDatabase(app);
+			states = db.queryStates(0, Long.MAX_VALUE, true, -1L);
+			db.close();
+			if (!states.isEmpty() && states.get(states.size() - 1).eventEnd == end)
+				break;
+			Thread.sleep(50);
+		}
+		return states;
+	}
+
+	@Test
+	public void shutdownAndBootAreStoredAsTransitions() throws Exception {
+		app = (ViewerApplication) RuntimeEnvironment.getApplication();
+		EulaAcceptance.accept(app);
+		app.getSharedPrefs().edit().putBoolean("allow_scans", true).putBoolean("events_collect", true).commit();
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, 2));
+		ListenerManagement.updateListenerStates(app); // as the app's next start does
+		deliverStarts(); // NUS.ae: the listeners start and the first state is saved
+		for (int i = 0; i < 100 && !app.getSharedPreferences("ntb-12", 0).contains("com.brilevex.CURRENT_NETWORK_STATE_START"); i++)
+			Thread.sleep(50);
+
+		long off = System.currentTimeMillis();
+		app.sendBroadcast(new Intent("android.intent.action.ACTION_SHUTDOWN").putExtra("com.brilevex.T", off));
+		app.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED").putExtra("com.brilevex.T", off + 60000));
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		deliverStarts();
+
+		List<CoverageRecord> states = waitForStateEndedBy(UsageEvent.BOOT);
+		CoverageRecord poweredOff = states.get(states.size() - 1);
+		assertEquals(UsageEvent.BOOT, poweredOff.eventEnd);
+		assertEquals(UsageEvent.POWEROFF, poweredOff.eventStart);
+		assertEquals(off, poweredOff.start);
+		assertEquals(off + 60000, poweredOff.end);
+		assertEquals(Boolean.TRUE, poweredOff.poweredOff);
+		assertEquals("BOOT", app.getSharedPreferences("ntb-12", 0).getString("com.brilevex.CURRENT_NETWORK_STATE_ENTRYCAUSE_START", null));
+	}
+}
