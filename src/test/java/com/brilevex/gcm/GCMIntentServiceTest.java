@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brilevex.V3App;
 import com.brilevex.ViewerApplication;
-import com.brilevex.common.BrilevexApplication;
 import com.brilevex.common.PairingKind;
 import com.brilevex.coverage.messaging.NetworkMessagingService;
 import com.brilevex.coverage.messaging.PortalMessagingService;
@@ -23,15 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import stubs.server.ApiServer;
-import telsavan.prefs.DatabaseSharedPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
@@ -40,19 +37,15 @@ public class GCMIntentServiceTest {
 
 	@Before
 	public void pointAppAtServer() throws Exception {
-		server = ApiServer.start(0);
-		app = (ViewerApplication) RuntimeEnvironment.getApplication();
+		server = V3App.start();
+		app = V3App.app();
 		EulaAcceptance.accept(app);
-		app.getSharedPrefs().edit().putString("conf_hash", "none").putString("config_url", server.url() + "/json/remoteconfig")
-				.putBoolean("allow_scans", true).putBoolean("allow_auto_scan", true).commit();
+		app.getSharedPrefs().edit().putBoolean("allow_scans", true).putBoolean("allow_auto_scan", true).commit();
 	}
 
 	@After
 	public void stopServer() {
-		server.stop();
-		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "sharedPrefsInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);
+		V3App.stop(server);
 	}
 
 	/** Pushes one command as GCM delivers it; returns the other services it started, by class name. */

@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.brilevex.V3App;
 import com.brilevex.ViewerApplication;
 import com.brilevex.activities.V3HomeActivity;
-import com.brilevex.common.BrilevexApplication;
 import com.brilevex.ui.V3PermissionsActivity;
 import com.brilevex.ui.eula.EulaActivity;
 
@@ -19,12 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ApiServer;
-import telsavan.prefs.DatabaseSharedPreferences;
 import telsavan.res.Res;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,19 +31,14 @@ public class V3StartTest {
 
 	@Before
 	public void pointAppAtServer() throws Exception {
-		server = ApiServer.start(0);
+		server = V3App.start();
 		server.setConfig("default", "STRING", "news_test_marker", "from-server");
-		app = (ViewerApplication) RuntimeEnvironment.getApplication();
-		app.getSharedPrefs().edit().putString("conf_hash", "none")
-				.putString("config_url", server.url() + "/json/remoteconfig").commit();
+		app = V3App.app();
 	}
 
 	@After
 	public void stopServer() {
-		server.stop();
-		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "sharedPrefsInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);
+		V3App.stop(server);
 	}
 
 	@Test

@@ -1,0 +1,39 @@
+package com.brilevex;
+
+import com.brilevex.common.BrilevexApplication;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.ApiServer;
+import telsavan.prefs.DatabaseSharedPreferences;
+
+/**
+ * Test helper: the V3 program with its remote config read from a new server stand-in, and the
+ * statics that outlive a test's app cleared after it.
+ */
+public final class V3App {
+
+	private V3App() {
+	}
+
+	/** Starts the server stand-in and points the app's remote config at it. */
+	public static ApiServer start() throws Exception {
+		ApiServer server = ApiServer.start(0);
+		app().getSharedPrefs().edit().putString("conf_hash", "none")
+				.putString("config_url", server.url() + "/json/remoteconfig").commit();
+		return server;
+	}
+
+	public static ViewerApplication app() {
+		return (ViewerApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Stops the server; the next test gets its own prefs and its own UI launch. */
+	public static void stop(ApiServer server) {
+		server.stop();
+		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
+		ReflectionHelpers.setStaticField(BrilevexApplication.class, "sharedPrefsInstance", null);
+		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);
+	}
+}
