@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.widget.ListView;
 
-import com.brilevex.common.BrilevexApplication;
 import com.brilevex.activities.V3HomeActivity;
 import com.brilevex.coverage.scan.ScannerService;
 import com.brilevex.ui.V3PermissionsActivity;
@@ -19,14 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import stubs.server.ApiServer;
-import telsavan.prefs.DatabaseSharedPreferences;
 import telsavan.adapters.DrawerAdapter;
 import telsavan.res.Res;
 
@@ -37,19 +33,15 @@ public class MyPrefsActivityTest {
 
 	@Before
 	public void passTheGates() throws Exception {
-		server = ApiServer.start(0);
-		app = (ViewerApplication) RuntimeEnvironment.getApplication();
-		app.getSharedPrefs().edit().putString("conf_hash", "none")
-				.putString("config_url", server.url() + "/json/remoteconfig").commit();
+		server = V3App.start();
+		app = V3App.app();
 		EulaAcceptance.accept(app);
 		choose(Res.IdRes.permission_view_centr_text, new Intent());
 	}
 
 	@After
 	public void stopServer() {
-		// statics outlive the test's app: the next test gets its own prefs and its own UI launch
-		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);
+		V3App.reset();
 		server.stop();
 	}
 

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.brilevex.common.BrilevexApplication;
 import com.brilevex.activities.V3FMN2014ContestActivity;
 import com.brilevex.ui.AskForRatingActivity;
 import com.brilevex.ui.CompatibilityCheckFailedActivity;
@@ -23,13 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import telsavan.cache.SpeedTestHistoryDb;
 import telsavan.model2.ConsolidatedSpeedTestData;
 import telsavan.model2.WebNavigationItem;
-import telsavan.prefs.DatabaseSharedPreferences;
 import telsavan.res.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +34,7 @@ public class SmallScreensTest {
 
 	@After
 	public void clearPrefs() {
-		// statics outlive the test's app: the next test gets its own prefs and its own UI launch
-		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);
+		V3App.reset();
 	}
 
 	private static <T extends Activity> T open(Class<T> c, Intent i) {
@@ -54,7 +49,7 @@ public class SmallScreensTest {
 
 	@Test
 	public void eachScreenOpensWithItsLayout() {
-		ViewerApplication app = (ViewerApplication) RuntimeEnvironment.getApplication();
+		ViewerApplication app = V3App.app();
 		assertNotNull(open(LegalActivity.class, new Intent()).findViewById(R.id.legal_oss));
 
 		TextView drain = open(MyWhatIsPassiveScanActivity.class, new Intent()).findViewById(R.id.whatispassivescan_text_batteryDrainToday_value);

@@ -29,9 +29,14 @@ public final class V3App {
 		return (ViewerApplication) RuntimeEnvironment.getApplication();
 	}
 
-	/** Stops the server; the next test gets its own prefs and its own UI launch. */
+	/** Stops the server and clears the statics. */
 	public static void stop(ApiServer server) {
 		server.stop();
+		reset();
+	}
+
+	/** Clears the statics that outlive a test's app: the next test gets its own prefs and its own UI launch. */
+	public static void reset() {
 		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
 		ReflectionHelpers.setStaticField(BrilevexApplication.class, "sharedPrefsInstance", null);
 		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);

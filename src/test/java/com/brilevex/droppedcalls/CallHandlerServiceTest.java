@@ -10,8 +10,8 @@ import android.telephony.TelephonyManager;
 import android.util.EventLog;
 import android.widget.ListView;
 
+import com.brilevex.V3App;
 import com.brilevex.ViewerApplication;
-import com.brilevex.common.BrilevexApplication;
 import com.brilevex.flattened.ListenerManagement;
 import com.brilevex.fragments.V3DroppedCallsFragment;
 import com.brilevex.ui.eula.EulaAcceptance;
@@ -21,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEventLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +35,6 @@ import java.util.List;
 import java.util.Set;
 
 import telsavan.history.DroppedCallDatabase;
-import telsavan.prefs.DatabaseSharedPreferences;
 import telsavan.resources.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +47,7 @@ public class CallHandlerServiceTest {
 	@After
 	public void clearStatics() {
 		radioLog.delete();
-		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "sharedPrefsInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);
+		V3App.reset();
 	}
 
 	/** Hands the starts of CallHandlerService to one running service, noting their actions. */
@@ -75,7 +70,7 @@ public class CallHandlerServiceTest {
 
 	@Test
 	public void droppedCallIsStoredAndListed() throws Exception {
-		app = (ViewerApplication) RuntimeEnvironment.getApplication();
+		app = V3App.app();
 		EulaAcceptance.accept(app);
 		app.getSharedPrefs().edit().putBoolean("allow_scans", true).putBoolean("allow_allcalls", true).commit();
 		ListenerManagement.updateListenerStates(app); // as the app's next start does

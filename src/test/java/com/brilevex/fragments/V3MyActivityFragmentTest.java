@@ -8,7 +8,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
-import com.brilevex.common.BrilevexApplication;
+import com.brilevex.V3App;
 import com.brilevex.ViewerApplication;
 import com.brilevex.activities.V3HomeActivity;
 import com.brilevex.common.CollectTrigger;
@@ -21,12 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ApiServer;
-import telsavan.prefs.DatabaseSharedPreferences;
 import telsavan.cache.SpeedTestHistoryDb;
 import telsavan.model2.ConsolidatedSpeedTestData;
 import telsavan.news.ManualScanNews;
@@ -42,10 +39,9 @@ public class V3MyActivityFragmentTest {
 
 	@Before
 	public void passTheGatesWithPassiveContribution() throws Exception {
-		server = ApiServer.start(0);
-		app = (ViewerApplication) RuntimeEnvironment.getApplication();
-		app.getSharedPrefs().edit().putString("conf_hash", "none")
-				.putString("config_url", server.url() + "/json/remoteconfig")
+		server = V3App.start();
+		app = V3App.app();
+		app.getSharedPrefs().edit()
 				.putBoolean("app.myactivity.tab.transition.transition.show", true).commit();
 		EulaAcceptance.accept(app);
 		V3PermissionsActivity choice = Robolectric.buildActivity(V3PermissionsActivity.class).setup().get();
@@ -55,9 +51,7 @@ public class V3MyActivityFragmentTest {
 
 	@After
 	public void stopServer() {
-		// statics outlive the test's app: the next test gets its own prefs and its own UI launch
-		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);
+		V3App.reset();
 		server.stop();
 	}
 

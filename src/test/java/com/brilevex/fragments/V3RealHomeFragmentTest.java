@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
-import com.brilevex.common.BrilevexApplication;
+import com.brilevex.V3App;
 import com.brilevex.ViewerApplication;
 import com.brilevex.activities.V3HomeActivity;
 import com.brilevex.ui.V3PermissionsActivity;
@@ -21,12 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ApiServer;
-import telsavan.prefs.DatabaseSharedPreferences;
 import telsavan.news.NewsFeed;
 import telsavan.news.ThemeNews;
 import telsavan.res.Res;
@@ -54,7 +51,7 @@ public class V3RealHomeFragmentTest {
 		f[31] = "Spring";
 		f[32] = "st.bg=http://127.0.0.1/bg_!!DPI!!.png`news.bg=x";
 		server.addNews(f);
-		app = (ViewerApplication) RuntimeEnvironment.getApplication();
+		app = V3App.app();
 		app.getSharedPrefs().edit().putString("conf_hash", "none")
 				.putString("config_url", server.url() + "/json/remoteconfig").commit();
 		EulaAcceptance.accept(app);
@@ -65,9 +62,7 @@ public class V3RealHomeFragmentTest {
 
 	@After
 	public void stopServer() {
-		// statics outlive the test's app: the next test gets its own prefs and its own UI launch
-		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);
+		V3App.reset();
 		server.stop();
 	}
 

@@ -11,7 +11,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
-import com.brilevex.common.BrilevexApplication;
+import com.brilevex.V3App;
 import com.brilevex.ViewerApplication;
 import com.brilevex.activities.V3HomeActivity;
 import com.brilevex.coverage.messaging.NetworkMessagingService;
@@ -27,14 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import stubs.server.ApiServer;
-import telsavan.prefs.DatabaseSharedPreferences;
 import telsavan.res.Res;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +41,8 @@ public class V3ReportingFragmentTest {
 
 	@Before
 	public void passTheGates() throws Exception {
-		server = ApiServer.start(0);
-		app = (ViewerApplication) RuntimeEnvironment.getApplication();
-		app.getSharedPrefs().edit().putString("conf_hash", "none")
-				.putString("config_url", server.url() + "/json/remoteconfig").commit();
+		server = V3App.start();
+		app = V3App.app();
 		EulaAcceptance.accept(app);
 		V3PermissionsActivity choice = Robolectric.buildActivity(V3PermissionsActivity.class).setup().get();
 		choice.findViewById(Res.IdRes.permission_view_centr_text).performClick();
@@ -56,9 +51,7 @@ public class V3ReportingFragmentTest {
 
 	@After
 	public void stopServer() {
-		// statics outlive the test's app: the next test gets its own prefs and its own UI launch
-		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);
+		V3App.reset();
 		server.stop();
 	}
 

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.location.Address;
 import android.os.Looper;
 
+import com.brilevex.V3App;
 import com.brilevex.ViewerApplication;
-import com.brilevex.common.BrilevexApplication;
 import com.brilevex.ui.eula.EulaAcceptance;
 
 import org.junit.After;
@@ -16,25 +16,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
 
 import stubs.server.ApiServer;
 
 /** Runs where the app's own API host reaches ApiServer: -Djdk.net.hosts.file=stubs/stubs/server/hosts, port 80. */
-import telsavan.prefs.DatabaseSharedPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompareActivityTest {
 	@After
 	public void clearStatics() {
-		// statics outlive the test's app: the next test gets its own prefs and its own UI launch
-		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "sharedPrefsInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);
+		V3App.reset();
 	}
 
 	@Test
@@ -42,7 +36,7 @@ public class CompareActivityTest {
 		assumeNotNull(System.getProperty("jdk.net.hosts.file"));
 		ApiServer server = ApiServer.start(80);
 		try {
-			ViewerApplication app = (ViewerApplication) RuntimeEnvironment.getApplication();
+			ViewerApplication app = V3App.app();
 			EulaAcceptance.accept(app);
 			app.getSharedPrefs().edit().putBoolean("allow_scans", true).commit();
 			Address address = new Address(Locale.US);

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ViewFlipper;
 
+import com.brilevex.V3App;
 import com.brilevex.ViewerApplication;
-import com.brilevex.common.BrilevexApplication;
 import com.brilevex.ui.eula.EulaAcceptance;
 
 import org.junit.After;
@@ -15,26 +15,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
-import telsavan.prefs.DatabaseSharedPreferences;
 import telsavan.res.Res;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTrip2ActivityTest {
 	@After
 	public void clearStatics() {
-		// statics outlive the test's app: the next test gets its own prefs and its own UI launch
-		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "sharedPrefsInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);
+		V3App.reset();
 	}
 
 	@Test
 	public void startButtonStartsScanAndShowsProgress() {
-		ViewerApplication app = (ViewerApplication) RuntimeEnvironment.getApplication();
+		ViewerApplication app = V3App.app();
 		EulaAcceptance.accept(app);
 		app.getSharedPrefs().edit().putBoolean("allow_scans", true).commit();
 		MapTrip2Activity a = Robolectric.buildActivity(MapTrip2Activity.class).setup().get();

@@ -2,6 +2,7 @@ package com.brilevex.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import com.brilevex.V3App;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,7 +11,6 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
-import com.brilevex.common.BrilevexApplication;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,12 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 
 import fi.foyt.foursquare.api.JSONFieldParser;
 import fi.foyt.foursquare.api.entities.CompactVenue;
-import telsavan.prefs.DatabaseSharedPreferences;
 import telsavan.res.Res;
 
 /**
@@ -37,9 +35,7 @@ public class V3CheckinActivityTest {
 
 	@After
 	public void clearPrefs() {
-		// statics outlive the test's app: the next test gets its own prefs and its own UI launch
-		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);
+		V3App.reset();
 	}
 
 	@Test

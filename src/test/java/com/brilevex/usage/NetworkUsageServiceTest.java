@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import com.brilevex.V3App;
 import com.brilevex.ViewerApplication;
-import com.brilevex.common.BrilevexApplication;
 import com.brilevex.flattened.ListenerManagement;
 import com.brilevex.ui.eula.EulaAcceptance;
 
@@ -16,16 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 import telsavan.database.HistoryDatabase;
 import telsavan.model.CoverageRecord;
-import telsavan.prefs.DatabaseSharedPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkUsageServiceTest {
@@ -34,9 +31,7 @@ public class NetworkUsageServiceTest {
 
 	@After
 	public void clearStatics() {
-		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "sharedPrefsInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);
+		V3App.reset();
 	}
 
 	/** Hands every start of NetworkUsageService the app asked for to one running service. */
@@ -68,7 +63,7 @@ public class NetworkUsageServiceTest {
 
 	@Test
 	public void shutdownAndBootAreStoredAsTransitions() throws Exception {
-		app = (ViewerApplication) RuntimeEnvironment.getApplication();
+		app = V3App.app();
 		EulaAcceptance.accept(app);
 		app.getSharedPrefs().edit().putBoolean("allow_scans", true).putBoolean("events_collect", true).commit();
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, 2));

@@ -6,8 +6,8 @@ import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.brilevex.V3App;
 import com.brilevex.ViewerApplication;
-import com.brilevex.common.BrilevexApplication;
 import com.brilevex.ui.eula.EulaAcceptance;
 import com.brilevex.usage.UsageEvent;
 
@@ -17,12 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
 import telsavan.database.HistoryDatabase;
-import telsavan.prefs.DatabaseSharedPreferences;
 import telsavan.res.Res;
 import telsavan.model.CoverageRecord;
 
@@ -30,15 +27,12 @@ import telsavan.model.CoverageRecord;
 public class UsageTasksTest {
 	@After
 	public void clearStatics() {
-		// statics outlive the test's app: the next test gets its own prefs and its own UI launch
-		ReflectionHelpers.setStaticField(DatabaseSharedPreferences.class, "sharedInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "sharedPrefsInstance", null);
-		ReflectionHelpers.setStaticField(BrilevexApplication.class, "uiRunningCount", 0);
+		V3App.reset();
 	}
 
 	@Before
 	public void storeOnePoweredOffState() {
-		ViewerApplication app = (ViewerApplication) RuntimeEnvironment.getApplication();
+		ViewerApplication app = V3App.app();
 		EulaAcceptance.accept(app);
 		app.getSharedPrefs().edit().putBoolean("allow_scans", true).commit();
 		long now = System.currentTimeMillis();

@@ -30,6 +30,8 @@ import stubs.server.ApiServer;
 @Config(application = Brilevex.class)
 public class OperatorLoaderTest {
 	private ApiServer server;
+	/** Held here as the map page holds itself: the loader keeps its listener only weakly. */
+	private NetworkSelectionListener listener;
 
 	@Before
 	public void startServer() throws Exception {
@@ -61,7 +63,7 @@ public class OperatorLoaderTest {
 		assertTrue(NewApp.waitFor(() -> !server.sdkScans.isEmpty()));
 
 		Operator[] loaded = new Operator[1];
-		NetworkSelectionListener listener = new NetworkSelectionListener() {
+		listener = new NetworkSelectionListener() {
 			@Override
 			public void onOperatorsLoaded(List<Operator> operators) {
 				loaded[0] = operators.get(0);
