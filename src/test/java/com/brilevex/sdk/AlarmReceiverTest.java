@@ -3,14 +3,11 @@ package com.brilevex.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.brilevex.viewer.Brilevex;
 import com.brilevex.viewer.NewApp;
@@ -46,17 +43,9 @@ public class AlarmReceiverTest {
 	public void afterBootTheScanAndUploadAlarmsSendAPeriodicScan() throws Exception {
 		Brilevex app = (Brilevex) RuntimeEnvironment.getApplication();
 		BrilevexSDK.getInstance(app).enableSDK();
-		Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(48.85);
-		fix.setLongitude(2.35);
-		fix.setTime(System.currentTimeMillis());
-		Shadows.shadowOf(lm).simulateLocation(fix);
+		NewApp.gpsFix(app, 48.85, 2.35);
 
-		// to the NEW program's receiver only: the shared manifest also holds V3's boot receivers
-		new BootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		assertTrue(NewApp.waitFor(() -> alarms.getScheduledAlarms().size() >= 2));
 

@@ -1,10 +1,13 @@
 package com.brilevex.viewer;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -17,6 +20,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +49,11 @@ public final class NewApp {
 		Brilevex app = (Brilevex) RuntimeEnvironment.getApplication();
 		installPlayServices(app);
 		joinWifi(app, "Home");
+		// the shared manifest also declares V3's receivers, which a NEW install has not (they take the
+		// app for V3's application): unregister them
+		for (ShadowApplication.Wrapper r : Shadows.shadowOf(app).getRegisteredReceivers())
+			if (r.broadcastReceiver.getClass().getName().matches("com\\.brilevex\\.(?!sdk\\.|viewer\\.).*"))
+				app.unregisterReceiver(r.broadcastReceiver);
 		app.getSharedPreferences("com.brilevex.sdk.brilevexRemote", 0).edit()
 				.putString("configUrl", server.url() + "/sdk/config").commit();
 		// Android always has a default handler for uncaught exceptions, which the SDK's crash handler
@@ -125,6 +134,18 @@ public final class NewApp {
 		Shadows.shadowOf(info).setBSSID("02:00:00:00:00:01");
 		Shadows.shadowOf(info).setNetworkId(1);
 		Shadows.shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	/** The app may use the precise location, and GPS reports a fix at the given place now. */
+	public static void gpsFix(Brilevex app, double latitude, double longitude) {
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		Shadows.shadowOf(lm).simulateLocation(fix);
 	}
 
 	/** Takes the activities the given one started until one of the class, or null. */

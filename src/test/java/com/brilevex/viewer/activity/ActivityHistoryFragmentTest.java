@@ -1,0 +1,66 @@
+package com.brilevex.viewer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.BottomNavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.brilevex.viewer.Brilevex;
+import com.brilevex.viewer.MainActivity;
+import com.brilevex.viewer.NewApp;
+import com.brilevex.viewer.R;
+import com.brilevex.viewer.database.MapTripDataLoader;
+import com.brilevex.viewer.database.SpeedTestDataLoader;
+import com.brilevex.viewer.maptrip.MapTripResults;
+import com.brilevex.viewer.speedtest.NetworkType;
+import com.brilevex.viewer.speedtest.SpeedTestActivity;
+import com.brilevex.viewer.speedtest.SpeedTestResults;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import stubs.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Brilevex.class)
+public class ActivityHistoryFragmentTest {
+	private ApiServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = NewApp.start();
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		NewApp.stop(server);
+	}
+
+	@Test
+	public void activityTabListsSavedTripsAndTestsNewestFirstAndOpensOne() throws Exception {
+		Brilevex app = NewApp.ready();
+		long now = System.currentTimeMillis();
+		new SpeedTestDataLoader(app).saveSpeedTest(new SpeedTestResults(0, "Home", NetworkType.WIFI, 20, 5, 30, 0, 0, "", now - 60000, "phone"));
+		new MapTripDataLoader(app).saveMapTrip(new MapTripResults(0, "Commute", now, 1000, 500, "phone", "", "", "", 1, 0, 0, null));
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		BottomNavigationView navigation = main.findViewById(R.id.navigation);
+		navigation.setSelectedItemId(navigation.getMenu().getItem(3).getItemId());
+		assertTrue(NewApp.waitFor(() -> main.findViewById(R.id.list) != null
+				&& ((RecyclerView) main.findViewById(R.id.list)).getChildCount() == 2));
+		RecyclerView list = main.findViewById(R.id.list);
+		assertEquals("Commute", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+		list.getChildAt(1).performClick();
+		SpeedTestResults opened = NewApp.started(Shadows.shadowOf(main), SpeedTestActivity.class)
+				.getParcelableExtra("com.brilevex.viewer.SpeedTest.Results");
+		assertEquals("Home", opened.getNetworkName());
+	}
+}
