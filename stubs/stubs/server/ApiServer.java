@@ -11,7 +11,9 @@
 // - tiles: prefs "use_tile_cdn" = true and "tile_cdn_url" = url() + "/tile/any/"
 // - portal (pairing, out-of-band reports): pref "p_url" = url()
 // - speed tests: prefs "st_controlserver" = "127.0.0.1" and "st_controlport" (int) = controlPort();
-//   the control server's reply points the HTTP download, upload and ping at this server
+//   the control server's reply points the HTTP download, upload and ping at this server,
+//   the FTP ones at the FTP server named in ftpTarget, the UDP ones at a UDP port of this server that
+//   counts what it receives (udpBytes)
 // - crash reports: BrilevexApplication.REPORT_CRASHES_URL / TraceConfig.reportUrl = url() + "/crashes.php"
 // - hosts built only from getDomainForApis() (sync5/async5/tiles5.api.vendor.example) and the crash,
 //   portal and CDN hosts: -Djdk.net.hosts.file=stubs/stubs/server/hosts maps them to 127.0.0.1; the
@@ -55,6 +57,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -162,6 +166,13 @@ public class ApiServer {
 	private final AtomicLong tokens = new AtomicLong();
 	/** When set, a "start" reservation is answered with this line alone (e.g. "UNAVAILABLE"). */
 	public volatile String refusal;
+	/**
+	 * When set, an FTP reservation points at an FTP server on 127.0.0.1 (the app's client dials port
+	 * 21): directory, file to download, user, password; uploads are stored as "upload.bin".
+	 */
+	public volatile String[] ftpTarget;
+	/** Bytes received on the UDP test port. */
+	public final AtomicLong udpBytes = new AtomicLong();
 	private final Map<String, Reservation> byToken = new ConcurrentHashMap<String, Reservation>();
 
 	/** SDK config entries set by tests, over the defaults of /sdk/config. */
@@ -173,6 +184,7 @@ public class ApiServer {
 
 	private HttpServer http;
 	private ServerSocket control;
+	private DatagramSocket udp;
 
 	public static ApiServer start(int port) throws IOException {
 		return start(port, 0);
@@ -193,6 +205,10 @@ public class ApiServer {
 		Thread t = new Thread(s::acceptControl, "ApiServer-control");
 		t.setDaemon(true);
 		t.start();
+		s.udp = new DatagramSocket(0, local);
+		t = new Thread(s::receiveUdp, "ApiServer-udp");
+		t.setDaemon(true);
+		t.start();
 		return s;
 	}
 
@@ -208,6 +224,7 @@ public class ApiServer {
 			control.close();
 		} catch (IOException e) {
 		}
+		udp.close();
 	}
 
 	public int port() {
@@ -756,6 +773,22 @@ public class ApiServer {
 				out.println(refusal);
 				return;
 			}
+			if ("UDP_DUPLEX".equals(details.get("kind"))) {
+				// the UDP test's own form: the host, then the port
+				out.println("127.0.0.1");
+				out.println(udp.getLocalPort());
+				return;
+			}
+			if ("FTP".equals(details.get("kind")) && ftpTarget != null) {
+				out.println("127.0.0.1");
+				out.println("127.0.0.1");
+				out.println(ftpTarget[0]);
+				out.println(r.isUpload() ? "upload.bin" : ftpTarget[1]);
+				out.println("3");
+				out.println(ftpTarget[2]);
+				out.println(ftpTarget[3]);
+				return;
+			}
 			byToken.put(r.token, r);
 			String resource = "HTTP_PING".equals(details.get("kind")) ? "ping" : r.isUpload() ? "upload" : "download";
 			out.println("127.0.0.1");
@@ -764,6 +797,17 @@ public class ApiServer {
 			out.println(resource);
 			out.println("3");
 		} catch (IOException e) {
+		}
+	}
+
+	private void receiveUdp() {
+		DatagramPacket p = new DatagramPacket(new byte[65536], 65536);
+		while (!udp.isClosed()) {
+			try {
+				udp.receive(p);
+				udpBytes.addAndGet(p.getLength());
+			} catch (IOException e) {
+			}
 		}
 	}
 

@@ -8,20 +8,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The client always dials port 21, so the server listens there on 127.0.0.1. */
 public class FtpClientTest {
 	private static final TemporaryFolder home = new TemporaryFolder();
 	private static FtpServer server;
@@ -29,19 +23,7 @@ public class FtpClientTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		home.create();
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(21);
-		factory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName("tester");
-		user.setPassword("secret");
-		user.setHomeDirectory(home.getRoot().getAbsolutePath());
-		user.setAuthorities(Arrays.asList(new WritePermission()));
-		factory.getUserManager().save(user);
-		server = factory.createServer();
-		server.start();
+		server = LoopbackFtp.start(home.getRoot());
 	}
 
 	@AfterClass

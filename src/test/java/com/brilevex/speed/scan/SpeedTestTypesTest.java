@@ -6,22 +6,45 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.IntentService;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import com.brilevex.V3App;
 import com.brilevex.ViewerApplication;
 import com.brilevex.common.CollectTrigger;
+import com.brilevex.common.ThroughputResult;
+import com.brilevex.coverage.messaging.PortalMessagingService;
 import com.brilevex.speed.PerformanceTestHelper;
+import com.brilevex.speed.udp.UdpTest;
 
+import org.apache.ftpserver.FtpServer;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.URL;
+
+import cn.com.cynefen.ftp.LoopbackFtp;
 import stubs.server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,30 +53,44 @@ public class SpeedTestTypesTest {
 	private ViewerApplication app;
 	private PerformanceTestService service;
 
+	@Rule
+	public TemporaryFolder ftpHome = new TemporaryFolder();
+
 	@Before
 	public void pointAppAtServer() throws Exception {
-		server = ApiServer.start(0);
-		app = (ViewerApplication) RuntimeEnvironment.getApplication();
+		server = V3App.start();
+		app = V3App.app();
 		app.setDataCollectionAllowed(true);
 		app.getSharedPrefs().edit().putString("st_controlserver", "127.0.0.1").putInt("st_controlport", server.controlPort()).commit();
 	}
 
 	@After
 	public void stopServer() {
-		server.stop();
+		V3App.stop(server);
 	}
 
-	/** Runs one cycle of the scenario as the start button does, handing the service intents to PerformanceTestService. */
+	/** Runs one cycle of the scenario as the start button does. */
 	private void runCycle(String scenario) throws Exception {
 		app.getSharedPrefs().edit().putString("perf_scenario", scenario).commit();
 		app.rebuildTestSchedules();
 		PerformanceTestHelper.performOneTestsCycle(app, CollectTrigger.MAP);
+		pumpUntilDone();
+	}
+
+	/** Hands the service intents to PerformanceTestService and PortalMessagingService until the run has ended. */
+	private void pumpUntilDone() throws Exception {
 		boolean started = false;
 		for (long end = System.currentTimeMillis() + 30000; !(started && !app.isSpeedRunning()) && System.currentTimeMillis() < end; ) {
 			started |= app.isSpeedRunning();
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
-				if (!"com.brilevex.RPT".equals(i.getAction()) && (i.getComponent() == null || !i.getComponent().getClassName().equals(PerformanceTestService.class.getName())))
+				String name = i.getComponent() == null ? "" : i.getComponent().getClassName();
+				if (name.equals(PortalMessagingService.class.getName()))
+					Robolectric.buildIntentService(PortalMessagingService.class, i).create().startCommand(0, 1);
+				// the UDP runners have processes of their own, which their "stop" ends: only "start" runs here
+				if (name.startsWith("com.brilevex.speed.udp.Udp") && "start".equals(i.getStringExtra("command")))
+					Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), i).create().startCommand(0, 1);
+				if (!"com.brilevex.RPT".equals(i.getAction()) && !name.equals(PerformanceTestService.class.getName()))
 					continue;
 				if (service == null)
 					service = Robolectric.buildService(PerformanceTestService.class, i).create().get();
@@ -74,5 +111,110 @@ public class SpeedTestTypesTest {
 		assertNull(app.testResults[1]); // a random wait measures nothing
 		assertNotNull(app.testResults[2]);
 		assertTrue(server.requests.stream().anyMatch(r -> r.path.endsWith("/ping")));
+	}
+
+	@Test
+	public void httpDowntimeAndUptimeTimeAWholeTransfer() throws Exception {
+		runCycle("http_downtime\u0b06http_downtime\u0b06true\u0b065\u0b065\u0b060\u0b061\u0a05"
+				+ "http_uptime\u0b06http_uptime\u0b06true\u0b065\u0b065\u0b060\u0b061");
+		for (ThroughputResult r : app.testResults) {
+			assertEquals("MAXSIZE", r.stopReason); // 1 MiB moved
+			assertEquals(ThroughputResult.Metric.AVERAGE, r.mode);
+			assertTrue(r.durationMs > 0);
+		}
+		assertEquals(1048576, server.reservations.get(1).bytes);
+	}
+
+	@Test
+	public void udpSendsItsUploadHalfToTheServer() throws Exception {
+		// 12 s: the services are given the test length less 10 s; nepim's native library is absent, so the download half fails
+		runCycle("udp\u0b06udp\u0b06true\u0b065\u0b0612\u0b060\u0b06100\u0b06800");
+		UdpTest udp = (UdpTest) app.testResults[0];
+		assertTrue(server.udpBytes.get() > 0);
+		assertTrue(udp.results[0].getSummary().getBitsPerSecond() > 0); // read from nuttcp's report
+		assertEquals(2, udp.results[0].getSamples().size()); // one a second for the 2 s the runner is given
+		assertTrue(udp.results[1].getSamples().isEmpty());
+	}
+
+	@Test
+	public void ftpDownloadAndUploadRunFromAnOutOfBandPushAndAreReported() throws Exception {
+		FtpServer ftp = LoopbackFtp.start(ftpHome.getRoot());
+		new File(ftpHome.getRoot(), "speed").mkdir();
+		try (RandomAccessFile big = new RandomAccessFile(new File(ftpHome.getRoot(), "speed/big.bin"), "rw")) {
+			big.setLength(8L << 30); // sparse: more than a second's worth over loopback
+		}
+		server.ftpTarget = new String[] {"/speed", "big.bin", "tester", "secret"};
+		app.getSharedPrefs().edit().putBoolean("allow_scans", true).putString("p_url", server.url()).commit();
+		Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15550100"); // the campaign check formats it
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(48.85);
+		fix.setLongitude(2.35);
+		fix.setTime(System.currentTimeMillis());
+		Shadows.shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix); // the end of the run stores the last location
+		Bundle push = new Bundle();
+		push.putString("o_i", "77");
+		push.putString("st_controlserver", "127.0.0.1");
+		push.putString("st_controlport", String.valueOf(server.controlPort()));
+		push.putString("perf_scenario", "ftp_download\u0b06ftp_download\u0b06true\u0b065\u0b061\u0b060\u0b061000\u0a05"
+				+ "ftp_upload\u0b06ftp_upload\u0b06true\u0b065\u0b061\u0b060\u0b061000");
+		try {
+			PerformanceTestHelper.startOobScan(app, push, CollectTrigger.PUSH);
+			pumpUntilDone();
+		} finally {
+			ftp.stop();
+		}
+		assertTrue(app.testResults[0].bytesTransferred > 0);
+		assertTrue(app.testResults[1].bytesTransferred > 0);
+		assertTrue(new File(ftpHome.getRoot(), "speed/upload.bin").length() > 0);
+		for (long end = System.currentTimeMillis() + 5000; !server.requests.stream().anyMatch(r -> r.path.equals("/ws/oob/report")) && System.currentTimeMillis() < end; )
+			Thread.sleep(50);
+		ApiServer.Request report = server.requests.stream().filter(r -> r.path.equals("/ws/oob/report")).findFirst().get();
+		assertEquals("77", report.params.get("o_i"));
+		assertEquals("SINGLE_CYCLE", report.params.get("o_o"));
+		assertEquals("ftp_download\u0a05ftp_upload", report.params.get("o_k"));
+	}
+
+	/**
+	 * Stand-in for the WebView engine, which Robolectric lacks: a load fetches the page over HTTP and reports
+	 * it to the page's clients as the engine does.
+	 */
+	@Implements(WebView.class)
+	public static class LoadingWebView extends ShadowWebView {
+		@RealObject
+		private WebView view;
+
+		@Implementation
+		protected int getProgress() {
+			return 100;
+		}
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			super.loadUrl(url);
+			getWebViewClient().onPageStarted(view, url, null);
+			try {
+				new URL(url).openStream().readAllBytes();
+				getWebViewClient().onLoadResource(view, url);
+			} catch (Exception e) {
+				getWebViewClient().onReceivedError(view, WebViewClient.ERROR_CONNECT, e.getMessage(), url);
+			}
+			getWebChromeClient().onProgressChanged(view, 100);
+			getWebViewClient().onPageFinished(view, url);
+		}
+	}
+
+	@Test
+	@Config(shadows = LoadingWebView.class)
+	public void webReliabilityAndDowntimeLoadPagesOfTheServer() throws Exception {
+		String page = server.url() + "/news";
+		runCycle("web_reliability\u0b06web_reliability\u0b06true\u0b065\u0b065\u0b060\u0b06" + page + "\u0b23" + server.url() + "/json/maplist\u0b062\u0b060\u0b061\u0a05"
+				+ "web_downtime\u0b06web_downtime\u0b06true\u0b065\u0b065\u0b060\u0b06" + page);
+		assertEquals("CLOSE", app.testResults[0].stopReason);
+		assertEquals(2, app.testResults[0].bytesTransferred); // pages visited
+		assertEquals(2, app.testResults[0].durationMs); // of which loaded in time
+		assertEquals("CLOSE", app.testResults[1].stopReason);
+		assertEquals(2, server.requests.stream().filter(r -> r.path.equals("/news")).count());
+		assertEquals(1, server.requests.stream().filter(r -> r.path.equals("/json/maplist")).count());
 	}
 }

@@ -48,8 +48,12 @@ public class NuttcpOutputParser {
 					}
 				} else {
 					long bytes = (long) (Double.parseDouble(values.get("megabytes")) * 1048576);
-					testResult.addSample(new UdpSampleImpl(line, ++second, bytes, bitsPerSecond, 0, 0,
-							loss == null ? 0.0 : Double.parseDouble(loss), null, 0.0));
+					// The file is read again at each poll: a second already stored is skipped.
+					UdpSampleImpl sample = new UdpSampleImpl(line, ++second, bytes, bitsPerSecond, 0, 0,
+							loss == null ? 0.0 : Double.parseDouble(loss), null, 0.0);
+					if (!testResult.getSamples().contains(sample)) {
+						testResult.addSample(sample);
+					}
 				}
 			}
 			scannerOut.close();
