@@ -6,35 +6,19 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 
-import com.brilevex.viewer.Brilevex;
 import com.brilevex.viewer.NewApp;
+import com.brilevex.viewer.NewAppSession;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import stubs.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Brilevex.class)
-public class AdminTest {
-	private ApiServer server;
-
-	@Before
+public class AdminTest extends NewAppSession {
+	@Override
 	public void startServer() throws Exception {
-		server = NewApp.start();
+		super.startServer();
 		// the screen stays open only for a config of the admin app mode
 		server.setSdkConfig("dataVersion", BrilevexSDK.AppMode.ADMIN.getValue());
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		NewApp.stop(server);
 	}
 
 	@Test

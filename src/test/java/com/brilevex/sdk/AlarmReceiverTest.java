@@ -9,36 +9,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 
+import com.brilevex.viewer.NewAppSession;
 import com.brilevex.viewer.Brilevex;
 import com.brilevex.viewer.NewApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import stubs.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Brilevex.class)
-public class AlarmReceiverTest {
-	private ApiServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = NewApp.start();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		NewApp.stop(server);
-	}
-
+public class AlarmReceiverTest extends NewAppSession {
 	@Test
 	public void afterBootTheScanAndUploadAlarmsSendAPeriodicScan() throws Exception {
 		Brilevex app = (Brilevex) RuntimeEnvironment.getApplication();

@@ -6,35 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 
+import com.brilevex.viewer.NewAppSession;
 import com.brilevex.viewer.Brilevex;
 import com.brilevex.viewer.NewApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import stubs.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Brilevex.class)
-public class BatteryReceiverTest {
-	private ApiServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = NewApp.start();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		NewApp.stop(server);
-	}
-
+public class BatteryReceiverTest extends NewAppSession {
 	@Test
 	public void powerConnectedScanIsSentByTheUploadJob() throws Exception {
 		Brilevex app = (Brilevex) RuntimeEnvironment.getApplication();

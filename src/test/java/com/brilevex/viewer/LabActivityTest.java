@@ -5,31 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import stubs.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Brilevex.class)
-public class LabActivityTest {
-	private ApiServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = NewApp.start();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		NewApp.stop(server);
-	}
-
+public class LabActivityTest extends NewAppSession {
 	@Test
 	public void labShowsTheReportFormAndCancelCloses() throws Exception {
 		NewApp.ready();

@@ -9,35 +9,14 @@ import android.os.Looper;
 import com.brilevex.viewer.onboarding.GdprActivity;
 import com.brilevex.viewer.onboarding.SunsetActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-import stubs.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Brilevex.class)
-public class SplashActivityTest {
-	private ApiServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = NewApp.start();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		NewApp.stop(server);
-	}
-
+public class SplashActivityTest extends NewAppSession {
 	@Test
 	public void newUserPassesSunsetPermissionsAndGdprToMain() throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

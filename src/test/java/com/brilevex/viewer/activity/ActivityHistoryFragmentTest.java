@@ -7,6 +7,7 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.brilevex.viewer.NewAppSession;
 import com.brilevex.viewer.Brilevex;
 import com.brilevex.viewer.MainActivity;
 import com.brilevex.viewer.NewApp;
@@ -18,32 +19,11 @@ import com.brilevex.viewer.speedtest.NetworkType;
 import com.brilevex.viewer.speedtest.SpeedTestActivity;
 import com.brilevex.viewer.speedtest.SpeedTestResults;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
-import stubs.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Brilevex.class)
-public class ActivityHistoryFragmentTest {
-	private ApiServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = NewApp.start();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		NewApp.stop(server);
-	}
-
+public class ActivityHistoryFragmentTest extends NewAppSession {
 	@Test
 	public void activityTabListsSavedTripsAndTestsNewestFirstAndOpensOne() throws Exception {
 		Brilevex app = NewApp.ready();

@@ -9,40 +9,26 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 
+import com.brilevex.viewer.NewAppSession;
 import com.brilevex.viewer.Brilevex;
 import com.brilevex.viewer.NewApp;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Tile;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import stubs.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Brilevex.class)
-public class OperatorLoaderTest {
-	private ApiServer server;
+public class OperatorLoaderTest extends NewAppSession {
 	/** Held here as the map page holds itself: the loader keeps its listener only weakly. */
 	private NetworkSelectionListener listener;
 
-	@Before
+	@Override
 	public void startServer() throws Exception {
-		server = NewApp.start();
+		super.startServer();
 		server.addNetwork(7, "Netz Eins", "Germany", "DE", true, "26201");
 		server.addNetwork(8, "Elsewhere", "France", "FR", false, "20801");
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		NewApp.stop(server);
 	}
 
 	@Test

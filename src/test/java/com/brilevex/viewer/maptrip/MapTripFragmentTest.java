@@ -11,41 +11,26 @@ import android.location.LocationManager;
 import android.support.design.widget.BottomNavigationView;
 import android.widget.EditText;
 
+import com.brilevex.viewer.NewAppSession;
 import com.brilevex.viewer.Brilevex;
 import com.brilevex.viewer.MainActivity;
 import com.brilevex.viewer.NewApp;
 import com.brilevex.viewer.R;
 import com.brilevex.viewer.database.MapTripDataLoader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.List;
 
-import stubs.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Brilevex.class)
-public class MapTripFragmentTest {
-	private ApiServer server;
-
-	@Before
+public class MapTripFragmentTest extends NewAppSession {
+	@Override
 	public void startServer() throws Exception {
-		server = NewApp.start();
+		super.startServer();
 		server.setSdkConfig("mapTripIntervalSeconds", 1);
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		NewApp.stop(server);
 	}
 
 	@Test

@@ -6,37 +6,17 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ListView;
 
+import com.brilevex.viewer.NewAppSession;
 import com.brilevex.viewer.Brilevex;
 import com.brilevex.viewer.NewApp;
 import com.brilevex.viewer.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import stubs.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Brilevex.class)
-public class SettingsActivityTest {
-	private ApiServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = NewApp.start();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		NewApp.stop(server);
-	}
-
+public class SettingsActivityTest extends NewAppSession {
 	@Test
 	public void clearCacheButtonDeletesTheCachedTiles() throws Exception {
 		Brilevex app = NewApp.ready();

@@ -5,38 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.BottomNavigationView;
 
+import com.brilevex.viewer.NewAppSession;
 import com.brilevex.viewer.Brilevex;
 import com.brilevex.viewer.MainActivity;
 import com.brilevex.viewer.NewApp;
 import com.brilevex.viewer.R;
 import com.brilevex.viewer.database.SpeedTestDataLoader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import stubs.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Brilevex.class)
-public class SpeedTestFragmentTest {
-	private ApiServer server;
-
-	@Before
+public class SpeedTestFragmentTest extends NewAppSession {
+	@Override
 	public void startServer() throws Exception {
-		server = NewApp.start();
+		super.startServer();
 		server.setSdkConfig("downloadSizeMb", 1);
 		server.setSdkConfig("uploadSizeMb", 1);
 		server.setSdkConfig("pingCount", 3);
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		NewApp.stop(server);
 	}
 
 	@Test
