@@ -1,6 +1,7 @@
 package com.brilevex;
 
 import com.brilevex.common.BrilevexApplication;
+import com.brilevex.ui.eula.EulaAcceptance;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -19,9 +20,22 @@ public final class V3App {
 
 	/** Starts the server stand-in and points the app's remote config at it. */
 	public static ApiServer start() throws Exception {
-		ApiServer server = ApiServer.start(0);
+		return start(0);
+	}
+
+	/** The same on a given port: 80 serves the hosts built from getDomainForApis() (stubs/stubs/server/hosts). */
+	public static ApiServer start(int port) throws Exception {
+		ApiServer server = ApiServer.start(port);
 		app().getSharedPrefs().edit().putString("conf_hash", "none")
 				.putString("config_url", server.url() + "/json/remoteconfig").commit();
+		return server;
+	}
+
+	/** The same, past the EULA and with scans allowed, as a user leaves the first screens. */
+	public static ApiServer startPastGates(int port) throws Exception {
+		ApiServer server = start(port);
+		EulaAcceptance.accept(app());
+		app().getSharedPrefs().edit().putBoolean("allow_scans", true).commit();
 		return server;
 	}
 

@@ -1,7 +1,6 @@
 package com.brilevex.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeNotNull;
 
 import android.content.Intent;
 import android.location.Address;
@@ -33,7 +32,6 @@ public class CompareActivityTest {
 
 	@Test
 	public void addressAsksServerToCompare() throws Exception {
-		assumeNotNull(System.getProperty("jdk.net.hosts.file"));
 		ApiServer server = ApiServer.start(80);
 		try {
 			ViewerApplication app = V3App.app();

@@ -384,8 +384,8 @@ public class V3Maptrip2MainFragment extends BaseFragment {
                     ptsWifi = app.itemCount + app.remainingCount;
                 }
                 V3Maptrip2MainFragment.this.setPts2g3g(String.valueOf(pts2g3g));
-                V3Maptrip2MainFragment.this.setPtsWifi(String.valueOf(pts4g));
-                V3Maptrip2MainFragment.this.setPts4g(String.valueOf(ptsWifi));
+                V3Maptrip2MainFragment.this.setPtsWifi(String.valueOf(ptsWifi));
+                V3Maptrip2MainFragment.this.setPts4g(String.valueOf(pts4g));
 
                 // Post the next refresh
                 updateHandler.sendEmptyMessageDelayed(0, 1000);
