@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.location.GnssStatus;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -22,6 +21,7 @@ import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brilevex.GpsStatusForTarget30;
 import com.brilevex.V3App;
 import com.brilevex.ViewerApplication;
 import com.brilevex.activities.V3HomeActivity;
@@ -43,51 +43,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ServiceStateBuilder;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.SignalStrengthBuilder;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.server.ApiServer;
 import telsavan.res.Res;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = V3DetailsFragmentTest.GpsStatusForTarget30.class)
+@Config(shadows = GpsStatusForTarget30.class)
 public class V3DetailsFragmentTest {
-	/** Robolectric refuses GpsStatus above API 30; the platform serves it to a target-30 app from the GNSS status. */
-	@Implements(LocationManager.class)
-	public static class GpsStatusForTarget30 extends ShadowLocationManager {
-		private GnssStatus last;
-
-		@Implementation
-		protected boolean addGpsStatusListener(final GpsStatus.Listener listener) {
-			return registerGnssStatusCallback(Runnable::run, new GnssStatus.Callback() {
-				@Override
-				public void onSatelliteStatusChanged(GnssStatus status) {
-					last = status;
-					listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
-				}
-			});
-		}
-
-		@Implementation
-		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
-		}
-
-		@Implementation
-		protected GpsStatus getGpsStatus(GpsStatus status) {
-			return ReflectionHelpers.callStaticMethod(GpsStatus.class, "create",
-					ClassParameter.from(GnssStatus.class, last), ClassParameter.from(int.class, 0));
-		}
-	}
-
 	private ApiServer server;
 	private ViewerApplication app;
 

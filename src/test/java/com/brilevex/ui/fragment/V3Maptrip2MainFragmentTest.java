@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.Intent;
 import android.location.GnssStatus;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
@@ -14,6 +13,7 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.brilevex.GpsStatusForTarget30;
 import com.brilevex.V3App;
 import com.brilevex.ViewerApplication;
 import com.brilevex.activities.V3HomeActivity;
@@ -30,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -39,32 +37,8 @@ import stubs.server.ApiServer;
 import telsavan.res.Res;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = V3Maptrip2MainFragmentTest.GpsStatusShadow.class)
+@Config(shadows = GpsStatusForTarget30.class)
 public class V3Maptrip2MainFragmentTest {
-	/** The GPS chip's status, served to an app targeting API 30 (Robolectric refuses it above 30): two strong satellites. */
-	@Implements(LocationManager.class)
-	public static class GpsStatusShadow extends ShadowLocationManager {
-		static GpsStatus.Listener listener;
-
-		@Implementation
-		protected boolean addGpsStatusListener(GpsStatus.Listener l) {
-			listener = l;
-			return true;
-		}
-
-		@Implementation
-		protected void removeGpsStatusListener(GpsStatus.Listener l) {
-		}
-
-		@Implementation
-		protected GpsStatus getGpsStatus(GpsStatus status) {
-			GnssStatus.Builder b = new GnssStatus.Builder();
-			for (int svid = 1; svid <= 2; svid++)
-				b.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 35, 45, 90, true, true, true, false, 0, false, 0);
-			return GpsStatus.create(b.build(), 0);
-		}
-	}
-
 	private ApiServer server;
 	private ViewerApplication app;
 
@@ -105,8 +79,12 @@ public class V3Maptrip2MainFragmentTest {
 		fix.setLongitude(2.35);
 		fix.setAccuracy(8);
 		fix.setTime(System.currentTimeMillis());
-		Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		GpsStatusShadow.listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+		ShadowLocationManager gps = Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		gps.simulateLocation(fix);
+		// two strong satellites, or the Wi-Fi receiver drops the scan
+		gps.simulateGnssStatus(new GnssStatus.Builder()
+				.addSatellite(GnssStatus.CONSTELLATION_GPS, 1, 35, 45, 90, true, true, true, false, 0, false, 0)
+				.addSatellite(GnssStatus.CONSTELLATION_GPS, 2, 35, 45, 90, true, true, true, false, 0, false, 0).build());
 		idle();
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		ScanResult cafe = new ScanResult();
