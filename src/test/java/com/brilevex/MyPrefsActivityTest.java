@@ -12,37 +12,21 @@ import com.brilevex.coverage.scan.ScannerService;
 import com.brilevex.ui.V3PermissionsActivity;
 import com.brilevex.ui.eula.EulaAcceptance;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
-import stubs.server.ApiServer;
 import telsavan.adapters.DrawerAdapter;
 import telsavan.res.Res;
 
-@RunWith(RobolectricTestRunner.class)
-public class MyPrefsActivityTest {
-	private ApiServer server;
-	private ViewerApplication app;
-
+public class MyPrefsActivityTest extends V3AppSession {
 	@Before
 	public void passTheGates() throws Exception {
-		server = V3App.start();
-		app = V3App.app();
 		EulaAcceptance.accept(app);
 		choose(Res.IdRes.permission_view_centr_text, new Intent());
-	}
-
-	@After
-	public void stopServer() {
-		V3App.reset();
-		server.stop();
 	}
 
 	private void choose(int contribution, Intent intent) {

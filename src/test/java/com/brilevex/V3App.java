@@ -1,13 +1,16 @@
 package com.brilevex;
 
 import com.brilevex.common.BrilevexApplication;
+import com.brilevex.ui.V3PermissionsActivity;
 import com.brilevex.ui.eula.EulaAcceptance;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ApiServer;
 import telsavan.prefs.DatabaseSharedPreferences;
+import telsavan.res.Res;
 
 /**
  * Test helper: the V3 program with its remote config read from a new server stand-in, and the
@@ -37,6 +40,14 @@ public final class V3App {
 		EulaAcceptance.accept(app());
 		app().getSharedPrefs().edit().putBoolean("allow_scans", true).commit();
 		return server;
+	}
+
+	/** Accepts the EULA and makes the contribution choice (a view of V3PermissionsActivity), as a new user does. */
+	public static void passGates(int choice) {
+		EulaAcceptance.accept(app());
+		V3PermissionsActivity screen = Robolectric.buildActivity(V3PermissionsActivity.class).setup().get();
+		screen.findViewById(choice).performClick();
+		screen.findViewById(Res.IdRes.permission_btn_ok).performClick();
 	}
 
 	public static ViewerApplication app() {

@@ -10,35 +10,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.BatteryManager;
 
-import com.brilevex.V3App;
-import com.brilevex.ViewerApplication;
+import com.brilevex.V3AppSession;
 
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class BatteryPolicyTest {
-	private ApiServer server;
-	private ViewerApplication app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = V3App.start();
-		app = V3App.app();
-	}
-
-	@After
-	public void tearDown() {
-		V3App.stop(server);
-	}
-
+public class BatteryPolicyTest extends V3AppSession {
 	private void battery(int level, int scale, int status, int plugged) {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale)

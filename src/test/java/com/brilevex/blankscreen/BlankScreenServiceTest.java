@@ -9,35 +9,13 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
-import com.brilevex.V3App;
-import com.brilevex.ViewerApplication;
+import com.brilevex.V3AppSession;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import stubs.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class BlankScreenServiceTest {
-	private ApiServer server;
-	private ViewerApplication app;
-
-	@Before
-	public void pointAppAtServer() throws Exception {
-		server = V3App.start();
-		app = V3App.app();
-	}
-
-	@After
-	public void stopServer() {
-		V3App.stop(server);
-	}
-
+public class BlankScreenServiceTest extends V3AppSession {
 	private int brightness(String name) throws Exception {
 		return Settings.System.getInt(app.getContentResolver(), name);
 	}

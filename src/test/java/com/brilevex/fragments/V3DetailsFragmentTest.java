@@ -23,11 +23,9 @@ import android.widget.TextView;
 
 import com.brilevex.GpsStatusForTarget30;
 import com.brilevex.V3App;
-import com.brilevex.ViewerApplication;
+import com.brilevex.V3AppSession;
 import com.brilevex.activities.V3HomeActivity;
 import com.brilevex.coverage.messaging.NetworkMessagingService;
-import com.brilevex.ui.V3PermissionsActivity;
-import com.brilevex.ui.eula.EulaAcceptance;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,12 +33,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellIdentityLteBuilder;
@@ -50,28 +45,13 @@ import org.robolectric.shadows.ServiceStateBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
-import stubs.server.ApiServer;
 import telsavan.res.Res;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = GpsStatusForTarget30.class)
-public class V3DetailsFragmentTest {
-	private ApiServer server;
-	private ViewerApplication app;
-
+public class V3DetailsFragmentTest extends V3AppSession {
 	@Before
 	public void passTheGates() throws Exception {
-		server = V3App.start();
-		app = V3App.app();
-		EulaAcceptance.accept(app);
-		V3PermissionsActivity choice = Robolectric.buildActivity(V3PermissionsActivity.class).setup().get();
-		choice.findViewById(Res.IdRes.permission_view_centr_text).performClick();
-		choice.findViewById(Res.IdRes.permission_btn_ok).performClick();
-	}
-
-	@After
-	public void stopServer() {
-		V3App.stop(server);
+		V3App.passGates(Res.IdRes.permission_view_centr_text);
 	}
 
 	@Test

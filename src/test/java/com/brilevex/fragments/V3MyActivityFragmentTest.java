@@ -9,21 +9,15 @@ import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.brilevex.V3App;
-import com.brilevex.ViewerApplication;
+import com.brilevex.V3AppSession;
 import com.brilevex.activities.V3HomeActivity;
 import com.brilevex.common.CollectTrigger;
-import com.brilevex.ui.V3PermissionsActivity;
-import com.brilevex.ui.eula.EulaAcceptance;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import stubs.server.ApiServer;
 import telsavan.cache.SpeedTestHistoryDb;
 import telsavan.model2.ConsolidatedSpeedTestData;
 import telsavan.news.ManualScanNews;
@@ -32,27 +26,12 @@ import telsavan.res.Res;
 import telsavan.scanhistory.ScanHistoryDb;
 import telsavan.scanhistory.ScanRecord;
 
-@RunWith(RobolectricTestRunner.class)
-public class V3MyActivityFragmentTest {
-	private ApiServer server;
-	private ViewerApplication app;
-
+public class V3MyActivityFragmentTest extends V3AppSession {
 	@Before
 	public void passTheGatesWithPassiveContribution() throws Exception {
-		server = V3App.start();
-		app = V3App.app();
 		app.getSharedPrefs().edit()
 				.putBoolean("app.myactivity.tab.transition.transition.show", true).commit();
-		EulaAcceptance.accept(app);
-		V3PermissionsActivity choice = Robolectric.buildActivity(V3PermissionsActivity.class).setup().get();
-		choice.findViewById(Res.IdRes.permission_view_right_text).performClick();
-		choice.findViewById(Res.IdRes.permission_btn_ok).performClick();
-	}
-
-	@After
-	public void stopServer() {
-		V3App.reset();
-		server.stop();
+		V3App.passGates(Res.IdRes.permission_view_right_text);
 	}
 
 	@Test

@@ -10,8 +10,6 @@ import android.support.v4.app.Fragment;
 import com.brilevex.V3App;
 import com.brilevex.ViewerApplication;
 import com.brilevex.activities.V3HomeActivity;
-import com.brilevex.ui.V3PermissionsActivity;
-import com.brilevex.ui.eula.EulaAcceptance;
 
 import java.util.Arrays;
 
@@ -54,10 +52,7 @@ public class V3RealHomeFragmentTest {
 		app = V3App.app();
 		app.getSharedPrefs().edit().putString("conf_hash", "none")
 				.putString("config_url", server.url() + "/json/remoteconfig").commit();
-		EulaAcceptance.accept(app);
-		V3PermissionsActivity choice = Robolectric.buildActivity(V3PermissionsActivity.class).setup().get();
-		choice.findViewById(Res.IdRes.permission_view_centr_text).performClick();
-		choice.findViewById(Res.IdRes.permission_btn_ok).performClick();
+		V3App.passGates(Res.IdRes.permission_view_centr_text);
 	}
 
 	@After

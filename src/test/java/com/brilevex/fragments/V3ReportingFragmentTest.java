@@ -12,47 +12,26 @@ import android.os.Looper;
 import android.view.View;
 
 import com.brilevex.V3App;
-import com.brilevex.ViewerApplication;
+import com.brilevex.V3AppSession;
 import com.brilevex.activities.V3HomeActivity;
 import com.brilevex.coverage.messaging.NetworkMessagingService;
 import com.brilevex.coverage.scan.CheckinService;
-import com.brilevex.ui.V3PermissionsActivity;
-import com.brilevex.ui.eula.EulaAcceptance;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
-import stubs.server.ApiServer;
 import telsavan.res.Res;
 
-@RunWith(RobolectricTestRunner.class)
-public class V3ReportingFragmentTest {
-	private ApiServer server;
-	private ViewerApplication app;
-
+public class V3ReportingFragmentTest extends V3AppSession {
 	@Before
 	public void passTheGates() throws Exception {
-		server = V3App.start();
-		app = V3App.app();
-		EulaAcceptance.accept(app);
-		V3PermissionsActivity choice = Robolectric.buildActivity(V3PermissionsActivity.class).setup().get();
-		choice.findViewById(Res.IdRes.permission_view_centr_text).performClick();
-		choice.findViewById(Res.IdRes.permission_btn_ok).performClick();
-	}
-
-	@After
-	public void stopServer() {
-		V3App.reset();
-		server.stop();
+		V3App.passGates(Res.IdRes.permission_view_centr_text);
 	}
 
 	@Test

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.brilevex.V3App;
-import com.brilevex.ViewerApplication;
+import com.brilevex.V3AppSession;
 import com.brilevex.common.PairingKind;
 import com.brilevex.coverage.messaging.NetworkMessagingService;
 import com.brilevex.coverage.messaging.PortalMessagingService;
@@ -17,35 +16,19 @@ import com.brilevex.pairing.PairingService;
 import com.brilevex.status.StatusService;
 import com.brilevex.ui.eula.EulaAcceptance;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import stubs.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class GCMIntentServiceTest {
-	private ApiServer server;
-	private ViewerApplication app;
-
+public class GCMIntentServiceTest extends V3AppSession {
 	@Before
 	public void pointAppAtServer() throws Exception {
-		server = V3App.start();
-		app = V3App.app();
 		EulaAcceptance.accept(app);
 		app.getSharedPrefs().edit().putBoolean("allow_scans", true).putBoolean("allow_auto_scan", true).commit();
-	}
-
-	@After
-	public void stopServer() {
-		V3App.stop(server);
 	}
 
 	/** Pushes one command as GCM delivers it; returns the other services it started, by class name. */

@@ -9,17 +9,13 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.brilevex.V3App;
-import com.brilevex.ViewerApplication;
+import com.brilevex.V3AppSession;
 import com.brilevex.activities.PairingActivity;
 import com.brilevex.gcm.GCMIntentService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,22 +24,11 @@ import java.util.stream.Collectors;
 
 import stubs.server.ApiServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class PairingActivityTest {
-	private ApiServer server;
-	private ViewerApplication app;
-
+public class PairingActivityTest extends V3AppSession {
 	@Before
 	public void pointAppAtServer() throws Exception {
-		server = V3App.start();
-		app = V3App.app();
 		app.getSharedPrefs().edit().putBoolean("pair_allowed", true).putBoolean("p_pair_campaign", true)
 				.putBoolean("p_pair_oob", true).putString("p_url", server.url()).commit();
-	}
-
-	@After
-	public void stopServer() {
-		V3App.stop(server);
 	}
 
 	private PairingActivity open() throws InterruptedException {

@@ -7,38 +7,22 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.brilevex.V3App;
-import com.brilevex.ViewerApplication;
+import com.brilevex.V3AppSession;
 import com.brilevex.activities.V3HomeActivity;
 import com.brilevex.ui.V3PermissionsActivity;
 import com.brilevex.ui.eula.EulaActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import stubs.server.ApiServer;
 import telsavan.res.Res;
 
-@RunWith(RobolectricTestRunner.class)
-public class V3StartTest {
-	private ApiServer server;
-	private ViewerApplication app;
-
+public class V3StartTest extends V3AppSession {
 	@Before
 	public void pointAppAtServer() throws Exception {
-		server = V3App.start();
 		server.setConfig("default", "STRING", "news_test_marker", "from-server");
-		app = V3App.app();
-	}
-
-	@After
-	public void stopServer() {
-		V3App.stop(server);
 	}
 
 	@Test

@@ -10,42 +10,25 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.brilevex.MyPrefsActivity;
-import com.brilevex.V3App;
-import com.brilevex.ViewerApplication;
+import com.brilevex.V3AppSession;
 import com.brilevex.flattened.Listener5;
 import com.brilevex.flattened.Listener6;
 import com.brilevex.flattened.ListenerForScans;
 import com.brilevex.ui.eula.EulaAcceptance;
 import com.commonsware.cwac.locpoll.LocationPollerService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import stubs.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class WakeManagerTest {
-	private ApiServer server;
-	private ViewerApplication app;
-
+public class WakeManagerTest extends V3AppSession {
 	@Before
 	public void pointAppAtServer() throws Exception {
-		server = V3App.start();
-		app = V3App.app();
 		EulaAcceptance.accept(app);
 		app.getSharedPrefs().edit().putBoolean("allow_scans", true).putBoolean("allow_auto_scan", true).commit();
-	}
-
-	@After
-	public void stopServer() {
-		V3App.stop(server);
 	}
 
 	/** The intent of the alarm set for the receiver, after checking that it is due at or a little after at. */

@@ -12,44 +12,25 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.brilevex.V3App;
-import com.brilevex.ViewerApplication;
+import com.brilevex.V3AppSession;
 import com.brilevex.activities.V3HomeActivity;
 import com.brilevex.coverage.scan.CheckinService;
-import com.brilevex.ui.V3PermissionsActivity;
-import com.brilevex.ui.eula.EulaAcceptance;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import stubs.server.ApiServer;
 import telsavan.res.Res;
 
-@RunWith(RobolectricTestRunner.class)
-public class V3CalibrationDialogFragmentTest {
-	private ApiServer server;
-	private ViewerApplication app;
+public class V3CalibrationDialogFragmentTest extends V3AppSession {
 	private V3HomeActivity home;
 
 	@Before
 	public void passTheGates() throws Exception {
-		server = V3App.start();
-		app = V3App.app();
-		EulaAcceptance.accept(app);
-		V3PermissionsActivity choice = Robolectric.buildActivity(V3PermissionsActivity.class).setup().get();
-		choice.findViewById(Res.IdRes.permission_view_centr_text).performClick();
-		choice.findViewById(Res.IdRes.permission_btn_ok).performClick();
+		V3App.passGates(Res.IdRes.permission_view_centr_text);
 		Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-	}
-
-	@After
-	public void stopServer() {
-		V3App.stop(server);
 	}
 
 	/** Opens home after the given app-open count; the calibration dialog it shows, or null. */

@@ -16,8 +16,7 @@ import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.brilevex.V3App;
-import com.brilevex.ViewerApplication;
+import com.brilevex.V3AppSession;
 import com.brilevex.common.CollectTrigger;
 import com.brilevex.common.ThroughputResult;
 import com.brilevex.coverage.messaging.PortalMessagingService;
@@ -25,14 +24,11 @@ import com.brilevex.speed.PerformanceTestHelper;
 import com.brilevex.speed.udp.UdpTest;
 
 import org.apache.ftpserver.FtpServer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -47,10 +43,7 @@ import java.net.URL;
 import cn.com.cynefen.ftp.LoopbackFtp;
 import stubs.server.ApiServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class SpeedTestTypesTest {
-	private ApiServer server;
-	private ViewerApplication app;
+public class SpeedTestTypesTest extends V3AppSession {
 	private PerformanceTestService service;
 
 	@Rule
@@ -58,15 +51,8 @@ public class SpeedTestTypesTest {
 
 	@Before
 	public void pointAppAtServer() throws Exception {
-		server = V3App.start();
-		app = V3App.app();
 		app.setDataCollectionAllowed(true);
 		app.getSharedPrefs().edit().putString("st_controlserver", "127.0.0.1").putInt("st_controlport", server.controlPort()).commit();
-	}
-
-	@After
-	public void stopServer() {
-		V3App.stop(server);
 	}
 
 	/** Runs one cycle of the scenario as the start button does. */
