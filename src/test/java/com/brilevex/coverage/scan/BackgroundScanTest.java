@@ -1,0 +1,105 @@
+package com.brilevex.coverage.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import com.brilevex.GpsStatusForTarget30;
+import com.brilevex.V3AppSession;
+import com.brilevex.common.CollectTrigger;
+import com.brilevex.common.STOP_REASON;
+import com.brilevex.coverage.messaging.NetworkMessagingService;
+import com.brilevex.ui.eula.EulaAcceptance;
+import com.commonsware.cwac.locpoll.LocationPollerService;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import telsavan.scanhistory.ScanHistoryDb;
+import telsavan.scanhistory.ScanRecord;
+
+@Config(shadows = GpsStatusForTarget30.class)
+public class BackgroundScanTest extends V3AppSession {
+
+	private Location fix(String provider) {
+		Location l = new Location(provider);
+		l.setLatitude(48.85);
+		l.setLongitude(2.35);
+		l.setAccuracy(8);
+		l.setTime(System.currentTimeMillis());
+		return l;
+	}
+
+	private void idle() throws InterruptedException {
+		Thread.sleep(100);
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	/** Runs the location polls the app starts, answering each with a fix, until it starts a scan. */
+	private Intent pollUntilScanStarts(ShadowLocationManager locations) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Intent started = Shadows.shadowOf(app).getNextStartedService();
+			if (started == null) {
+				idle();
+			} else if (started.getComponent().getClassName().equals(LocationPollerService.class.getName())) {
+				Robolectric.buildService(LocationPollerService.class, started).create().startCommand(0, 1);
+				String provider = started.getStringExtra("com.commonsware.cwac.locpoll.EXTRA_PROVIDER");
+				Thread.sleep(300);
+				locations.simulateLocation(fix(provider));
+			} else if ("CMD_START_SCAN".equals(started.getStringExtra("command"))) {
+				return started;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void powerConnectedPollsTheLocationThenScansUntilStopped() throws Exception {
+		EulaAcceptance.accept(app);
+		app.getSharedPrefs().edit().putBoolean("allow_scans", true).putBoolean("allow_auto_scan", true)
+				.putString("fbwc_lastLocation", "48.80:2.30").commit(); // the last scan started 6 km away
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 90)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+		ShadowLocationManager locations = Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		Intent start = pollUntilScanStarts(locations);
+		assertNotNull(start);
+		assertEquals(CollectTrigger.PLUGGEDIN, start.getSerializableExtra("why"));
+
+		ScannerService scanner = Robolectric.buildService(ScannerService.class, start).create().startCommand(0, 1).get();
+		for (int i = 0; i < 20 && !app.isScanRunning(); i++)
+			idle();
+		assertTrue(app.isScanRunning());
+		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER));
+		idle();
+
+		scanner.onStartCommand(new Intent(app, ScannerService.class).putExtra("command", "COMMAND_STOP")
+				.putExtra("WHY_STOP", STOP_REASON.MANUAL), 0, 2);
+		for (int i = 0; i < 20 && app.isScanRunning(); i++)
+			idle();
+		Intent session = null;
+		for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; )
+			if (i.getComponent().getClassName().equals(NetworkMessagingService.class.getName()) && i.hasExtra("p_scan_sr"))
+				session = i;
+		assertEquals("MANUAL", session.getStringExtra("p_scan_sr")); // the scan's session report, queued
+		List<ScanRecord> scans = new ScanHistoryDb(app).queryRecords(0, false);
+		assertEquals(1, scans.size());
+		assertEquals(String.valueOf(CollectTrigger.PLUGGEDIN), scans.get(0).reasonStart);
+	}
+}
