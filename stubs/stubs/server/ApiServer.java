@@ -667,11 +667,7 @@ public class ApiServer {
 				dot(g, Color.GREEN, l.get("latitude").getAsDouble(), l.get("longitude").getAsDouble(), z, tx, ty);
 			}
 			g.dispose();
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			ImageIO.write(img, "png", png);
-			x.getResponseHeaders().set("Content-Type", "image/png");
-			x.sendResponseHeaders(200, png.size());
-			x.getResponseBody().write(png.toByteArray());
+			replyPng(x, img);
 		} else {
 			reply(x, 404, "unknown " + path);
 		}
@@ -718,6 +714,10 @@ public class ApiServer {
 			}
 		}
 		g.dispose();
+		replyPng(x, img);
+	}
+
+	private static void replyPng(HttpExchange x, BufferedImage img) throws IOException {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", png);
 		x.getResponseHeaders().set("Content-Type", "image/png");

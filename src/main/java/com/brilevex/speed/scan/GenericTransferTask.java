@@ -127,9 +127,11 @@ public abstract class GenericTransferTask extends SpeedTestTask {
 					lastStatus = "MAXTIME";
 				else
 					lastStatus = "CLOSE";
-				for (Callable<Void> task : tasks)
-					if (task != null && failureOf(task) != null)
-						lastStatus = failureOf(task).getMessage();
+				for (Callable<Void> task : tasks) {
+					Exception failure = task == null ? null : failureOf(task);
+					if (failure != null)
+						lastStatus = failure.getMessage();
+				}
 				timeToFirstByte = timeToFirstByte();
 			}
 		} catch (Throwable t) {
