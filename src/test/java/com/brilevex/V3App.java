@@ -34,12 +34,10 @@ public final class V3App {
 		return server;
 	}
 
-	/** The same, past the EULA and with scans allowed, as a user leaves the first screens. */
-	public static ApiServer startPastGates(int port) throws Exception {
-		ApiServer server = start(port);
+	/** Accepts the EULA and allows scans, as a contributing user leaves the first screens. */
+	public static void contribute() {
 		EulaAcceptance.accept(app());
 		app().getSharedPrefs().edit().putBoolean("allow_scans", true).commit();
-		return server;
 	}
 
 	/** Accepts the EULA and makes the contribution choice (a view of V3PermissionsActivity), as a new user does. */

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilevex.V3App;
-import com.brilevex.ViewerApplication;
+import com.brilevex.V3AppSession;
 import com.brilevex.activities.V3HomeActivity;
 import com.google.android.gms.maps.model.Tile;
 
@@ -23,16 +23,11 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubs.server.ApiServer;
 import telsavan.adapters.DrawerAdapter;
 import telsavan.common.BoundingBox;
 import telsavan.heatmap.HeatmapTileProvider;
@@ -43,26 +38,17 @@ import telsavan.model.MapArea;
 import telsavan.news.NewsFeed;
 import telsavan.res.Res;
 
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class V3CoverageScreensTest {
-	private ApiServer server;
-	private ViewerApplication app;
-
-	@Before
-	public void pointAppAtServer() throws Exception {
+public class V3CoverageScreensTest extends V3AppSession {
+	@Override
+	public void startServer() throws Exception {
 		// the map list and /compare are asked of sync5.api.vendor.example, 127.0.0.1 by the hosts
 		// file; their URLs have no port
-		server = V3App.startPastGates(80);
+		server = V3App.start(80);
 		app = V3App.app();
+		V3App.contribute();
 		overlay("fr-orange-gsm", "gsm");
 		overlay("fr-orange-lte", "lte");
-	}
-
-	@After
-	public void stopServer() {
-		if (server != null)
-			V3App.stop(server);
 	}
 
 	private void overlay(String key, String technology) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brilevex.V3App;
 import com.brilevex.V3AppSession;
 import com.brilevex.common.PairingKind;
 import com.brilevex.coverage.messaging.NetworkMessagingService;
@@ -14,7 +15,6 @@ import com.brilevex.coverage.scan.CheckinService;
 import com.brilevex.coverage.scan.ScannerService;
 import com.brilevex.pairing.PairingService;
 import com.brilevex.status.StatusService;
-import com.brilevex.ui.eula.EulaAcceptance;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +27,8 @@ import java.util.Map;
 public class GCMIntentServiceTest extends V3AppSession {
 	@Before
 	public void pointAppAtServer() throws Exception {
-		EulaAcceptance.accept(app);
-		app.getSharedPrefs().edit().putBoolean("allow_scans", true).putBoolean("allow_auto_scan", true).commit();
+		V3App.contribute();
+		app.getSharedPrefs().edit().putBoolean("allow_auto_scan", true).commit();
 	}
 
 	/** Pushes one command as GCM delivers it; returns the other services it started, by class name. */

@@ -10,11 +10,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.brilevex.MyPrefsActivity;
+import com.brilevex.V3App;
 import com.brilevex.V3AppSession;
 import com.brilevex.flattened.Listener5;
 import com.brilevex.flattened.Listener6;
 import com.brilevex.flattened.ListenerForScans;
-import com.brilevex.ui.eula.EulaAcceptance;
 import com.commonsware.cwac.locpoll.LocationPollerService;
 
 import org.junit.Before;
@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class WakeManagerTest extends V3AppSession {
 	@Before
 	public void pointAppAtServer() throws Exception {
-		EulaAcceptance.accept(app);
-		app.getSharedPrefs().edit().putBoolean("allow_scans", true).putBoolean("allow_auto_scan", true).commit();
+		V3App.contribute();
+		app.getSharedPrefs().edit().putBoolean("allow_auto_scan", true).commit();
 	}
 
 	/** The intent of the alarm set for the receiver, after checking that it is due at or a little after at. */

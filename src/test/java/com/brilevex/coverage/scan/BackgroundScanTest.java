@@ -12,11 +12,11 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.brilevex.GpsStatusForTarget30;
+import com.brilevex.V3App;
 import com.brilevex.V3AppSession;
 import com.brilevex.common.CollectTrigger;
 import com.brilevex.common.STOP_REASON;
 import com.brilevex.coverage.messaging.NetworkMessagingService;
-import com.brilevex.ui.eula.EulaAcceptance;
 import com.commonsware.cwac.locpoll.LocationPollerService;
 
 import java.time.Duration;
@@ -68,8 +68,8 @@ public class BackgroundScanTest extends V3AppSession {
 
 	@Test
 	public void powerConnectedPollsTheLocationThenScansUntilStopped() throws Exception {
-		EulaAcceptance.accept(app);
-		app.getSharedPrefs().edit().putBoolean("allow_scans", true).putBoolean("allow_auto_scan", true)
+		V3App.contribute();
+		app.getSharedPrefs().edit().putBoolean("allow_auto_scan", true)
 				.putString("fbwc_lastLocation", "48.80:2.30").commit(); // the last scan started 6 km away
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 90)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));

@@ -15,42 +15,28 @@ import android.widget.ViewFlipper;
 
 import com.brilevex.GpsStatusForTarget30;
 import com.brilevex.V3App;
-import com.brilevex.ViewerApplication;
+import com.brilevex.V3AppSession;
 import com.brilevex.activities.V3HomeActivity;
 import com.brilevex.coverage.scan.ScannerService;
 
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import stubs.server.ApiServer;
 import telsavan.res.Res;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = GpsStatusForTarget30.class)
-public class V3Maptrip2MainFragmentTest {
-	private ApiServer server;
-	private ViewerApplication app;
-
+public class V3Maptrip2MainFragmentTest extends V3AppSession {
 	@Before
-	public void pointAppAtServer() throws Exception {
-		server = V3App.startPastGates(0);
-		app = V3App.app();
-	}
-
-	@After
-	public void stopServer() {
-		V3App.stop(server);
+	public void contribute() {
+		V3App.contribute();
 	}
 
 	private void idle() throws InterruptedException {
