@@ -21,8 +21,9 @@ import org.robolectric.Shadows;
 import java.util.List;
 
 public class OperatorLoaderTest extends NewAppSession {
-	/** Held here as the map page holds itself: the loader keeps its listener only weakly. */
+	/** Held here as the map page holds them: the loader keeps its listener, and its task the loader, only weakly. */
 	private NetworkSelectionListener listener;
+	private OperatorLoader loader;
 
 	@Override
 	public void startServer() throws Exception {
@@ -60,7 +61,8 @@ public class OperatorLoaderTest extends NewAppSession {
 			public void onOperatorLoaded(Operator operator) {
 			}
 		};
-		new OperatorLoader(app, listener).loadViewport(new LatLng(52, 13), new LatLng(53, 14));
+		loader = new OperatorLoader(app, listener);
+		loader.loadViewport(new LatLng(52, 13), new LatLng(53, 14));
 		assertTrue(NewApp.waitFor(() -> loaded[0] != null));
 		assertEquals(7, loaded[0].getId());
 
