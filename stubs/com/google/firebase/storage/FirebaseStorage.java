@@ -1,6 +1,9 @@
 // Plain stand-in for com.google.firebase.storage.FirebaseStorage (Firebase Storage), written
-// because firebase-storage is not served. Nothing is uploaded (see UploadTask).
+// because firebase-storage is not served. The bucket is a local folder: the one that the system
+// property "firebase.storage.bucket" names, else "firebase-storage" in the temp folder.
 package com.google.firebase.storage;
+
+import java.io.File;
 
 public class FirebaseStorage {
 
@@ -15,5 +18,10 @@ public class FirebaseStorage {
 
 	public StorageReference getReference() {
 		return new StorageReference("");
+	}
+
+	static File bucket() {
+		String folder = System.getProperty("firebase.storage.bucket");
+		return folder != null ? new File(folder) : new File(System.getProperty("java.io.tmpdir"), "firebase-storage");
 	}
 }

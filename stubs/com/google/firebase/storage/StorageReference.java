@@ -1,8 +1,14 @@
 // Plain stand-in for com.google.firebase.storage.StorageReference (Firebase Storage), written
-// because firebase-storage is not served. A path only; putFile uploads nothing.
+// because firebase-storage is not served. A path in the bucket; putFile stores the file's bytes
+// there, in the bucket folder (FirebaseStorage.bucket()).
 package com.google.firebase.storage;
 
 import android.net.Uri;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class StorageReference {
 
@@ -22,7 +28,14 @@ public class StorageReference {
 	}
 
 	public UploadTask putFile(Uri uri) {
-		return new UploadTask();
+		File stored = new File(FirebaseStorage.bucket(), path);
+		try {
+			Files.createDirectories(stored.getParentFile().toPath());
+			Files.copy(new File(uri.getPath()).toPath(), stored.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return new UploadTask(null);
+		} catch (IOException e) {
+			return new UploadTask(e);
+		}
 	}
 
 	@Override

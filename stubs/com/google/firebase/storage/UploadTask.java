@@ -1,27 +1,27 @@
 // Plain stand-in for com.google.firebase.storage.UploadTask (Firebase Storage), written because
-// firebase-storage is not served. The upload never happens, so it never succeeds: success
-// listeners are never called (callers keep the file for a later run).
+// firebase-storage is not served. The upload is done when the task is made (see StorageReference):
+// the task holds its outcome, and success listeners run on the main thread, as Play services'
+// tasks call them, once the bytes are stored; after a failed upload they are never called.
 package com.google.firebase.storage;
 
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class UploadTask {
 
 	public class TaskSnapshot {
 	}
 
-	UploadTask() {
-	}
+	private final Task<TaskSnapshot> outcome;
 
-	public boolean isComplete() {
-		return false;
-	}
-
-	public boolean isSuccessful() {
-		return false;
+	UploadTask(Exception failure) {
+		outcome = failure == null ? Tasks.forResult(new TaskSnapshot())
+				: Tasks.<TaskSnapshot>forException(failure);
 	}
 
 	public UploadTask addOnSuccessListener(OnSuccessListener<? super TaskSnapshot> listener) {
+		outcome.addOnSuccessListener(listener);
 		return this;
 	}
 }
