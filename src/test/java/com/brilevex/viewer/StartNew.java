@@ -10,11 +10,13 @@ import android.widget.TextView;
 
 import com.brilevex.viewer.onboarding.GdprActivity;
 import com.brilevex.viewer.onboarding.SunsetActivity;
+import com.brilevex.viewer.util.GeocoderService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -27,8 +29,9 @@ import stubs.server.ApiServer;
 
 /**
  * Starts the NEW program (README: mvn -o -q test -Dtest=StartNew -Dsurefire.failIfNoSpecifiedTests=false):
- * the server stand-in, then SplashActivity with Brilevex as the application, through the sunset
- * screen, the permission request (denied), the GDPR notice and the SDK start to MainActivity. Prints
+ * the server stand-in, then SplashActivity with Brilevex as the application on a device with a GPS
+ * fix in Barcelona, through the sunset screen, the permission request (granted), the country lookup
+ * of the fix, the GDPR notice and the SDK start to MainActivity. Prints
  * the visible texts of each screen and writes target/start-new.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,7 @@ public class StartNew {
 		ApiServer server = NewApp.start();
 		System.out.println("Server stand-in on " + server.url());
 		try {
+			NewApp.gpsFix((Brilevex) RuntimeEnvironment.getApplication(), 41.39, 2.17);
 			SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 			print(splash);
 			ShadowActivity shadow = Shadows.shadowOf(splash);
@@ -49,10 +53,20 @@ public class StartNew {
 			print(Robolectric.buildActivity(SunsetActivity.class, sunset).setup().get());
 			shadow.receiveResult(sunset, Activity.RESULT_OK, null);
 			String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
-			System.out.println("Permissions asked (denied here): " + String.join(", ", asked));
-			int[] denied = new int[asked.length];
-			java.util.Arrays.fill(denied, android.content.pm.PackageManager.PERMISSION_DENIED);
-			splash.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode, asked, denied);
+			System.out.println("Permissions asked (granted here): " + String.join(", ", asked));
+			Shadows.shadowOf(splash.getApplication()).grantPermissions(asked);
+			splash.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode, asked, new int[asked.length]);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Intent lookup;
+			while ((lookup = Shadows.shadowOf(splash.getApplication()).getNextStartedService()) != null
+					&& !GeocoderService.class.getName().equals(lookup.getComponent().getClassName()));
+			if (lookup == null) {
+				System.out.println("No country lookup was started; the splash screen stays.");
+				return;
+			}
+			System.out.println("Country lookup for " + lookup.getParcelableExtra(GeocoderService.ACTION_LOCATION));
+			Robolectric.buildIntentService(GeocoderService.class, lookup).create().handleIntent();
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Intent gdpr = NewApp.started(shadow, GdprActivity.class);
 			print(Robolectric.buildActivity(GdprActivity.class, gdpr).setup().get());
 			shadow.receiveResult(gdpr, Activity.RESULT_OK, null);
