@@ -1,11 +1,12 @@
 // Plain stand-in for com.jeremyfeinstein.slidingmenu.lib.SlidingMenu (SlidingMenu library),
 // written because that library is not served by any registry. A plain FrameLayout laid over the
-// activity window: the menu panel shows or hides at once on the chosen side (no sliding
-// animation, no swipe); a tap beside the open panel closes it.
+// activity's content, below the action bar: the menu panel, on a plain background, shows or hides
+// at once on the chosen side (no sliding animation, no swipe); a tap beside the open panel closes it.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,6 +46,7 @@ public class SlidingMenu extends FrameLayout {
 		super(context);
 		menuFrame = new FrameLayout(context);
 		menuFrame.setClickable(true);
+		menuFrame.setBackgroundColor(Color.WHITE);
 		addView(menuFrame, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		setVisibility(GONE);
 		setOnClickListener(new OnClickListener() {
@@ -56,13 +58,11 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	/**
-	 * Lays the menu over the activity: over its whole window (SLIDING_WINDOW) or over its content
-	 * view (SLIDING_CONTENT).
+	 * Lays the menu over the activity's content view, below the action bar, whichever the slide
+	 * style: without the slide, the window style has nothing more to move.
 	 */
 	public void attachToActivity(Activity activity, int slideStyle) {
-		ViewGroup parent = slideStyle == SLIDING_CONTENT
-				? (ViewGroup) activity.findViewById(android.R.id.content)
-				: (ViewGroup) activity.getWindow().getDecorView();
+		ViewGroup parent = (ViewGroup) activity.findViewById(android.R.id.content);
 		if (getParent() != null) {
 			((ViewGroup) getParent()).removeView(this);
 		}
