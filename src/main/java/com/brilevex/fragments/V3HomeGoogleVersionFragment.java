@@ -198,7 +198,7 @@ public class V3HomeGoogleVersionFragment extends V3HomeFragment {
 
     @Override
     protected void setMapState(boolean zoom_to_min, boolean instantScroll) {
-        mapFragment.moveToLocation(viewerApp.currentLocation, zoom_to_min, instantScroll);
+        mapFragment.moveToLocation(viewerApp.lastLocation, zoom_to_min, instantScroll);
     }
 
 

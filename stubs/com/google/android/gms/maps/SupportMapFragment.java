@@ -1,7 +1,7 @@
 // Plain stand-in for the SupportMapFragment of Google Maps v2 (Play services). The served
 // play-services-maps 17.0.0 builds its fragment on the AndroidX Fragment, which the app's support
 // libraries 28.0.0 can't host, and its map needs Google Play services on a device: this one is a
-// support Fragment with an empty view, and it has no map to hand out.
+// support Fragment whose view is a MapView stand-in, and it hands out that view's map.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -9,17 +9,19 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return new FrameLayout(inflater.getContext());
+		// the map fills the container it is added to
+		MapView view = new MapView(inflater.getContext());
+		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		return view;
 	}
 
-	/** Null: without Google Play services there is no map. */
+	/** The map of this fragment's view; null while it has none. */
 	public GoogleMap getMap() {
-		return null;
+		return getView() == null ? null : ((MapView) getView()).map;
 	}
 }
