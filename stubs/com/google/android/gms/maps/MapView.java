@@ -28,6 +28,12 @@ public class MapView extends FrameLayout {
 		post(() -> callback.onMapReady(map));
 	}
 
+	/** As the served map's drawing surface does, it takes the room it is given, with wrap_content too. */
+	@Override
+	protected void onMeasure(int widthSpec, int heightSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthSpec), getDefaultSize(0, heightSpec));
+	}
+
 	@Override
 	protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
 		super.onSizeChanged(width, height, oldWidth, oldHeight);

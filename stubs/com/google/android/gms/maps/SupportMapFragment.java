@@ -14,10 +14,7 @@ public class SupportMapFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// the map fills the container it is added to
-		MapView view = new MapView(inflater.getContext());
-		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		return view;
+		return new MapView(inflater.getContext());
 	}
 
 	/** The map of this fragment's view; null while it has none. */

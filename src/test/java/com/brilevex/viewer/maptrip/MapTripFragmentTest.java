@@ -9,6 +9,9 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.BottomNavigationView;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.EditText;
 
 import com.brilevex.viewer.NewAppSession;
@@ -21,11 +24,13 @@ import com.brilevex.viewer.database.MapTripDataLoader;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.List;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTripFragmentTest extends NewAppSession {
 	@Override
 	public void startServer() throws Exception {
@@ -54,6 +59,12 @@ public class MapTripFragmentTest extends NewAppSession {
 		assertTrue(NewApp.waitFor(() -> app.getSdk().isMapTripInProgress() && app.getSdk().getMapTripStatus().getMapTripNodes().size() == 1));
 		gps.simulateLocation(fix(52.53, 13.41));
 		assertTrue(NewApp.waitFor(() -> app.getSdk().getMapTripStatus().getMapTripNodes().size() >= 2));
+		// the trip so far is drawn
+		View map = main.findViewById(R.id.map_view);
+		Bitmap drawn = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(drawn));
+		// the camera follows the phone: the line ends at the map's centre
+		assertTrue(drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2) != drawn.getPixel(0, 0));
 		main.findViewById(R.id.map_trip_stop).performLongClick();
 
 		assertTrue(NewApp.waitFor(() -> !new MapTripDataLoader(app).loadMapTrips().isEmpty()));

@@ -1,0 +1,45 @@
+package com.brilevex.viewer.map;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+
+import com.brilevex.viewer.Brilevex;
+import com.brilevex.viewer.MainActivity;
+import com.brilevex.viewer.NewApp;
+import com.brilevex.viewer.NewAppSession;
+import com.brilevex.viewer.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+public class MapPageFragmentTest extends NewAppSession {
+	@Override
+	public void startServer() throws Exception {
+		super.startServer();
+		server.addNetwork(7, "Netz Eins", "Germany", "DE", true, "26201");
+		server.addNetwork(8, "Elsewhere", "France", "FR", false, "20801");
+	}
+
+	@Test
+	public void mapAroundThePhoneListsTheNetworksScannedThereAndDrawsTheChosenOnesTiles() throws Exception {
+		Brilevex app = (Brilevex) org.robolectric.RuntimeEnvironment.getApplication();
+		Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("26201");
+		NewApp.gpsFix(app, 52.52, 13.40);
+		NewApp.ready();
+		assertTrue(NewApp.waitFor(() -> app.getLastLocatedScanResults() != null));
+		app.getSdk().upload(null);
+		assertTrue(NewApp.waitFor(() -> !server.sdkScans.isEmpty()));
+
+		// the map page opens on the phone's place and lists the networks with scans in view
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		RecyclerView operators = main.findViewById(R.id.operator_list);
+		assertTrue(NewApp.waitFor(() -> operators.getChildCount() == 1));
+		operators.getChildAt(0).performClick();
+		// the network's coverage tiles at the map's zoom (16) around the phone
+		assertTrue(NewApp.waitFor(() -> server.requests.stream().anyMatch(r -> r.path.equals("/sdk/tiles/7/16/35207/21492.png"))));
+	}
+}
