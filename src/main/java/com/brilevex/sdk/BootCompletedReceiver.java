@@ -23,7 +23,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             if (
                (timeOfLastSync > 0)
                   &&
-                  (System.currentTimeMillis() - timeOfLastSync) > 1000 * 60 * 10
+                  (System.currentTimeMillis() - timeOfLastSync) < 1000 * 60 * 10
                ) {
                Log.d(getClass().toString(), "SDK ALREADY INITIALIZED");
                return;

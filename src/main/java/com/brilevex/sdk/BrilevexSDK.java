@@ -185,7 +185,9 @@ public final class BrilevexSDK {
 			(new Object[1])[0] = started;
 			this.started = started;
 			// Both callbacks are empty. The forced reload exists only to reapply the config with
-			// the new started value.
+			// the new started value; clearing the sync time lets applyConfig apply it even within
+			// 5 seconds of the last sync.
+			this.lastSyncTime = 0;
 			loadSettings(null, true)
 					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 					.subscribe(new io.reactivex.observers.DisposableSingleObserver() {
@@ -271,8 +273,8 @@ public final class BrilevexSDK {
 	static void applyConfig(BrilevexSDK sdk, SdkConfig config,
 			io.reactivex.SingleEmitter emitter) throws Exception {
 		// Within 5 seconds of the last applied sync, the config is passed through without
-		// reconfiguring anything, even on a forced load. Two back-to-back forced loads (for
-		// example from setStarted) apply only once.
+		// reconfiguring anything, even on a forced load. Two back-to-back forced loads apply only
+		// once; setStarted clears the sync time, so a change of started is always applied.
 		if (System.currentTimeMillis() - sdk.getLastSyncTime() > 5000L) {
 			boolean sdkEnabled = config.getUserPrefs().getSDKEnabled();
 			sdk.networkApiUrl = config.getServerSettings().getNetworkApiUrl();

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AlarmReceiverTest extends NewAppSession {
 	@Test
@@ -37,6 +38,22 @@ public class AlarmReceiverTest extends NewAppSession {
 		assertTrue(NewApp.waitFor(() -> !server.sdkScans.isEmpty()));
 		assertEquals("PERIODIC", server.sdkScans.get(0).get("scanReason").getAsString());
 		assertEquals(48.85, server.sdkScans.get(0).getAsJsonObject("location").get("latitude").getAsDouble(), 1e-6);
+	}
+
+	@Test
+	public void aBootLongAfterTheLastSyncSetsTheAlarmsAgain() throws Exception {
+		server.setSdkConfig("performanceTestIntervalMinutes", 720);
+		Brilevex app = NewApp.ready();
+		AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager alarms = Shadows.shadowOf(manager);
+		assertTrue(NewApp.waitFor(() -> alarms.getScheduledAlarms().size() == 3));
+		// the reboot drops the alarms; the SDK last synced 11 minutes before
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+			manager.cancel(a.operation);
+		ReflectionHelpers.setField(BrilevexSDK.getInstance(app), "lastSyncTime", System.currentTimeMillis() - 11 * 60000);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertTrue(NewApp.waitFor(() -> alarms.getScheduledAlarms().size() == 3));
 	}
 
 	private static PendingIntent alarm(ShadowAlarmManager alarms, AlarmScheduler.Alarm kind) {
