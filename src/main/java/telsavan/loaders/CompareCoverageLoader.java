@@ -115,8 +115,8 @@ public class CompareCoverageLoader extends AsyncTaskLoader {
             return null;
         }
         int addressParam = myAddress.getThoroughfare() == null || "".equals(myAddress.getThoroughfare()) ? 4 : 0;
-        String requestType = String.format(Locale.US, "http://sync%s/compare?am=%d&s=%s&seg=cs&lat=%s&long=%s&rollupFamilies=%s&c=%s&lc=%s&id=and-%s",
-                this.app.getDomainForApis(), addressParam, this.compareMode, myAddress.getLatitude(),
+        String requestType = String.format(Locale.US, "http://sync%s/compare?am=%d&s=%s&seg=%s&lat=%s&long=%s&rollupFamilies=%s&c=%s&lc=%s&id=and-%s",
+                this.app.getDomainForApis(), addressParam, this.compareMode, segment(), myAddress.getLatitude(),
                 myAddress.getLongitude(), this.app.getPrivacyLevel(), Locale.getDefault().getCountry(),
                 this.app.getAddress() == null ? "" : this.app.getAddress().getCountryCode(), CommonCONST.getAnonymousPhoneId(this.app));
 
@@ -143,6 +143,10 @@ public class CompareCoverageLoader extends AsyncTaskLoader {
         }
     }
 
+
+    protected String segment() {
+        return "cs";
+    }
 
     private static String errorRecord(String code) {
         return String.format(";%s;;;;;;;", code);

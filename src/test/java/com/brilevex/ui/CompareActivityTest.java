@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.location.Address;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import com.brilevex.V3App;
 import com.brilevex.ViewerApplication;
@@ -42,20 +43,27 @@ public class CompareActivityTest {
 			address.setLongitude(2.35);
 			address.setThoroughfare("Rue de Rivoli");
 			address.setCountryCode("FR");
-			Robolectric.buildActivity(CompareActivity.class,
-					new Intent(app, CompareActivity.class).putExtra("Location", address)).setup();
+			CompareActivity compare = Robolectric.buildActivity(CompareActivity.class,
+					new Intent(app, CompareActivity.class).putExtra("Location", address)).setup().get();
+			assertEquals("48.85", request(server, "cs").params.get("lat"));
 
-			ApiServer.Request compare = null;
-			for (int i = 0; i < 100 && compare == null; i++) {
-				Thread.sleep(50);
-				Shadows.shadowOf(Looper.getMainLooper()).idle();
-				for (ApiServer.Request r : server.requests)
-					if (r.path.equals("/compare"))
-						compare = r;
-			}
-			assertEquals("48.85", compare.params.get("lat"));
+			// the Signal tab asks for the signal-quality segment
+			((TabHost) compare.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_signal");
+			assertEquals("48.85", request(server, "sq").params.get("lat"));
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Waits for the compare request of the segment that the server received. */
+	private static ApiServer.Request request(ApiServer server, String segment) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(50);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			for (ApiServer.Request r : server.requests)
+				if (r.path.equals("/compare") && segment.equals(r.params.get("seg")))
+					return r;
+		}
+		return null;
 	}
 }

@@ -50,7 +50,7 @@ public class SettingsFragment2 extends PreferenceFragment implements SharedPrefe
         if (sdk == null) {
             return;
         }
-        boolean value = prefs.getBoolean(key, false);
+        boolean value = Boolean.TRUE.equals(prefs.getAll().get(key));
         if (KEY_BACKGROUND_SCANNING.equals(key)) {
             // Background scans need the location permission; the switch waits for the answer.
             if (value && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)

@@ -1,9 +1,16 @@
 package com.brilevex.viewer.more;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.NumberPicker;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.brilevex.viewer.NewAppSession;
@@ -13,6 +20,8 @@ import com.brilevex.viewer.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -32,5 +41,30 @@ public class SettingsActivityTest extends NewAppSession {
 			button = list.getChildAt(i).findViewById(R.id.preference_button);
 		button.performClick();
 		assertFalse(tile.exists());
+	}
+
+	@Test
+	public void pickedRefreshIntervalIsStoredAndShown() throws Exception {
+		NewApp.ready();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		ListView list = settings.findViewById(android.R.id.list);
+		assertTrue(NewApp.waitFor(() -> list.getChildCount() >= 3));
+		int row = row(list, "Every 1 hours");
+		list.performItemClick(list.getChildAt(row), row, row);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((NumberPicker) dialog.findViewById(R.id.picker)).setValue(6);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(6, PreferenceManager.getDefaultSharedPreferences(settings).getInt("com.brilevex.viewer.Preferences.SyncIntervalHours", 0));
+		assertTrue(NewApp.waitFor(() -> row(list, "Every 6 hours") == row));
+	}
+
+	/** The list row whose summary reads the text, or -1. */
+	private static int row(ListView list, String summary) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (((TextView) list.getChildAt(i).findViewById(android.R.id.summary)).getText().toString().equals(summary))
+				return i;
+		return -1;
 	}
 }
