@@ -138,7 +138,7 @@ public class V3MyActivityFragment extends V3BaseSherlockFragment {
     }
 
     private void setupPager() {
-        pagerAdapter = new MyActivityPagerAdapter(viewerApp, getActivity().getSupportFragmentManager());
+        pagerAdapter = new MyActivityPagerAdapter(viewerApp, getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // Keeps up to two pages on each side of the current one alive, so moving to a nearby tab
         // does not rebuild its fragment.

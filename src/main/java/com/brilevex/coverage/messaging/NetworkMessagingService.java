@@ -1736,6 +1736,9 @@ public class NetworkMessagingService extends BaseService {
                 if (httpGet != null) {
                     httpGet.abort();
                 }
+                if (httpPost != null) {
+                    httpPost.abort();
+                }
             }
             if (msg.isPost()) {
                 l.writeAppLog("APP_LOG_DISABLED", result, url, body);
