@@ -20,6 +20,7 @@
 //   server must then listen on port 80 (start(80)), since those URLs carry no port.
 // - the NEW program's SDK: "configUrl" = url() + "/sdk/config" in the SDK's remote prefs
 //   ("com.brilevex.sdk.brilevexRemote"); the config it serves points every other SDK URL here
+// - Google's geocoding and Foursquare's venue search (Places.java): startHttps(443) and addPlace.
 // Requests in proxy form (absolute URI) are served by their path as well.
 //
 // Endpoints: /json/remoteconfig (the config set with setConfig, plus its conf_hash; 304 when "lkh"
@@ -29,7 +30,8 @@
 // the stored messages), /getst (speed tests measured by this server, placed by their session's
 // message), /tile/.../<key>/<z>/<x%16384>/<x>/<y%16384>/<y>.png (dots of the stored measurements),
 // /speed/<token>/download|upload|ping (test targets handed out by the control server),
-// /crashes.php, /brilevex_ws/pair*, /ws/oob/report (stored in requests).
+// /crashes.php, /brilevex_ws/pair*, /ws/oob/report (stored in requests); over HTTPS /maps/api/geocode/json
+// and /v2/venues/search (the places added with addPlace).
 // SDK: /sdk/config (its URLs, the performance-test targets and the entries set with setSdkConfig),
 // /sdk/scans, /sdk/reports, /sdk/errors (uploads; the scans are kept in sdkScans), /sdk/networks
 // (?bbox=: ids of the networks added with addNetwork that have an uploaded scan inside; ?ids=: those
@@ -40,6 +42,8 @@ package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -51,6 +55,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,6 +70,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,6 +87,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ApiServer {
 
@@ -182,7 +190,9 @@ public class ApiServer {
 	/** Every scan uploaded to /sdk/scans. */
 	public final List<JsonObject> sdkScans = new CopyOnWriteArrayList<JsonObject>();
 
-	private HttpServer http;
+	private final Places places = new Places();
+
+	private HttpServer http, https;
 	private ServerSocket control;
 	private DatagramSocket udp;
 
@@ -212,6 +222,28 @@ public class ApiServer {
 		return s;
 	}
 
+	/**
+	 * Serves the same endpoints over HTTPS on the port (443 for the outside services' URLs), with the
+	 * key of the trust store the JVM is given (javax.net.ssl.trustStore, stubs/stubs/server/outside.p12).
+	 */
+	public ApiServer startHttps(int port) throws Exception {
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "stand-in").toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "stubs/stubs/server/outside.p12"))) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		https = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 50);
+		((HttpsServer) https).setHttpsConfigurator(new HttpsConfigurator(tls));
+		https.createContext("/", this::handle);
+		https.setExecutor(http.getExecutor());
+		https.start();
+		return this;
+	}
+
 	public static void main(String[] args) throws Exception {
 		ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? Integer.parseInt(args[1]) : 0);
 		System.out.println("port " + s.port() + " controlport " + s.controlPort());
@@ -220,6 +252,8 @@ public class ApiServer {
 
 	public void stop() {
 		http.stop(0);
+		if (https != null)
+			https.stop(0);
 		try {
 			control.close();
 		} catch (IOException e) {
@@ -268,6 +302,11 @@ public class ApiServer {
 	public void addOverlay(Map<String, Object> overlay) {
 		overlays.add(new LinkedHashMap<String, Object>(overlay));
 		mapListModified = System.currentTimeMillis();
+	}
+
+	/** Adds a place the geocoding and venue search stand-ins (Places) answer with; the address reads "street, city, country". */
+	public void addPlace(String name, String address, String category, double lat, double lng) {
+		places.places.add(new Places.Place(name, address, category, lat, lng));
 	}
 
 	public void setSdkConfig(String key, Object value) {
@@ -347,6 +386,10 @@ public class ApiServer {
 				tile(x, path.substring(0, path.length() - 4).split("/"));
 			} else if (path.startsWith("/sdk/")) {
 				sdk(x, path, q, body);
+			} else if (path.equals("/maps/api/geocode/json")) {
+				reply(x, 200, places.geocode(q));
+			} else if (path.equals("/v2/venues/search")) {
+				reply(x, 200, places.venues(q));
 			} else if (path.equals("/crashes.php") || path.startsWith("/brilevex_ws/") || path.startsWith("/ws/")) {
 				reply(x, 200, "OK");
 			} else {

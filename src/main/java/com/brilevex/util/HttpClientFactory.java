@@ -5,7 +5,12 @@ import android.content.pm.PackageManager;
 import com.brilevex.common.BrilevexApplication;
 
 import org.apache.http.client.HttpClient;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -27,7 +32,18 @@ public class HttpClientFactory {
 	}
 
 	public static HttpClient create() {
-		return new DefaultHttpClient(params());
+		return client(params());
+	}
+
+	/**
+	 * HTTPS goes through the platform's SSLSocketFactory, registered in the Scheme form it implements
+	 * (the legacy SocketFactory one).
+	 */
+	private static HttpClient client(HttpParams params) {
+		SchemeRegistry schemes = new SchemeRegistry();
+		schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+		return new DefaultHttpClient(new SingleClientConnManager(params, schemes), params);
 	}
 
 	public static HttpClient create(BrilevexApplication application) {
@@ -38,6 +54,6 @@ public class HttpClientFactory {
 		}
 		HttpParams params = params();
 		HttpProtocolParams.setUserAgent(params, application.getPackageName() + "/" + version);
-		return new DefaultHttpClient(params);
+		return client(params);
 	}
 }
