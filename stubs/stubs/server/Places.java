@@ -99,7 +99,10 @@ class Places {
 		components.add(c);
 	}
 
-	/** The venue search answer: the places nearest "ll" whose name or address contains "query", at most "limit". */
+	/**
+	 * The venue search answer: the places nearest "ll" whose name or address contains "query", at most
+	 * "limit"; wrapped in the "callback" function when one is asked for (JSONP, as fi.foyt asks).
+	 */
 	String venues(Map<String, String> q) {
 		JsonObject response = new JsonObject(), o = new JsonObject(), meta = new JsonObject();
 		JsonArray venues = new JsonArray();
@@ -119,6 +122,7 @@ class Places {
 			category.addProperty("id", Integer.toHexString(place.category.hashCode()));
 			category.addProperty("name", place.category);
 			category.addProperty("primary", true);
+			category.addProperty("icon", "https://api.foursquare.com/img/categories/" + place.category.toLowerCase(Locale.ROOT).replaceAll("\\W", "_") + ".png");
 			JsonArray categories = new JsonArray();
 			categories.add(category);
 			v.add("categories", categories);
@@ -128,6 +132,6 @@ class Places {
 		response.add("venues", venues);
 		o.add("meta", meta);
 		o.add("response", response);
-		return o.toString();
+		return q.get("callback") == null ? o.toString() : q.get("callback") + "(" + o + ");";
 	}
 }

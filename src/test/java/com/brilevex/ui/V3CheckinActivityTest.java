@@ -4,32 +4,27 @@ import static org.junit.Assert.assertEquals;
 
 import com.brilevex.V3App;
 import android.app.Activity;
-import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
-
-import java.util.ArrayList;
-
-import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 
-import fi.foyt.foursquare.api.JSONFieldParser;
 import fi.foyt.foursquare.api.entities.CompactVenue;
+import stubs.server.ApiServer;
 import telsavan.res.Res;
 
-/**
- * The venue search itself goes to Foursquare's fixed https://api.foursquare.com/v2/ (a constant in
- * foursquare-api, no setting points it elsewhere), so the picker is started as the speed-test screen
- * starts it, with the venues it already found.
- */
+/** The venue picker opened on its own searches Foursquare's venue search (the stand-in on port 443) around the fix. */
 @RunWith(RobolectricTestRunner.class)
 public class V3CheckinActivityTest {
 
@@ -38,21 +33,42 @@ public class V3CheckinActivityTest {
 		V3App.reset();
 	}
 
+	private static void waitForRows(ListView list, int rows) throws InterruptedException {
+		for (int i = 0; i < 200 && list.getAdapter().getCount() != rows; i++) {
+			Thread.sleep(50);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(rows, list.getAdapter().getCount());
+	}
+
 	@Test
-	public void pickedVenueIsReturnedToTheCaller() throws Exception {
-		ArrayList<CompactVenue> venues = new ArrayList<CompactVenue>();
-		venues.add((CompactVenue) JSONFieldParser.parseEntity(CompactVenue.class, new JSONObject("{\"id\":\"v1\",\"name\":\"Cafe Central\"}"), true));
-		venues.add((CompactVenue) JSONFieldParser.parseEntity(CompactVenue.class, new JSONObject("{\"id\":\"v2\",\"name\":\"Gare du Nord\"}"), true));
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), V3CheckinActivity.class).putExtra("extra_venues", venues);
+	public void typedQueryNarrowsThePlacesAroundAndThePickedOneIsReturned() throws Exception {
+		ApiServer server = ApiServer.start(0).startHttps(443);
+		try {
+			server.addPlace("Kaffeehaus Mitte", "Rosenthaler Str. 1, Berlin, Germany", "Cafe", 52.5260, 13.4020);
+			server.addPlace("Alexanderplatz", "Alexanderplatz 1, Berlin, Germany", "Plaza", 52.5219, 13.4132);
+			Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+			fix.setLatitude(52.5255);
+			fix.setLongitude(13.4015);
+			fix.setTime(System.currentTimeMillis());
+			ShadowLocationManager locations = Shadows.shadowOf(V3App.app().getSystemService(LocationManager.class));
+			locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+			locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
 
-		V3CheckinActivity checkin = Robolectric.buildActivity(V3CheckinActivity.class, start).setup().get();
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) checkin.findViewById(Res.IdRes.checkin_fragment_list);
-		assertEquals(2, list.getAdapter().getCount());
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+			V3CheckinActivity checkin = Robolectric.buildActivity(V3CheckinActivity.class).setup().get();
+			ListView list = (ListView) checkin.findViewById(Res.IdRes.checkin_fragment_list);
+			waitForRows(list, 2);
+			EditText query = (EditText) checkin.findViewById(Res.IdRes.checkin_fragment_location_text);
+			query.setText("kaffee");
+			query.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			waitForRows(list, 1);
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 
-		ShadowActivity shadow = Shadows.shadowOf(checkin);
-		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-		assertEquals("v2", ((CompactVenue) shadow.getResultIntent().getSerializableExtra("location")).getId());
+			ShadowActivity shadow = Shadows.shadowOf(checkin);
+			assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+			assertEquals("Kaffeehaus Mitte", ((CompactVenue) shadow.getResultIntent().getSerializableExtra("location")).getName());
+		} finally {
+			server.stop();
+		}
 	}
 }

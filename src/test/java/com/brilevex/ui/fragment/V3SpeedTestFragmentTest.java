@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 import com.brilevex.ViewerApplication;
 import com.brilevex.activities.V3HomeActivity;
 import com.brilevex.speed.scan.PerformanceTestService;
+import com.brilevex.ui.V3CheckinActivity;
 import com.brilevex.ui.eula.EulaAcceptance;
 
 import org.junit.After;
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import fi.foyt.foursquare.api.entities.CompactVenue;
 import stubs.server.ApiServer;
 import telsavan.cache.SpeedTestHistoryDb;
 import telsavan.res.R;
@@ -107,6 +112,39 @@ public class V3SpeedTestFragmentTest {
 		home.findViewById(R.id.speedtest_type_chooser_regular_togglebutton).performClick();
 		home.findViewById(R.id.speedtest_start_test_btn).performClick();
 		return home;
+	}
+
+	@Test
+	public void venueIconListsThePlacesNearTheFixAndThePickedOneIsCheckedIn() throws Exception {
+		server.startHttps(443);
+		server.addPlace("Kaffeehaus Mitte", "Rosenthaler Str. 1, Berlin, Germany", "Cafe", 52.5260, 13.4020);
+		server.addPlace("Alexanderplatz", "Alexanderplatz 1, Berlin, Germany", "Plaza", 52.5219, 13.4132);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(52.5255);
+		fix.setLongitude(13.4015);
+		fix.setTime(System.currentTimeMillis());
+		Shadows.shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		V3HomeActivity home = openSpeedTestAndStart();
+		pump(() -> server.requests.stream().anyMatch(r -> r.path.equals("/v2/venues/search")), 30000);
+		pump(() -> !app.isSpeedRunning(), 30000);
+
+		home.findViewById(R.id.foursq).performClick();
+		Intent picker = Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
+		V3CheckinActivity checkin = Robolectric.buildActivity(V3CheckinActivity.class, picker).setup().get();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) checkin.findViewById(R.id.checkin_fragment_list);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		CompactVenue picked = (CompactVenue) Shadows.shadowOf(checkin).getResultIntent().getSerializableExtra("location");
+		assertEquals("Kaffeehaus Mitte", picked.getName());
+		Shadows.shadowOf(home).receiveResult(picker, Activity.RESULT_OK, Shadows.shadowOf(checkin).getResultIntent());
+		while (Shadows.shadowOf(app).getNextStartedService() != null);
+		((ListView) home.findViewById(Res.IdRes.home_activity_drawer_list)).performItemClick(null, 0, 0); // leaving saves the check-in
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		Intent sent = Shadows.shadowOf(app).getNextStartedService();
+		while (!String.valueOf(sent.getComponent()).contains("CheckinService"))
+			sent = Shadows.shadowOf(app).getNextStartedService();
+		assertEquals(picked.getId(), sent.getStringExtra("v_4sq"));
 	}
 
 	@Test
