@@ -28,6 +28,7 @@ import com.brilevex.common.PrefsWrapper;
 import com.brilevex.common.STOP_REASON;
 import com.brilevex.common.BrilevexApplication;
 import com.brilevex.common.BrilevexApplicationWithGoogleAnalytics;
+import com.brilevex.common.ThroughputResult;
 import com.brilevex.common.ThroughputTest;
 import com.brilevex.coverage.messaging.NetworkMessagingService;
 import com.brilevex.coverage.messaging.PortalMessagingService;
@@ -36,7 +37,10 @@ import com.brilevex.coverage.scan.ScannerService;
 import com.brilevex.flattened.ListenerManagement;
 import com.brilevex.gcm.GCMCallbacks;
 import com.brilevex.pairing.PairingService;
+import com.brilevex.speed.scan.GenericDownloadTask;
+import com.brilevex.speed.scan.GenericUploadTask;
 import com.brilevex.speed.scan.PerformanceTestService;
+import com.brilevex.speed.scan.PingTask;
 import com.brilevex.speed.scan.ScanMode;
 import com.brilevex.status.StatusService;
 import com.brilevex.ui.AskForRatingActivity;
@@ -737,6 +741,43 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 
 	public ThroughputTest getTest(boolean extended, int index) {
 		return getScheduledTest(extended, index);
+	}
+
+	/** The OLD speed test's state: the phase running, speeds in KB/s and the last result, written by its tasks. */
+	public boolean pingPhase, downloadPhase, uploadPhase;
+	public Float downloadSpeed, downloadResultSpeed, uploadSpeed;
+	public ThroughputResult lastResult;
+
+	/** The OLD check-in's stand-in for a level of -2, which the radio listener (currentNetworkType) never reports: unknown. */
+	public final int fallbackLevel = -1;
+
+	/** Whether the speed-test schedule (pref "perf_scenario", as the V3 speed test runs it) holds a test of the type. */
+	private boolean scheduled(Class<?> type) {
+		for (ThroughputTest test : getTests(false))
+			if (type.isInstance(test))
+				return true;
+		return false;
+	}
+
+	public boolean isPingEnabled() {
+		return scheduled(PingTask.class);
+	}
+
+	public boolean isDownloadEnabled() {
+		return scheduled(GenericDownloadTask.class);
+	}
+
+	public boolean isUploadEnabled() {
+		return scheduled(GenericUploadTask.class);
+	}
+
+	public boolean isUploadRunning() {
+		return uploadPhase;
+	}
+
+	/** The download task sets its result speed when it ends; the ping task clears it when a run starts. */
+	public boolean hasDownloadResult() {
+		return downloadResultSpeed != null;
 	}
 
 	/**

@@ -328,7 +328,7 @@ public class CheckinFragment extends BaseFragment implements CheckinListener {
 								}
 								this.networkComment = universalName;
 							} else if (((info.getType() == 0) && (info.getSubtype() != 13)) || (info.getType() == 1)) {
-								int level = this.app.signalLevel;
+								int level = this.app.currentNetworkType;
 
 								// A level of -2 is replaced by app.fallbackLevel before the
 								// switch, so the fallback value goes through the same mapping.
