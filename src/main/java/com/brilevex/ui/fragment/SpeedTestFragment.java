@@ -104,8 +104,9 @@ public class SpeedTestFragment extends BaseFragment {
         setupListeners();
         rootView.addView(layout);
         
-        // Added after the content so the loading view is drawn on top of it in the frame.
-        rootView.addView(progressContainer);
+        // The base view already holds the loading view; brought to the front so it is drawn on top
+        // of the content.
+        progressContainer.bringToFront();
     	
 
         // The format follows the device locale for the byte counter.
@@ -647,8 +648,9 @@ public class SpeedTestFragment extends BaseFragment {
 	            String carrier = networkInfoStrings[0];
 	            String networkName = networkInfoStrings[1];
 	
-	            // The carrier name is cut to its first 12 characters before display.
-	            if (carrier.length() > 12) {
+	            // The carrier name is cut to its first 12 characters before display; a network with no
+	            // name (null) shows none.
+	            if (carrier != null && carrier.length() > 12) {
 	                carrier = carrier.substring(0, 12);
 	            }
 	
