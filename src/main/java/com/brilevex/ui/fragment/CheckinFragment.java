@@ -113,9 +113,9 @@ public class CheckinFragment extends BaseFragment implements CheckinListener {
 
 		this.applyTypefaces();
 
-		// Index 0 keeps the content beneath the progress overlay that is added after it.
+		// Index 0 keeps the content beneath the progress overlay, which the base view holds.
 		root.addView(this.rootView, 0);
-		root.addView(progressContainer);
+		progressContainer.bringToFront();
 		return root;
 	}
 

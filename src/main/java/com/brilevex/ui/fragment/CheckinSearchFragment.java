@@ -178,7 +178,7 @@ public class CheckinSearchFragment extends BaseFragment implements LoaderManager
 		this.applyTitleTypeface();
 
 		root.addView(this.contentView, 0);
-		root.addView(progressContainer);
+		progressContainer.bringToFront();
 
 		return root;
 	}
