@@ -113,9 +113,9 @@ public class CheckinFragment extends BaseFragment implements CheckinListener {
 
 		this.applyTypefaces();
 
-		// Index 0 keeps the content beneath the progress overlay that is added after it.
+		// Index 0 keeps the content beneath the progress overlay, which the base view holds.
 		root.addView(this.rootView, 0);
-		root.addView(progressContainer);
+		progressContainer.bringToFront();
 		return root;
 	}
 
@@ -328,7 +328,7 @@ public class CheckinFragment extends BaseFragment implements CheckinListener {
 								}
 								this.networkComment = universalName;
 							} else if (((info.getType() == 0) && (info.getSubtype() != 13)) || (info.getType() == 1)) {
-								int level = this.app.signalLevel;
+								int level = this.app.currentNetworkType;
 
 								// A level of -2 is replaced by app.fallbackLevel before the
 								// switch, so the fallback value goes through the same mapping.
