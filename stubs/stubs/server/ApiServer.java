@@ -375,11 +375,11 @@ public class ApiServer {
 					reply(x, 200, "LANGUAGES=en\nHASH:" + hash + "\n" + String.join("\n", news) + "\n");
 			} else if (path.equals("/getcov")) {
 				double n = d(q, "lat1"), s = d(q, "lat2"), w = d(q, "long1"), e = d(q, "long2");
-				reply(x, 200, coverage(coverageType(overlay(q.get("overlay"))), q.get("overlay"), Integer.parseInt(q.get("zoom")), s, w, n, e));
+				reply(x, 200, coverage(coverageType(overlay(q.get("overlay"))), q.get("overlay"), s, w, n, e));
 			} else if (path.equals("/compare")) {
 				double lat = d(q, "lat"), lng = d(q, "long"), r = "0".equals(q.get("am")) ? 0.01 : 0.5;
 				reply(x, 200, coverage(Integer.parseInt(q.get("s")), String.format(Locale.US, "%.4f,%.4f", lat, lng),
-						Integer.parseInt(q.get("am")), lat - r, lng - r, lat + r, lng + r));
+						lat - r, lng - r, lat + r, lng + r));
 			} else if (path.equals("/getst")) {
 				reply(x, 200, speedTests(q));
 			} else if (path.startsWith("/tile/") && path.endsWith(".png")) {
@@ -516,15 +516,19 @@ public class ApiServer {
 	 * The coverage answer for an area: a header, then one row per network seen there with the share
 	 * of its measurements on no network, 2G, 3G, 4G and Wi-Fi.
 	 */
-	private String coverage(int type, String label, int level, double s, double w, double n, double e) {
+	private String coverage(int type, String label, double s, double w, double n, double e) {
 		Map<String, int[]> counts = new TreeMap<String, int[]>();
 		int total = 0;
+		long newest = 0;
 		for (Message m : messages) {
 			if (located(m) && inside(m.num("latitude"), m.num("longitude"), s, w, n, e)) {
 				counts.computeIfAbsent(m.get("mccmnc"), k -> new int[6])[generation(m)]++;
 				total++;
+				newest = Math.max(newest, m.receivedAt);
 			}
 		}
+		// the month of the newest measurement, as yyyymm (0: none)
+		int level = newest == 0 ? 0 : Integer.parseInt(new java.text.SimpleDateFormat("yyyyMM", Locale.US).format(new java.util.Date(newest)));
 		StringBuilder sb = new StringBuilder(String.format(Locale.US, "%d;200;%d;%s;%d;%s;%s;%s;%s;%d\n",
 				type, System.currentTimeMillis(), label, total, w, s, e, n, level));
 		for (Map.Entry<String, int[]> c : counts.entrySet()) {
