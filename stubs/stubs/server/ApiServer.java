@@ -25,7 +25,8 @@
 //
 // Endpoints: /json/remoteconfig (the config set with setConfig, plus its conf_hash; 304 when "lkh"
 // matches), /json/maplist and /json/maplist/lastmodified (the overlays added with addOverlay),
-// /json/<message> (NetworkMessagingService uploads, GET or POST: stored in messages), /news (addNews
+// /json/<message> (NetworkMessagingService uploads, GET or POST: stored in messages; 503 while refuseUploads
+// counts down), /news (addNews
 // records; 304 when "lkh" matches), /getcov and /compare (coverage shares per network computed from
 // the stored messages), /getst (speed tests measured by this server, placed by their session's
 // message), /tile/.../<key>/<z>/<x%16384>/<x>/<y%16384>/<y>.png (dots of the stored measurements),
@@ -84,6 +85,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
@@ -174,6 +176,8 @@ public class ApiServer {
 	private final AtomicLong tokens = new AtomicLong();
 	/** When set, a "start" reservation is answered with this line alone (e.g. "UNAVAILABLE"). */
 	public volatile String refusal;
+	/** Number of the next /json/&lt;message&gt; uploads to refuse with 503 (not stored). */
+	public final AtomicInteger refuseUploads = new AtomicInteger();
 	/**
 	 * When set, an FTP reservation points at an FTP server on 127.0.0.1 (the app's client dials port
 	 * 21): directory, file to download, user, password; uploads are stored as "upload.bin".
@@ -362,6 +366,8 @@ public class ApiServer {
 				reply(x, 200, String.valueOf(mapListModified));
 			} else if (path.equals("/json/maplist")) {
 				reply(x, 200, mapList(q.get("exclude")));
+			} else if (path.startsWith("/json/") && refuseUploads.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+				reply(x, 503, "busy");
 			} else if (path.startsWith("/json/")) {
 				Map<String, String> p = new LinkedHashMap<String, String>(q);
 				p.putAll(parse(body));

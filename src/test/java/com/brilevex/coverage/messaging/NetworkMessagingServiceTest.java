@@ -75,9 +75,14 @@ public class NetworkMessagingServiceTest extends V3AppSession {
 		waitFor(() -> NetworkMessagingService.loadCounters(app)[1] == queued);
 		first.destroy();
 
-		// the queue outlives the service: the next one started sends it
+		// the queue outlives the service: the next one started sends it; uploads refused with 503 stay
+		// queued and the same service sends them on the next forced send
 		server = ApiServer.start(80);
-		sendNow(Robolectric.buildService(NetworkMessagingService.class).create().get());
+		server.refuseUploads.set((int) queued);
+		NetworkMessagingService second = Robolectric.buildService(NetworkMessagingService.class).create().get();
+		sendNow(second);
+		assertEquals(queued, NetworkMessagingService.getNumberOfPendingMessages(app));
+		sendNow(second);
 		waitFor(() -> NetworkMessagingService.getNumberOfPendingMessages(app) == 0);
 		assertEquals(queued, server.messages("run1").size());
 		assertTrue(server.messages.get(0).get(NetworkMessagingService.signatureKey).matches("[0-9a-f]+"));

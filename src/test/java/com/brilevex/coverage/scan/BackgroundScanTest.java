@@ -43,6 +43,8 @@ public class BackgroundScanTest extends V3AppSession {
 		return l;
 	}
 
+	private int networkPolls;
+
 	private void idle() throws InterruptedException {
 		Thread.sleep(100);
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -57,6 +59,8 @@ public class BackgroundScanTest extends V3AppSession {
 			} else if (started.getComponent().getClassName().equals(LocationPollerService.class.getName())) {
 				Robolectric.buildService(LocationPollerService.class, started).create().startCommand(0, 1);
 				String provider = started.getStringExtra("com.commonsware.cwac.locpoll.EXTRA_PROVIDER");
+				if (LocationManager.NETWORK_PROVIDER.equals(provider))
+					networkPolls++;
 				Thread.sleep(300);
 				locations.simulateLocation(fix(provider));
 			} else if ("CMD_START_SCAN".equals(started.getStringExtra("command"))) {
@@ -81,6 +85,7 @@ public class BackgroundScanTest extends V3AppSession {
 		Intent start = pollUntilScanStarts(locations);
 		assertNotNull(start);
 		assertEquals(CollectTrigger.PLUGGEDIN, start.getSerializableExtra("why"));
+		assertEquals(1, networkPolls); // one event, one poll
 
 		ScannerService scanner = Robolectric.buildService(ScannerService.class, start).create().startCommand(0, 1).get();
 		for (int i = 0; i < 20 && !app.isScanRunning(); i++)
