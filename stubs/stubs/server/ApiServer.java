@@ -871,8 +871,9 @@ public class ApiServer {
 				Arrays.fill(chunk, (byte) 'x');
 				OutputStream out = x.getResponseBody();
 				try {
-					// At most 1 GiB or 60 s; the client stops reading long before.
-					while (n < (1L << 30) && System.currentTimeMillis() - start < 60000) {
+					// At most 60 s; the client stops reading long before (no size cap: on a warm loopback
+					// 1 GiB arrives in under 500 ms, a transfer too short for the app to count).
+					while (System.currentTimeMillis() - start < 60000) {
 						out.write(chunk);
 						n += chunk.length;
 					}
