@@ -1,11 +1,16 @@
 package com.brilevex;
 
+import android.location.Location;
+import android.location.LocationManager;
+
 import com.brilevex.common.BrilevexApplication;
 import com.brilevex.ui.V3PermissionsActivity;
 import com.brilevex.ui.eula.EulaAcceptance;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ApiServer;
@@ -32,6 +37,20 @@ public final class V3App {
 		app().getSharedPrefs().edit().putString("conf_hash", "none")
 				.putString("config_url", server.url() + "/json/remoteconfig").commit();
 		return server;
+	}
+
+	/** Two places in Berlin on the server stand-in's venue search, and the phone's network fix at lat, lng (returned). */
+	public static Location berlinPlaces(ApiServer server, double lat, double lng) {
+		server.addPlace("Kaffeehaus Mitte", "Rosenthaler Str. 1, Berlin, Germany", "Cafe", 52.5260, 13.4020);
+		server.addPlace("Alexanderplatz", "Alexanderplatz 1, Berlin, Germany", "Plaza", 52.5219, 13.4132);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		ShadowLocationManager locations = Shadows.shadowOf(app().getSystemService(LocationManager.class));
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		return fix;
 	}
 
 	/** Accepts the EULA and allows scans, as a contributing user leaves the first screens. */

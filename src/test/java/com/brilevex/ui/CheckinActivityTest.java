@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import stubs.server.ApiServer;
 import com.brilevex.viewer.R;
@@ -35,22 +34,14 @@ public class CheckinActivityTest {
 	public void listsThePlacesNearTheFixAndChecksInAtThePickedOne() throws Exception {
 		ApiServer server = ApiServer.start(0).startHttps(443);
 		try {
-			server.addPlace("Kaffeehaus Mitte", "Rosenthaler Str. 1, Berlin, Germany", "Cafe", 52.5260, 13.4020);
-			server.addPlace("Alexanderplatz", "Alexanderplatz 1, Berlin, Germany", "Plaza", 52.5219, 13.4132);
+			Location fix = V3App.berlinPlaces(server, 52.5220, 13.4130);
 			V3App.contribute();
-			Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-			fix.setLatitude(52.5220);
-			fix.setLongitude(13.4130);
-			fix.setTime(System.currentTimeMillis());
-			ShadowLocationManager locations = Shadows.shadowOf(V3App.app().getSystemService(LocationManager.class));
-			locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-			locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
 
 			CheckinActivity checkin = Robolectric.buildActivity(CheckinActivity.class).setup().get();
 			ListView list = (ListView) checkin.findViewById(android.R.id.list);
 			for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() != 2); i++) {
 				Thread.sleep(50);
-				locations.simulateLocation(fix);
+				Shadows.shadowOf(V3App.app().getSystemService(LocationManager.class)).simulateLocation(fix);
 				Shadows.shadowOf(Looper.getMainLooper()).idle();
 			}
 			assertEquals(2, list.getAdapter().getCount());

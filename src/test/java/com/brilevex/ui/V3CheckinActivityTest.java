@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.brilevex.V3App;
 import android.app.Activity;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -18,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import fi.foyt.foursquare.api.entities.CompactVenue;
 import stubs.server.ApiServer;
@@ -45,15 +42,7 @@ public class V3CheckinActivityTest {
 	public void typedQueryNarrowsThePlacesAroundAndThePickedOneIsReturned() throws Exception {
 		ApiServer server = ApiServer.start(0).startHttps(443);
 		try {
-			server.addPlace("Kaffeehaus Mitte", "Rosenthaler Str. 1, Berlin, Germany", "Cafe", 52.5260, 13.4020);
-			server.addPlace("Alexanderplatz", "Alexanderplatz 1, Berlin, Germany", "Plaza", 52.5219, 13.4132);
-			Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-			fix.setLatitude(52.5255);
-			fix.setLongitude(13.4015);
-			fix.setTime(System.currentTimeMillis());
-			ShadowLocationManager locations = Shadows.shadowOf(V3App.app().getSystemService(LocationManager.class));
-			locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-			locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+			V3App.berlinPlaces(server, 52.5255, 13.4015);
 
 			V3CheckinActivity checkin = Robolectric.buildActivity(V3CheckinActivity.class).setup().get();
 			ListView list = (ListView) checkin.findViewById(Res.IdRes.checkin_fragment_list);

@@ -7,12 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brilevex.V3App;
 import com.brilevex.ViewerApplication;
 import com.brilevex.activities.V3HomeActivity;
 import com.brilevex.speed.scan.PerformanceTestService;
@@ -117,13 +116,7 @@ public class V3SpeedTestFragmentTest {
 	@Test
 	public void venueIconListsThePlacesNearTheFixAndThePickedOneIsCheckedIn() throws Exception {
 		server.startHttps(443);
-		server.addPlace("Kaffeehaus Mitte", "Rosenthaler Str. 1, Berlin, Germany", "Cafe", 52.5260, 13.4020);
-		server.addPlace("Alexanderplatz", "Alexanderplatz 1, Berlin, Germany", "Plaza", 52.5219, 13.4132);
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(52.5255);
-		fix.setLongitude(13.4015);
-		fix.setTime(System.currentTimeMillis());
-		Shadows.shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		V3App.berlinPlaces(server, 52.5255, 13.4015);
 		V3HomeActivity home = openSpeedTestAndStart();
 		pump(() -> server.requests.stream().anyMatch(r -> r.path.equals("/v2/venues/search")), 30000);
 		pump(() -> !app.isSpeedRunning(), 30000);
