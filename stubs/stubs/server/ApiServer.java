@@ -27,9 +27,9 @@
 // matches), /json/maplist and /json/maplist/lastmodified (the overlays added with addOverlay),
 // /json/<message> (NetworkMessagingService uploads, GET or POST: stored in messages; 503 while
 // refuseUploads counts down), /news (addNews records; 304 when "lkh" matches), /getcov and /compare
-// (coverage shares per network computed from
-// the stored messages), /getst (speed tests measured by this server, placed by their session's
-// message), /tile/.../<key>/<z>/<x%16384>/<x>/<y%16384>/<y>.png (dots of the stored measurements),
+// (coverage shares per network computed from the stored messages, with the month of the newest),
+// /getst (speed tests measured by this server, placed by their session's message),
+// /tile/.../<key>/<z>/<x%16384>/<x>/<y%16384>/<y>.png (dots of the stored measurements),
 // /speed/<token>/download|upload|ping (test targets handed out by the control server),
 // /crashes.php, /brilevex_ws/pair*, /ws/oob/report (stored in requests); over HTTPS /maps/api/geocode/json
 // and /v2/venues/search (the places added with addPlace).
