@@ -1219,7 +1219,7 @@ public abstract class V3HomeFragment extends V3BaseSherlockFragment {
             }
             double lastLon = 0;
             try {
-                lastLon = Double.valueOf(lastLocation.substring(lastLocation.indexOf(":") + 1, lastLocation.length() - 1));
+                lastLon = Double.valueOf(lastLocation.substring(lastLocation.indexOf(":") + 1));
             } catch (NumberFormatException e) {
                 lastLon = 0;
             }

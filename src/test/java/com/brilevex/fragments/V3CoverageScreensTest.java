@@ -119,7 +119,9 @@ public class V3CoverageScreensTest extends V3AppSession {
 		ApiServer.Request coverage = requests("/getcov").filter(r -> "fr-orange-lte".equals(r.params.get("overlay"))).findFirst().get();
 		assertTrue(new LatLngBounds(new LatLng(Double.parseDouble(coverage.params.get("lat2")), Double.parseDouble(coverage.params.get("long1"))),
 				new LatLng(Double.parseDouble(coverage.params.get("lat1")), Double.parseDouble(coverage.params.get("long2")))).contains(new LatLng(48.851, 2.351)));
-		assertTrue(texts(home.findViewById(Res.IdRes.home_fragment_news_view_pager)).contains("Orange F"));
+		// the coverage card says of when its data is, as a date
+		String card = texts(home.findViewById(Res.IdRes.home_fragment_news_view_pager));
+		assertTrue(card, card.matches("(?s).*Orange F.*\\(data of \\d\\d \\w+ \\d{4}\\).*"));
 		View map = ((ViewGroup) home.findViewById(Res.IdRes.home_fragment_map_google_fragment_container)).getChildAt(0);
 		assertTrue(colours(map).contains(Color.GREEN));
 
@@ -165,6 +167,17 @@ public class V3CoverageScreensTest extends V3AppSession {
 				pinned = colours(map).stream().anyMatch(pins::contains);
 			}
 		assertTrue(pinned);
+	}
+
+	@Test
+	public void mapReopensAtThePlaceSavedLastTime() throws Exception {
+		app.getSharedPrefs().edit().putString("fbwc_lastLocation", "48.85:2.35").commit();
+		V3HomeActivity home = Robolectric.buildActivity(V3HomeActivity.class).setup().get();
+		waitFor(() -> app.getSharedPrefs().contains("lastMapListUpdateTimeOnPhone"));
+		home.findViewById(Res.IdRes.real_home_container_maps).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(48.85, app.lastLocation.getLatitude(), 1e-9);
+		assertEquals(2.35, app.lastLocation.getLongitude(), 1e-9);
 	}
 
 	private Stream<ApiServer.Request> requests(String path) {

@@ -1,14 +1,17 @@
 package com.brilevex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.location.Address;
 import android.os.Looper;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.brilevex.V3App;
 import com.brilevex.ViewerApplication;
+import com.brilevex.viewer.R;
 import com.brilevex.ui.eula.EulaAcceptance;
 
 import org.junit.After;
@@ -46,6 +49,13 @@ public class CompareActivityTest {
 			CompareActivity compare = Robolectric.buildActivity(CompareActivity.class,
 					new Intent(app, CompareActivity.class).putExtra("Location", address)).setup().get();
 			assertEquals("48.85", request(server, "cs").params.get("lat"));
+			// the footer tells when the results were made, as a date
+			TextView footer = (TextView) compare.findViewById(R.id.compare_footer_label);
+			for (int i = 0; i < 100 && footer.getText().length() == 0; i++) {
+				Thread.sleep(50);
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(footer.getText().toString(), footer.getText().toString().matches("Updated \\d\\d \\w+ \\d{4} \\d\\d:\\d\\d, \\d+ results, .*"));
 
 			// the Signal tab asks for the signal-quality segment
 			((TabHost) compare.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_signal");

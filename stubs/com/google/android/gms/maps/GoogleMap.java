@@ -2,8 +2,11 @@
 // Play services on a device. One map per MapView: it keeps its camera and reports each move to its
 // camera listeners; its projection comes from the camera and the view's size (Web Mercator, 256-px
 // tiles); each visible tile overlay is asked for the tiles that cover the view at the camera's whole
-// zoom; the view draws a plain background, the tiles, then polylines and markers as plain shapes.
-// A drag on the view pans the camera; a tap hits a marker or the map. No Google service is called.
+// zoom; the view draws a plain background, the tiles, then polylines and markers as plain shapes,
+// and, with the my-location layer on, a plain my-location button in the top right corner.
+// A drag on the view pans the camera; a tap hits the button, a marker or the map. The stand-in knows
+// no location of its own, so it draws no location dot and the button only calls its listener.
+// No Google service is called.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
@@ -104,6 +107,8 @@ public final class GoogleMap {
 	private OnMarkerClickListener markerClickListener;
 	private OnMapClickListener mapClickListener;
 	private InfoWindowAdapter infoWindowAdapter;
+	private boolean myLocationEnabled;
+	private OnMyLocationButtonClickListener myLocationButtonClickListener;
 	/** Where the last touch event was, and whether this touch has moved the camera. */
 	private float touchX, touchY;
 	private boolean dragged;
@@ -154,8 +159,10 @@ public final class GoogleMap {
 		redraw.run();
 	}
 
-	/** The stand-in knows no location of its own and draws no location dot. */
+	/** Shows the my-location button (unless the UiSettings turn it off); no location dot is drawn. */
 	public void setMyLocationEnabled(boolean enabled) {
+		myLocationEnabled = enabled;
+		view.invalidate();
 	}
 
 	public TileOverlay addTileOverlay(TileOverlayOptions options) {
@@ -223,8 +230,8 @@ public final class GoogleMap {
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
 	}
 
-	/** The stand-in draws no my-location button. */
 	public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
+		myLocationButtonClickListener = listener;
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -280,8 +287,18 @@ public final class GoogleMap {
 		return true;
 	}
 
-	/** The topmost visible marker under the point gets the click (by default its info window shows). */
+	/**
+	 * The my-location button, then the topmost visible marker under the point gets the click (by
+	 * default a marker's info window shows).
+	 */
 	private void click(float x, float y) {
+		RectF button = myLocationButton();
+		if (button != null && button.contains(x, y)) {
+			if (myLocationButtonClickListener != null) {
+				myLocationButtonClickListener.onMyLocationButtonClick();
+			}
+			return;
+		}
 		Projection projection = getProjection();
 		for (int i = markers.size() - 1; i >= 0; i--) {
 			Marker marker = markers.get(i);
@@ -295,6 +312,16 @@ public final class GoogleMap {
 		if (mapClickListener != null) {
 			mapClickListener.onMapClick(projection.fromScreenLocation(new Point((int) x, (int) y)));
 		}
+	}
+
+	/** Where the my-location button is, inside the padding's top right corner; null while it is off. */
+	private RectF myLocationButton() {
+		if (!myLocationEnabled || !uiSettings.myLocationButtonEnabled) {
+			return null;
+		}
+		float density = view.getResources().getDisplayMetrics().density;
+		float right = view.getWidth() - padding[2] - 12 * density, top = padding[1] + 12 * density;
+		return new RectF(right - 40 * density, top, right, top + 40 * density);
 	}
 
 	private static RectF iconBounds(Marker marker, Projection projection) {
@@ -336,6 +363,14 @@ public final class GoogleMap {
 					drawInfoWindow(canvas, marker, icon);
 				}
 			}
+		}
+		RectF button = myLocationButton();
+		if (button != null) {
+			paint.setStyle(Paint.Style.FILL);
+			paint.setColor(Color.WHITE);
+			canvas.drawRect(button, paint);
+			paint.setColor(Color.rgb(66, 66, 66));
+			canvas.drawCircle(button.centerX(), button.centerY(), button.width() / 6, paint);
 		}
 	}
 

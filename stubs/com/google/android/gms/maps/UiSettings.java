@@ -1,9 +1,11 @@
 // Plain stand-in for the UiSettings of Google Maps v2 (Play services), whose map runs in Google
-// Play services on a device. The GoogleMap stand-in draws no map controls, so these settings change
-// nothing.
+// Play services on a device. Of the map controls, the GoogleMap stand-in draws only the my-location
+// button, so only its setting changes anything.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
+
+	boolean myLocationButtonEnabled = true;
 
 	UiSettings() {
 	}
@@ -15,6 +17,7 @@ public final class UiSettings {
 	}
 
 	public void setMyLocationButtonEnabled(boolean enabled) {
+		myLocationButtonEnabled = enabled;
 	}
 
 	public void setMapToolbarEnabled(boolean enabled) {

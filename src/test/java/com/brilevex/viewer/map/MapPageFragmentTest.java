@@ -3,11 +3,17 @@ package com.brilevex.viewer.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.brilevex.viewer.Brilevex;
 import com.brilevex.viewer.MainActivity;
@@ -18,6 +24,7 @@ import com.brilevex.viewer.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MapPageFragmentTest extends NewAppSession {
 	@Override
@@ -59,5 +66,25 @@ public class MapPageFragmentTest extends NewAppSession {
 		assertEquals(View.VISIBLE, speedChoice.getVisibility());
 		((View) tabs.getTabAt(0).view).performClick();
 		assertEquals(View.GONE, speedChoice.getVisibility());
+	}
+
+	@Test
+	public void myLocationButtonAsksToTurnOnLocationServicesWhenTheyAreOff() throws Exception {
+		Brilevex app = NewApp.ready();
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Shadows.shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+		// the map's my-location button, in its top right corner
+		View map = main.findViewById(R.id.map_view);
+		float x = map.getWidth() - 32 * app.getResources().getDisplayMetrics().density, y = 32 * app.getResources().getDisplayMetrics().density;
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(app.getString(R.string.map_enable_location_body), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
 	}
 }
