@@ -50,7 +50,7 @@ public enum NetworkType {
 			// negative subtype codes are mapped to GSM and CDMA as well
 			} else if (type == 0 && ( //TODO this is a horrible hack !!!
 					subtype == -1 ||  subtype == -2 ||  subtype == -3 ||
-					subtype == -15 || subtype == -30 ||
+					subtype == -15 || subtype == -16 || subtype == -30 ||
 					subtype >= -10 && subtype <= -8
 					)) {
 				networkType = NetworkType.GSM;
