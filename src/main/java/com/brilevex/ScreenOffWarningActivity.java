@@ -158,6 +158,7 @@ public class ScreenOffWarningActivity extends Activity {
 		viewerApplication.addEventFlag(18L);
 
 		// acquire the wake lock
+		releaseWakeLock();
 		acquireWakeLock();
 
 		// A new monitor is created on every start, matching stopListening in onStop.
