@@ -287,7 +287,7 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 		super.runUpgradeTasks(oldVersion);
 		// Every migration block needs a non-null oldVersion, so a null oldVersion runs none of
 		// them.
-		if (oldVersion!=null && "3.6".compareTo(oldVersion) == 1) {
+		if (oldVersion!=null && "3.6".compareTo(oldVersion) > 0) {
 			setEventsAllowed(getArePassiveScansAllowed());
 			setAllowDrops(getArePassiveScansAllowed());
 			setAllowAllCalls(getArePassiveScansAllowed());
@@ -305,11 +305,11 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 		}
 		// Only users with no explicit choice for "events_collect" get events reset to follow
 		// passive scans.
-		if (oldVersion!=null && "3.6.0.9".compareTo(oldVersion) == 1) {
+		if (oldVersion!=null && "3.6.0.9".compareTo(oldVersion) > 0) {
 			if (!PrefsWrapper.hasUserOverride(this.getSharedPrefs(), "events_collect"))			
 				setEventsAllowed(getArePassiveScansAllowed());
 		}
-		if (oldVersion!=null && "3.6.1.0".compareTo(oldVersion) == 1) {
+		if (oldVersion!=null && "3.6.1.0".compareTo(oldVersion) > 0) {
 			int oldCombined = getSharedPrefs().getInt("max_drainage_combined", getConfigurationDefaults().confKeyCollectAllMaxBackgroundBatteryDrainage());
 			int oldPassiveScan = getSharedPrefs().getInt("max_drainage_passive", getConfigurationDefaults().confKeyCollectPassiveMaxBatteryDrainage());
 			int oldEvents = getSharedPrefs().getInt("max_drainage_events", getConfigurationDefaults().confKeyCollectEventsMaxBatteryDrainage());
@@ -324,7 +324,7 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 		// For the same oldVersion this block can run after the previous one. It re-reads the keys,
 		// which the previous block left in place, and removes them only when all three hold 15, 10
 		// and 10.
-		if (oldVersion!=null && "3.6.1.1".compareTo(oldVersion) == 1) {
+		if (oldVersion!=null && "3.6.1.1".compareTo(oldVersion) > 0) {
 			int oldCombined = getSharedPrefs().getInt("max_drainage_combined", getConfigurationDefaults().confKeyCollectAllMaxBackgroundBatteryDrainage());
 			int oldPassiveScan = getSharedPrefs().getInt("max_drainage_passive", getConfigurationDefaults().confKeyCollectPassiveMaxBatteryDrainage());
 			int oldEvents = getSharedPrefs().getInt("max_drainage_events", getConfigurationDefaults().confKeyCollectEventsMaxBatteryDrainage());
@@ -337,7 +337,7 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 			}
 
 		}
-		if (oldVersion!=null && "3.7.0.7".compareTo(oldVersion) == 1) {
+		if (oldVersion!=null && "3.7.0.7".compareTo(oldVersion) > 0) {
 			// only cleared while no call is ongoing
 			final TelephonyManager tm = (TelephonyManager) this
 					.getSystemService(Context.TELEPHONY_SERVICE);
@@ -514,9 +514,12 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 				// run.
 				try {
 					TileCache tileCache = new TileCache(ViewerApplication.this, 0);
-					tileCache.evict(Integer.MAX_VALUE);
-					tileCache.deleteTempFiles();
-					tileCache.close();
+					try {
+						tileCache.evict(Integer.MAX_VALUE);
+						tileCache.deleteTempFiles();
+					} finally {
+						tileCache.close();
+					}
 				} catch (Throwable t) {
 				}
 				ExceptionHandler.a(ViewerApplication.this);
