@@ -26,13 +26,15 @@ public class V3FMN2014ContestActivity extends BaseSherlockFragmentActivity {
 		setContentView(Res.LayoutRes.v3_activity_fmn2014_contest);
 
 		// Shows the contest fragment in the content frame with an empty argument bundle.
-		FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
-		V3FMN2014Fragment frag = new V3FMN2014Fragment();
-		Bundle args = new Bundle();
-		frag.setArguments(args);
+		if (savedInstanceState == null) {
+			FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
+			V3FMN2014Fragment frag = new V3FMN2014Fragment();
+			Bundle args = new Bundle();
+			frag.setArguments(args);
 
-		tr.add(Res.IdRes.fmn2014_contest_activity_content_frame, frag);
-		tr.commit();
+			tr.add(Res.IdRes.fmn2014_contest_activity_content_frame, frag);
+			tr.commit();
+		}
 
 		setupActionBar();
 	}
