@@ -309,11 +309,12 @@ public abstract class BrilevexApplication extends Application
         String phoneId = CommonCONST.getAnonymousPhoneId(this);
         beginUse(this);
         String result = "UNKNOWN ERROR";
+        DefaultHttpClient defaultHttpClient = null;
         try {
             BasicHttpParams basicHttpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(basicHttpParams, 5000);
             HttpConnectionParams.setSoTimeout(basicHttpParams, 5000);
-            DefaultHttpClient defaultHttpClient = new DefaultHttpClient(basicHttpParams);
+            defaultHttpClient = new DefaultHttpClient(basicHttpParams);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             PhilippeLocationManager.getLastKnownNetworkLocation(this);
             String string = getSharedPrefs().getString("conf_hash", null);
@@ -378,12 +379,17 @@ public abstract class BrilevexApplication extends Application
                     } else {
                         result = string2 == null ? "OK" : string2.equals(string) ? "UNCHANGED" : "OK";
                     }
+                } else {
+                    result = "OK";
                 }
             }
         } catch (Throwable th) {
             AppLogger.getInstance().writeThrowable(this, th);
             result = "ERROR : " + th;
         } finally {
+            if (defaultHttpClient != null) {
+                defaultHttpClient.getConnectionManager().shutdown();
+            }
             endUse(this);
         }
         return result;
@@ -443,22 +449,24 @@ public abstract class BrilevexApplication extends Application
 		this.setupTestSchedule();
 		this.sendBroadcast(new Intent("com.brilevex.EDW"));
 		String previousConfigVersion = getSharedPrefs().getString("SA.lrsv", null);
-		if (previousConfigVersion != null && !"3.9.6.3ga".equals(previousConfigVersion))
+		if (!"3.9.6.3ga".equals(previousConfigVersion))
 		{
-			onConfigVersionChanged(previousConfigVersion);
+			if (previousConfigVersion != null)
+				onConfigVersionChanged(previousConfigVersion);
 			getSharedPrefs().edit().putString("SA.lrsv", "3.9.6.3ga").commit();
 		}
 		String previousVersion = getSharedPrefs().getString("SA.lrv", null);
-		if (previousVersion != null && !version.equals(previousVersion))
+		if (!version.equals(previousVersion))
 		{
-			runUpgradeTasks(previousVersion);
+			if (previousVersion != null)
+				runUpgradeTasks(previousVersion);
 			getSharedPrefs().edit().putString("SA.lrv", version).commit();
 		}
 	}
 	
 	protected void onConfigVersionChanged(String previousConfigVersion)
 	{
-		if ("3.8.bb2".compareTo("3.9.6.3ga") > 0)
+		if ("3.8.bb2".compareTo(previousConfigVersion) > 0)
 		{
 			BatteryPolicy.resetPolicy(this);
 		}
@@ -660,7 +668,7 @@ public abstract class BrilevexApplication extends Application
 	    		if (wifiLockCount < 0)
 	    		{
 	    			AppLogger.getInstance().writeAppLog("APP_LOG_DISABLED", "wifi", wifiLockCount);
-	    			dimLockCount = 0;
+	    			wifiLockCount = 0;
 	    		}
 	    		if (wifiLockCount == 0)
 	    		{
@@ -844,6 +852,8 @@ public abstract class BrilevexApplication extends Application
             if (success)
             	currentLockName = lockName;
         }
+        if (success)
+            lockAcquiredAt = System.currentTimeMillis();
         AppLogger
                 .getInstance().writeAppLog("APP_LOG_DISABLED", lockName, timeoutMs, success, prevOwner, start + System.currentTimeMillis());
         return success;
@@ -1560,6 +1570,10 @@ public abstract class BrilevexApplication extends Application
 			{
 				sendFieldNames.add(name);
 			}
+		}
+		else
+		{
+			sendFieldNames = null;
 		}
         AppLogger.getInstance().writeAppLog("APP_LOG_DISABLED", String.valueOf(sendFieldNames));
 	}
