@@ -23,7 +23,7 @@ public abstract class BrilevexApplicationWithGoogleAnalytics extends BrilevexApp
 	private Tracker analyticsTracker;
 	private BlockingQueue<AnalyticsMessage> eventQueue;
 	private Thread processorThread;
-	private boolean processorRunning = false;
+	private volatile boolean processorRunning = false;
 	
 	@Override
 	@Keep
@@ -192,6 +192,7 @@ public abstract class BrilevexApplicationWithGoogleAnalytics extends BrilevexApp
 		super.onStart(prefsActivity);
 		// Starts the processor only when a tracker exists and no processor reports running.
 		if ((analyticsTracker != null) && !processorRunning) {
+			processorRunning = true;
 			processorThread = new Thread("GA processor") {
 				@Override
 				public void run() {
@@ -240,7 +241,11 @@ public abstract class BrilevexApplicationWithGoogleAnalytics extends BrilevexApp
 
 						if (eventQueue.size() > 0) {
 						}
-						GA_trackEvent("app", "ui", "exit", 1L);
+						analyticsTracker.send(new HitBuilders.EventBuilder()
+								.setCategory("app")
+								.setAction("ui")
+								.setLabel("exit")
+								.setValue(1L).build());
 						// The use count stays raised across the final dispatch and is lowered in
 						// finally.
 						++BrilevexApplication.activeUseCount;
@@ -257,6 +262,7 @@ public abstract class BrilevexApplicationWithGoogleAnalytics extends BrilevexApp
 						}
 						flushMemory();
 					} catch (Throwable t) {
+						processorRunning = false;
 						AppLogger.getInstance().writeThrowable(BrilevexApplicationWithGoogleAnalytics.this, t);
 					}
 				}
