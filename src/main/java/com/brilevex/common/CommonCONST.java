@@ -420,6 +420,7 @@ public class CommonCONST {
     public static Long fetchServerTimeOffset(BrilevexApplication app) throws IOException {
 
         Long lastKnownTime = null;
+        HttpClient client = null;
 
         try {
 
@@ -429,7 +430,7 @@ public class CommonCONST {
             HttpConnectionParams.setSoTimeout(httpClientParams, 2 * 1000); // we need to retrieve the headers quickly
             HttpConnectionParams.setStaleCheckingEnabled(httpClientParams, false);
 
-            HttpClient client = new DefaultHttpClient(httpClientParams);
+            client = new DefaultHttpClient(httpClientParams);
             // the timestamp parameter keeps the server from sending cached content
             String uriraw = "http://m.google.com/?q=" + System.currentTimeMillis();
 
@@ -453,6 +454,10 @@ public class CommonCONST {
 
         } catch (Throwable t) {
             // even if the .get times out, we want not to affect the rest of the algo
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         return lastKnownTime;
