@@ -21,7 +21,8 @@ public class DayTimeRange {
 	public boolean matches(int day, int hourOfDay, int minutes) {
 		return (day == this.day)
 				&& ((hourStart < hourOfDay && hourEnd > hourOfDay)
-						|| (hourStart == hourOfDay && minuteStart <= minutes) || (hourEnd == hourOfDay && minuteEnd >= minutes));
+						|| (hourStart == hourOfDay && minuteStart <= minutes && (hourEnd != hourOfDay || minuteEnd >= minutes))
+						|| (hourEnd == hourOfDay && minuteEnd >= minutes && (hourStart != hourOfDay || minuteStart <= minutes)));
 	}
 
 	@Override
