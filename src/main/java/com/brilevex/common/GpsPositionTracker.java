@@ -197,7 +197,7 @@ public class GpsPositionTracker extends BroadcastReceiver implements LocationObs
 		try {
 			final GpsReport res = new GpsReport();
 
-			if (!locationManager.isGpsEnabled()) {
+			if ((locationManager == null) || !locationManager.isGpsEnabled()) {
 				res.gpsEnabled = false;
 			} else {
 				res.gpsEnabled = true;
@@ -333,8 +333,8 @@ public class GpsPositionTracker extends BroadcastReceiver implements LocationObs
 		
 		// Detect if the wifi list differs from previousScans.
 		boolean changed = true;
-		// previousScans is set only on the first broadcast, so later lists are compared with that
-		// first one, entry by entry in order.
+		// previousScans holds the list from the previous broadcast, so each list is compared with
+		// the one before it, entry by entry in order.
 		if (previousScans == null)
 			previousScans = newScans;
 		else if (previousScans.size() == newScans.size()) {
@@ -346,6 +346,7 @@ public class GpsPositionTracker extends BroadcastReceiver implements LocationObs
 				}
 			}
 		}
+		previousScans = newScans;
 		// A change bumps scanChangeCount, which is reported as sourceId, and timestamps the
 		// results. An unchanged list clears them.
 		if (changed || (newScans == null) || newScans.size() <= 0) {
