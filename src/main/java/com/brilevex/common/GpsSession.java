@@ -21,6 +21,7 @@ public class GpsSession {
 				manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, listener, Looper.getMainLooper());
 				this.listener = listener;
 			} catch (SecurityException e) {
+				throw e;
 			}
 		}
 	}
