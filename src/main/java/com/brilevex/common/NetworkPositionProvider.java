@@ -19,9 +19,9 @@ import telsavan.log.AppLogger;
 public class NetworkPositionProvider implements LocationListener,PositionProvider {
 
 	/* last location reported by the network provider */
-	public Location lastLocation = null;
+	public volatile Location lastLocation = null;
 	private Context context;
-	public boolean enabled;
+	public volatile boolean enabled;
 	private LocationManager locationManager = null;
 	private int updateCount = 0;
 	private long elapsedTime;
