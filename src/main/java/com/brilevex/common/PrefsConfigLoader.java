@@ -41,7 +41,7 @@ public class PrefsConfigLoader {
 		// Needs section;type;key=value with both semicolons before the first '='. For example,
 		// "force;INT;k=3" gives section "force", type "INT", key "k" and value "3". With
 		// "a;b;c;k=1" the type becomes "b;c", which valueOf rejects and the line is logged.
-		if(firstSemi!=-1 && firstSemi<=lastSemi && firstSemi <= equalsPos && lastSemi!=-1 && equalsPos!=-1 && lastSemi<=equalsPos) {
+		if(firstSemi!=-1 && firstSemi<lastSemi && firstSemi <= equalsPos && lastSemi!=-1 && equalsPos!=-1 && lastSemi<=equalsPos) {
 			section = line.substring(0, firstSemi);
 			typeName = line.substring(firstSemi+1, lastSemi);
 			key = line.substring(lastSemi+1, equalsPos);
