@@ -42,7 +42,8 @@ public class ParcelChecks {
                 long t = -System.currentTimeMillis();
                 try {
                     Parcel pa = Parcel.obtain();
-                    parcel.writeToParcel(pa, 0);
+                    pa.writeParcelable(parcel, 0);
+                    pa.setDataPosition(0);
                     pa.readParcelable(BaseService.class.getClassLoader());
                     pa.recycle();
                     result = true;
