@@ -204,6 +204,12 @@ public abstract class PrefsActivity extends PreferenceActivity implements Shared
         application.uiIsNoLongerRunning(PrefsActivity.this);
     }
 
+    @Override
+    protected void onDestroy() {
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
 	@Override
     protected void onStart() {
         // Marked before super.onStart and unmarked in onStop.
