@@ -14,6 +14,7 @@ import com.brilevex.common.BrilevexApplication;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -93,7 +94,13 @@ public class PortalMessagingService extends IntentService {
 		if (network == null || !network.isConnected() || (!asap && !app.isLockAvailable("Portal messaging"))) {
 			return;
 		}
-		Map<String, ?> pending = new TreeMap<String, Object>(queue.getAll());
+		TreeMap<String, Object> pending = new TreeMap<String, Object>(new Comparator<String>() {
+			@Override
+			public int compare(String a, String b) {
+				return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+			}
+		});
+		pending.putAll(queue.getAll());
 		app.beginUse(this);
 		try {
 			for (Map.Entry<String, ?> message : pending.entrySet()) {
