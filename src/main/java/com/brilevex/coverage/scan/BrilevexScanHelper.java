@@ -100,10 +100,12 @@ public class BrilevexScanHelper {
         } else {
             AppLogger.getInstance().writeAppLog("APP_LOG_DISABLED", "Inactive");
             // The current value is saved before being replaced by 24 * 3600 * 1000 = 86,400,000
-            // ms, one day. A second call with false saves the one-day value over the earlier one.
-            editor.putInt("ms_2stop_no_pos_int_debug_previous_value",
-                    brilevexApplication.getSharedPrefs().getInt("ms_2stop_no_pos_int",
-                            brilevexApplication.getConfigurationDefaults().getMsToStopNoPositionInterval()));
+            // ms, one day. A second call with false keeps the earlier saved value.
+            if (!brilevexApplication.getSharedPrefs().contains("ms_2stop_no_pos_int_debug_previous_value")) {
+                editor.putInt("ms_2stop_no_pos_int_debug_previous_value",
+                        brilevexApplication.getSharedPrefs().getInt("ms_2stop_no_pos_int",
+                                brilevexApplication.getConfigurationDefaults().getMsToStopNoPositionInterval()));
+            }
             editor.putInt("ms_2stop_no_pos_int", 24 * 3600 * 1000);
         }
         editor.commit();
