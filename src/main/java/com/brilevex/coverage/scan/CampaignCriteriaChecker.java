@@ -69,14 +69,14 @@ public class CampaignCriteriaChecker {
             }
 
             String bundleSdkVersion = campaignBundle.getString("ssv");
-            // Both version checks compare strings lexicographically against the local version
-            // string. "ssv" stops the campaign when the bundle value sorts after the local one.
-            if (isPresent(bundleSdkVersion) && bundleSdkVersion.compareTo("3.9.6.3ga") > 0) {
+            // Both version checks compare dot-separated components numerically against the local
+            // version string. "ssv" stops the campaign when the bundle value sorts after the local one.
+            if (isPresent(bundleSdkVersion) && compareVersions(bundleSdkVersion, "3.9.6.3ga") > 0) {
                 return new CriteriaCheckResult(STOP_REASON.OOB_KO_BRILEVEX_SDK_VERSION, String.format("%s < %s (local)", bundleSdkVersion, "3.9.6.3ga"));
             }
             bundleSdkVersion = campaignBundle.getString("ssvm");
             // "ssvm" stops the campaign when the bundle value sorts before the local one.
-            if (isPresent(bundleSdkVersion) && bundleSdkVersion.compareTo("3.9.6.3ga") < 0) {
+            if (isPresent(bundleSdkVersion) && compareVersions(bundleSdkVersion, "3.9.6.3ga") < 0) {
                 return new CriteriaCheckResult(STOP_REASON.OOB_KO_BRILEVEX_SDK_VERSION, String.format("%s > %s (local)", bundleSdkVersion, "3.9.6.3ga"));
             }
 
@@ -330,6 +330,27 @@ public class CampaignCriteriaChecker {
      */
     public static boolean isPresent(String bundleCid) {
         return bundleCid != null && !"".equals(bundleCid) && !"null".equals(bundleCid);
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i] : "";
+            String y = i < pb.length ? pb[i] : "";
+            int nx = 0;
+            while (nx < x.length() && x.charAt(nx) >= '0' && x.charAt(nx) <= '9') nx++;
+            int ny = 0;
+            while (ny < y.length() && y.charAt(ny) >= '0' && y.charAt(ny) <= '9') ny++;
+            String dx = x.substring(0, nx).replaceFirst("^0+", "");
+            String dy = y.substring(0, ny).replaceFirst("^0+", "");
+            if (dx.length() != dy.length()) return dx.length() - dy.length();
+            int c = dx.compareTo(dy);
+            if (c != 0) return c;
+            c = x.substring(nx).compareTo(y.substring(ny));
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     /**
