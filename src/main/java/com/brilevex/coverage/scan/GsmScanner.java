@@ -161,6 +161,8 @@ public class GsmScanner extends AbstractScanner
 							&&
 							app.currentNetworkType != -1
 							&&
+							cellLocation != null
+							&&
 							cellLocation.getLac() != -1
 							&&
 							cellLocation.getCid() != -1
