@@ -80,7 +80,7 @@ public class ListenerForScans extends BroadcastReceiver {
 		boolean forceMemFlush = false;
 		Notification n = app.createScanNotification(context);
 		ConfigurationDefaults defaults = app.getConfigurationDefaults();
-		SharedPreferences preferences = getPreferences(context);
+		SharedPreferences preferences = app.getSharedPrefs();
 		app.registerActiveComponent(this);
 		try {
 			if (!preferences.getBoolean("allow_scans", defaults.confKeyCollectAnyAllowed())) {
@@ -337,6 +337,7 @@ public class ListenerForScans extends BroadcastReceiver {
 				return;
 			}
 		} catch (Throwable t) {
+			Logger.getInstance().log(this, "Error handling " + intent.getAction() + ": " + t);
 		} finally {
 			try {
 				// The 250 ms pause runs on every path before the component is unregistered.
@@ -412,7 +413,7 @@ public class ListenerForScans extends BroadcastReceiver {
 				}
 				
 				// Daily battery budget used up: push the next alarm towards the next day
-				if (exceedsDrainageLimit(context, defaults)) {
+				if (scheduledAlarmPeriod != -1 && exceedsDrainageLimit(context, defaults)) {
 					// When today's battery budget is used up, the period becomes 70 minutes per
 					// hour left in the day, so at 20:00 it is (24 - 20) * 70 = 280 minutes, which
 					// tends to land the alarm the next day.
