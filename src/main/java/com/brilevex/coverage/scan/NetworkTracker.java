@@ -135,8 +135,12 @@ public class NetworkTracker {
 		if (!listenerRemoved && forwarder != null) {
 			// Wasn't removed - user count can't be modified.
 			userCount.get();
-		} else if (userCount.addAndGet(-1) == 0) {
-			stop();
+		} else {
+			synchronized (NetworkTracker.class) {
+				if (userCount.addAndGet(-1) == 0) {
+					stop();
+				}
+			}
 		}
 	}
 
@@ -681,6 +685,14 @@ public class NetworkTracker {
 					listener.onSignalStrengthChanged(asu);
 				}
 			}
+		}
+
+		public void onPreciseCallStateChanged(PreciseCallState callState) {
+			NetworkTracker.this.preciseCallState = callState;
+		}
+
+		public void onPreciseDataConnectionStateChanged(PreciseDataConnectionState dataConnectionState) {
+			NetworkTracker.this.preciseDataConnectionState = dataConnectionState;
 		}
 	}
 }
