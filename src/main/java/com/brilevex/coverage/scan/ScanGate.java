@@ -110,9 +110,9 @@ public class ScanGate {
 		}
 		else if (!batteryPolicyEnabled) stopReason = STOP_REASON.DISABLED;
 		else if (telMan != null && telMan.getCallState() != TelephonyManager.CALL_STATE_IDLE) stopReason = STOP_REASON.CALL_ACTIVE;
-		else if (scanCountToday > application.getSharedPrefs().getInt("perf_passive_max_per_day", application.getConfigurationDefaults().getPassiveMaxPerDay())) {
-			// The comparison is strict, so the count must exceed the configured maximum before the
-			// measurement is refused.
+		else if (scanCountToday >= application.getSharedPrefs().getInt("perf_passive_max_per_day", application.getConfigurationDefaults().getPassiveMaxPerDay())) {
+			// The comparison is inclusive, so the measurement is refused once the count reaches the
+			// configured maximum.
 			AppLogger.getInstance().writeAppLog("APP_LOG_DISABLED", trigger, BatteryPolicy.getScanCountToday(application), application.getSharedPrefs().getInt("perf_passive_max_per_day", application.getConfigurationDefaults().getPassiveMaxPerDay()));
 			stopReason = STOP_REASON.MAX_PASSIVE_PERFS_PER_DAY;
 		} else if (!ScreenStateMonitor.isScreenOn(application) && fractionalDrainageSinceScreenOff > application.getSharedPrefs().getInt("perf_passive_max_pct_scroff", application.getConfigurationDefaults().getScreenOffMaxPct())) {
