@@ -592,11 +592,13 @@ public class ScannerService extends BaseService implements ScanResultListener {
                             if (currentPosition == null) {
 
                                 stopScan(STOP_REASON.CANT_LOC_GPS, null, startId, maxWaitForPosition);
+                                scheduledCheck=true;
                                 AppLogger.getInstance().writeAppLog("APP_LOG_DISABLED", STOP_REASON.CANT_LOC_GPS, maxWaitForPosition);
                                 stopIfIdle(startId);
                             } else {
                                 if (currentPosition.isUsable(true)) {
                                     stopScan(STOP_REASON.MOVE_CHECK_BAD_LOCATION, null, startId, maxWaitForPosition);
+                                    scheduledCheck=true;
                                     AppLogger.getInstance().writeAppLog("APP_LOG_DISABLED", STOP_REASON.MOVE_CHECK_BAD_LOCATION, maxWaitForPosition);
                                     stopIfIdle(startId);
                                 }
@@ -1150,7 +1152,7 @@ public class ScannerService extends BaseService implements ScanResultListener {
                 .putExtra("b_bi", this.batteryLevelSamples)
                 .putExtra("b_bl", this.batteryLevelChanges)
 
-                .putExtra("rtt", BatteryPolicy.getCombinedDischargeDetail(application))
+                .putExtra("rtt", BatteryPolicy.getPassiveDischargeDetail(application))
 
                 .putExtra("artt", BatteryPolicy.getCombinedDischargeDetail(application))
                 .putExtra("pst", BatteryPolicy.getPassiveSampleTime(application))
@@ -1575,7 +1577,7 @@ public class ScannerService extends BaseService implements ScanResultListener {
                 .putExtra("screen", screenOn == null ? "" : screenOn.toString())
                 .putExtra("roam", String.valueOf(isRoaming))
 
-                .putExtra("cRI", String.valueOf(isRoaming))
+                .putExtra("cRI", String.valueOf(cdmaRoaming))
                 .putExtra("cDRI", String.valueOf(cdmaDefaultRoamingIndicator))
                 .putExtra("cEII", String.valueOf(cdmaEriIconIndex))
                 .putExtra("cEIM", String.valueOf(cdmaEriIconMode))
