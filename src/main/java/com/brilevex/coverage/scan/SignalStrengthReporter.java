@@ -207,7 +207,7 @@ public class SignalStrengthReporter extends AbstractScanner {
 		
 		Class<?> cdmaCellLocationClass = null;
 		try {
-			radioTechnologyMethod = ServiceState.class.getMethod("getRadioTechnology");
+			radioTechnologyMethod = findMethod(ServiceState.class, "getRadioTechnology");
 			
 			cdmaCellLocationClass = Class.forName("android.telephony.cdma.CdmaCellLocation");
 
@@ -246,7 +246,6 @@ public class SignalStrengthReporter extends AbstractScanner {
 			if (systemIdMethod != null && 
 					networkIdMethod != null && 
 					baseStationIdMethod != null &&
-					radioTechnologyMethod != null &&
 					cdmaRoamingIndicatorMethod != null &&
 					cdmaDefaultRoamingIndicatorMethod != null &&
 					cdmaEriIconIndexMethod != null &&
