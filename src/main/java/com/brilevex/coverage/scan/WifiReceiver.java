@@ -63,6 +63,7 @@ public class WifiReceiver extends BroadcastReceiver {
 				} else {
 					unchanged = false;
 				}
+				previousResults = filteredResults;
 				// An empty scan is never treated as unchanged, so it always goes on. A skipped
 				// scan bumps remainingCount and clears receivedAt and scanResults.
 				if((filteredResults != null) && (filteredResults.size() > 0) && unchanged) {
@@ -214,7 +215,7 @@ public class WifiReceiver extends BroadcastReceiver {
 	private LocationFix lastCriteria;
 	private ScreenStateMonitor monitor;
 	private boolean scanRequested = false;
-	private boolean scanInProgress = false;
+	private volatile boolean scanInProgress = false;
 	private boolean ignoreCriteria;
 	private BrilevexApplication app;
 	private WifiManager wifiManager;
@@ -253,9 +254,10 @@ public class WifiReceiver extends BroadcastReceiver {
 		String ssids = app.getSharedPrefs().getString("events_wifi_blacklist", "");
 		String[] blacklist = ssids.split("\u0a05");
 		for (String ssid : blacklist) {
+			if (ssid.length() == 0) continue;
 			// Pattern syntax: "*x*" means contains, "*x" means ends with, "x*" means starts with,
 			// and anything else must match exactly.
-			if (ssid.startsWith("*") && ssid.endsWith("*")) {
+			if (ssid.length() > 1 && ssid.startsWith("*") && ssid.endsWith("*")) {
 				containsBlacklist.add(ssid.substring(1, ssid.length() - 1));
 			} else if (ssid.startsWith("*")) {
 				suffixBlacklist.add(ssid.substring(1, ssid.length()));
@@ -328,7 +330,8 @@ public class WifiReceiver extends BroadcastReceiver {
 		// This allows one outstanding scan at a time. onReceive clears the flag.
 		if (scanInProgress) return;
 		scanInProgress = true;
-		scanRequested = wifiManager.startScan();
+		scanRequested = (wifiManager != null) && wifiManager.startScan();
+		if (!scanRequested) scanInProgress = false;
 	}
 
 }
