@@ -41,7 +41,7 @@ public class WimaxInfo implements Parcelable
         // entry.
         dest.writeValue(bsid);
         dest.writeValue(frequency);
-        dest.writeValue(frequency);
+        dest.writeValue(ls);
         dest.writeValue(nap);
         dest.writeValue(net);
         dest.writeValue(nsp);
@@ -72,7 +72,7 @@ public class WimaxInfo implements Parcelable
     {
         bsid = in.readValue(Object.class.getClassLoader());
         frequency = in.readValue(Object.class.getClassLoader());
-        frequency = in.readValue(Object.class.getClassLoader());
+        ls = in.readValue(Object.class.getClassLoader());
         nap = in.readValue(Object.class.getClassLoader());
         net = in.readValue(Object.class.getClassLoader());
         nsp = in.readValue(Object.class.getClassLoader());
