@@ -65,7 +65,7 @@ public class CallHandlerService extends BaseService {
     private AtomicInteger pendingCheckins = new AtomicInteger();
 
     /**
-     * Recreated on each startScanning and cleared after every call report.
+     * Recreated on each startScanning and cleared after every batch of call reports.
      */
     private Map<Long, NetworkSnapshot> snapshots;
 
@@ -322,7 +322,7 @@ public class CallHandlerService extends BaseService {
             {
                 if (calls.size()==0)
                 {
-                    if (cids.length != 0) {
+                    if (cids != null && cids.length != 0) {
                         return; // ignore this nonsense
                     }
                 }
@@ -363,7 +363,7 @@ public class CallHandlerService extends BaseService {
                 // maybe create a new call
                 CallInfo call = null;
                 // Null when the extra is absent; the value is passed to startCall as the incoming
-                // flag.
+                // flag, with null read as false.
                 final Boolean disconnect = intent.hasExtra("com.brilevex.CHS.EB4")?intent.getBooleanExtra("com.brilevex.CHS.EB4", false):null;
                 synchronized(calls)
                 {
@@ -373,7 +373,7 @@ public class CallHandlerService extends BaseService {
                 }
                 if (call==null)
                 {
-                    call = startCall(when, cid, disconnect, phoneNumber);
+                    call = startCall(when, cid, Boolean.TRUE.equals(disconnect), phoneNumber);
                 }
                 if (intent.hasExtra("com.brilevex.CHS.EB")) {
                     call.voiceCall = intent.getBooleanExtra("com.brilevex.CHS.EB", false);
@@ -710,6 +710,10 @@ public class CallHandlerService extends BaseService {
         for (final CallInfo call : calls) {
             recordCallEnd(call);
         }
+        // clear the snapshots collected during the calls
+        if (!calls.isEmpty()) {
+            snapshots.clear();
+        }
     }
 
     /**
@@ -1025,7 +1029,7 @@ public class CallHandlerService extends BaseService {
             // attach the dock state
             final int ads = CommonCONST.getDockState(this, -1);
             if (ads!=-1){
-                NetworkMessagingService.putOptionalExtra(application, intent, "ads", Integer.valueOf(ads));
+                NetworkMessagingService.putOptionalExtra(application, i, "ads", Integer.valueOf(ads));
             }
             // if this is a DB stored event, store the location there as well
             if (id!=-1) {
@@ -1091,14 +1095,12 @@ public class CallHandlerService extends BaseService {
                     info.getSnapshot().fillIntent(application, locReqIntent, "_S");
                 }
 
-                // The end snapshot must be looked up before the snapshot map is cleared below.
+                // The end snapshot is looked up before finishCalls clears the snapshot map.
                 final NetworkSnapshot snapshot = findSnapshotNear(info.getDuration());
                 if (snapshot!=null)
                 {
                     snapshot.fillIntent(application, locReqIntent);
                 }
-                // clear the snapshots collected during the call
-                snapshots.clear();
                 locReqIntent
                 .putExtra("&messageType=", info.isReportable()?31:47)
                 .putExtra("time", info.getDuration())
