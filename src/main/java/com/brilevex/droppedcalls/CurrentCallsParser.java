@@ -27,9 +27,9 @@ public class CurrentCallsParser extends LogLineHandler {
         // Keeps the first 19 characters: the 18-character timestamp "11-07 23:46:28.169" plus the
         // following character. A line shorter than 19 characters throws.
         String dpNow = line.substring(0, "11-07 23:46:28.169".length() + 1);
-        // Entries are split on "] [". For example, "[id=0,...] [id=1,...]" yields two parts, while
-        // "][" with no space stays one part.
-        String [] parts = line.split("\\] \\[");
+        // Entries are split on "]" followed by "[", with or without one space between. For example,
+        // "[id=0,...] [id=1,...]" and "[id=0,...][id=1,...]" both yield two parts.
+        String [] parts = line.split("\\] ?\\[");
         // With no "id=" at all, only the closing message is sent, with an empty id array.
         if (line.indexOf("id=") == -1) {
             parts = new String [0];
@@ -75,10 +75,10 @@ public class CurrentCallsParser extends LogLineHandler {
             }
 
             Boolean eventIsIncoming = null;
-            if (part.contains(",mt,")) {
+            if (part.contains(",mt,") || part.contains(",mt]") || part.endsWith(",mt")) {
                 eventIsIncoming = true;
             }
-            else if (part.contains(",mo,")) {
+            else if (part.contains(",mo,") || part.contains(",mo]") || part.endsWith(",mo")) {
                 eventIsIncoming = false;
             }
 
