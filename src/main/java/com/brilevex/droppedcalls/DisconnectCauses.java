@@ -55,9 +55,9 @@ public class DisconnectCauses {
             disconnectCause = Class.forName("com.android.internal.telephony.Connection$DisconnectCause");
         } catch (Throwable t) {
         }
-        // When both classes exist, this later lookup overwrites the first.
+        // This later lookup runs only when the first found no class.
         try {
-            disconnectCause = Class.forName("android.telephony.DisconnectCause");
+            if (disconnectCause == null) disconnectCause = Class.forName("android.telephony.DisconnectCause");
         } catch (Throwable t) {
         }
 
