@@ -26,7 +26,7 @@ public class LastFailCauseParser extends LogLineHandler {
         if (startIndex != -1) {
             String code = line.substring(line.indexOf("LAST_CALL_FAIL_CAUSE {") + "LAST_CALL_FAIL_CAUSE {".length(), startIndex);
             try {
-                int lastFFCCode = Integer.parseInt(code);
+                int lastFFCCode = Integer.parseInt(code.trim());
                 Bundle extras = buildExtras(line);
                 extras.putInt("com.brilevex.CHS.EI", lastFFCCode);
                 sendToService("com.brilevex.CHS.NLCFC", extras);
