@@ -34,9 +34,9 @@ public class OnDisconnectParser extends LogLineHandler {
             if (causeIndex != -1) {
                 int endIndex1 = line.indexOf(",", causeIndex);
                 int endIndex2 = line.indexOf(" ", causeIndex);
-                // The value ends at the later of the next comma or space, or at the end of the
+                // The value ends at the earlier of the next comma or space, or at the end of the
                 // line when neither follows.
-                int endIndex = Math.max(endIndex1, endIndex2);
+                int endIndex = (endIndex1 == -1 || (endIndex2 != -1 && endIndex2 < endIndex1)) ? endIndex2 : endIndex1;
                 if (endIndex == -1) {
                     endIndex = line.length();
                 }
@@ -45,7 +45,7 @@ public class OnDisconnectParser extends LogLineHandler {
             else if (causeIndexAlt != -1){
                 int endIndex1 = line.indexOf(",", causeIndexAlt + "cause = ".length());
                 int endIndex2 = line.indexOf(" ", causeIndexAlt + "cause = ".length());
-                int endIndex = Math.max(endIndex1, endIndex2);
+                int endIndex = (endIndex1 == -1 || (endIndex2 != -1 && endIndex2 < endIndex1)) ? endIndex2 : endIndex1;
                 if (endIndex == -1) {
                     endIndex = line.length();
                 }
