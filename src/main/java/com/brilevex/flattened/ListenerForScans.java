@@ -320,7 +320,8 @@ public class ListenerForScans extends BroadcastReceiver
 		}
 		catch (Throwable ex)
 		{
-			// errors are ignored, the application is released below
+			// errors are logged, the application is released below
+			AppLogger.getInstance().writeThrowable(this, ex);
 		}
 		finally
 		{
