@@ -174,6 +174,7 @@ public class V3CompareFragment extends V3BaseSherlockFragment {
 		// With a retained instance this also runs on rotation, so pending searches are dropped
 		// then. onDestroy cancels again for a full teardown.
 		searchTask.cancelAll();
+		hideProgress();
 		super.onDestroyView();
 	}
 	
@@ -404,13 +405,13 @@ public class V3CompareFragment extends V3BaseSherlockFragment {
 			// gives 2.
 			float scale = density < 2 ? 1 : 2;
 			String staticCoverageMapUrl = StaticMapUrl.buildStaticMapUrl(
-					staticMap.getWidth(), staticMap.getHeight(), (int) scale,
+					mapWidth, mapHeight, (int) scale,
 					StaticMapUrl.MapType.roadmap, "0x0000AA33", "0xFFFFFF00",
 					encoded);
 			((telsavan.imageloading.ImageLoader) mapLoader
 					.target(staticMap)).loadImage(
 					staticCoverageMapUrl, true, false,
-					staticMap.getWidth(), 0, new ImageLoadListener() {
+					mapWidth, 0, new ImageLoadListener() {
 						@Override
 						public void onImageLoaded(String url, ImageView view,
 								Bitmap loadedImage,
