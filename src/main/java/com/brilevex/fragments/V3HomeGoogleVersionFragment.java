@@ -471,6 +471,7 @@ public class V3HomeGoogleVersionFragment extends V3HomeFragment {
 
         // A new client is built on every start, and disconnect() is called on it in onStop.
         apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity()).addApi(AppIndex.API).build();
+        apiClient.connect();
 
         super.onStart();
     }
