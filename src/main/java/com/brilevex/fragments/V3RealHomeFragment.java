@@ -1,5 +1,6 @@
 package com.brilevex.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -169,7 +170,13 @@ public class V3RealHomeFragment extends V3BaseSherlockFragment {
                 // the intent.
                 Intent intent = new Intent(Intent.ACTION_CALL);
                 intent.setData(Uri.parse("tel:611"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app can place the call; the tap is ignored.
+                } catch (SecurityException e) {
+                    // CALL_PHONE is not granted; the tap is ignored.
+                }
             }
         });
     }
