@@ -131,7 +131,7 @@ public class V3SlideMenuFragment extends V3BaseSherlockFragment {
             }
         }
 
-        if ( search == "NULL_COUNTRY")
+        if ("NULL_COUNTRY".equals(search))
         {
             openMenu();
         }
