@@ -80,13 +80,13 @@ public class FixedMyLocationOverlay extends MyLocationOverlay {
 					// Distance in meters covered by 1.5 degrees of longitude at this latitude
 					float distance[] = new float[1];
 					// At the equator 1.5 degrees is about 166,980 m. With 50 m accuracy the offset
-					// is 50 / 166980 ≈ 0.0003 degrees, about 299 micro-degrees.
+					// is 50 * 1.5 / 166980 ≈ 0.00045 degrees, about 449 micro-degrees.
 					Location.distanceBetween(latitude, longitude, latitude, longitude + 1.5, distance);
 					float distance1e0 = distance[0];
 
 					// We compute the precision drawing
 					// accuracy is in meters
-					projection.toPixels(new GeoPoint((int) (latitude * 1E6), (int) ((longitude - accuracy / distance1e0) * 1E6)), projectedPoint);
+					projection.toPixels(new GeoPoint((int) (latitude * 1E6), (int) ((longitude - accuracy * 1.5 / distance1e0) * 1E6)), projectedPoint);
 					// and we add the circle around that location
 					int radius = screenPoint.x - projectedPoint.x;
 
