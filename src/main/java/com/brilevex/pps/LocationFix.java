@@ -139,7 +139,11 @@ public class LocationFix
 	}
 	
 	public LocationFix copy() {
-		return new LocationFix(this.reliable, latitude, longitude, accuracy, bearing, speed, timestamp);
+		LocationFix c = new LocationFix(this.reliable, latitude, longitude, accuracy, bearing, speed, timestamp);
+		c.altitude = altitude;
+		c.gpsState = gpsState;
+		c.comparable = comparable;
+		return c;
 	}
 	
 	private boolean comparable ;
@@ -191,7 +195,9 @@ public class LocationFix
 		else {
 			// Uses the Location's own time. getSpeed gives 0 when no speed is present, which leads
 			// to the 5 s expiry.
-			return new LocationFix(false, location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getBearing(), location.getSpeed(), location.getTime());
+			LocationFix f = new LocationFix(false, location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getBearing(), location.getSpeed(), location.getTime());
+			f.altitude = location.getAltitude();
+			return f;
 		}
 	}
 
