@@ -147,12 +147,14 @@ public class PhilippeLocationManager
 		
 		lastLocation = null;
 		statusMessage = "STOPPED";
-		running = false;
 
 		// This holds minus the start time from startUpdates, so adding the stop time gives the
 		// session length: started at 1000 and stopped at 4000 gives 3000.
-		accumulatedMillis += System.currentTimeMillis();
-		AppLogger.getInstance().writeAppLog("APP_LOG_DISABLED", accumulatedMillis);
+		if (running) {
+			accumulatedMillis += System.currentTimeMillis();
+			AppLogger.getInstance().writeAppLog("APP_LOG_DISABLED", accumulatedMillis);
+		}
+		running = false;
 	}
 
 	public boolean isGpsEnabled() {
@@ -237,12 +239,12 @@ public class PhilippeLocationManager
 					if (status != LocationProvider.AVAILABLE) {
 						// The fix is kept while the provider is unavailable and restored when it
 						// reports AVAILABLE again.
-						previousLocation = lastLocation;
+						if (lastLocation != null) previousLocation = lastLocation;
 						lastLocation = null;
 						if ( application != null )	application.testCount = -1 ;
 					}
 					if (status == LocationProvider.AVAILABLE) {
-						lastLocation = previousLocation;
+						if (previousLocation != null) lastLocation = previousLocation;
 						previousLocation = null;
 						if ( application != null )	application.testCount = 0 ;
 					}
@@ -431,10 +433,10 @@ public class PhilippeLocationManager
 		phi2   /= 57.29582977294922 ;
 		// Spherical law of cosines with a radius of 6366 km. One degree of latitude gives about
 		// 111108 m.
-		double d = Math.acos(
+		double d = Math.acos(Math.min(1.0,
 				Math.sin(theta1) * Math.sin(theta2)
 				+ (Math.sin(phi1) * Math.cos(theta1) * Math.cos(theta2) * Math.sin(phi2)
-				+ Math.cos(theta1) * Math.cos(phi1) * Math.cos(theta2) * Math.cos(phi2))) * (1000 * 6366) ;// radius of the earth
+				+ Math.cos(theta1) * Math.cos(phi1) * Math.cos(theta2) * Math.cos(phi2)))) * (1000 * 6366) ;// radius of the earth
 		return d ;
 	}
 
