@@ -35,13 +35,15 @@ public class Admin extends AppCompatActivity
    ArrayAdapter<String> logAdapter;
    ListView logListView;
    private TabHost tabHost;
+   private LogForwarder logForwarder;
 
    @Override
    protected void onCreate(Bundle savedInstanceState){
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_admin);
 
-      timber.log.Timber.plant(new LogForwarder(this));
+      logForwarder = new LogForwarder(this);
+      timber.log.Timber.plant(logForwarder);
 
       tabHost = (TabHost) findViewById(R.id.tabHost);
       tabHost.setup();
@@ -139,6 +141,7 @@ public class Admin extends AppCompatActivity
 
          @Override
          public final void onError(Throwable error) {
+            Toast.makeText(getApplicationContext(), "Could not save the new Config URL.", Toast.LENGTH_SHORT).show();
          }
       });
    }
@@ -183,6 +186,15 @@ public class Admin extends AppCompatActivity
          sdk.unregisterScanListener();
 
       }
+   }
+
+   @Override
+   protected void onDestroy(){
+      if(logForwarder != null) {
+         timber.log.Timber.uproot(logForwarder);
+         logForwarder = null;
+      }
+      super.onDestroy();
    }
 
    final void initSdk(){
