@@ -41,7 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // finish the async broadcast once the combined work is done
             final io.reactivex.functions.Action onComplete = asyncNotification::finish;
             io.reactivex.internal.functions.ObjectHelper.requireNonNull(onComplete, "onComplete is null");
-            scanRequest.subscribe(new io.reactivex.internal.observers.CallbackCompletableObserver(onComplete));
+            scanRequest.subscribe(new io.reactivex.internal.observers.CallbackCompletableObserver(throwable -> asyncNotification.finish(), onComplete));
          } catch (BrilevexException sze) {
          }
       }
