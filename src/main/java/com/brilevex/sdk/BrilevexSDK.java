@@ -531,7 +531,7 @@ public final class BrilevexSDK {
 								callNotificationDataSource.getIntentRecipient());
 						i.putExtra("scan", results);
 						PendingIntent pending = PendingIntent.getActivity(
-								context, 0, i, 0);
+								context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 						android.app.Notification notification = new android.support.v4.app.NotificationCompat.Builder(
 								context, callNotificationDataSource
@@ -731,7 +731,9 @@ public final class BrilevexSDK {
 
 					@Override
 					public void onError(Throwable error) {
-
+						self.runningPerformanceTests.remove(testId);
+						self.pendingTestIds.remove(testId);
+						Timber.e("Error during download performance test", error);
 					}
 				});
 		return testId;
@@ -786,7 +788,9 @@ public final class BrilevexSDK {
 
 					@Override
 					public void onError(Throwable error) {
-
+						self.runningPerformanceTests.remove(testId);
+						self.pendingTestIds.remove(testId);
+						Timber.e("Error during upload performance test", error);
 					}
 				});
 		return testId;
@@ -837,7 +841,9 @@ public final class BrilevexSDK {
 
 					@Override
 					public void onError(Throwable error) {
-
+						self.runningPerformanceTests.remove(testId);
+						self.pendingTestIds.remove(testId);
+						Timber.e("Error during ping performance test", error);
 					}
 				});
 		return testId;
