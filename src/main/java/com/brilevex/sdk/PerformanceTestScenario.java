@@ -236,6 +236,7 @@ public class PerformanceTestScenario {
             }
 
             this.summaries.clear();
+            this.runNextTest();
             return true;
         } else {
             return false;
@@ -261,7 +262,9 @@ public class PerformanceTestScenario {
                 return;
             }
 
-            this.resultObserver.onNext(this.summaries.get(this.summaries.size() - 1));
+            if (!this.summaries.isEmpty()) {
+                this.resultObserver.onNext(this.summaries.get(this.summaries.size() - 1));
+            }
             this.resultObserver.onComplete();
         } else {
             this.currentTest = this.pendingTests.remove();
@@ -276,12 +279,14 @@ public class PerformanceTestScenario {
                 }
                 (new Handler()).postDelayed(() -> {
                     // currentTest is null if stop ran during the delay. In that case a
-                    // cancellation BrilevexException is passed instead.
+                    // cancellation BrilevexException is passed unless one was already delivered.
                     if (this.currentTest != null) {
                         this.currentTest.begin();
                         return;
                     }
-                    this.resultObserver.onError(new BrilevexException("The scenario was canceled"));
+                    if (!this.resultObserver.isDisposed()) {
+                        this.resultObserver.onError(new BrilevexException("The scenario was canceled"));
+                    }
                 }, (long) this.timeBetweenTests);
             }
         }
