@@ -81,7 +81,7 @@ public class ScanResults implements Serializable {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(this.scanTime);
 
-        this.scanTimestamp = DateFormat.format("yyyy-MM-dd hh:mm:ss", calendar).toString();
+        this.scanTimestamp = DateFormat.format("yyyy-MM-dd kk:mm:ss", calendar).toString();
         this.scanReason = scanData.reason;
 
         // BrilevexDevice attributes
@@ -157,7 +157,7 @@ public class ScanResults implements Serializable {
                     this.cellDbm = -this.cellDbm;
                 }
                 if (this.cellDbm < -175) {
-                    this.cellDbm = -17;
+                    this.cellDbm = -175;
                 }
                 if (this.cellDbm > -35) {
                     this.cellDbm = null;
