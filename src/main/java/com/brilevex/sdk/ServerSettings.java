@@ -57,7 +57,7 @@ final class ServerSettings extends PrefsStore {
 		reportApiKey = Settings.string(json, "reportApiKey", reportApiKey);
 		uploadConfigId = Settings.string(json, "uploadConfigId", uploadConfigId);
 		dataVersion = Settings.integer(json, "dataVersion", dataVersion);
-		fgServiceEnabled = json.has("fgServiceEnabled") ? json.get("fgServiceEnabled").getAsBoolean() : fgServiceEnabled;
+		fgServiceEnabled = json.has("fgServiceEnabled") && !json.get("fgServiceEnabled").isJsonNull() ? json.get("fgServiceEnabled").getAsBoolean() : fgServiceEnabled;
 	}
 
 	String getNetworkApiUrl() {
