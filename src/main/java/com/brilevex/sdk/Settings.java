@@ -88,7 +88,7 @@ final class Settings extends PrefsStore {
 		scanIntervalMinutes = integer(json, "scanIntervalMinutes", scanIntervalMinutes);
 		uploadIntervalMinutes = integer(json, "uploadIntervalMinutes", uploadIntervalMinutes);
 		performanceTestIntervalMinutes = integer(json, "performanceTestIntervalMinutes", performanceTestIntervalMinutes);
-		dataLimitBytes = json.has("dataLimitBytes") ? json.get("dataLimitBytes").getAsLong() : dataLimitBytes;
+		dataLimitBytes = json.has("dataLimitBytes") && !json.get("dataLimitBytes").isJsonNull() ? json.get("dataLimitBytes").getAsLong() : dataLimitBytes;
 		downloadSizeMb = integer(json, "downloadSizeMb", downloadSizeMb);
 		uploadSizeMb = integer(json, "uploadSizeMb", uploadSizeMb);
 		testOrder = string(json, "testOrder", testOrder);
