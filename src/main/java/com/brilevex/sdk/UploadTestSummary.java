@@ -26,7 +26,7 @@ public final class UploadTestSummary extends PerformanceTestSummary {
     }
 
     final synchronized void addUploadedChunk(int chunkSize) {
-        this.uploadedBytes += 4096;
+        this.uploadedBytes += chunkSize;
         this.avgSpeedBytesPerSec = (int) ((float) this.uploadedBytes / this.getElapsedTime());
     }
 
