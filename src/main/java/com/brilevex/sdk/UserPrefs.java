@@ -201,6 +201,7 @@ class UserPrefs extends PrefsStore {
                 .putBoolean(KEY_PERF_TESTS_RUN, perfTestsRun)
                 .putBoolean(KEY_RETRIEVED_CONFIG, retrievedInitialConfig)
                 .putBoolean(KEY_SDK_ENABLED, sdkEnabled)
+                .putBoolean(KEY_DISABLED_FIX, sdkDisabledFix)
                 .putBoolean(KEY_BG_SCANNING_ENABLED, bgScanningEnabled)
                 .apply();
     }
