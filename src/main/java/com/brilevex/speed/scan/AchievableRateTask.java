@@ -306,6 +306,7 @@ public abstract class AchievableRateTask extends SpeedTestTask implements UdpRes
 			try {
 				submitResults();
 			}catch (Throwable t){
+				AppLogger.getInstance().writeThrowable(this,t);
 			}
 			// Set before createResult so the returned test carries RESULT, with send then receive
 			// results attached.
