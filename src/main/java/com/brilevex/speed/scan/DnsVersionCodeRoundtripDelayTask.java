@@ -155,7 +155,7 @@ public class DnsVersionCodeRoundtripDelayTask extends SpeedTestTask
                                 
                                 // Only delays whose cellDataAccess is neither 0 nor 4 feed
                                 // successDelaySum and successCount.
-                                if(state.cellDataAccess != 0 && state.cellDataAccess !=4)
+                                if(state != null && state.cellDataAccess != 0 && state.cellDataAccess !=4)
                                 {
                                 	successDelaySum += interRequestStartTime;
                                 	successCount ++;
@@ -178,7 +178,7 @@ public class DnsVersionCodeRoundtripDelayTask extends SpeedTestTask
                         // Every query, answered or not, counts toward the mean query time used for
                         // the early stop.
                         requestCumulationTime += System.currentTimeMillis() - queryStartTime;
-                        if (timeToFirstByte == -1)
+                        if (timeToFirstByte == -1 && interRequestStartTime >= 0)
                         {
                             timeToFirstByte = interRequestStartTime;
                         }
@@ -305,7 +305,7 @@ public class DnsVersionCodeRoundtripDelayTask extends SpeedTestTask
     	for (ScanResult2 delay : hostHistory.getAllResults()) {
     		TimedSnapshot snapshot = (TimedSnapshot)delay;
 			appendValue(ret, snapshot.getWifiState(), count);
-    		switch(snapshot.snapshot.cellDataAccess)
+    		switch(snapshot.snapshot == null ? 0 : snapshot.snapshot.cellDataAccess)
     		{
     		case 1:
     			appendValue(ret_1, snapshot.getWifiState(), count);
