@@ -88,9 +88,9 @@ public class HttpDownloadTimeTask extends GenericDownloadTask {
 	@Override
 	protected ThroughputResult runTest(String... params) {
         ThroughputResult result = super.runTest(params);
-		// && binds before ||, so any result without another stop reason is replaced, even when the
-		// timestamps are zero.
-		if (timeToComplete != 0 && getStartTime() != 0 || !result.hasOtherStopReason()) {
+		// The result is replaced only when both timestamps are set and there is no other stop
+		// reason.
+		if (timeToComplete != 0 && getStartTime() != 0 && !result.hasOtherStopReason()) {
 			long totalDownloadTime = timeToComplete-getStartTime();
 			result = createResult("http_downtime",ThroughputResult.Metric.AVERAGE, getPing(), totalDownloadTime);
 		}
