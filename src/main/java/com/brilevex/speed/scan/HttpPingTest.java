@@ -277,6 +277,8 @@ public class HttpPingTest extends SpeedTestTask {
                         successCount++;
 
                     }
+                } else if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
                 }
 
             } catch (IOException e) {
