@@ -278,7 +278,7 @@ public class PerformanceTestService extends BaseService {
         int vTimeSpread = readIntExtra(vBundle, "o_bd", 0);
 
         // A single run, or a zero spread, needs no random delay and starts now.
-        if (vRuns == 1 || vTimeSpread == 0) {
+        if (vRuns <= 1 || vTimeSpread == 0) {
             // If only need to run once, or options are zero, just parse and
             // run now.
             this.startOobRun(startId, application, vBundle);
@@ -305,6 +305,7 @@ public class PerformanceTestService extends BaseService {
         String vMaxLife = vBundle.getString("p_ttl");
         if (!CampaignCriteriaChecker.isPresent(vMaxLife)) {
             reportOob(oobId, new OobReport(STOP_REASON.OOB_KO_NO_TIME_TO_LIVE, null, null, null, null, null, null));
+            return;
         } else {
             int vTest = Integer.parseInt(vMaxLife);
             int maxLifeMillis = vTest * 60000; // convert from minutes to milliseconds
@@ -314,9 +315,11 @@ public class PerformanceTestService extends BaseService {
                 if (timeDiff > maxLifeMillis) {
                     reportOob(oobId, new OobReport(STOP_REASON.OOB_KO_TIME_TO_LIVE, null, null, null, null, null, "old:" + timeDiff
                             + " vs " + maxLifeMillis));
+                    return;
                 }
             } else {
                 reportOob(oobId, new OobReport(STOP_REASON.OOB_KO_TIME, null, null, null, null, null, null));
+                return;
             }
         }
 
@@ -431,7 +434,7 @@ public class PerformanceTestService extends BaseService {
                             vBundle.getString("st_u_controlserver"), localPort);
 
                 } catch (Throwable e) {
-
+                    PerformanceTestService.this.parsedOobTests = null;
                 } finally {
                     PerformanceTestService.this.oobReady = true;
                 }
@@ -646,15 +649,15 @@ public class PerformanceTestService extends BaseService {
                 List<Address> vAddresses = vGeocoder.getFromLocation(fix.location.getLatitude(), fix.location.getLongitude(), 10);
 
                 // Only the first geocoder result is used. Line text is sent only when the address
-                // has lines beyond index 0.
+                // has at least one line.
                 if (vAddresses.size() > 0) {
                     vBuilder.appendQueryParameter("c_locality", String.valueOf(vAddresses.get(0).getLocality()));
                     vBuilder.appendQueryParameter("c_country", String.valueOf(vAddresses.get(0).getCountryCode()));
                     StringBuffer vLines = new StringBuffer();
-                    for (int i = 0; i < vAddresses.get(0).getMaxAddressLineIndex(); i++) {
+                    for (int i = 0; i <= vAddresses.get(0).getMaxAddressLineIndex(); i++) {
                         vLines.append(vAddresses.get(0).getAddressLine(i)).append("\u0a05");
                     }
-                    if (vAddresses.get(0).getMaxAddressLineIndex() > 0) {
+                    if (vAddresses.get(0).getMaxAddressLineIndex() >= 0) {
                         vBuilder.appendQueryParameter("c_lines", vLines.toString());
                     }
                 }
@@ -763,6 +766,10 @@ public class PerformanceTestService extends BaseService {
         if (this.startSchedule(mode)) {
             final CollectTrigger trigger = (CollectTrigger) vBundle.getSerializable("why");
 
+            if (this.cycleReceiver != null) {
+                application.getLocalBroadcastManager().unregisterReceiver(this.cycleReceiver);
+            }
+            this.stopCellListener();
             // done if cycle done
             this.cycleReceiver = new BroadcastReceiver() {
 
@@ -869,9 +876,9 @@ public class PerformanceTestService extends BaseService {
     }
 
     private void stopPerformanceRun(BrilevexApplication application) {
-        // Nothing is done unless a run is active. The current test finishes first, and listeners
+        // Nothing is done unless a run or the cell listener is active. The current test finishes first, and listeners
         // and receivers are detached before the shared state is reset.
-        if (this.running) {
+        if (this.running || this.cellListener != null) {
             this.waitForTestToFinish();
             this.stopCellListener();
             if (this.extraReceiver != null) {
@@ -1097,6 +1104,7 @@ public class PerformanceTestService extends BaseService {
             });
             mPlayer.start();
         } catch (Exception e) {
+            mPlayer.release();
             AppLogger.getInstance().writeThrowable(this, e);
         }
     }
