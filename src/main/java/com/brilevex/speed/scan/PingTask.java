@@ -37,6 +37,7 @@ import org.apache.http.params.HttpConnectionParams;
 
 public class PingTask extends SpeedTestTask {
 	private Process mPingProc;
+	private volatile boolean mIcmpRunning;
 	private String mIpRawLine;
 	private String mIpPingLine;
 	private int mIpSent;
@@ -154,6 +155,7 @@ public class PingTask extends SpeedTestTask {
 					notifyRestarted();
 
 					// run the ping in separate Thread
+					mIcmpRunning = true;
 					new Thread() {
 						@Override
 						public void run() {
@@ -163,9 +165,9 @@ public class PingTask extends SpeedTestTask {
 					
 					runHttpPing();
 					
-					// The loop ends once stopProcess has cleared mPingProc, which the ICMP thread
+					// The loop ends once the ICMP thread has cleared mIcmpRunning, which it
 					// always does on exit.
-					while(mPingProc != null)
+					while(mIcmpRunning)
 						Thread.sleep(250L); // wait for thread completion
 				}
 			}
@@ -324,6 +326,8 @@ public class PingTask extends SpeedTestTask {
         					mTimeSum += (_stop-_start);
     					}
     				}
+				} else if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
 				}
 			} catch (IOException e0) {
 				AppLogger.getInstance().writeThrowable(this, e0);
@@ -412,9 +416,10 @@ public class PingTask extends SpeedTestTask {
 	// run the ping
 	private void runIcmpPing() {
 		String ping = PingUtils.binaryPath(targetInfo.retryCount);
-		// With no ping binary, mPingProc is cleared so the waiting loop in runTest can end.
+		// With no ping binary, mPingProc and mIcmpRunning are cleared so the waiting loop in runTest can end.
 		if(ping == null) {
 			mPingProc = null;
+			mIcmpRunning = false;
 			return;
 		}
 		
@@ -473,7 +478,7 @@ public class PingTask extends SpeedTestTask {
 		} catch (Throwable t) {
 			mErrorMsg = "ERROR " + t.getMessage();
 		}
-		finally {stopProcess();}
+		finally {stopProcess(); mIcmpRunning = false;}
 	}
 	
 	// stop ping process
