@@ -9,11 +9,11 @@ import android.os.ResultReceiver;
 import telsavan.log.AppLogger;
 
 /**
- * Each intent carries either "start" or "stop". IntentService handles intents one at a time, so
- * the launcher field set by a start is visible to a later stop.
+ * Each intent carries either "start" or "stop". The launcher field is static, so the launcher set
+ * by a start is visible to a later stop even if the service instance was recreated in between.
  */
 public abstract class UdpServiceRunner extends IntentService {
-	private UdpLauncher launcher;
+	private static UdpLauncher launcher;
 	
 	public UdpServiceRunner() {
 		super("UdpServiceRunner");
@@ -52,13 +52,14 @@ public abstract class UdpServiceRunner extends IntentService {
 			receiver.send(0, extras);
 			try {
 				final Class<? extends UdpLauncher> clazz = (Class<? extends UdpLauncher>) Class.forName(launcherClass);
-				launcher = clazz.newInstance();
+				final UdpLauncher current = clazz.newInstance();
+				launcher = current;
 				// The launch runs on its own thread so this method returns at once. Otherwise a
 				// "stop" intent would stay queued until the test ended.
 				Thread thread = new Thread() {
 					public void run() {
 						Thread.currentThread().setName("UDP test launcher thread");
-						launcher.launch(uniqueId, UdpServiceRunner.this, duration, server, port, (long)kbpsRate, upload, fileOut, fileErr);
+						current.launch(uniqueId, UdpServiceRunner.this, duration, server, port, (long)kbpsRate, upload, fileOut, fileErr);
 					};
 				};
 				thread.start();
