@@ -33,6 +33,7 @@ public class NepimResultParser {
 			long tline = 0;
 			long t2 = -System.currentTimeMillis();
 			Scanner scannerErr = new Scanner(new File(fileErr));
+			try {
 			while (scannerErr.hasNextLine()) {
 				tline++;
 					String line = scannerErr.nextLine();
@@ -76,7 +77,9 @@ public class NepimResultParser {
 
 					}
 			}
-			scannerErr.close();
+			} finally {
+				scannerErr.close();
+			}
 			long t4 = t2 + System.currentTimeMillis();
 		} catch (FileNotFoundException e){
 			//Missing result files are ignored
