@@ -26,6 +26,7 @@ public class NuttcpOutputParser {
 		}
 		try {
 			Scanner scannerOut = new Scanner(new File(fileOut));
+			try {
 			long second = 0;
 			while (scannerOut.hasNextLine()) {
 				String line = scannerOut.nextLine();
@@ -56,7 +57,9 @@ public class NuttcpOutputParser {
 					}
 				}
 			}
-			scannerOut.close();
+			} finally {
+				scannerOut.close();
+			}
 			Scanner scannerErr = new Scanner(new File(fileErr));
 			while (scannerErr.hasNextLine()) {
 				String line = scannerErr.nextLine();
