@@ -25,7 +25,11 @@ public class CheckinActivity extends BaseActivity {
 		Fonts.init(getApplicationContext());
 		Fonts.apply(this, R.id.actionbar_compat_text, Fonts.regular);
 
-		// The fragment is created and added on every call, with or without saved state.
+		// The fragment is created and added only when there is no saved state to restore it from.
+		if (savedInstanceState != null) {
+			currentFragment = getFragments().findFragmentById(R.id.checkin_container);
+			return;
+		}
 		final FragmentTransaction fm = getFragments().beginTransaction();
 		currentFragment = new CheckinSearchFragment();
 		Bundle extras = new Bundle();
