@@ -27,7 +27,10 @@ public class CompareActivity extends BaseActivity implements SegmentedBarListene
 		
 		// A Location extra goes straight to the tabs; without one, the address fragment asks for
 		// an address first.
-		if (getIntent().getParcelableExtra("Location") != null) {
+		if (savedInstanceState != null) {
+			// The fragment manager restores the fragment that was already shown
+			currentFragment = getFragments().findFragmentById(R.id.compare_container);
+		} else if (getIntent().getParcelableExtra("Location") != null) {
 			showAddress((Address) getIntent().getParcelableExtra("Location"));
 		} else {
 			
