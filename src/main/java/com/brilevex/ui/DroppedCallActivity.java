@@ -28,9 +28,13 @@ public class DroppedCallActivity extends BaseActivity {
 
 
         // add the fragment
-        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        this.currentFragment = new DroppedCallsFragment();
-        fragmentTransaction.add(R.id.droppedcall_container, this.currentFragment).commit();
+        if (aSavedInstanceState == null) {
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            this.currentFragment = new DroppedCallsFragment();
+            fragmentTransaction.add(R.id.droppedcall_container, this.currentFragment).commit();
+        } else {
+            this.currentFragment = (DroppedCallsFragment) getSupportFragmentManager().findFragmentById(R.id.droppedcall_container);
+        }
     }
 
     private void setupActionBarFont() {
