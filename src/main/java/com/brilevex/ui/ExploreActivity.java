@@ -50,7 +50,9 @@ public class ExploreActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        this.tracker.trackScreen("/explore/carriers");
+        if (this.carriersButton.isSelected()) {
+            this.tracker.trackScreen("/explore/carriers");
+        }
     }
 
     @Override
