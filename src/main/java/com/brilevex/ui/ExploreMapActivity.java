@@ -653,14 +653,15 @@ public class ExploreMapActivity extends MapActivity {
 	}
 
 	/**
-	 * Pulls the panel off the right edge by 160dp. At density 2, -160 * 2 - 0.5 = -320.5, which
+	 * Pulls the panel off the right edge by 160dp, or back on when hidden. At density 2, -160 * 2 - 0.5 = -320.5, which
 	 * the cast truncates to -320 px. It then selects the hidden tab.
 	 */
 	final void toggleOverlay() {
 		float scale = getResources().getDisplayMetrics().density;
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) overlayTabs
 				.getLayoutParams();
-		params.rightMargin = (int) ((-160 * scale) - 0.5f);
+		int hiddenOffset = (int) ((-160 * scale) - 0.5f);
+		params.rightMargin = overlayHidden ? params.rightMargin - hiddenOffset : hiddenOffset;
 		overlayTabs.setLayoutParams(params);
 
 		overlayTabs.startAnimation(slideInAnimation);
