@@ -25,11 +25,15 @@ public class MapTrip2Activity extends BaseActivity {
 		getActionBarHelper().init();
 		applyActionBarStyle();
 		
+		if (savedInstanceState == null) {
 		android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		
 		// Assigned to currentFragment so that later code works on this instance.
 		currentFragment = new Maptrip2MainFragment();
 		ft.add(R.id.maptrip_container, currentFragment).commit();
+		} else {
+			currentFragment = (Maptrip2MainFragment) getSupportFragmentManager().findFragmentById(R.id.maptrip_container);
+		}
 	}
 	
 	private void applyActionBarStyle() {
