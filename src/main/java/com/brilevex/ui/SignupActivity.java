@@ -27,10 +27,14 @@ public class SignupActivity extends BaseActivity {
 		getActionBarHelper().init();
 		Fonts.init(getApplicationContext());
 		Fonts.apply(this, R.id.actionbar_compat_text, Fonts.titleTypeface);
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		fragment = new SignupMainFragment();
-		ft.add(R.id.signup_container, fragment);
-		ft.commit();
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			fragment = new SignupMainFragment();
+			ft.add(R.id.signup_container, fragment);
+			ft.commit();
+		} else {
+			fragment = getSupportFragmentManager().findFragmentById(R.id.signup_container);
+		}
 	}
 
 	@Override
