@@ -31,10 +31,13 @@ public class SpeedTestActivity extends BaseActivity {
 		getActionBarHelper().setTitle(getString(R.string.speed_test_title), 0);
 		getActionBarHelper().init();
 		
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		homeFragment = new SpeedTestFragment();
-		// Tagged "home" so the fragment can be found again by tag.
-		ft.add(R.id.home_container, homeFragment, "home").commit();
+		homeFragment = (SpeedTestFragment) getSupportFragmentManager().findFragmentByTag("home");
+		if (homeFragment == null) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			homeFragment = new SpeedTestFragment();
+			// Tagged "home" so the fragment can be found again by tag.
+			ft.add(R.id.home_container, homeFragment, "home").commit();
+		}
 		
 		initRequestHandler();
 	}
