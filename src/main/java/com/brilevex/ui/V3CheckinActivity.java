@@ -43,7 +43,9 @@ public class V3CheckinActivity extends BaseSherlockFragmentActivity {
         }
         // An empty arguments bundle is always set, even when venues were passed in directly.
         fragment.setArguments(new Bundle());
-        fragmentTransaction.add(R.id.checkin_activity_content_frame, fragment);
+        if (savedInstanceState == null) {
+            fragmentTransaction.add(R.id.checkin_activity_content_frame, fragment);
+        }
         fragmentTransaction.commit();
 
         setupActionBar();
