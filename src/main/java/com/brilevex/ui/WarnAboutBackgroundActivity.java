@@ -16,6 +16,7 @@ import telsavan.res.R;
 public class WarnAboutBackgroundActivity extends Activity {
 	
 	private ViewerApplication app;
+	private OkCancelDialog warningDialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -26,6 +27,10 @@ public class WarnAboutBackgroundActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (warningDialog != null) {
+			warningDialog.dismiss();
+			warningDialog = null;
+		}
 	}
 	
 	@Override
@@ -38,6 +43,7 @@ public class WarnAboutBackgroundActivity extends Activity {
 	private void showBackgroundWarning(){
 		// The checkbox is displayed so the user can suppress later warnings.
 		final OkCancelDialog dialog = new OkCancelDialog(this, true, true);
+		warningDialog = dialog;
 		dialog.setTitleRes(R.string.warnaboutbackground_dialog_title);
 		dialog.setContentRes(R.string.warnaboutbackground_dialog_text);
 		dialog.setCancelListener(new View.OnClickListener() {			
