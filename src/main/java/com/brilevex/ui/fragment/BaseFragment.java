@@ -85,8 +85,9 @@ public abstract class BaseFragment extends Fragment {
 		// last, so it draws on top.
 		helpOverlay = (RelativeLayout) inflater.inflate(R.layout.help_background, container, false);
 		helpOverlay.setVisibility(View.INVISIBLE);
-		// A newly inflated overlay starts hidden, so the flag must match it.
+		// A newly inflated overlay starts hidden and without hints, so the flags must match it.
 		helpShown = false;
+		helpInitialized = false;
 		// Consume all touches so they don't reach the views below the overlay.
 		helpOverlay.setOnTouchListener(new View.OnTouchListener(){
 			@Override
