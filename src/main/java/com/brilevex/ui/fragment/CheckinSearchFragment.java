@@ -167,6 +167,7 @@ public class CheckinSearchFragment extends BaseFragment implements LoaderManager
 		this.listView = (ListView) this.contentView.findViewById(android.R.id.list);
 		this.listView.setAdapter(this.listAdapter);
 		this.listView.setOnItemClickListener(new VenueItemClickListener(this));
+		this.listView.setOnScrollListener(this);
 		this.listView.requestFocus();
 
 		this.searchText = (EditText) this.contentView.findViewById(R.id.checkin_search_text);
