@@ -169,6 +169,7 @@ public class CompareAddressFragment extends BaseFragment implements LocationSear
 				Toast.makeText(this.getActivity(), R.string.warning_no_results, 0).show();
 			}
 		} catch (Exception e) {
+			this.onSearchFailed(null);
 		}
 	}
 
