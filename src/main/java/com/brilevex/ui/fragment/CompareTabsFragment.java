@@ -249,6 +249,7 @@ public class CompareTabsFragment extends BaseFragment implements LocationSearchL
     public void onDestroyView() {
         // The pending search is cancelled before the base class handling runs.
         cancelLocationSearch();
+        tabHost = null;
         super.onDestroyView();
     }
     
