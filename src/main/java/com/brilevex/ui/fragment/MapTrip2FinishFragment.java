@@ -138,7 +138,9 @@ public class MapTrip2FinishFragment extends BaseFragment {
 		if(savedInstanceState != null) {
 			// State is restored from the key written in onSaveInstanceState.
 			state = (MapTripState)savedInstanceState.getSerializable("STATE");
-			updateStepUi();					
+			if(layoutRoot != null) {
+				updateStepUi();
+			}
 		} else {		
 			state = new MapTripState();
 		}		
