@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brilevex.ui.ExploreMapActivity;
 import com.brilevex.util.ui.Fonts;
@@ -88,10 +89,11 @@ public class SearchFragment extends BaseFragment implements LocationSearchListen
 		super.onResume();
 		app.trackPageView("/search");
 		
-		// onResume runs after onCreateView, so the button exists here. The query stays set, so the
-		// search runs again on every resume.
+		// onResume runs after onCreateView, so the button exists here. The query is cleared after
+		// the first search, so later resumes do not search again.
 		if (this.initialQuery != null) {
 		    searchOkButton.performClick();
+		    this.initialQuery = null;
 		}		
 	}
 
@@ -144,19 +146,26 @@ public class SearchFragment extends BaseFragment implements LocationSearchListen
 	@Override
 	public void onAddressesFound(List addressList) {
 		// With more than one match the user picks from the list. With exactly one match the map
-		// opens directly. With none, the list keeps its earlier rows and is still made visible.
+		// opens directly. With none, the earlier rows are cleared.
 		if (addressList.size() > 1) {
 			results.clear();
 			results.addAll(addressList);
 			adapter.notifyDataSetChanged();
 		} else if (addressList.size() > 0){
 			openLocation((Address) addressList.get(0));
+		} else {
+			results.clear();
+			adapter.notifyDataSetChanged();
 		}
 		hideProgress(true);
 	}
 	
 	@Override
 	public void onSearchFailed(String message) {
+		hideProgress(true);
+		if (getActivity() != null && message != null) {
+			Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	/**
