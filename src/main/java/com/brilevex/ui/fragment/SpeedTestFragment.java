@@ -78,6 +78,7 @@ public class SpeedTestFragment extends BaseFragment {
     Animation fadeInAnimation;
     com.brilevex.util.ui.ProgressDialogHolder progressDialog;
     protected boolean paused;
+    private boolean finishPending;
     String serverName = null;
     long referenceTime = 0;
     long referenceValue = 0;
@@ -138,6 +139,10 @@ public class SpeedTestFragment extends BaseFragment {
         updateIndicators();
         setProgress(0);
         paused = false;
+        if (finishPending) {
+            finishPending = false;
+            finishTest();
+        }
         // Starts the refresh loop shortly after resuming; paused is cleared first so the first
         // tick reschedules itself.
         uiHandler.sendEmptyMessageDelayed(1,250);
@@ -306,10 +311,11 @@ public class SpeedTestFragment extends BaseFragment {
     final void runNextTask() {
     	
         // When paused, the index is moved to the end so no later task is started; it is not
-        // incremented here, and the chain only resumes through a new start.
+        // incremented here, and the test is finished when the fragment resumes.
         if (paused && tasks != null) {
             // just choke and die silently
             currentTaskIndex = tasks.size();
+            finishPending = true;
             return;
         }
 
