@@ -396,6 +396,7 @@ public static class SignalQualityFragment extends BaseFragment implements Loader
         // Success requires a non-null response with status exactly "200".
         if ((response != null) && (response.name.compareTo("200") == 0))
         {
+            this.errorOverlay.setVisibility( View.GONE);
             this.items.addAll(response.entries);
             this.footerLabel.setText(String.format(getString( R.string.compare_footer_label), new Object[] { Long.valueOf(response.timestamp), Integer.valueOf(response.size), response.label }));
         }
@@ -407,10 +408,10 @@ public static class SignalQualityFragment extends BaseFragment implements Loader
             int showTitle = 0;
             if (response != null)
             {
-                // Resources are looked up in the package "com.brilevex". A result of 0 means not
+                // Resources are looked up in the app's package. A result of 0 means not
                 // found, and the text then falls back to blank or the generic title.
-                showError =  getActivity().getResources().getIdentifier( "compare_loaders_error_" + response.name, "string", "com.brilevex");
-                showTitle =  getActivity().getResources().getIdentifier( "compare_loaders_error_titles_" + response.name, "string", "com.brilevex");
+                showError =  getActivity().getResources().getIdentifier( "compare_loaders_error_" + response.name, "string", getActivity().getPackageName());
+                showTitle =  getActivity().getResources().getIdentifier( "compare_loaders_error_titles_" + response.name, "string", getActivity().getPackageName());
             }
             if (showError != 0){
                 this.errorDescription.setText( getResources().getText(showError));
