@@ -139,7 +139,7 @@ public class V3CheckinSearchFragment extends BaseFragment implements LoaderManag
 	}
 
 	private void loadVenues() {
-		loader = getLoaderManager().initLoader(0, null, this);
+		loader = getLoaderManager().restartLoader(0, null, this);
 		loader.forceLoad();
 	}
 
@@ -347,6 +347,7 @@ public class V3CheckinSearchFragment extends BaseFragment implements LoaderManag
 						}
 					}
 				} catch (FoursquareApiException e) {
+					errorMessage = e.getMessage();
 				}
 				// A Foursquare API exception also yields null and the error overlay.
 				return c;
