@@ -883,7 +883,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 									.size())
 					{
 						ThroughputResult data = app.testResults[index];
-						ScanResultIndex scanResult = (ScanResultIndex) data.payload;
+						ScanResultIndex scanResult = data == null ? null : (ScanResultIndex) data.payload;
 						ThroughputTest test = app.getTest(
 								typeChooser.getChoosedExtendsButton(), index);
 						if (test != null)
@@ -924,7 +924,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 									// failed.
 									currentResult.valuePing = -1; // mark test as
 															// failed in History
-									currentResult.serverPing = data.label;
+									currentResult.serverPing = data == null ? null : data.label;
 									currentResult.stopReasonPing = cause;
 									String msg = loadFormattedString(R.string.v3_speed_test_bottomelement_failure_ping,
 											new Object[] {
@@ -959,7 +959,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 									currentResult.stopReasonDown = status;
 									cce = loadColor(R.color.v3_speedtest_gray_dark_color);
 									downloadValue.setText(loadString(R.string.v3_speed_test_failed));
-									if ("TIME_CHANGED".equals(data.stopReason))
+									if (data != null && "TIME_CHANGED".equals(data.stopReason))
 									{
 										downloadValue.setText(loadString(R.string.v3_speed_test_aborted));
 									}
@@ -1019,7 +1019,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 								{
 									cce = loadColor(R.color.v3_speedtest_gray_dark_color);
 									uploadValue.setText(loadString(R.string.v3_speed_test_failed));
-									if ("TIME_CHANGED".equals(data.stopReason))
+									if (data != null && "TIME_CHANGED".equals(data.stopReason))
 									{
 										uploadValue.setText(loadString(R.string.v3_speed_test_aborted));
 									}
@@ -1027,7 +1027,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 											TypedValue.COMPLEX_UNIT_DIP,
 											Float.parseFloat(loadString(R.string.v3_speedtest_value_text_failed)));
 									currentResult.valueUp = -1;
-									currentResult.stopReasonUp = data.stopReason;
+									currentResult.stopReasonUp = data == null ? "UNKNOWN" : data.stopReason;
 									String msg = loadFormattedString(
 											R.string.v3_speed_test_bottomelement_failure_upload,
 											new Object[] {
@@ -1323,7 +1323,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 			{
 				int currentItem = resultPager.getCurrentItem();
 				resultPager.setCurrentItem(
-						(currentItem - 1) % resultsAdapter.getCount(), true);
+						(currentItem - 1 + resultsAdapter.getCount()) % resultsAdapter.getCount(), true);
 			}
 		});
 
@@ -1835,7 +1835,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 			// No modem type, or modem and network type both 0, means there is no connection to
 			// test. The run is refused with a toast.
 			if (snapshot == null || snapshot.getNetworkType() == null
-					|| snapshot.getNetworkType().intValue() == 0 && snapshot.getNetworkSubtype().intValue() == 0)
+					|| snapshot.getNetworkType().intValue() == 0 && (snapshot.getNetworkSubtype() == null || snapshot.getNetworkSubtype().intValue() == 0))
 			{
 				// no data to start, show a notification about it
 				UiUtils.showSmallToast(getActivity(),
@@ -2221,8 +2221,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 	{
 		// Animates elapsed time from 0 to duration into the bar. It is kept in progressAnimator so
 		// cancelProgressAnimation can stop it before the next bar starts.
-		progressAnimator = ValueAnimator.ofObject(new ArgbEvaluator(),
-				new Object[] { Integer.valueOf(0), Integer.valueOf(duration) });
+		progressAnimator = ValueAnimator.ofInt(0, duration);
 		progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 		{
 			@Override
