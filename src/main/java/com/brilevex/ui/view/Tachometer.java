@@ -93,7 +93,7 @@ public class Tachometer extends View{
 	 * the angle is computed.
 	 */
 	public void setValue(float Mb){
-		if(Mb<0f) setValue(0f);
+		if(Mb<0f) { setValue(0f); return; }
 		else if(Mb>10240f) setValue(10240f);
 		else{
 			if(Mb<1024f) arrowAngle = Mb/9.752381f - 105f;
