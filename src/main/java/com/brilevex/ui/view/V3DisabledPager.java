@@ -27,5 +27,10 @@ public class V3DisabledPager extends ViewPager {
 		// swiping does nothing.
 		return (!scrollEnabled) ? true : super.onTouchEvent(ev);
 	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return scrollEnabled && super.onInterceptTouchEvent(ev);
+	}
 		
 }
