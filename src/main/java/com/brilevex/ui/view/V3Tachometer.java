@@ -57,7 +57,7 @@ public class V3Tachometer extends View {
 		// Each scale is speed per degree of arrow travel. 250 = 15000 / 60 spreads the low band
 		// across 60 degrees, and 1166.6666 = 70000 / 60 does the same for the high band.
 		lowZoneScale = 250;
-		midZoneScale = 500;
+		midZoneScale = 250;
 		highZoneScale = 1166.6666f;
 		minSpeed = 0;
 		maxSpeed = 100000;
@@ -74,7 +74,7 @@ public class V3Tachometer extends View {
 	public V3Tachometer(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		lowZoneScale = 250;
-		midZoneScale = 500;
+		midZoneScale = 250;
 		highZoneScale = 1166.6666f;
 		minSpeed = 0;
 		maxSpeed = 100000;
