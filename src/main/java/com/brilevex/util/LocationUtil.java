@@ -162,6 +162,7 @@ public class LocationUtil {
 
     private void removeLocationUpdates() {
         LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationListener);
+        updatesRequested = false;
     }
 
     private void showErrorDialog(int errorCode) {
