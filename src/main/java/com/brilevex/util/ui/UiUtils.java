@@ -83,10 +83,13 @@ public class UiUtils  {
 
 			File file = new File(dir, filename.replace(" ", "_"));
 			OutputStream o = new FileOutputStream(file);
-			// PNG is lossless, so the quality value 90 has no effect.
-			b.compress(Bitmap.CompressFormat.PNG,90,o);
-			o.flush();
-			o.close();
+			try {
+				// PNG is lossless, so the quality value 90 has no effect.
+				b.compress(Bitmap.CompressFormat.PNG,90,o);
+				o.flush();
+			} finally {
+				o.close();
+			}
 
 			if (file.exists()) {
 				return file;
@@ -182,9 +185,12 @@ public class UiUtils  {
 
 			File file = new File(dir, filename.replace(" ", "_"));
 			OutputStream o = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.PNG,90,o);
-			o.flush();
-			o.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG,90,o);
+				o.flush();
+			} finally {
+				o.close();
+			}
 
 			if (file.exists()) {
 
