@@ -94,7 +94,7 @@ public class Brilevex extends Application implements BrilevexSDK.BrilevexScanLis
 
     /**
      * True while a located scan is in flight, so further located requests only join the pending
-     * set. It is cleared only when a located result arrives.
+     * set. It is cleared when a located result or a scan error arrives.
      */
     private boolean locatedScanRequested;
 
@@ -251,6 +251,7 @@ public final boolean isSdkReady() {
     @Override
     public void onScanError(Throwable throwable) {
         //Notify all pending listeners of the failure
+        locatedScanRequested = false;
         notifyScanErrors();
     }
 
