@@ -30,10 +30,12 @@ public class LabActivity extends AppCompatActivity implements ReportProblemFragm
         // container to exist.
         binding = DataBindingUtil.setContentView(this, R.layout.activity_lab);
         // The same animator is set for enter and exit, so the swap uses that animator both ways.
-        getFragmentManager().beginTransaction()
-                .setCustomAnimations(R.animator.do_nothing, R.animator.do_nothing)
-                .replace(R.id.lab_host, ReportProblemFragment.newInstance(true, 0, null))
-                .commit();
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.animator.do_nothing, R.animator.do_nothing)
+                    .replace(R.id.lab_host, ReportProblemFragment.newInstance(true, 0, null))
+                    .commit();
+        }
     }
 
     @Override
