@@ -8,7 +8,7 @@ import com.brilevex.ViewerApplication;
 import com.brilevex.common.ConfigurationDefaults;
 
 public class PublicApplication extends ViewerApplication {
-	private ConfigurationDefaults configurationDefaults;
+	private volatile ConfigurationDefaults configurationDefaults;
 
 	@Override
 	public String getCustomTag() {
