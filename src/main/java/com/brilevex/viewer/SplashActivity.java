@@ -574,6 +574,8 @@ public class SplashActivity extends AppCompatActivity implements BrilevexSDK.Bri
 
         stopLocationUpdates();
         handler.removeCallbacks(onboardingLauncher);
+        handler.removeCallbacks(sunsetLauncher);
+        handler.removeCallbacks(locationTimeout);
         handler.removeCallbacks(mainLauncher);
 
         super.onDestroy();
