@@ -52,8 +52,15 @@ final class CoverageTileProvider implements TileProvider {
 					data = response.body().bytes();
 				}
 				file.getParentFile().mkdirs();
-				try (FileOutputStream out = new FileOutputStream(file)) {
+				File temp = File.createTempFile("tile", ".tmp", file.getParentFile());
+				try (FileOutputStream out = new FileOutputStream(temp)) {
 					out.write(data);
+				} catch (IOException e) {
+					temp.delete();
+					throw e;
+				}
+				if (!temp.renameTo(file)) {
+					temp.delete();
 				}
 			}
 			return new Tile(TILE_SIZE, TILE_SIZE, data);
