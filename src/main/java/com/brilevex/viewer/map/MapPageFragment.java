@@ -119,6 +119,9 @@ public class MapPageFragment
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
+        if (binding != null) {
+            binding.mapView.onDestroy();
+        }
         binding = DataBindingUtil.inflate(
                 inflater,
                 R.layout.fragment_map,
@@ -333,7 +336,7 @@ public class MapPageFragment
     public final void onScanResults(ScanResults results) {
         if (!mapSetUp) {
             scanResults = results;
-            if (results.hasLocationData()) {
+            if (results != null && results.hasLocationData()) {
                 if (map != null) {
                     updateCamera();
                 }
@@ -787,7 +790,11 @@ public class MapPageFragment
                     map.addMarker(new MarkerOptions()
                             .position(coordinates)
                             .title(name));
-                    map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 0));
+                    if (bounds != null) {
+                        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 0));
+                    } else {
+                        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(coordinates));
+                    }
                 } else if (resultCode == 2) {
                     com.google.android.gms.location.places.ui.PlaceAutocomplete.getStatus(getActivity(), data);
                 }
