@@ -512,7 +512,7 @@ public class Operator implements Parcelable, Comparable {
 				sb.append(bucket).append(", ");
 			}
 			// Drops the ", " that follows the last bucket.
-			return sb.substring(0, sb.length() - 2) + "}";
+			return (buckets.isEmpty() ? sb.toString() : sb.substring(0, sb.length() - 2)) + "}";
 		}
 
 		public class Bucket {
