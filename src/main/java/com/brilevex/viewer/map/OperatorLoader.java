@@ -263,8 +263,8 @@ final class OperatorLoader implements NetworkSelectionListener, TriggerListener 
                 operators.addAll(operatorDb.loadOperators(operatorsToLoad));
 
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms. Operators last fetched more than a day ago
-                // are removed from the database and cache, and their ids are queued for download
-                // again.
+                // have their ids queued for download again, and are removed from the database and
+                // cache once that download succeeds.
                 long staleThreshold = System.currentTimeMillis() - (24 * 60 * 60 * 1000);
                 final ArrayList<Operator> deletedOperators = new ArrayList<>();
                 for (Operator operator : operators) {
@@ -276,29 +276,36 @@ final class OperatorLoader implements NetworkSelectionListener, TriggerListener 
                 }
                 operators.removeAll(deletedOperators);
 
-                // Stale operators are dropped from the database and cache before the remaining
-                // ones are cached, so they do not re-enter the cache.
-                operatorDb.deleteOperators(deletedOperators);
-                evictOperators(deletedOperators);
+                // Stale operators stay in the database and cache until a new download succeeds.
                 cacheOperators(operators);
 
                 // Download data for all of the remaining operators
                 if (!operatorsToLoad.isEmpty()) {
-                    String operatorsUrl = brilevex.getSdk().getNetworkApiUrl();
-                    String queryString = "?ids=" + TextUtils.join(",", operatorsToLoad);
+                    try {
+                        String operatorsUrl = brilevex.getSdk().getNetworkApiUrl();
+                        String queryString = "?ids=" + TextUtils.join(",", operatorsToLoad);
 
-                    OkHttpClient client = new OkHttpClient();
-                    Request request = new Request.Builder().url(operatorsUrl + queryString).build();
-                    String json = client.newCall(request).execute().body().string();
-                    Gson gson = new GsonBuilder().registerTypeAdapter(OperatorListHolder.class,
-                            new OperatorListDeserializer()).create();
-                    OperatorListHolder operatorList = gson.fromJson(json, OperatorListHolder.class);
+                        OkHttpClient client = new OkHttpClient();
+                        Request request = new Request.Builder().url(operatorsUrl + queryString).build();
+                        String json = client.newCall(request).execute().body().string();
+                        Gson gson = new GsonBuilder().registerTypeAdapter(OperatorListHolder.class,
+                                new OperatorListDeserializer()).create();
+                        OperatorListHolder operatorList = gson.fromJson(json, OperatorListHolder.class);
+                        if (operatorList == null) {
+                            throw new IOException("Empty operator list response");
+                        }
 
-                    // Downloaded operators were built with the current time as lastFetched, so
-                    // they are saved and cached as fresh.
-                    operatorDb.saveOperators(operatorList.operators);
-                    cacheOperators(operatorList.operators);
-                    operators.addAll(operatorList.operators);
+                        operatorDb.deleteOperators(deletedOperators);
+                        evictOperators(deletedOperators);
+                        // Downloaded operators were built with the current time as lastFetched, so
+                        // they are saved and cached as fresh.
+                        operatorDb.saveOperators(operatorList.operators);
+                        cacheOperators(operatorList.operators);
+                        operators.addAll(operatorList.operators);
+                    } catch (IOException | RuntimeException e) {
+                        e.printStackTrace();
+                        operators.addAll(deletedOperators);
+                    }
                 }
 
                 // Uses Operator.compareTo, so the preferred country comes first, then higher
