@@ -336,7 +336,7 @@ public class MapTripFragment extends Fragment implements
         }
 
         // Disable screen off if a map trip is in progress
-        if (this.brilevex.getSdk().isMapTripInProgress()) {
+        if (this.brilevex.getSdk() != null && this.brilevex.getSdk().isMapTripInProgress()) {
             keepScreenOn();
         }
     }
@@ -400,7 +400,7 @@ public class MapTripFragment extends Fragment implements
             case R.id.map_trip_location_button:
                 // Just navigate to the location settings
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                this.brilevex.startActivity(intent);
+                startActivity(intent);
                 break;
 
         }
