@@ -107,6 +107,7 @@ public class StopButton extends View {
     final void press() {
         holding = true;
         progressAnimator.cancel();
+        reversing = false;
         sweepAngle = 0;
     }
 
