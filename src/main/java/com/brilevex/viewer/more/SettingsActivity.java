@@ -30,11 +30,14 @@ public class SettingsActivity extends BaseActivity {
         int fragmentId = getIntent().getIntExtra("com.brilevex.viewer.Preference.FragmentId", 0);
         Bundle args = new Bundle();
         args.putInt("com.brilevex.viewer.Preference.FragmentId", fragmentId);
-        fragment = new SettingsFragment2();
-        fragment.setArguments(args);
-        getFragmentManager().beginTransaction()
-                .add(R.id.settings_host, fragment)
-                .commit();
+        fragment = (SettingsFragment2) getFragmentManager().findFragmentById(R.id.settings_host);
+        if (fragment == null) {
+            fragment = new SettingsFragment2();
+            fragment.setArguments(args);
+            getFragmentManager().beginTransaction()
+                    .add(R.id.settings_host, fragment)
+                    .commit();
+        }
     }
 
     @Override
