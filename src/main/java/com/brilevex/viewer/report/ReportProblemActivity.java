@@ -30,9 +30,11 @@ public class ReportProblemActivity extends AppCompatActivity implements
                 getIntent().getIntExtra("com.brilevex.viewer.ReportProblemFragment.Stars", -1),
                 (ScanResults) getIntent().getSerializableExtra("com.brilevex.viewer.ReportProblemActivity.Scan")
         );
-        getFragmentManager().beginTransaction()
-                .add(R.id.report_problem_host, fragment)
-                .commit();
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.report_problem_host, fragment)
+                    .commit();
+        }
     }
 
     @Override
