@@ -64,7 +64,7 @@ public class SpeedTestActivity extends AppCompatActivity implements View.OnClick
 
         // Sharing stays disabled until a place name exists: in that case only AddressReceiver
         // attaches the click listener, after geocoding succeeds.
-        if (results.isLocationMissing() && !results.hasLocationName())
+        if (!results.isLocationMissing() && !results.hasLocationName())
         {
             Intent geocode = new Intent(this, GeocoderService.class);
             geocode.putExtra("com.brilevex.viewer.Geocoder.AddressType", 0);
