@@ -473,11 +473,11 @@ public class SpeedTestDial extends View {
         float textAreaRight = resultTopBox.right;
         float textAreaWidth = textAreaRight - textAreaLeft;
         
-        DialDrawing.fitText(getContext(), resultPaint, resultTopPos, resultTopText,    screenWidth / 2, 0, textAreaWidth, (textAreaHeight / 2.0f));
+        DialDrawing.fitText(getContext(), resultPaint, resultTopPos, resultTopText,    (int)resultTopBox.centerX(), 0, textAreaWidth, (textAreaHeight / 2.0f));
         // fitText changes resultPaint's text size. Keeping the first size and restoring it when it
         // is smaller leaves both lines at the smaller of the two sizes.
         float textSize = resultPaint.getTextSize();
-        DialDrawing.fitText(getContext(), resultPaint, resultBottomPos, resultBottomText, screenWidth / 2, 0, textAreaWidth, (textAreaHeight / 2.0f));
+        DialDrawing.fitText(getContext(), resultPaint, resultBottomPos, resultBottomText, (int)resultTopBox.centerX(), 0, textAreaWidth, (textAreaHeight / 2.0f));
         if (textSize < resultPaint.getTextSize())
         {
             resultPaint.setTextSize(textSize);
@@ -490,8 +490,8 @@ public class SpeedTestDial extends View {
         float heightSingleText = resultPaint.descent() + resultPaint.ascent();
         float textTopPositionY    = textAreaTop + textAreaHeight / 4.0f - heightSingleText / 2.0f;
         float textBottomPositionY = textAreaTop + textAreaHeight * 3 / 4.0f + paddingSize - heightSingleText / 2.0f;
-        resultTopPos.set(screenWidth / 2, textTopPositionY);
-        resultBottomPos.set(screenWidth / 2, textBottomPositionY);
+        resultTopPos.set(resultTopBox.centerX(), textTopPositionY);
+        resultBottomPos.set(resultTopBox.centerX(), textBottomPositionY);
     }
 
     /**
@@ -1068,24 +1068,24 @@ public class SpeedTestDial extends View {
             if (dial.state == DialState.ANIMATING)
             {
                 dial.state = DialState.RESULTS;
+                // The unit and byte counters are cleared here, and the gauges' base alpha is
+                // restored in the other branch.
+                dial.unit = "";
+                dial.downloadBytes = 0;
+                dial.uploadBytes = 0;
                 if (dial.listener != null)
                 {
-                    // The unit and byte counters are cleared, and the gauges' base alpha is
-                    // restored in the other branch, only when a listener is set.
-                    dial.unit = "";
-                    dial.downloadBytes = 0;
-                    dial.uploadBytes = 0;
                     dial.listener.onResultsReady();
                 }
             }
             else if (dial.state == DialState.RESETTING)
             {
                 dial.state = DialState.INITIAL;
+                dial.downloadGauge.setBaseAlpha(255);
+                dial.uploadGauge.setBaseAlpha(255);
+                dial.pingGauge.setBaseAlpha(255);
                 if (dial.listener != null)
                 {
-                    dial.downloadGauge.setBaseAlpha(255);
-                    dial.uploadGauge.setBaseAlpha(255);
-                    dial.pingGauge.setBaseAlpha(255);
                     dial.listener.onReset();
                 }
             }
