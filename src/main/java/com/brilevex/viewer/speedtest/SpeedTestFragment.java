@@ -156,7 +156,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
         super.onResume();
 
         // Keep the screen on if we are doing a test
-        if (scenario.isRunning())
+        if (scenario != null && scenario.isRunning())
             keepScreenOn();
 
         if (viewReady) {
@@ -183,6 +183,9 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
     private void resumeRunningTest() {
         // Restore state if it was saved
         restoreState();
+
+        if (scenario == null)
+            return;
 
         // Now restart test only if it was running last time
         if (scenario.runningDownloadTest())
@@ -221,12 +224,13 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
                 binding.actionButton.setEnabled(false);
         }
         else {
-            state.results.updateFromSummaries(scenario.getSummaries());
+            if (scenario != null)
+                state.results.updateFromSummaries(scenario.getSummaries());
             binding.dial.setTopLabel(state.results.describeNetwork(app));
             binding.dial.setDownloadScale(state.results.getNetworkType().getDownloadThresholds());
             binding.dial.setUploadScale(state.results.getNetworkType().getUploadThresholds());
 
-            if (scenario.isRunning()) {
+            if (scenario != null && scenario.isRunning()) {
                 setDisplayedPage(0);
                 binding.actionButton.setText(R.string.speed_test_stop);
 
@@ -273,6 +277,8 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
     public void onClick(View view) {
         switch (view.getId()) {
         case R.id.speedtest_action:
+            if (scenario == null)
+                break;
             if (!scenario.isRunning())
                 startTest();
             else
