@@ -71,7 +71,7 @@ public class GeocoderService extends IntentService {
             List<Address> addresses = null;
             // Asks for at most one match; only the first address is used.
             addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-            if (!addresses.isEmpty()) {
+            if (addresses != null && !addresses.isEmpty()) {
                 Address address = addresses.get(0);
 
                 // Sent with REQUEST_SUCCESS when locality is null in LOCALITY or ADDRESS mode, or
@@ -98,8 +98,9 @@ public class GeocoderService extends IntentService {
 
                     case ADDRESS:
                         if (address.getLocality() != null) {
-                            addressString = address.getFeatureName() + " " + address.getThoroughfare()
-                                    + ", " + address.getLocality();
+                            String street = ((address.getFeatureName() != null ? address.getFeatureName() + " " : "")
+                                    + (address.getThoroughfare() != null ? address.getThoroughfare() : "")).trim();
+                            addressString = (street.isEmpty() ? "" : street + ", ") + address.getLocality();
 
                             if (address.getAdminArea() != null) {
                                 if(isUsOrCanada(address)){
