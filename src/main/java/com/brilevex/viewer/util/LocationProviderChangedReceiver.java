@@ -50,10 +50,11 @@ public class LocationProviderChangedReceiver extends BroadcastReceiver{
                 WeakReference<ProviderChangeListener> listenerWeakRef = it.next();
                 // Cleared references are removed through the iterator, which avoids
                 // ConcurrentModificationException while looping.
-                if(listenerWeakRef.get()==null)
+                ProviderChangeListener listener = listenerWeakRef.get();
+                if(listener==null)
                     it.remove();
                 else
-                    listenerWeakRef.get().onProviderChanged();
+                    listener.onProviderChanged();
             }
         }
 
