@@ -128,6 +128,7 @@ public class WakeManager {
 				}
 			}
 			catch (Throwable t) {
+				AppLogger.getInstance().writeThrowable(WakeManager.class, t);
 			}
 		}
 	}
@@ -187,7 +188,7 @@ public class WakeManager {
 			return false;
 		}
 		isPerfScanAllowed = getSharedPrefs2(context).getBoolean("perf_passive_allowed",
-				configurationDefaults.isTelemetryDisabled());
+				configurationDefaults.confKeyCollectPassiveAllowed());
 		if (!isPerfScanAllowed) {
 			return false;
 		}
