@@ -55,14 +55,17 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             String filename = TraceConfig.fileNamePrefix + "-" + Integer.toString(number);
 
             BufferedWriter bos = new BufferedWriter(new FileWriter(TraceConfig.FILES_PATH + "/" + filename + ".stacktrace"));
-            bos.write(TraceConfig.appVersion + "\n");
-            bos.write(TraceConfig.appName + "\n");
-            bos.write("THREAD = " + ((pThread == null) ? "null" : pThread.getName()) + "\n");
-            bos.write("SOURCE = " + pSource + "\n");
-            bos.write("\n");
-            bos.write(result.toString());
-            bos.flush();
-            bos.close();
+            try {
+                bos.write(TraceConfig.appVersion + "\n");
+                bos.write(TraceConfig.appName + "\n");
+                bos.write("THREAD = " + ((pThread == null) ? "null" : pThread.getName()) + "\n");
+                bos.write("SOURCE = " + pSource + "\n");
+                bos.write("\n");
+                bos.write(result.toString());
+                bos.flush();
+            } finally {
+                bos.close();
+            }
         } catch (Exception pInnerException) {
             pInnerException.printStackTrace();
             AppLogger.getInstance().writeThrowable(CrashReporter.class, pInnerException);
