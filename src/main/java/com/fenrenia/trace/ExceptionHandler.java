@@ -63,15 +63,21 @@ public class ExceptionHandler {
                         + "&package_version=" + URLEncoder.encode(TraceConfig.appVersion, "UTF-8")
                         + "&stacktrace=" + URLEncoder.encode(new String(content, "UTF-8"), "UTF-8");
                 HttpURLConnection connection = (HttpURLConnection) new URL(TraceConfig.reportUrl).openConnection();
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                OutputStream out = connection.getOutputStream();
-                out.write(body.getBytes("UTF-8"));
-                out.close();
-                int code = connection.getResponseCode();
-                connection.disconnect();
-                if (code / 100 == 2) {
-                    file.delete();
+                try {
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    OutputStream out = connection.getOutputStream();
+                    try {
+                        out.write(body.getBytes("UTF-8"));
+                    } finally {
+                        out.close();
+                    }
+                    int code = connection.getResponseCode();
+                    if (code / 100 == 2) {
+                        file.delete();
+                    }
+                } finally {
+                    connection.disconnect();
                 }
             } catch (Exception e) {
                 AppLogger.getInstance().writeThrowable(ExceptionHandler.class, e);
