@@ -47,7 +47,7 @@ public class e {
         synchronized (this) {
             while (this.c.size() >= this.b) {
                 this.a(n, elapsedRealtime);
-                n /= 2L;
+                n = n > 0L ? n / 2L : -1L;
                 Log.w("ConnectionTracker", "The max capacity " + this.b + " is not enough. Current durationThreshold is: " + n);
             }
             return this.c.put(s, elapsedRealtime);
