@@ -397,6 +397,7 @@ public class NewsListAdapter extends BaseAdapter {
             } else {
                 progressView.setVisibility(View.GONE);
                 bodyText.setVisibility(View.VISIBLE);
+                coverageView.setVisibility(View.VISIBLE);
                 coverageBottomTitle.setVisibility(View.VISIBLE);
 
                 // The footer text is only rewritten when timestamp2 is non-zero; otherwise the
@@ -583,7 +584,7 @@ public class NewsListAdapter extends BaseAdapter {
                         }
 
                         if (showBottomDate) {
-                            if (news.rankings.size() > 0 || news.rankings.get(0).timestamp > 0) {
+                            if (news.rankings.size() > 0 && news.rankings.get(0).timestamp > 0) {
                                 bottomDateText.setVisibility(View.VISIBLE);
                                 bottomDateText.setText(context.getString(R.string.v3_news_speedtests_bottom_date_title, news.rank));
                             } else {
@@ -656,7 +657,7 @@ public class NewsListAdapter extends BaseAdapter {
 
                 // A timestamp at exactly local midnight is shown as a date only; other times show
                 // date and time.
-                if (calendar.get(Calendar.HOUR_OF_DAY) == 0 && calendar.get(Calendar.MINUTE) == 0 && calendar.get(Calendar.SECOND) == 0 && anItem.kind != "speedtest_history") {
+                if (calendar.get(Calendar.HOUR_OF_DAY) == 0 && calendar.get(Calendar.MINUTE) == 0 && calendar.get(Calendar.SECOND) == 0 && !"speedtest_history".equals(anItem.kind)) {
                     dateText.setText(dateFormat.format(new Date(anItem.timestamp)));
                 } else {
                     dateText.setText(dateTimeFormat.format(new Date(anItem.timestamp)));
