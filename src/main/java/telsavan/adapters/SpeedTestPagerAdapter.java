@@ -336,9 +336,11 @@ public class SpeedTestPagerAdapter extends PagerAdapter {
             addUnique(allPhotos, database.queryByAddress(addres, 10 - allPhotos.size()));
             addUnique(allPhotos, database.queryNearest(latitude, longitude, 9 - allPhotos.size()));
 
+            venueUrls.clear();
+            venueCopyrights.clear();
             if (allPhotos.size() > 0 && addres != null) {
-                // venueUrls and venueCopyrights are only appended to here; entries from earlier
-                // calls stay.
+                // venueUrls and venueCopyrights are refilled here; entries from earlier calls are
+                // dropped.
                 for (FlickrPhoto flickrPhoto : allPhotos) {
                     venueUrls.add(flickrPhoto.getImageUrl());
                     venueCopyrights.put(flickrPhoto.getImageUrl(), flickrPhoto.getOwnerName());
