@@ -131,7 +131,7 @@ public class SpeedtestHistoryAdapter extends ArrayAdapter<ConsolidatedSpeedTestD
 			}
 			// A venue name goes in front of the location, e.g. "Cafe, Lyon,FR".
 			if (data.venueName != null) {
-				if (locationName == null) {
+				if (locationName == null || locationName.isEmpty()) {
 					locationName = data.venueName;
 				} else {
 					locationName = data.venueName + ", " + locationName;
