@@ -23,8 +23,8 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter implements ViewPa
 	private ArrayList<Fragment> 				fragments	= new ArrayList<Fragment>();
 
 	public TabPagerAdapter(final Fragment host, final TabHost tabHost, final ViewPager viewPager) {
-		// Uses the manager that the host fragment itself belongs to, not its child manager.
-		super(host.getFragmentManager());
+		// Uses the host fragment's child manager, so the pages follow the host's lifecycle.
+		super(host.getChildFragmentManager());
 		// Only the application context is kept, so neither the adapter nor the placeholder views
 		// hold the hosting activity.
 		this.context 		= host.getActivity().getApplicationContext();
