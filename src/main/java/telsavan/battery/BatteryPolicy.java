@@ -651,7 +651,7 @@ public class BatteryPolicy{
 				// plus the quiet hours. With no sync recorded, this counts from the epoch.
 				newStartTS = BatteryPolicy.getLastFullSync(app) + 86400000 + app.getSharedPrefs().getInt("passive_quiet_h", app.getConfigurationDefaults().confKeyPassiveQuietHours())*60*60*1000;							
 			}
-			if (newStartTS < System.currentTimeMillis())
+			if (newStartTS > System.currentTimeMillis())
 			{
 				result = true;
 				e.putLong("brilevex.BPQTS", newStartTS);
@@ -714,7 +714,7 @@ public class BatteryPolicy{
 			else {
 				newStartTS = BatteryPolicy.getLastL3Sync(app) + 86400000 + app.getSharedPrefs().getInt("events_quiet_h", app.getConfigurationDefaults().confKeyEventsQuietHours())*60*60*1000;							
 			}
-			if (newStartTS<System.currentTimeMillis())
+			if (newStartTS>System.currentTimeMillis())
 			{
 				result = true;
 				e.putLong("brilevex.BEQTS", newStartTS);
