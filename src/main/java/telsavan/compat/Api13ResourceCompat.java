@@ -18,7 +18,7 @@ final class Api13ResourceCompat {
   }
 
   static int getDensity(Resources resources) {
-    return resources.getConfiguration().densityDpi;
+    return resources.getDisplayMetrics().densityDpi;
   }
 
   static int getScreenWidth(Resources resources) {
