@@ -92,9 +92,14 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		if (oldVersion < 12 && newVersion >= 12) {
+			if (oldVersion < 10) {
+				db.execSQL("ALTER TABLE History ADD COLUMN wifiapstate INTEGER");
+			}
+			if (oldVersion < 11) {
+				db.execSQL("ALTER TABLE History ADD COLUMN gpsenabled INTEGER");
+			}
 			db.execSQL("ALTER TABLE History ADD COLUMN bssid TEXT");
-		} 
-		if (oldVersion < 11 && newVersion == 11) {
+		} else if (oldVersion < 11 && newVersion == 11) {
 			db.execSQL("ALTER TABLE History ADD COLUMN gpsenabled INTEGER");
 		} else if (oldVersion < 10 && newVersion == 10) {
 			db.execSQL("ALTER TABLE History ADD COLUMN wifiapstate INTEGER");
@@ -233,12 +238,13 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 					// gives 4200.
 					long duration = cursor.getLong(24) - startCropped - endCropped;
 					
-					// fields fills both the transition and mask slots. Only the start time and the
-					// state values carry data; localDay, end and both events are left empty.
+					// fields fills both the transition and mask slots. Only the start time, the day
+					// and the state values carry data; localDay holds the day as yyyyMMdd, while end
+					// and both events are left empty.
 					CoverageRecord coverage = new CoverageRecord(
 							fields, 
 							fields,
-							0,
+							Integer.parseInt(day.replace("-", "")),
 							queryStart,
 							0, 
 							null, 
@@ -271,9 +277,11 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 				cursor.close();
 			} catch(Throwable t) {
 			}
-			try {
-				db.close();
-			} catch(Throwable t) {
+			synchronized (LOCK) {
+				try {
+					db.close();
+				} catch(Throwable t) {
+				}
 			}
 		}
 		
@@ -318,9 +326,11 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 				cursor.close();
 			} catch(Throwable t) {
 			}
-			try {
-				db.close();
-			} catch(Throwable t) {
+			synchronized (LOCK) {
+				try {
+					db.close();
+				} catch(Throwable t) {
+				}
 			}
 		}
 		return null;
@@ -562,9 +572,11 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 				result.close();
 			} catch(Throwable t) {
 			}
-			try {
-				db.close();
-			} catch(Throwable t) {
+			synchronized (LOCK) {
+				try {
+					db.close();
+				} catch(Throwable t) {
+				}
 			}
 		}
 	}
@@ -622,10 +634,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 				}
 				
 				// With no matching group, the current state becomes its own record, keyed by the
-				// yyyyMMdd date of its start.
+				// yyyy-MM-dd date of its start.
 				if (!addedToExisting) {
 					AppLogger.getInstance().write(this, "Never found a state totals to add current to, adding one to the end. Added = " + currentState);
-					DailyRecord toAdd = new DailyRecord(format.format(currentState.start), (currentState.end - currentState.start), currentState);
+					DailyRecord toAdd = new DailyRecord(new SimpleDateFormat("yyyy-MM-dd").format(currentState.start), (currentState.end - currentState.start), currentState);
 					records.add(toAdd);
 				}
 			}
