@@ -169,7 +169,7 @@ public class HeatmapManager {
 							BitmapDescriptor marker = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(app.getResources(), res));
 							LatLng loc = toLatLng(point);
 							// shift a marker that would sit exactly on an earlier one
-							if(markerPositions.contains(loc)) {
+							while(markerPositions.contains(loc)) {
 								// Both coordinates move by 1e-05 degrees, roughly a metre of
 								// latitude.
 								loc = new LatLng(loc.latitude + 1e-05, loc.longitude + 1e-05);
