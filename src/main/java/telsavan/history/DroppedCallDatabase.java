@@ -190,8 +190,8 @@ public class DroppedCallDatabase extends SQLiteOpenHelper {
                                 Integer.valueOf(-1),
                                 c.getLong(c.getColumnIndex("time")), null);
                             i.timestamp = c.getLong(c.getColumnIndex("_id"));
-                            i.latitude = c.getDouble(c.getColumnIndex("la"));
-                            i.longitude = c.getDouble(c.getColumnIndex("long"));
+                            i.latitude = c.isNull(c.getColumnIndex("la")) ? Double.NaN : c.getDouble(c.getColumnIndex("la"));
+                            i.longitude = c.isNull(c.getColumnIndex("long")) ? Double.NaN : c.getDouble(c.getColumnIndex("long"));
                             callList.add(i);
                         }
                     } while (c.moveToNext());
