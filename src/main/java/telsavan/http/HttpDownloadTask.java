@@ -114,6 +114,7 @@ public class HttpDownloadTask extends AbstractTransferTask
             {
                 AppLogger.getInstance().writeThrowable(this, e);
             }
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
