@@ -110,6 +110,7 @@ public class HttpUploadTask extends AbstractUploadTask
             // stamped here so the attempt still has an end time.
             if (endTime == 0)
                 endTime = System.currentTimeMillis();
+            httpClient.getConnectionManager().shutdown();
         }
     }
 }
