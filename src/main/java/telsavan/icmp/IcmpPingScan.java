@@ -269,7 +269,7 @@ public class IcmpPingScan extends SpeedTestTask {
                 // Marks packetLoss as derived from the replies rather than the summary line; it is
                 // sent as "iplwc".
                 lossFromReplies = true;
-                packetLoss = 1 - ((double) rttValues.size() / replyCount);
+                packetLoss = 1 - ((double) replyCount / sentCount);
             }
 
             rttAvg = rttSum / replyCount;
