@@ -147,7 +147,7 @@ public class ImageLoader {
 		}
 		final View progressView = found;
 		view.setTag(url);
-		Bitmap cached = memoryCached ? memoryCache.get(url) : null;
+		Bitmap cached = memoryCached ? memoryCache.get(url + "#" + width) : null;
 		if (cached != null) {
 			done.dispatch(url, view, cached, new ImageRequest(200, "OK"));
 			return;
@@ -196,8 +196,13 @@ public class ImageLoader {
 						}
 						if (data != null && diskCached && (cacheDir.isDirectory() || cacheDir.mkdirs())) {
 							FileOutputStream out = new FileOutputStream(file);
-							out.write(data);
-							out.close();
+							try {
+								out.write(data);
+								out.close();
+							} catch (IOException e) {
+								file.delete();
+								out.close();
+							}
 						}
 					}
 					if (data != null) {
@@ -206,7 +211,7 @@ public class ImageLoader {
 							bitmap = Bitmap.createScaledBitmap(bitmap, width, bitmap.getHeight() * width / bitmap.getWidth(), true);
 						}
 						if (bitmap != null && memoryCached) {
-							memoryCache.put(url, bitmap);
+							memoryCache.put(url + "#" + width, bitmap);
 						}
 					}
 				} catch (IOException e) {
