@@ -122,6 +122,7 @@ public class CompareCoverageLoader extends AsyncTaskLoader {
 
         HttpGet httpRequest = new HttpGet(requestType);
         DefaultHttpClient httpclient = new DefaultHttpClient();
+        try {
 
         long startTime = -System.currentTimeMillis();
 
@@ -141,6 +142,9 @@ public class CompareCoverageLoader extends AsyncTaskLoader {
                 return errorRecord("901");
             }
         }
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 
 
@@ -149,6 +153,6 @@ public class CompareCoverageLoader extends AsyncTaskLoader {
     }
 
     private static String errorRecord(String code) {
-        return String.format(";%s;;;;;;;", code);
+        return String.format("0;%s;0;-;0;0;0;0;0;0", code);
     }
 }
