@@ -225,6 +225,7 @@ public class MapDataLoader extends AsyncTaskLoader<ConsolidatedSpeedTestResult> 
             final String url2 = uri.build().toString();
             final HttpUriRequest request = new HttpGet(url2);
             final HttpClient httpClient = new DefaultHttpClient();
+            try {
             // The start is stored negated so adding the end time gives elapsed ms, e.g. -1000 +
             // 1250 = 250.
             final long loadStartTime = -System.currentTimeMillis();
@@ -250,14 +251,17 @@ public class MapDataLoader extends AsyncTaskLoader<ConsolidatedSpeedTestResult> 
                 }
             }
             return ret;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
         /**
-         * Builds a header-shaped line with rc as the second ';'-separated field and all others
+         * Builds a header-shaped line with rc as the first ';'-separated field and all others
          * empty.
          */
         private static String buildErrorResult(String rc){
-            return String.format(";%s;;;;;;;", rc);
+            return String.format("%s;;;;;;;;", rc);
         }
         
 }
