@@ -141,23 +141,26 @@ public class TileCoverageLoader extends AsyncTaskLoader {
 
         HttpGet httpRequest = new HttpGet(requestType);
         DefaultHttpClient httpclient = new DefaultHttpClient();
+        try {
+            long startTime = -System.currentTimeMillis();
 
-        long startTime = -System.currentTimeMillis();
+            HttpResponse httpResponse = httpclient.execute(httpRequest);
+            long durationMs = startTime + System.currentTimeMillis();
 
-        HttpResponse httpResponse = httpclient.execute(httpRequest);
-        long durationMs = startTime + System.currentTimeMillis();
-
-        if (httpResponse.getStatusLine().getStatusCode() != 200) {
-            return errorRecord(String.valueOf(httpResponse.getStatusLine().getStatusCode()));
-        } else {
-            HttpEntity entity = httpResponse.getEntity();
-            if (entity != null) {
-                ByteArrayOutputStream bais = new ByteArrayOutputStream();
-                entity.writeTo(bais);
-                return bais.toString().trim();
+            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                return errorRecord(String.valueOf(httpResponse.getStatusLine().getStatusCode()));
             } else {
-                return errorRecord("901");
+                HttpEntity entity = httpResponse.getEntity();
+                if (entity != null) {
+                    ByteArrayOutputStream bais = new ByteArrayOutputStream();
+                    entity.writeTo(bais);
+                    return bais.toString().trim();
+                } else {
+                    return errorRecord("901");
+                }
             }
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
