@@ -72,7 +72,7 @@ public class AppLogger {
 	// we need to get the app version name
 	public static void init(Context v) {
 		if (AppLogger._this == null) {
-			synchronized (v) {
+			synchronized (lock) {
 				if (AppLogger._this == null) {
 					_this = new AppLogger(v);
 				}
