@@ -67,7 +67,7 @@ public class CarrierOverlay implements Comparable {
       rankMax = (carrier.rank > rankMax) ? carrier.rank : rankMax;
     }
 
-    int rankMaxOther = -1;
+    int rankMaxOther = Integer.MIN_VALUE;
     for (Carrier carrier : other.overlays) {
       rankMaxOther = (carrier.rank > rankMaxOther) ? carrier.rank : rankMaxOther;
     }
