@@ -34,6 +34,12 @@ public class AppInfo
         return this.uid == ( (AppInfo) o ).uid;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return uid;
+    }
+
     /**
      * Writes 19 fields, each followed by a backtick, so the output always ends with one. Null
      * versionName is written as the text "null". Null name and label are written as empty fields.
