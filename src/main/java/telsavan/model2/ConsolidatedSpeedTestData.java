@@ -70,7 +70,7 @@ public class ConsolidatedSpeedTestData implements Serializable
 
     public String serialize(String deviceIdFromPreferences)
     {
-        return serialize(deviceIdFromPreferences, false);
+        return serialize(deviceIdFromPreferences, true);
     }
 
     /**
@@ -86,10 +86,10 @@ public class ConsolidatedSpeedTestData implements Serializable
 
         sb.append(version).append("\t");
 
-        // When a preference id is given, hideDeviceId is false and the id differs from this
+        // When a preference id is given, hideDeviceId is true and the id differs from this
         // record's, the literal text "deviceId" is written. In every other case, including
-        // hideDeviceId true, the record's own deviceId is written.
-        if (deviceIdFromPreferences != null && !hideDeviceId && !deviceIdFromPreferences.equals(this.deviceId)) {
+        // hideDeviceId false, the record's own deviceId is written.
+        if (deviceIdFromPreferences != null && hideDeviceId && !deviceIdFromPreferences.equals(this.deviceId)) {
             sb.append("deviceId").append("\t");
         } else {
             sb.append(deviceId).append("\t");
