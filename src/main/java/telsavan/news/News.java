@@ -244,7 +244,7 @@ public abstract class News implements Serializable {
                             emailIntent.setType("text/plain");
                             emailIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, callToActionParams[1]);
+                            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{callToActionParams[1]});
                             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, callToActionParams[2]);
                             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, callToActionParams[3]);
                             activity.startActivity(Intent.createChooser(emailIntent, "Email"));
