@@ -46,8 +46,8 @@ public class NewsDatabase extends SQLiteOpenHelper {
 		File dbfile = app.getDatabasePath(DBNAME);
 		if (!dbfile.exists()) {
 			dbfile.getParentFile().mkdirs();
-			InputStream in;
-			OutputStream out;
+			InputStream in = null;
+			OutputStream out = null;
 			try {
 				in = app.getAssets().open("databases/" + DBNAME);
 				out = new BufferedOutputStream(new FileOutputStream(dbfile));
@@ -56,6 +56,15 @@ public class NewsDatabase extends SQLiteOpenHelper {
 				out.flush();
 				out.close();
 			} catch (Exception e) {
+				try {
+					if (in != null) in.close();
+				} catch (Exception ignored) {
+				}
+				try {
+					if (out != null) out.close();
+				} catch (Exception ignored) {
+				}
+				dbfile.delete();
 			}
 		}
 		new NewsDatabase(app).close();
@@ -345,9 +354,10 @@ public class NewsDatabase extends SQLiteOpenHelper {
 	}
 
 	public void syncNews(BrilevexApplication app) {
+		DefaultHttpClient client = null;
 		try {
 			BasicHttpParams hhtpParams = new BasicHttpParams();
-			DefaultHttpClient client = new DefaultHttpClient(hhtpParams);
+			client = new DefaultHttpClient(hhtpParams);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 			String lastKnownHash = app.getSharedPrefs().getString(
@@ -542,6 +552,12 @@ public class NewsDatabase extends SQLiteOpenHelper {
 		} catch (Throwable e) {
 			// Sync failures are ignored
 		} finally {
+			if (client != null) {
+				try {
+					client.getConnectionManager().shutdown();
+				} catch (Throwable iggy) {
+				}
+			}
 			this.onSyncFinished();
 		}
 	}
