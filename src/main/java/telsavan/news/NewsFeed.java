@@ -314,7 +314,7 @@ public class NewsFeed {
                         } else if (r.coverage.radio == null && r.coverage.networkSubtype != null && r.coverage.networkSubtype == 0) {
                             c2.addSecond(r.duration);
 
-                        } else if (r.coverage.networkSubtype != 13 && ("302720".equals(r.coverage.mccmnc)
+                        } else if ((r.coverage.networkSubtype == null || r.coverage.networkSubtype != 13) && ("302720".equals(r.coverage.mccmnc)
                             && "302500".equals(r.coverage.simMccmnc))) {
                             c2.addFirst3(r.duration);
 
@@ -515,7 +515,7 @@ public class NewsFeed {
     }
 
     /**
-     * Marks only the first matching item failed.
+     * Marks every matching item failed.
      */
     private static void updateSpeedStatus(BrilevexApplication app, ArrayList<News> news, String kind, News.Timespan p, String rc) {
         boolean updated = false;
@@ -527,7 +527,6 @@ public class NewsFeed {
                 if (kind.equals(item.kind) && p.equals(item2.source)) {
                     item2.markFailed(app, rc);
                     updated = true;
-                    break;
                 }
             }
         }
