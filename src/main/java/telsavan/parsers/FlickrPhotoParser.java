@@ -110,11 +110,11 @@ public class FlickrPhotoParser implements ResponseParser {
 			object.setSecret(jsonObject.optString("secret"));
 			object.setServer(jsonObject.optString("server"));
 			object.setTitle(jsonObject.optString("title"));
-			String directLink = jsonObject.optString("url_l");
+			String directLink = jsonObject.optString("url_l", null);
 			if (directLink != null) {
 				// Turns escaped "\/" sequences into plain "/".
 				object.setDirectLink(directLink.replace("\\/", "/"));
-				String latitude = jsonObject.optString("latitude");
+				String latitude = jsonObject.optString("latitude", null);
 				if (latitude != null) {
 					// An empty or non-numeric value throws NumberFormatException, which is caught
 					// below and drops the photo.
@@ -122,7 +122,7 @@ public class FlickrPhotoParser implements ResponseParser {
 				} else {
 					object.latitude = defaultLatitude;
 				}
-				String longitude = jsonObject.optString("longitude");
+				String longitude = jsonObject.optString("longitude", null);
 				if (longitude != null) {
 					object.longitude = Double.parseDouble(longitude);
 				} else {
