@@ -86,12 +86,12 @@ public class DatabaseSharedPreferences implements SharedPreferences {
         if (sharedInstance == null) {
             sharedInstance = ctx.getSharedPreferences("sensorlyprefs", Context.MODE_PRIVATE);
             boolean nSharedAccessOk, dbPreferencesExists;
-            // Write probe: commit() writes synchronously, so reading the key back at once shows
-            // whether the native file really took the write. The probe key stays in the native
+            // Write probe: the result of commit() shows whether the native file really took the
+            // write, and the key is read back as well. The probe key stays in the native
             // file.
-            sharedInstance.edit().putString("BOGUS_KEY_TO_CHECK_WRITE", ctx.toString()).commit();
+            boolean probeCommitted = sharedInstance.edit().putString("BOGUS_KEY_TO_CHECK_WRITE", ctx.toString()).commit();
             String retval = sharedInstance.getString("BOGUS_KEY_TO_CHECK_WRITE", null);
-            nSharedAccessOk = ctx.toString().equals(retval);
+            nSharedAccessOk = probeCommitted && ctx.toString().equals(retval);
             dbPreferencesExists = PrefsStore.databaseExists(ctx);
             if (dbPreferencesExists == false && nSharedAccessOk == true) {
                 // Native preferences are writable and there is no database: keep using them
@@ -237,6 +237,11 @@ public class DatabaseSharedPreferences implements SharedPreferences {
                 entries.runInTransaction(new DbOperation<Void>() {
                     @Override
                     public Void execute(SQLiteDatabase db) {
+                        // A later put or a remove for this key has replaced this entry in the
+                        // cache, so the row is left to that call.
+                        if (cache.get(key) != entry) {
+                            return null;
+                        }
                         // Delete then insert in one transaction keeps at most one row per name.
                         db.delete("preferences", "pref_name = ?", new String[]{key});
                         db.insertOrThrow("preferences", null, entries.toContentValues(entry));
@@ -266,7 +271,7 @@ public class DatabaseSharedPreferences implements SharedPreferences {
     void removeValue(final String key) {
         cache.remove(key);
         // Unlike storeValue, this delete runs on the caller's thread. A storeValue for the same
-        // key still queued in the background can run after it and write the row again.
+        // key still queued in the background finds its entry gone from the cache and skips it.
         entries.runInTransaction(new DbOperation<Void>() {
             @Override
             public Void execute(SQLiteDatabase db) {
@@ -292,10 +297,10 @@ public class DatabaseSharedPreferences implements SharedPreferences {
     @Override
     public Map<String, ?> getAll() {
         Map<String, Object> retvals = new HashMap<String, Object>();
-        // Reads the table, not the cache, so a value whose background write has not finished is
-        // missing or still old here. Every value comes back as a String, whatever put method
+        // Reads the cache, so a value whose background write has not finished is already
+        // shown here. Every value comes back as a String, whatever put method
         // stored it.
-        for (PrefEntry entry : loadAll()) {
+        for (PrefEntry entry : cache.values()) {
             retvals.put(entry.getName(), entry.getValue());
         }
         return retvals;
@@ -347,10 +352,9 @@ public class DatabaseSharedPreferences implements SharedPreferences {
         } else {
             AppLogger.getInstance().write(DatabaseSharedPreferences.class, "Migrating Integer value for key=" + key);
 
-            // With a DatabaseSharedPreferences source, a row with a NULL value is in the map but
-            // getInt returns 10, and 10 is copied. The other helpers do the same with 10.0f, 10L
-            // and false.
-            Integer stored = prefs.getInt(key, 10);
+            // With a DatabaseSharedPreferences source, a row with a NULL value is in the map with
+            // a null value and is skipped, as in migrateString. The other helpers do the same.
+            Integer stored = map.get(key) != null ? prefs.getInt(key, 10) : null;
             if (stored != null) {
                 nNewSp.putInt(key, stored);
             } else {
@@ -365,7 +369,7 @@ public class DatabaseSharedPreferences implements SharedPreferences {
         } else {
             AppLogger.getInstance().write(DatabaseSharedPreferences.class, "Migrating Float value for key=" + key);
 
-            Float stored = prefs.getFloat(key, 10.0F);
+            Float stored = map.get(key) != null ? prefs.getFloat(key, 10.0F) : null;
             if (stored != null) {
                 nNewSp.putFloat(key, stored);
             } else {
@@ -380,7 +384,7 @@ public class DatabaseSharedPreferences implements SharedPreferences {
         } else {
             AppLogger.getInstance().write(DatabaseSharedPreferences.class, "Migrating Long value for key=" + key);
 
-            Long stored = prefs.getLong(key, 10L);
+            Long stored = map.get(key) != null ? prefs.getLong(key, 10L) : null;
             if (stored != null) {
                 nNewSp.putLong(key, stored);
             } else {
@@ -395,7 +399,7 @@ public class DatabaseSharedPreferences implements SharedPreferences {
         } else {
             AppLogger.getInstance().write(DatabaseSharedPreferences.class, "Migrating Boolean value for key=" + key);
 
-            Boolean stored = prefs.getBoolean(key, false);
+            Boolean stored = map.get(key) != null ? prefs.getBoolean(key, false) : null;
             if (stored != null) {
                 nNewSp.putBoolean(key, stored);
             } else {
