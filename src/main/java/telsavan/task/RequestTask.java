@@ -52,6 +52,8 @@ public class RequestTask extends BaseAsyncTask {
 					ResultHandler.handle(result, application);
 					if (forwardResult)
 						((SuccessNotifier) listener).onComplete(result);
+					else
+						listener.finish(result);
 					
 				}
 			}
