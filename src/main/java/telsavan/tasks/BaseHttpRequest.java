@@ -27,10 +27,9 @@ import telsavan.parsers.ResponseParser;
 public class BaseHttpRequest<T extends Serializable> implements Request<Serializable> {
 
 	/**
-	 * Static, so all instances share it. Each constructor overwrites it, and buildUrl uses
-	 * whatever value was set last.
+	 * Held per instance. Set by the constructor and used by buildUrl.
 	 */
-	protected static String baseUrl = "";
+	protected String baseUrl = "";
 
 	protected Map<String, Object> params;
 
