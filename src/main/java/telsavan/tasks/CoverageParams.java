@@ -49,6 +49,9 @@ public class CoverageParams extends ParsingRequest {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException error) {
+				Thread.currentThread().interrupt();
+				tries = maxTries;
+				break;
 			}
 		}
 		ArrayList<News> news = null;
