@@ -27,8 +27,8 @@ public class WifiLookupRequest extends BaseHttpRequest<ArrayList<FlickrPhoto>> {
 		params.put("safe_search", "1");
 		params.put("content_type", "1");
 		params.put("sort", "relevance");
-		// String.format writes a null locality or country name as "null" in the search text.
-		params.put("text", String.format("%s %s", address.getLocality(), address.getCountryName()));
+		// A missing locality or country name is left out of the search text.
+		params.put("text", ((address.getLocality() != null ? address.getLocality() + " " : "") + (address.getCountryName() != null ? address.getCountryName() : "")).trim());
 		params.put("group_id", "1463451@N25");
 		params.put("extras", "owner_name,geo,url_l");
 		params.put("per_page", "20");
