@@ -99,6 +99,8 @@ public class PageLoader {
 
     firstUrl = null;
     currentUrl = null;
+    pendingUrl = null;
+    errorUrl = null;
     loadComplete = false;
     resourceCount = 0;
     requestCount = 0;
@@ -133,6 +135,9 @@ public class PageLoader {
   }
 
   public void configure(Context context, String userAgent, boolean javascriptEnabled) {
+    if (webView != null) {
+      webView.destroy();
+    }
     webView = new WebView(context);
     webView.setVisibility(View.GONE);
 
