@@ -49,7 +49,7 @@ public class WebDowntimeTask extends SpeedTestTask {
 
   private Handler handler;
 
-  private boolean finished = false;
+  private volatile boolean finished = false;
 
   private int progressValue;
 
@@ -240,6 +240,7 @@ public class WebDowntimeTask extends SpeedTestTask {
               AppLogger.getInstance().writeThrowable(this, e);
               lastStatus = "ERROR " + e.getMessage();
               createResult("web_downtime", Metric.THROUGHPUT, -1, -1);
+              finished = true;
             }
           }
         });
