@@ -28,9 +28,9 @@ public class WebReliabilityTask extends SpeedTestTask {
 	private String sessionKey;
 	private String failureMessage;
 	private int failureCode;	
-	private boolean stopRequested = false;
-	private boolean done = false;
-	private boolean stepFinished = false;
+	private volatile boolean stopRequested = false;
+	private volatile boolean done = false;
+	private volatile boolean stepFinished = false;
 	private PageLoader scanner;
 	private List<String> visitedUrls = new ArrayList<String>();
 	private int stepCount = 0;
