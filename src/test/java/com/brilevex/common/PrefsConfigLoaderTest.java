@@ -34,4 +34,14 @@ public class PrefsConfigLoaderTest {
 		loader.markUpdated();
 		assertEquals(9, prefs.getInt("st_controlport", 0));
 	}
+
+	@Test
+	public void lineWithoutTypeIsSkippedAndLaterLinesStillLoad() {
+		ViewerApplication app = (ViewerApplication) RuntimeEnvironment.getApplication();
+		PrefsConfigLoader loader = new PrefsConfigLoader(app, false);
+		loader.parseLine("default;no_type=1");
+		loader.parseLine("default;INT;after_no_type=4");
+		loader.markUpdated();
+		assertEquals(4, app.getSharedPrefs().getInt("after_no_type", 0));
+	}
 }
