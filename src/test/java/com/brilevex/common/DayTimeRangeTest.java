@@ -17,4 +17,12 @@ public class DayTimeRangeTest {
 		assertFalse(range.matches(1, 17, 16));
 		assertFalse(range.matches(2, 12, 0));
 	}
+
+	@Test
+	public void rangeWithinOneHourKeepsItsMinutes() {
+		DayTimeRange range = new DayTimeRange(1, 9, 15, 9, 45);
+		assertTrue(range.matches(1, 9, 30));
+		assertFalse(range.matches(1, 9, 10));
+		assertFalse(range.matches(1, 9, 50));
+	}
 }
