@@ -160,6 +160,25 @@ public class SpeedTestTypesTest extends V3AppSession {
 		assertEquals("ftp_download\u0a05ftp_upload", report.params.get("o_k"));
 	}
 
+	@Test
+	public void outOfBandPushForALaterSdkIsRefused() throws Exception {
+		app.getSharedPrefs().edit().putBoolean("allow_scans", true).putString("p_url", server.url()).commit();
+		Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15550100"); // the campaign check formats it
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setTime(System.currentTimeMillis());
+		Shadows.shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix); // the end of a run stores the last location
+		Bundle push = new Bundle();
+		push.putString("o_i", "78");
+		push.putString("ssv", "3.10"); // the campaign needs version 3.10 or later
+		push.putString("perf_scenario", "randomwait\u0b06randomwait\u0b06true\u0b065\u0b061\u0b060\u0b061");
+		PerformanceTestHelper.startOobScan(app, push, CollectTrigger.PUSH);
+		pumpUntilDone();
+		for (long end = System.currentTimeMillis() + 5000; !server.requests.stream().anyMatch(r -> r.path.equals("/ws/oob/report")) && System.currentTimeMillis() < end; )
+			Thread.sleep(50);
+		ApiServer.Request report = server.requests.stream().filter(r -> r.path.equals("/ws/oob/report")).findFirst().get();
+		assertEquals("OOB_KO_BRILEVEX_SDK_VERSION", report.params.get("o_o"));
+	}
+
 	/**
 	 * Stand-in for the WebView engine, which Robolectric lacks: a load fetches the page over HTTP and reports
 	 * it to the page's clients as the engine does.
