@@ -102,7 +102,7 @@ public class ScanPreconditions {
 			AppLogger.getInstance().writeAppLog("APP_LOG_DISABLED", trigger, telMan.getCallState());
 			stopReason = STOP_REASON.CALL_ACTIVE;
 		}
-		else if (BatteryPolicy.getScanCountToday(context) > context.getSharedPrefs().getInt("max_passive_handles_per_day", context.getConfigurationDefaults().getMaxPassiveHandlesPerDay())) {
+		else if (BatteryPolicy.getScanCountToday(context) >= context.getSharedPrefs().getInt("max_passive_handles_per_day", context.getConfigurationDefaults().getMaxPassiveHandlesPerDay())) {
 			// Report the error at most once a day, if enabled
 			if (context.getSharedPrefs().getBoolean("max_passive_handles_per_dayR", false)) {
 				// com.brilevex.LMPWS holds the time of the last report; it defaults to 0, so the
