@@ -1,6 +1,7 @@
 package com.brilevex.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -91,5 +92,18 @@ public class V3RealHomeFragmentTest {
 		Intent call = Shadows.shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:611", call.getDataString());
+	}
+
+	@Test
+	public void theCallTileOnAPhoneWithoutADialerLeavesTheHomeOpen() throws Exception {
+		home = Robolectric.buildActivity(V3HomeActivity.class).setup().get();
+		assertTrue(shown() instanceof V3RealHomeFragment);
+		while (Shadows.shadowOf(home).getNextStartedActivity() != null) {
+		}
+		// no app on this phone handles ACTION_CALL
+		Shadows.shadowOf(app).checkActivities(true);
+		tap(Res.IdRes.real_home_container_call);
+		assertNull(Shadows.shadowOf(home).getNextStartedActivity());
+		assertTrue(shown() instanceof V3RealHomeFragment);
 	}
 }
