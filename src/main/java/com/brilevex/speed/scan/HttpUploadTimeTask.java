@@ -73,9 +73,9 @@ public class HttpUploadTimeTask extends GenericUploadTask {
 	@Override
 	protected ThroughputResult runTest(String... params) {
         ThroughputResult result = super.runTest(params);
-		// && binds before ||, so a result with no other stop reason is always replaced by the
-		// timed result.
-		if (timeToComplete != 0 && getStartTime() != 0 || !result.hasOtherStopReason()) {
+		// The result is replaced only when both timestamps are set and there is no other stop
+		// reason.
+		if (timeToComplete != 0 && getStartTime() != 0 && !result.hasOtherStopReason()) {
 			long totalUploadTime = timeToComplete-getStartTime();
 			result = createResult("http_uptime",ThroughputResult.Metric.AVERAGE, getPing(), totalUploadTime);
 		}
