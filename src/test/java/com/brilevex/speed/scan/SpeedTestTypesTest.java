@@ -179,6 +179,27 @@ public class SpeedTestTypesTest extends V3AppSession {
 		assertEquals("OOB_KO_BRILEVEX_SDK_VERSION", report.params.get("o_o"));
 	}
 
+	@Test
+	public void aTimedPushWithNoRunCountAndASpreadRunsAtOnce() throws Exception {
+		app.getSharedPrefs().edit().putBoolean("allow_scans", true).putString("p_url", server.url()).commit();
+		Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15550100");
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(48.85);
+		fix.setLongitude(2.35);
+		fix.setTime(System.currentTimeMillis());
+		Shadows.shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+		Bundle push = new Bundle();
+		push.putString("o_i", "78");
+		push.putString("o_nb", "0");
+		push.putString("o_bd", "30");
+		push.putString("st_controlserver", "127.0.0.1");
+		push.putString("st_controlport", String.valueOf(server.controlPort()));
+		push.putString("perf_scenario", "http_ping\u0b06http_ping\u0b06true\u0b065\u0b063\u0b060\u0b065");
+		PerformanceTestHelper.startOobScan(app, push, CollectTrigger.PUSH);
+		pumpUntilDone();
+		assertNotNull(app.testResults[0]);
+	}
+
 	/**
 	 * Stand-in for the WebView engine, which Robolectric lacks: a load fetches the page over HTTP and reports
 	 * it to the page's clients as the engine does.
