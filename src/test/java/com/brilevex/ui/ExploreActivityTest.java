@@ -1,6 +1,7 @@
 package com.brilevex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.location.Address;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.server.ApiServer;
 import telsavan.res.Res;
@@ -56,6 +59,33 @@ public class ExploreActivityTest {
 			Intent map = Shadows.shadowOf(explore).getNextStartedActivity();
 			assertEquals(ExploreMapActivity.class.getName(), map.getComponent().getClassName());
 			assertEquals(51.2172, ((Address) map.getParcelableExtra("location")).getLatitude(), 1e-6);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aSingleMatchOpensTheMapOnceAndComingBackStaysOnTheSearch() throws Exception {
+		ApiServer server = ApiServer.start(0).startHttps(443);
+		try {
+			server.addPlace("Korenmarkt", "Korenmarkt 1, Gent, Belgium", "Square", 51.0545, 3.7217);
+			EulaAcceptance.accept(V3App.app());
+			ActivityController<ExploreActivity> controller = Robolectric.buildActivity(ExploreActivity.class,
+					new Intent(V3App.app(), ExploreActivity.class).putExtra("search", true).putExtra("s_contents", "Gent")).setup();
+			ShadowActivity explore = Shadows.shadowOf(controller.get());
+			Intent map = null;
+			for (int i = 0; i < 200 && (map = explore.getNextStartedActivity()) == null; i++) {
+				Thread.sleep(50);
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(ExploreMapActivity.class.getName(), map.getComponent().getClassName());
+
+			controller.pause().stop().restart().start().resume();
+			for (int i = 0; i < 40 && (map = explore.getNextStartedActivity()) == null; i++) {
+				Thread.sleep(50);
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertNull(map);
 		} finally {
 			server.stop();
 		}
