@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.brilevex.V3App;
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import fi.foyt.foursquare.api.entities.CompactVenue;
@@ -56,6 +58,22 @@ public class V3CheckinActivityTest {
 			ShadowActivity shadow = Shadows.shadowOf(checkin);
 			assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 			assertEquals("Kaffeehaus Mitte", ((CompactVenue) shadow.getResultIntent().getSerializableExtra("location")).getName());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void turningTheScreenKeepsASingleVenueList() throws Exception {
+		ApiServer server = ApiServer.start(0).startHttps(443);
+		try {
+			V3App.berlinPlaces(server, 52.5255, 13.4015);
+
+			ActivityController<V3CheckinActivity> controller = Robolectric.buildActivity(V3CheckinActivity.class).setup();
+			controller.recreate();
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			ViewGroup frame = (ViewGroup) controller.get().findViewById(Res.IdRes.checkin_activity_content_frame);
+			assertEquals(1, frame.getChildCount());
 		} finally {
 			server.stop();
 		}
