@@ -6,7 +6,7 @@ import android.provider.Settings;
 import android.view.View;
 
 /**
- * Settings button: opens the system location settings through the app object, then closes the
+ * Settings button: opens the system location settings from the fragment, then closes the
  * dialog.
  */
 final class MapPageFragment$3
@@ -21,7 +21,7 @@ final class MapPageFragment$3
 
     @Override
     public final void onClick(View v) {
-        fragment.app.startActivity(
+        fragment.startActivity(
                 new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         dialog.dismiss();
     }
