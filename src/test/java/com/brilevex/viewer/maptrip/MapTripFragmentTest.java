@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.support.design.widget.BottomNavigationView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -73,6 +74,21 @@ public class MapTripFragmentTest extends NewAppSession {
 		assertTrue(trips.get(0).getNodes().size() >= 2);
 		assertTrue(trips.get(0).getSamplesWifi() >= 2);
 		assertTrue(trips.get(0).getDistanceMeters() > 1000);
+	}
+
+	@Test
+	public void locationButtonOpensTheLocationSettings() throws Exception {
+		Brilevex app = NewApp.ready();
+		ShadowLocationManager locations = Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		BottomNavigationView navigation = main.findViewById(R.id.navigation);
+		navigation.setSelectedItemId(navigation.getMenu().getItem(2).getItemId());
+		assertTrue(NewApp.waitFor(() -> main.findViewById(R.id.map_trip_location_button) != null));
+		main.findViewById(R.id.map_trip_location_button).performClick();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Shadows.shadowOf(main).getNextStartedActivity().getAction());
 	}
 
 	private static Location fix(double lat, double lng) {
