@@ -3,6 +3,8 @@ package com.brilevex.viewer.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -42,5 +44,16 @@ public class ActivityHistoryFragmentTest extends NewAppSession {
 		SpeedTestResults opened = NewApp.started(Shadows.shadowOf(main), SpeedTestActivity.class)
 				.getParcelableExtra("com.brilevex.viewer.SpeedTest.Results");
 		assertEquals("Home", opened.getNetworkName());
+	}
+
+	@Test
+	public void savedTestWithoutALocationCanBeShared() throws Exception {
+		Brilevex app = NewApp.ready();
+		SpeedTestResults results = new SpeedTestResults(0, "Home", NetworkType.WIFI, 20, 5, 30, 0, 0, "", System.currentTimeMillis(), "phone");
+		Intent intent = new Intent(app, SpeedTestActivity.class).putExtra("com.brilevex.viewer.SpeedTest.Results", results);
+		SpeedTestActivity screen = Robolectric.buildActivity(SpeedTestActivity.class, intent).setup().get();
+		// sharing asks for the storage it saves the picture to
+		screen.findViewById(R.id.speed_test_share).performClick();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, Shadows.shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
 	}
 }
