@@ -2,6 +2,7 @@ package com.brilevex.ui.usage;
 
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
 import android.widget.ListView;
@@ -65,6 +66,16 @@ public class UsageTasksTest {
 	@Test
 	public void daysListShowsStoredDay() throws Exception {
 		String rows = waitForRows(Robolectric.buildActivity(Task3terActivity.class).setup().get());
+		assertTrue(rows, rows.contains("POWERED OFF"));
+	}
+
+	@Test
+	public void storedStateSurvivesUpgradeFromVersion11() throws Exception {
+		SQLiteDatabase old = SQLiteDatabase.openDatabase(V3App.app().getDatabasePath("nuh1.db").getPath(), null, 0);
+		old.execSQL("ALTER TABLE History DROP COLUMN bssid");
+		old.setVersion(11);
+		old.close();
+		String rows = waitForRows(Robolectric.buildActivity(Task3bisActivity.class).setup().get());
 		assertTrue(rows, rows.contains("POWERED OFF"));
 	}
 }
