@@ -1,6 +1,7 @@
 package com.brilevex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.os.Looper;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import telsavan.history.DroppedCallDatabase;
 import telsavan.res.Res;
@@ -42,5 +44,24 @@ public class DroppedCallActivityTest {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) a.findViewById(Res.IdRes.droppedcall_list);
 		assertEquals("TEST_DROP_CAUSE", ((CallInfo) list.getItemAtPosition(list.getHeaderViewsCount())).displayName);
+	}
+
+	@Test
+	public void callWithoutPositionOpensNoMap() {
+		ViewerApplication app = V3App.app();
+		EulaAcceptance.accept(app);
+		app.getSharedPrefs().edit().putBoolean("allow_scans", true).commit();
+		CallInfo call = new CallInfo(System.currentTimeMillis(), false, "1");
+		call.fallbackNumber = "TEST_DROP_CAUSE";
+		DroppedCallDatabase db = new DroppedCallDatabase(app);
+		db.insertCall(call);
+		db.close();
+
+		DroppedCallActivity a = Robolectric.buildActivity(DroppedCallActivity.class).setup().get();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) a.findViewById(Res.IdRes.droppedcall_list);
+		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(Res.IdRes.droppedcall_item_location).performClick();
+		assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+		assertEquals(app.getString(Res.StringRes.droppedcall_no_location), ShadowToast.getTextOfLatestToast());
 	}
 }
