@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
@@ -49,8 +50,15 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import stubs.server.ApiServer;
 import telsavan.adapters.DrawerAdapter;
+import telsavan.common.TestType;
 import telsavan.model.CoverageCell;
+import telsavan.news.LastSpeedNews;
+import telsavan.news.LoadState;
+import telsavan.news.News;
+import telsavan.news.NewsFeed;
+import telsavan.news.SpeedTestNews;
 import telsavan.res.Res;
+import telsavan.resources.R;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class V3CoverageScreensTest extends V3AppSession {
@@ -248,5 +256,19 @@ public class V3CoverageScreensTest extends V3AppSession {
 		assertEquals("Rue de Rivoli, Paris", ((TextView) home.findViewById(Res.IdRes.compare_location_text)).getText().toString());
 		assertEquals("48.85", server.requests.stream().filter(r -> r.path.equals("/compare")).findFirst().get().params.get("lat"));
 		assertEquals("Orange F", ((CoverageCell) carriers.getAdapter().getItem(0)).getTitle());
+	}
+
+	@Test
+	public void aFailedSpeedLoadMarksTheDownloadAndTheUploadPageFailed() {
+		// the latest speeds over nine months, download and upload, as the map's speed pages hold them
+		ArrayList<News> pages = new ArrayList<News>();
+		pages.add(LastSpeedNews.createNews(1L, News.Timespan.PAST_NINE_MONTHS, app, R.string.v3_news_speedtests_latest_message,
+				R.string.v3_news_speedtests_latest_caption, TestType.HTTP_DOWNLOAD_TEST));
+		pages.add(LastSpeedNews.createNews(1L, News.Timespan.PAST_NINE_MONTHS, app, R.string.v3_news_speedtests_latest_message,
+				R.string.v3_news_speedtests_latest_caption, TestType.HTTP_UPLOAD_TEST));
+		// the speed tests in view could not be loaded
+		NewsFeed.applySpeedResult(app, News.Timespan.PAST_NINE_MONTHS, pages, null);
+		assertEquals(LoadState.FAILED, ((SpeedTestNews) pages.get(0)).state);
+		assertEquals(LoadState.FAILED, ((SpeedTestNews) pages.get(1)).state);
 	}
 }
