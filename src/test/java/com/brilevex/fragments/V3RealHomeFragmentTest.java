@@ -1,5 +1,6 @@
 package com.brilevex.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import stubs.server.ApiServer;
+import telsavan.news.NetworkUsageNews;
 import telsavan.news.NewsFeed;
 import telsavan.news.ThemeNews;
 import telsavan.res.Res;
@@ -105,5 +107,16 @@ public class V3RealHomeFragmentTest {
 		tap(Res.IdRes.real_home_container_call);
 		assertNull(Shadows.shadowOf(home).getNextStartedActivity());
 		assertTrue(shown() instanceof V3RealHomeFragment);
+	}
+
+	@Test
+	public void mailCallToActionAddressesTheMailToItsRecipient() throws Exception {
+		home = Robolectric.buildActivity(V3HomeActivity.class).setup().get();
+		Shadows.shadowOf(home).clearNextStartedActivities();
+		new NetworkUsageNews("usage", 0L, 1L, 0L, null, "Usage", "Text", "Write to us",
+				"m,support@operator.example,Hello,Body").executeCallToAction(app, home);
+		Intent chooser = Shadows.shadowOf(home).getNextStartedActivity();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertArrayEquals(new String[] {"support@operator.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
 }
