@@ -256,7 +256,7 @@ public class V3SpeedTestFragment extends BaseFragment {
 
 		cityName = null == data.addressLocality ? "" : data.addressLocality;
 
-		String text = null == data.venueName ? location : data.venueName + ", " + location;
+		String text = null == data.venueName ? location : location.isEmpty() ? data.venueName : data.venueName + ", " + location;
 		final String dateString = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(data.timestamp);
 		String subtitle = data.phoneManufacture + " " + data.phoneModel;
 
