@@ -20,7 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import com.fenrenia.trace.ExceptionHandler;
-import com.fenrenia.trace.G;
+import com.fenrenia.trace.TraceConfig;
 import com.brilevex.activities.V3HomeActivity;
 import com.brilevex.common.CollectTrigger;
 import com.brilevex.common.CommonCONST;
@@ -168,7 +168,7 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 			com.flurry.android.FlurryAgent.init(this, getCustomTag());
 		}
 
-		if (G.FILES_PATH == null) {
+		if (TraceConfig.FILES_PATH == null) {
 			ExceptionHandler.register(this, this, REPORT_CRASHES_URL);
 		}
 
@@ -522,7 +522,7 @@ public abstract class ViewerApplication extends BrilevexApplicationWithGoogleAna
 					}
 				} catch (Throwable t) {
 				}
-				ExceptionHandler.a(ViewerApplication.this);
+				ExceptionHandler.submitStackTraces(ViewerApplication.this);
 				return null;
 			}
 		};

@@ -21,7 +21,7 @@ public class ParcelChecks {
             String pheufalKey = "com.brilevex.PHEUFAL_" + Build.VERSION.SDK_INT;
             SharedPreferences prefs = application.getSharedPrefs();
             prefs.edit().putBoolean(pheufalKey, false).commit();
-            com.fenrenia.trace.a.a(Thread.currentThread(), e);
+            com.fenrenia.trace.CrashReporter.reportException(Thread.currentThread(), e);
         }
         throw e;
     }
@@ -48,7 +48,7 @@ public class ParcelChecks {
                     pa.recycle();
                     result = true;
                 } catch(Throwable th) {
-                    com.fenrenia.trace.a.a(Thread.currentThread(), th);
+                    com.fenrenia.trace.CrashReporter.reportException(Thread.currentThread(), th);
                 }
                 prefs.edit().putBoolean(pheufalKey, result).commit();
                 t += System.currentTimeMillis();

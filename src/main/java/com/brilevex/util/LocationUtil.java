@@ -111,11 +111,11 @@ public class LocationUtil {
     public void stopLocationUpdates() {
         try {
             // Removes only while connected and after a request. Any Throwable is passed to
-            // com.fenrenia.trace.a.a and never reaches the caller.
+            // CrashReporter.reportException and never reaches the caller.
             if (apiClient != null && apiClient.isConnected() && updatesRequested) {
                 removeLocationUpdates();
             }
-        } catch (Throwable e) { com.fenrenia.trace.a.a(Thread.currentThread(), e); }
+        } catch (Throwable e) { com.fenrenia.trace.CrashReporter.reportException(Thread.currentThread(), e); }
     }
 
     public void startLocationUpdates() {
@@ -124,7 +124,7 @@ public class LocationUtil {
             if (apiClient != null && apiClient.isConnected() && !updatesRequested) {
                 requestLocationUpdates();
             }
-        } catch (Throwable e) { com.fenrenia.trace.a.a(Thread.currentThread(), e); }
+        } catch (Throwable e) { com.fenrenia.trace.CrashReporter.reportException(Thread.currentThread(), e); }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

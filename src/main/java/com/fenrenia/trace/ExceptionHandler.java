@@ -42,7 +42,7 @@ public class ExceptionHandler {
     /**
      * Posts each stored report to the report URL and deletes the ones the server accepted.
      */
-    public static void a(Context context) {
+    public static void submitStackTraces(Context context) {
         if (TraceConfig.FILES_PATH == null) {
             return;
         }

@@ -113,7 +113,7 @@ public class ScanPreconditions {
 				// must pass between reports.
 				if (timeSinceLastLog > 24 * 60 * 60 * 1000) {
 					RuntimeException runtimeException = new RuntimeException("performPreStartChecksForPassive() - Too many passive scan broadcasts scans per day. Why_start = " + trigger + " Limit=" + context.getSharedPrefs().getInt("max_passive_handles_per_day", context.getConfigurationDefaults().getMaxPassiveHandlesPerDay()));
-					com.fenrenia.trace.a.a(Thread.currentThread(), runtimeException);
+					com.fenrenia.trace.CrashReporter.reportException(Thread.currentThread(), runtimeException);
 
 					// The timestamp is stored only when a report was made, so the next report
 					// waits a full day from this one.

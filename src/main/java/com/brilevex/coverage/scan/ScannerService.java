@@ -235,7 +235,7 @@ public class ScannerService extends BaseService implements ScanResultListener {
             dispatchCommand(intent,startId);
         } catch (Throwable e) {
             stopScan(STOP_REASON.CRASH, null, -1, e);
-            com.fenrenia.trace.a.a(Thread.currentThread(), e);
+            com.fenrenia.trace.CrashReporter.reportException(Thread.currentThread(), e);
             AppLogger.getInstance().writeAppLog("APP_LOG_DISABLED", STOP_REASON.CRASH, e.toString());
 
         }

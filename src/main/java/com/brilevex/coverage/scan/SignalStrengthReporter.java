@@ -290,7 +290,7 @@ public class SignalStrengthReporter extends AbstractScanner {
 						signalReceiver, 
 						new IntentFilter("android.intent.action.SIG_STR"));
 			} catch (Throwable e) {
-				com.fenrenia.trace.a.a(Thread.currentThread(), e);
+				com.fenrenia.trace.CrashReporter.reportException(Thread.currentThread(), e);
 			}
 		}
 
@@ -393,7 +393,7 @@ public class SignalStrengthReporter extends AbstractScanner {
 		if (!started) {
 			if (c != null)
 				e = new Exception(baseMsg + e.getMessage() + "Class was " + c + " with methods : " + java.util.Arrays.toString(c.getMethods()));
-			com.fenrenia.trace.a.a(Thread.currentThread(), e);
+			com.fenrenia.trace.CrashReporter.reportException(Thread.currentThread(), e);
 			
 			started = true;
 		}
@@ -635,7 +635,7 @@ public class SignalStrengthReporter extends AbstractScanner {
 					default :
 						// Report the unknown phone type once
 						if (!started) {
-							com.fenrenia.trace.a.a(Thread.currentThread(), new Exception("Unknown phone type " + telephony.getPhoneType()));
+							com.fenrenia.trace.CrashReporter.reportException(Thread.currentThread(), new Exception("Unknown phone type " + telephony.getPhoneType()));
 							started = true;
 						}
 				}
@@ -644,7 +644,7 @@ public class SignalStrengthReporter extends AbstractScanner {
 			}
 		} catch (Exception e) {
 			AppLogger.getInstance().writeThrowable(SignalStrengthReporter.this, e);
-			com.fenrenia.trace.a.a(Thread.currentThread(), e);
+			com.fenrenia.trace.CrashReporter.reportException(Thread.currentThread(), e);
 		}
 
 		return true;
@@ -725,7 +725,7 @@ public class SignalStrengthReporter extends AbstractScanner {
 					Throwable fe = t;
 					if (cellLocation != null && cellLocation.getClass() != null)
 						fe = new Exception("FAILED TO CALL METHODS : " + t.getMessage() + "Class was " + cellLocation.getClass() + " with methods : " + java.util.Arrays.toString(cellLocation.getClass().getMethods()));
-					com.fenrenia.trace.a.a(Thread.currentThread(), fe);
+					com.fenrenia.trace.CrashReporter.reportException(Thread.currentThread(), fe);
 					
 					started = true;
 				}
@@ -810,7 +810,7 @@ public class SignalStrengthReporter extends AbstractScanner {
 			}
 		} catch (Throwable t) {
 			AppLogger.getInstance().writeThrowable(this, t);
-			com.fenrenia.trace.a.a(Thread.currentThread(), t);
+			com.fenrenia.trace.CrashReporter.reportException(Thread.currentThread(), t);
 		}
 	}
 
@@ -892,7 +892,7 @@ public class SignalStrengthReporter extends AbstractScanner {
 			// Only the first WiMax failure is passed on beyond the log.
 			if (!wimaxErrorReported) {
 				wimaxErrorReported = true;
-				com.fenrenia.trace.a.a(Thread.currentThread(), t);
+				com.fenrenia.trace.CrashReporter.reportException(Thread.currentThread(), t);
 			}
 		}
 	}

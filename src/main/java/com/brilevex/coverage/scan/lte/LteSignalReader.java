@@ -104,7 +104,7 @@ public class LteSignalReader
         }
         catch (Throwable e)
         {
-            com.fenrenia.trace.a.a(Thread.currentThread(), e);
+            com.fenrenia.trace.CrashReporter.reportException(Thread.currentThread(), e);
         }
     }
 
