@@ -764,23 +764,18 @@ public class ConfigurationDefaults {
         return isSecureUploadEnabled();
     }
 
-    /** "allow_allcalls" */
-    public boolean d() {
-        return allowAllCalls();
-    }
-
     /** "allow_allcalls_ho" */
-    public boolean m() {
+    public boolean confKeyAllowAllCallsHo() {
         return isLegacyOptionM();
     }
 
     /** "allow_call_pn": phone numbers stay out of call reports. */
-    public boolean r() {
+    public boolean confKeyAllowCallPn() {
         return false;
     }
 
     /** "callend_withgps": no GPS fix is taken when a call ends. */
-    public boolean s() {
+    public boolean confKeyCallendWithGps() {
         return false;
     }
 

@@ -162,7 +162,7 @@ public class CallHandlerService extends BaseService {
                     rememberSnapshot(now, snapshot);
                     lastSnapshot = snapshot;
                     // if allowed, report the start of a single ongoing call
-                    if (application.getSharedPrefs().getBoolean("allow_allcalls_ho", application.getConfigurationDefaults().m()))
+                    if (application.getSharedPrefs().getBoolean("allow_allcalls_ho", application.getConfigurationDefaults().confKeyAllowAllCallsHo()))
                     {
                         // This intent is only a carrier for the snapshot's extras; it is never
                         // sent.
@@ -469,7 +469,7 @@ public class CallHandlerService extends BaseService {
                 // remember the phone number
                 final String phoneNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                 final SharedPreferences sp = application.getSharedPrefs();
-                if (sp.getBoolean("allow_call_pn", application.getConfigurationDefaults().r())) {
+                if (sp.getBoolean("allow_call_pn", application.getConfigurationDefaults().confKeyAllowCallPn())) {
                     final SharedPreferences.Editor e = sp.edit();
                     if (phoneNumber!=null) {
                         e.putString("dc_phoneNumber", phoneNumber);
@@ -604,7 +604,7 @@ public class CallHandlerService extends BaseService {
         synchronized (calls)
         {
             calls.put(callCount, call);
-            if (application.getSharedPrefs().getBoolean("allow_allcalls_ho", application.getConfigurationDefaults().m())
+            if (application.getSharedPrefs().getBoolean("allow_allcalls_ho", application.getConfigurationDefaults().confKeyAllowAllCallsHo())
                     && calls.size()>1)
             {
                 final Intent intent = new Intent("fake");
@@ -730,7 +730,7 @@ public class CallHandlerService extends BaseService {
         final long duration = callEnd - callStart;
 
         // transmit the cell change events recorded during the call
-        if (application.getSharedPrefs().getBoolean("allow_allcalls_ho", application.getConfigurationDefaults().m())) {
+        if (application.getSharedPrefs().getBoolean("allow_allcalls_ho", application.getConfigurationDefaults().confKeyAllowAllCallsHo())) {
             synchronized(pending) {
                 for (final PendingCheckin checkIn : pending) {
                     // Only cell changes inside the call's time range, ends included, are sent, and
@@ -769,7 +769,7 @@ public class CallHandlerService extends BaseService {
             {
                 snapshot.fillIntent(application, intent);
             }
-            if (application.getSharedPrefs().getBoolean("allow_allcalls_ho", application.getConfigurationDefaults().m()))
+            if (application.getSharedPrefs().getBoolean("allow_allcalls_ho", application.getConfigurationDefaults().confKeyAllowAllCallsHo()))
             {
                 CheckinHelper.reportCall(application, call, CallEventType.HUNG_UP, call.getDuration(), intent.getExtras());
             }
@@ -804,7 +804,7 @@ public class CallHandlerService extends BaseService {
         } else {
             // this is the case of a reportable call
             final NetworkSnapshot snapshot = findSnapshotNear(call.getDuration());
-            if (application.getSharedPrefs().getBoolean("allow_allcalls_ho", application.getConfigurationDefaults().m()))
+            if (application.getSharedPrefs().getBoolean("allow_allcalls_ho", application.getConfigurationDefaults().confKeyAllowAllCallsHo()))
             {
                 final Intent intent = new Intent("fake");
                 if (snapshot!=null)
@@ -878,7 +878,7 @@ public class CallHandlerService extends BaseService {
         try
         {
             // poll gps position?
-            if (!application.getSharedPrefs().getBoolean("callend_withgps", application.getConfigurationDefaults().s()))
+            if (!application.getSharedPrefs().getBoolean("callend_withgps", application.getConfigurationDefaults().confKeyCallendWithGps()))
             {
                 if ("Timeout!".equals(intent.getExtras().get("com.commonsware.cwac.locpoll.EXTRA_ERROR"))) {
                     sendNetworkPosition(application, intent, null, null);
@@ -1251,7 +1251,7 @@ public class CallHandlerService extends BaseService {
 
     public boolean isAllCallsEnabled(final BrilevexApplication application)
     {
-        return application.getSharedPrefs().getBoolean("allow_allcalls", application.getConfigurationDefaults().d());
+        return application.getSharedPrefs().getBoolean("allow_allcalls", application.getConfigurationDefaults().allowAllCalls());
     }
 
     @Override
