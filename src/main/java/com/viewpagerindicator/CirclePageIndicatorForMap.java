@@ -31,12 +31,12 @@ public class CirclePageIndicatorForMap extends CountingCirclePageIndicator {
 	 */
 	@Override
 	protected int getCountForDraw() {
-		int currentItem2 = e_2.getCurrentItem();
-		NewsPagerAdapter adapter2 = (NewsPagerAdapter) e_2.getAdapter();
-		List<News> items = adapter2.getItems();
+		int currentItem = viewPager.getCurrentItem();
+		NewsPagerAdapter adapter = (NewsPagerAdapter) viewPager.getAdapter();
+		List<News> items = adapter.getItems();
 		// Returns 0 when the current index is past the end of the list.
-		if (currentItem2 < items.size()) {
-			News selectedNews = items.get(currentItem2);
+		if (currentItem < items.size()) {
+			News selectedNews = items.get(currentItem);
 			int currentItemType = ResultClassifier.getResultType(selectedNews);
 			int r = 0;
 			for (News news : items) {
@@ -74,9 +74,9 @@ public class CirclePageIndicatorForMap extends CountingCirclePageIndicator {
 	 * Counts the items before index that share the group of the item at index.
 	 */
 	@Override
-	protected int e(int index) {
-		NewsPagerAdapter adapter2 = (NewsPagerAdapter) e_2.getAdapter();
-		List<News> items = adapter2.getItems();
+	protected int getIndexForDraw(int index) {
+		NewsPagerAdapter adapter = (NewsPagerAdapter) viewPager.getAdapter();
+		List<News> items = adapter.getItems();
 		News selectedNews = items.get(index);
 		int currentItemType = ResultClassifier.getResultType(selectedNews);
 		int r = 0;

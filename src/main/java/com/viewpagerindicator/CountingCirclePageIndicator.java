@@ -9,11 +9,11 @@ import android.widget.LinearLayout;
 
 /**
  * A CirclePageIndicator whose subclasses choose how many circles are drawn (getCountForDraw())
- * and which of them is filled for a page (e(int)).
+ * and which of them is filled for a page (getIndexForDraw(int)).
  */
 public class CountingCirclePageIndicator extends CirclePageIndicator {
 
-	protected ViewPager e_2;
+	protected ViewPager viewPager;
 	private int currentPage;
 	private int snapPage;
 	private float pageOffset;
@@ -36,13 +36,13 @@ public class CountingCirclePageIndicator extends CirclePageIndicator {
 	 * Number of circles to draw: one per page of the adapter.
 	 */
 	protected int getCountForDraw() {
-		return e_2.getAdapter().getCount();
+		return viewPager.getAdapter().getCount();
 	}
 
 	/**
 	 * Index of the circle that stands for the given page.
 	 */
-	protected int e(int index) {
+	protected int getIndexForDraw(int index) {
 		int count = getCountForDraw();
 		return count == 0 ? 0 : index % count;
 	}
@@ -50,7 +50,7 @@ public class CountingCirclePageIndicator extends CirclePageIndicator {
 	@Override
 	public void setViewPager(ViewPager view) {
 		super.setViewPager(view);
-		e_2 = view;
+		viewPager = view;
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class CountingCirclePageIndicator extends CirclePageIndicator {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (e_2 == null || e_2.getAdapter() == null) {
+		if (viewPager == null || viewPager.getAdapter() == null) {
 			return;
 		}
 		final int count = getCountForDraw();
@@ -120,7 +120,7 @@ public class CountingCirclePageIndicator extends CirclePageIndicator {
 				canvas.drawCircle(horizontal ? drawLong : shortOffset, horizontal ? shortOffset : drawLong, radius, paint);
 			}
 		}
-		float cx = e(isSnap() ? snapPage : currentPage) * threeRadius;
+		float cx = getIndexForDraw(isSnap() ? snapPage : currentPage) * threeRadius;
 		if (!isSnap()) {
 			cx += pageOffset * threeRadius;
 		}

@@ -26,7 +26,7 @@ public class InfiniteCirclePageIndicator extends CountingCirclePageIndicator {
 	@Override
 	protected int getCountForDraw() {
 		// The adapter must be of this type, or drawing throws ClassCastException.
-		com.antonyt.infiniteviewpager.InfinitePagerAdapter adapter = (com.antonyt.infiniteviewpager.InfinitePagerAdapter) e_2.getAdapter();
+		com.antonyt.infiniteviewpager.InfinitePagerAdapter adapter = (com.antonyt.infiniteviewpager.InfinitePagerAdapter) viewPager.getAdapter();
 		int itemCount = adapter.getRealCount();
 		return itemCount;
 	}
