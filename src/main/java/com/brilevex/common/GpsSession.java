@@ -17,12 +17,8 @@ public class GpsSession {
 	public GpsSession(Context context, LocationListener listener, boolean requestUpdates) {
 		manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		if (manager != null && listener != null && requestUpdates) {
-			try {
-				manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, listener, Looper.getMainLooper());
-				this.listener = listener;
-			} catch (SecurityException e) {
-				throw e;
-			}
+			manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, listener, Looper.getMainLooper());
+			this.listener = listener;
 		}
 	}
 
