@@ -98,7 +98,6 @@ public class Admin extends AppCompatActivity
             if(pathSegments.length > 0){
                // the last path segment is the config ID to load
                configId = pathSegments[pathSegments.length - 1];
-               (new Object[1])[0] = configId;
             }
          }
       }
@@ -115,7 +114,6 @@ public class Admin extends AppCompatActivity
 
    private void applyConfigId(EditText text){
       configId = text.getText().toString();
-      (new Object[1])[0] = configId;
       initSdk();
    }
 

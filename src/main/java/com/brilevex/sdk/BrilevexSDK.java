@@ -104,8 +104,6 @@ public final class BrilevexSDK {
 			Timber.plant(new DebugLogTree());
 		}
 
-		(new Object[1])[0] = debuggable;
-
 		this.settingsRepository = SettingsRepository.create(this.context, debuggable);
 
 		this.userPrefs = settingsRepository.getUserPrefs();
@@ -162,7 +160,6 @@ public final class BrilevexSDK {
 		// initializing is cleared only by markSynced. markSynced runs only when applyConfig
 		// actually applies a config, so an init within the hour leaves this flag true.
 		setInitializing(true);
-		(new Object[1])[0] = System.currentTimeMillis() - getLastSyncTime();
 		// The listener is held weakly so init does not keep the caller alive. If it has been
 		// collected, no result is delivered.
 		WeakReference<BrilevexInitListener> listenerRef = new WeakReference<BrilevexInitListener>(
@@ -182,7 +179,6 @@ public final class BrilevexSDK {
 	 */
 	final synchronized void setStarted(boolean started) {
 		if (this.started != started) {
-			(new Object[1])[0] = started;
 			this.started = started;
 			// Both callbacks are empty. The forced reload exists only to reapply the config with
 			// the new started value; clearing the sync time lets applyConfig apply it even within
@@ -216,7 +212,6 @@ public final class BrilevexSDK {
 	 */
 	private synchronized void setSdkEnabledInternal(boolean enabled) {
 		if (this.userPrefs.getSDKEnabled() != enabled) {
-			(new Object[1])[0] = enabled;
 			this.userPrefs.setSdkEnabled(enabled);
 			this.userPrefs.save();
 		}
@@ -236,12 +231,10 @@ public final class BrilevexSDK {
 			String networkTag, boolean forceSetting) {
 		io.reactivex.Single<SdkConfig> snapshot = this.settingsRepository.fetchConfig(
 				networkTag, forceSetting);
-		(new Object[1])[0] = forceSetting;
 		// 1000 * 60 * 60 = 3,600,000 ms. lastSyncTime starts at 0, so the first load in a process
 		// always applies the config.
 		if (forceSetting
 				|| (System.currentTimeMillis() - getLastSyncTime()) > 1000 * 60 * 60) {
-			(new Object[1])[0] = getLastSyncTime();
 			snapshot = snapshot.flatMap(SnapshotFunction.create(this));
 		}
 		return snapshot;
@@ -315,7 +308,6 @@ public final class BrilevexSDK {
 	static CompletableSource scheduleAlarm(BrilevexSDK sdk, AlarmScheduler.Alarm alarm,
 			SdkConfig config) throws Exception {
 		Context context = sdk.context;
-		(new Object[1])[0] = alarm;
 		return io.reactivex.Completable.fromAction(AlarmScheduleAction.create(alarm, context, config));
 	}
 
@@ -395,7 +387,6 @@ public final class BrilevexSDK {
 			// Periodic and background-location scans are throttled to one per five seconds
 			if ((work.reason == WorkType.ScanReason.PERIODIC || work.reason == WorkType.ScanReason.BACKGROUND_LOCATION)
 					&& System.currentTimeMillis() - getLastScanTime() < 5000) {
-				(new Object[1])[0] = work.reason;
 				if (callback != null) {
 					callback.onComplete();
 				}

@@ -44,8 +44,6 @@ class Utils {
         // Only crashes whose root cause has its top frame in an SDK class are reported, and an
         // empty stack trace sends nothing. Either way the handler below still runs.
         if (stackTrace.length > 0 && stackTrace[0].getClassName().startsWith("com.brilevex.sdk")) {
-            (new Object[1])[0] = e;
-            (new Object[1])[0] = e.getMessage();
             String packageName = context.getPackageName();
             SharedPreferences remotePrefs = context.getSharedPreferences("com.brilevex.sdk.brilevexRemote", 0);
             // These stores are read directly by file name in private mode (0), not through
@@ -220,7 +218,6 @@ class Utils {
 
             // The value comes from the batch content, so a retried batch carries the same value.
             String brilevexTxnHeader = computeScanHash(scans);
-            (new Object[1])[0] = brilevexTxnHeader;
 
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                     (new Gson()).toJson(scan_object));
@@ -232,7 +229,6 @@ class Utils {
                 // execute() is synchronous and blocks the calling thread until the response
                 // arrives.
                 Response response = httpClient.getClient(true).newCall(request).execute();
-                (new Object[1])[0] = request.body().contentLength();
                 if (response.isSuccessful()) {
                     // The body is read to completion and discarded.
                     response.body().string();
@@ -283,7 +279,6 @@ class Utils {
                     .post(body).build();
             try {
                 Response response = httpClient.getClient(true).newCall(request).execute();
-                (new Object[1])[0] = request.body().contentLength();
                 if (response.isSuccessful()) {
                     response.body().string();
                 } else {
