@@ -18,8 +18,8 @@ public class CurrentCallsParser extends LogLineHandler {
     }
 
     @Override
-    public boolean isUnrelatedLine(String line) {
-        return super.isUnrelatedLine(line) && line.contains("< GET_CURRENT_CALLS");
+    public boolean isRelatedLine(String line) {
+        return super.isRelatedLine(line) && line.contains("< GET_CURRENT_CALLS");
     }
 
     @Override

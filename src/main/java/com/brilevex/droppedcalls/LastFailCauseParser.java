@@ -14,8 +14,8 @@ public class LastFailCauseParser extends LogLineHandler {
     }
 
     @Override
-    public boolean isUnrelatedLine(String line) {
-        return super.isUnrelatedLine(line) && line.contains("LAST_CALL_FAIL_CAUSE");
+    public boolean isRelatedLine(String line) {
+        return super.isRelatedLine(line) && line.contains("LAST_CALL_FAIL_CAUSE");
     }
 
     @Override

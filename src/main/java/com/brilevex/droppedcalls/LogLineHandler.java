@@ -25,7 +25,7 @@ public abstract class LogLineHandler {
     /**
      * True when the line is for this handler; subclasses narrow it to their own lines.
      */
-    public boolean isUnrelatedLine(String line) {
+    public boolean isRelatedLine(String line) {
         return line != null;
     }
 

@@ -80,7 +80,7 @@ public class LogcatReader extends Thread {
                 }
                 for (LogLineHandler listener : listeners) {
                     try {
-                        if (listener.isUnrelatedLine(line)) {
+                        if (listener.isRelatedLine(line)) {
                             listener.onLogLine(line);
                         }
                     } catch (Throwable t) {

@@ -10,8 +10,8 @@ public class OnDisconnectParser extends LogLineHandler {
     }
 
     @Override
-    public boolean isUnrelatedLine(String line) {
-        return super.isUnrelatedLine(line) && line.contains("onDisconnect") && line.contains("cause");
+    public boolean isRelatedLine(String line) {
+        return super.isRelatedLine(line) && line.contains("onDisconnect") && line.contains("cause");
     }
 
     @Override
