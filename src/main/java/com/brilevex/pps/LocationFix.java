@@ -24,7 +24,7 @@ public class LocationFix
 	 * True for placeholder fixes and implausible readings. addToIntent only writes fixes where
 	 * this is false.
 	 */
-	private boolean reliable= true;
+	private boolean bad= true;
 	
 	double bearing=-1;
 	
@@ -49,12 +49,12 @@ public class LocationFix
 		computeExpiry();
 		// Flags speeds above 90 m/s, altitudes above 4000 m, or an all-zero position with zero
 		// accuracy.
-		reliable = (speed > 90 || altitude > 4000
+		bad = (speed > 90 || altitude > 4000
 				|| (latitude == 0 && longitude == 0 && accuracy == 0) );
 	}
 
 	public LocationFix(boolean b) {
-		this.reliable = true ;
+		this.bad = true ;
 		this.timestamp = System.currentTimeMillis();
 		computeExpiry();
 	}
@@ -71,7 +71,7 @@ public class LocationFix
 	private LocationFix(boolean forced, double latitude, double longitude, double accuracy, double bearing, double speed, long timestamp) {
 		super();
 		// copy passes the flag as forced, so a copy keeps it.
-		this.reliable  = forced || (speed > 90) ; 
+		this.bad  = forced || (speed > 90) ; 
 		this.timestamp = timestamp;
 		this.latitude  = latitude;
 		this.longitude = longitude;
@@ -94,16 +94,16 @@ public class LocationFix
 		return (int) bearing;
 	}
 
-	public boolean isUsable(boolean onlyIfTrusted) {
+	public boolean isUnusable(boolean onlyIfTrusted) {
 		return onlyIfTrusted ?
-				reliable
+				bad
 				:
-					(reliable 
+					(bad 
 							|| ( ! hasEnoughSatellites() )) ;
 	}
 	
-	public boolean isUsableNow() {
-		return isUsable(false) ;
+	public boolean isUnusableNow() {
+		return isUnusable(false) ;
 	}
 	
 	private boolean hasEnoughSatellites() {
@@ -139,7 +139,7 @@ public class LocationFix
 	}
 	
 	public LocationFix copy() {
-		LocationFix c = new LocationFix(this.reliable, latitude, longitude, accuracy, bearing, speed, timestamp);
+		LocationFix c = new LocationFix(this.bad, latitude, longitude, accuracy, bearing, speed, timestamp);
 		c.altitude = altitude;
 		c.gpsState = gpsState;
 		c.comparable = comparable;
@@ -215,7 +215,7 @@ public class LocationFix
 	}
 
 	public boolean isPositionBad() {
-		return reliable;
+		return bad;
 	}
 
 	public boolean isBad() {
@@ -231,7 +231,7 @@ public class LocationFix
 	}
 
 	public void addToIntent(BrilevexApplication application, Intent intent) {
-		if ( ! reliable ) {
+		if ( ! bad ) {
 			// An all-zero position is never sent.
 			if (latitude != 0 || longitude != 0 || accuracy != 0) {
 				try {

@@ -238,7 +238,7 @@ public abstract class AbstractScanner extends PhoneStateListener
 				app.currentNetworkType = -2;
 				if (this.turnedScreenOn) {
 				}
-			} else if (this.forceReport || !this.currentPps.isExpired() && !this.currentPps.isUsableNow()
+			} else if (this.forceReport || !this.currentPps.isExpired() && !this.currentPps.isUnusableNow()
 					&& (refresh || f == null || !this.currentPps.equals(f)
 							|| f.getAccuracy() > this.currentPps.getAccuracy() * 2))
 			{
@@ -288,7 +288,7 @@ public abstract class AbstractScanner extends PhoneStateListener
 			return updated;
 
 		// Turn on the screen once, when the new fix is not usable now
-		if (!fix.isUsableNow() && !turnedScreenOn)
+		if (!fix.isUnusableNow() && !turnedScreenOn)
 		{
 			// Set before the preference check, so the screen is turned on at most once per scanner
 			// even when that is not allowed.

@@ -583,7 +583,7 @@ public class ScannerService extends BaseService implements ScanResultListener {
                         // produce a position before the session is stopped.
                         int maxWaitForPosition = application.getSharedPrefs().getInt("ms_2stop_no_pos_int", application.getConfigurationDefaults().getNoPositionStopMs());
 
-                        if (currentPosition != null && !currentPosition.isUsable(true)) {
+                        if (currentPosition != null && !currentPosition.isUnusable(true)) {
                             // a position is there: start checking the movement from now on
                             moveCheckPending = true;
                             lastMoveTime = System.currentTimeMillis();
@@ -596,7 +596,7 @@ public class ScannerService extends BaseService implements ScanResultListener {
                                 AppLogger.getInstance().writeAppLog("APP_LOG_DISABLED", STOP_REASON.CANT_LOC_GPS, maxWaitForPosition);
                                 stopIfIdle(startId);
                             } else {
-                                if (currentPosition.isUsable(true)) {
+                                if (currentPosition.isUnusable(true)) {
                                     stopScan(STOP_REASON.MOVE_CHECK_BAD_LOCATION, null, startId, maxWaitForPosition);
                                     scheduledCheck=true;
                                     AppLogger.getInstance().writeAppLog("APP_LOG_DISABLED", STOP_REASON.MOVE_CHECK_BAD_LOCATION, maxWaitForPosition);
@@ -640,7 +640,7 @@ public class ScannerService extends BaseService implements ScanResultListener {
 
                             AppLogger.getInstance().writeAppLog("APP_LOG_DISABLED", STOP_REASON.MOVE_CHECK_FAILED, minMoveDistance);
                             stopIfIdle(startId);
-                        } else if (currentPosition.isUsable(true) && !movingLocation && movingUnknown) {
+                        } else if (currentPosition.isUnusable(true) && !movingLocation && movingUnknown) {
 
                             stopScan(STOP_REASON.MOVE_CHECK_BAD_LOCATION, null, startId, minMoveDistance,-1);
                             scheduledCheck=true;
@@ -714,7 +714,7 @@ public class ScannerService extends BaseService implements ScanResultListener {
 
 
     private boolean isInsideAllowedArea() {
-        if (currentPosition==null || currentPosition.isUsableNow())
+        if (currentPosition==null || currentPosition.isUnusableNow())
             return true;
 
         // The area sets are loaded again only when one of them is missing. A position must be

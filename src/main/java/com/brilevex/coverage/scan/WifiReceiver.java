@@ -110,7 +110,7 @@ public class WifiReceiver extends BroadcastReceiver {
 			// unless criteria are ignored, only notify when they still allow it
 			if (!ignoreCriteria && current.isExpired()) return;
 			if (!ignoreCriteria && current.equals(lastCriteria) && current.getAccuracy() >= lastCriteria.getAccuracy()) return;
-			if (!ignoreCriteria && current.isUsableNow()) return;
+			if (!ignoreCriteria && current.isUnusableNow()) return;
 
 			// notify
 			notifyListener(current, sortedResults, connectionInfo);
@@ -318,7 +318,7 @@ public class WifiReceiver extends BroadcastReceiver {
 	public void requestScan() {
 		// Unless criteria are ignored, no scan starts once the criteria are already usable or
 		// expired.
-		if (!ignoreCriteria && (criteria.isUsableNow() || criteria.isExpired())) {
+		if (!ignoreCriteria && (criteria.isUnusableNow() || criteria.isExpired())) {
 			wifiUnavailable = true;
 			return;
 		}
