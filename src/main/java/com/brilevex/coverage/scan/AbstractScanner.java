@@ -287,7 +287,7 @@ public abstract class AbstractScanner extends PhoneStateListener
 		if (currentPps.equals(fix) && fix.getAccuracy() >= currentPps.getAccuracy() || fix.isExpired())
 			return updated;
 
-		// Turn on the screen once, when the new fix is not usable now
+		// Turn on the screen once, when the new fix is usable now
 		if (!fix.isUnusableNow() && !turnedScreenOn)
 		{
 			// Set before the preference check, so the screen is turned on at most once per scanner

@@ -316,7 +316,7 @@ public class WifiReceiver extends BroadcastReceiver {
 	private String sdpId;
 
 	public void requestScan() {
-		// Unless criteria are ignored, no scan starts once the criteria are already usable or
+		// Unless criteria are ignored, no scan starts once the criteria are already unusable or
 		// expired.
 		if (!ignoreCriteria && (criteria.isUnusableNow() || criteria.isExpired())) {
 			wifiUnavailable = true;
