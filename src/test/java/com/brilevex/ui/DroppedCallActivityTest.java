@@ -31,23 +31,21 @@ public class DroppedCallActivityTest {
 
 	@Test
 	public void listsStoredDroppedCalls() {
-		ViewerApplication app = V3App.app();
-		EulaAcceptance.accept(app);
-		app.getSharedPrefs().edit().putBoolean("allow_scans", true).commit();
-		CallInfo call = new CallInfo(System.currentTimeMillis(), false, "1");
-		call.fallbackNumber = "TEST_DROP_CAUSE";
-		DroppedCallDatabase db = new DroppedCallDatabase(app);
-		db.insertCall(call);
-		db.close();
-
-		DroppedCallActivity a = Robolectric.buildActivity(DroppedCallActivity.class).setup().get();
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) a.findViewById(Res.IdRes.droppedcall_list);
+		ListView list = openWithOneStoredCall();
 		assertEquals("TEST_DROP_CAUSE", ((CallInfo) list.getItemAtPosition(list.getHeaderViewsCount())).displayName);
 	}
 
 	@Test
 	public void callWithoutPositionOpensNoMap() {
+		ListView list = openWithOneStoredCall();
+		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(Res.IdRes.droppedcall_item_location).performClick();
+		ViewerApplication app = V3App.app();
+		assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+		assertEquals(app.getString(Res.StringRes.droppedcall_no_location), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Stores one dropped call without a position and opens the dropped-calls screen on it. */
+	private static ListView openWithOneStoredCall() {
 		ViewerApplication app = V3App.app();
 		EulaAcceptance.accept(app);
 		app.getSharedPrefs().edit().putBoolean("allow_scans", true).commit();
@@ -59,9 +57,6 @@ public class DroppedCallActivityTest {
 
 		DroppedCallActivity a = Robolectric.buildActivity(DroppedCallActivity.class).setup().get();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) a.findViewById(Res.IdRes.droppedcall_list);
-		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(Res.IdRes.droppedcall_item_location).performClick();
-		assertNull(Shadows.shadowOf(app).getNextStartedActivity());
-		assertEquals(app.getString(Res.StringRes.droppedcall_no_location), ShadowToast.getTextOfLatestToast());
+		return (ListView) a.findViewById(Res.IdRes.droppedcall_list);
 	}
 }
