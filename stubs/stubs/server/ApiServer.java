@@ -7,7 +7,8 @@
 // which prints the ports. Everything listens on 127.0.0.1.
 //
 // How the app reaches it (never the fixed addresses in the code):
-// - remote config: prefs "conf_hash" (any value) and "config_url" = url() + "/json/remoteconfig"
+// - remote config: prefs "conf_hash" (any value) and "config_url" = url() + "/json/remoteconfig"; without
+//   them the app asks https://sync5.api.vendor.example/json/remoteconfig (startHttps(443))
 // - tiles: prefs "use_tile_cdn" = true and "tile_cdn_url" = url() + "/tile/any/"
 // - portal (pairing, out-of-band reports): pref "p_url" = url()
 // - speed tests: prefs "st_controlserver" = "127.0.0.1" and "st_controlport" (int) = controlPort();
@@ -21,6 +22,7 @@
 // - the NEW program's SDK: "configUrl" = url() + "/sdk/config" in the SDK's remote prefs
 //   ("com.brilevex.sdk.brilevexRemote"); the config it serves points every other SDK URL here
 // - Google's geocoding and Foursquare's venue search (Places.java): startHttps(443) and addPlace.
+// - news (https://sync5.api.vendor.example/news): startHttps(443).
 // Requests in proxy form (absolute URI) are served by their path as well.
 //
 // Endpoints: /json/remoteconfig (the config set with setConfig, plus its conf_hash; 304 when "lkh"
@@ -227,7 +229,7 @@ public class ApiServer {
 	}
 
 	/**
-	 * Serves the same endpoints over HTTPS on the port (443 for the outside services' URLs), with the
+	 * Serves the same endpoints over HTTPS on the port (443 for the outside services' and the news URLs), with the
 	 * key of the trust store the JVM is given (javax.net.ssl.trustStore, stubs/stubs/server/outside.p12).
 	 */
 	public ApiServer startHttps(int port) throws Exception {

@@ -5,7 +5,7 @@
 // added with ApiServer.addPlace; every answer is computed from those places.
 //
 // The two host names resolve to 127.0.0.1 through stubs/stubs/server/hosts; the HTTPS port (443) uses
-// the key in outside.p12 beside this file, a self-signed certificate for both names, which the test
+// the key in outside.p12 beside this file, a self-signed certificate for both names (and the sync host), which the test
 // JVMs trust (javax.net.ssl.trustStore in surefire's argLine; password "stand-in").
 package stubs.server;
 

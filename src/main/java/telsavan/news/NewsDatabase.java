@@ -362,7 +362,7 @@ public class NewsDatabase extends SQLiteOpenHelper {
 
 			String lastKnownHash = app.getSharedPrefs().getString(
 					"news_hash39", null);
-			StringBuilder requestUrl = new StringBuilder("http://sync");
+			StringBuilder requestUrl = new StringBuilder("https://sync");
 			requestUrl.append(app.getDomainForApis());
 			requestUrl.append("/news?dummy=").append(
 					System.currentTimeMillis());

@@ -1478,7 +1478,7 @@ public abstract class BrilevexApplication extends Application
 	public String buildConfigUrl()
 	{
 		boolean isSyncUrlEstablished = getSharedPrefs().contains("conf_hash");
-		String defaultSyncUrl = String.format("http://sync%s/json/remoteconfig", getDomainForApis());
+		String defaultSyncUrl = String.format("https://sync%s/json/remoteconfig", getDomainForApis());
 		return isSyncUrlEstablished ? this.getSharedPrefs().getString("config_url", defaultSyncUrl ) : defaultSyncUrl;
 	}
 	

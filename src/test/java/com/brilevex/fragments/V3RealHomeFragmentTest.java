@@ -38,8 +38,8 @@ public class V3RealHomeFragmentTest {
 	@Before
 	public void openHomeBehindTheGates() throws Exception {
 		// the news host sync5.api.vendor.example is 127.0.0.1 by the surefire argLine's
-		// -Djdk.net.hosts.file=stubs/stubs/server/hosts; its URL has no port
-		server = ApiServer.start(80);
+		// -Djdk.net.hosts.file=stubs/stubs/server/hosts; its HTTPS URL has no port
+		server = ApiServer.start(0).startHttps(443);
 		// a theme news record, fetched from /news at the app's first launch
 		long now = System.currentTimeMillis();
 		String[] f = new String[34];

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.brilevex.V3App;
 import com.brilevex.V3AppSession;
 import com.brilevex.activities.V3HomeActivity;
 import com.brilevex.ui.V3PermissionsActivity;
@@ -50,6 +51,21 @@ public class V3StartTest extends V3AppSession {
 		home = Robolectric.buildActivity(V3HomeActivity.class, next).setup().get();
 		ListView drawer = (ListView) home.findViewById(Res.IdRes.home_activity_drawer_list);
 		assertEquals(9, drawer.getAdapter().getCount());
+
+		for (int i = 0; i < 100 && !"from-server".equals(app.getSharedPrefs().getString("news_test_marker", null)); i++) {
+			Thread.sleep(50);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("from-server", app.getSharedPrefs().getString("news_test_marker", null));
+	}
+
+	@Test
+	public void withNoStoredConfigUrlTheConfigComesFromTheSyncHostOverHttps() throws Exception {
+		// the built URL names sync5.api.vendor.example, 127.0.0.1 by the hosts file of surefire's argLine
+		server.startHttps(443);
+		app.getSharedPrefs().edit().remove("conf_hash").remove("config_url").commit();
+		V3App.passGates(Res.IdRes.permission_view_centr_text);
+		Robolectric.buildActivity(V3HomeActivity.class).setup();
 
 		for (int i = 0; i < 100 && !"from-server".equals(app.getSharedPrefs().getString("news_test_marker", null)); i++) {
 			Thread.sleep(50);
