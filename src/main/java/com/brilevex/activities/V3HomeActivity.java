@@ -428,6 +428,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 	private String currentFragmentTag = "";
 	private boolean needsTransaction = false;
 	private Carrier pendingOverlay;
+	private String pendingCountryCode;
 
 	private boolean pendingOverlaySelection = false;
 
@@ -1051,6 +1052,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 		// With no test type, the carrier found by id is used directly.
 		if (testTypeFromUrl != null)
 			carrier = overlayManager.getForTestType(carrier, testTypeFromUrl);
+		String countryCode = overlayManager.getCurrent().countryCode;
 		overlayManager.select(carrier, app);
 		// The overlay is selected even when it is null or UNKNOWN, but navigation and the pending
 		// state only happen for a real carrier.
@@ -1061,6 +1063,7 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 			if (query != null)
 				pendingQuery = query;
 			pendingOverlay = carrier;
+			pendingCountryCode = countryCode;
 		}
 	}
 
@@ -1076,8 +1079,8 @@ public class V3HomeActivity extends BaseSherlockFragmentActivity
 			pendingOverlaySelection = false;
 			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.brilevex.ACTION_OVERLAY_SELECTED").putExtra("_overlayid", pendingOverlay.key));
 			// The cast requires the current fragment to be a V3HomeFragment. The map is
-			// re-centered only when the country changes.
-			if (!pendingOverlay.countryCode.equals(overlayManager.getCurrent().countryCode))
+			// re-centered only when the country differs from the one selected before the overlay.
+			if (!pendingOverlay.countryCode.equals(pendingCountryCode))
 			{
 				((V3HomeFragment) currentFragment).centerMapOnLatLng(pendingOverlay.longitude, pendingOverlay.latitude);
 			}

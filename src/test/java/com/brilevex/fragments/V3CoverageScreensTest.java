@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.brilevex.V3App;
 import com.brilevex.V3AppSession;
 import com.brilevex.activities.V3HomeActivity;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -55,6 +56,7 @@ import telsavan.model.CoverageCell;
 import telsavan.news.LastSpeedNews;
 import telsavan.news.LoadState;
 import telsavan.news.News;
+import telsavan.news.NetworkUsageNews;
 import telsavan.news.NewsFeed;
 import telsavan.news.SpeedTestNews;
 import telsavan.res.Res;
@@ -77,13 +79,19 @@ public class V3CoverageScreensTest extends V3AppSession {
 	}
 
 	private void overlay(String key, String technology, String testType) {
+		overlay(key, technology, testType, "FR", 0, 0);
+	}
+
+	private void overlay(String key, String technology, String testType, String country, double lat, double lng) {
 		Map<String, Object> o = new HashMap<String, Object>();
 		o.put("key", key);
 		o.put("display_name", "Orange F");
 		o.put("label", "Orange F");
 		o.put("technology", technology);
 		o.put("test_type", testType);
-		o.put("country_code", "FR");
+		o.put("country_code", country);
+		o.put("latitude", lat);
+		o.put("longitude", lng);
 		o.put("region", "eu");
 		o.put("carrier_id", 1);
 		o.put("mccmnc", "20801");
@@ -175,6 +183,19 @@ public class V3CoverageScreensTest extends V3AppSession {
 				pinned = colours(map).stream().anyMatch(pins::contains);
 			}
 		assertTrue(pinned);
+	}
+
+	@Test
+	public void newsLinkToALayerInAnotherCountryCentersTheMapOnThatCountry() throws Exception {
+		overlay("de-telekom-lte", "lte", "COVERAGE", "DE", 51.16, 10.45);
+		V3HomeActivity home = openMapWithLayer();
+		new NetworkUsageNews("usage", 0L, 1L, 0L, null, "Usage", "Text", "See the map", "c,de-telekom-lte").executeCallToAction(app, home);
+		MapView map = (MapView) ((ViewGroup) home.findViewById(Res.IdRes.home_fragment_map_google_fragment_container)).getChildAt(0);
+		LatLng[] center = new LatLng[1];
+		map.getMapAsync(m -> center[0] = m.getCameraPosition().target);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(51.16, center[0].latitude, 1e-6);
+		assertEquals(10.45, center[0].longitude, 1e-6);
 	}
 
 	@Test
