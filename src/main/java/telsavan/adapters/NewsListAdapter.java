@@ -718,8 +718,8 @@ public class NewsListAdapter extends BaseAdapter {
                                                         boolean isSpeedTest = anItem instanceof SpeedTestNews;
                                                         // The file name carries the current time in
                                                         // milliseconds, so repeated shares get distinct
-                                                        // files. A null file shows a cannot-share toast
-                                                        // instead.
+                                                        // files. A null file, or a file link the platform
+                                                        // refuses, shows a cannot-share toast instead.
                                                         File file = UiUtils.saveCombinedSnapshot(activity,
                                                                 null, null,
                                                                 contentsView,
@@ -733,7 +733,15 @@ public class NewsListAdapter extends BaseAdapter {
                                                                 Thread.sleep(500);
                                                             } catch (InterruptedException ex) {}
 
-                                                            activity.startActivity(Intent.createChooser(shareIntent, "Share"));
+                                                            try {
+                                                                activity.startActivity(Intent.createChooser(shareIntent, "Share"));
+                                                            } catch (RuntimeException ex) {
+                                                                // a file link refused by the platform
+                                                                UiUtils.showSmallToast(activity,
+                                                                        app.getString(R.string.v3_news_item_cannot_share_title),
+                                                                        app.getString(R.string.v3_news_item_cannot_share_text),
+                                                                        false, false);
+                                                            }
                                                         } else {
                                                             UiUtils.showSmallToast(activity,
                                                                     app.getString(R.string.v3_news_item_cannot_share_title),

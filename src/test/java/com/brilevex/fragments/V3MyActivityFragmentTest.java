@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.os.Looper;
+import android.os.StrictMode;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brilevex.V3App;
 import com.brilevex.V3AppSession;
@@ -17,6 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import telsavan.cache.SpeedTestHistoryDb;
 import telsavan.model2.ConsolidatedSpeedTestData;
@@ -63,6 +69,25 @@ public class V3MyActivityFragmentTest extends V3AppSession {
 		ListView tests = list(pager, 3, Res.IdRes.speedtest_history_fragment_list);
 		assertEquals(st.timestamp, ((ConsolidatedSpeedTestData) tests.getAdapter().getItem(0)).timestamp);
 		assertNotNull(tests.getAdapter().getView(0, null, tests));
+	}
+
+	@Test
+	public void aNewsShareThePhoneRefusesSaysItCannotBeShared() {
+		V3HomeActivity home = Robolectric.buildActivity(V3HomeActivity.class).setup().get();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(Res.IdRes.real_home_container_check_network).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		ListView summary = list((ViewPager) home.findViewById(Res.IdRes.my_activity_pager), 0, Res.IdRes.mystats_news_fragment_list);
+		// the phone refuses to hand a file link to another app, as from Android 7 on
+		StrictMode.enableDeathOnFileUriExposure();
+		try {
+			summary.getChildAt(0).findViewById(Res.IdRes.news_list_item_share).performClick();
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		} finally {
+			StrictMode.disableDeathOnFileUriExposure();
+		}
+		assertEquals(app.getString(Res.StringRes.v3_news_item_cannot_share_text),
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(Res.IdRes.toast_small_content)).getText().toString());
 	}
 
 	private static ListView list(ViewPager pager, int i, int listId) {
