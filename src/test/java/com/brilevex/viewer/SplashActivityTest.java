@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.brilevex.viewer.database.DataTransferService;
+import com.brilevex.viewer.database.SpeedTestDataLoader;
 import com.brilevex.viewer.onboarding.GdprActivity;
 import com.brilevex.viewer.onboarding.SunsetActivity;
 import com.brilevex.viewer.util.GeocoderService;
@@ -66,6 +69,28 @@ public class SplashActivityTest extends NewAppSession {
 		Shadows.shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 41.39, 0));
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		countryLookup(app, 41.39);
+	}
+
+	@Test
+	public void startCopiesTheEarlierVersionsTestsPastAFullBatchOfUnknownNetworkType() throws Exception {
+		Brilevex app = (Brilevex) RuntimeEnvironment.getApplication();
+		// the earlier version's store: ten tests of an unknown network type, then an older LTE one
+		app.getDatabasePath("transfer.db").getParentFile().mkdirs();
+		SQLiteDatabase store = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("transfer.db"), null);
+		store.execSQL("CREATE TABLE SpeedTest (_id INTEGER PRIMARY KEY, network_name TEXT, network_type INTEGER, download_speed REAL, upload_speed REAL, ping INTEGER, latitude REAL, longitude REAL, address TEXT, time INTEGER, device TEXT, transferred INTEGER)");
+		store.execSQL("CREATE TABLE MapTrip (_id INTEGER PRIMARY KEY, transferred INTEGER)");
+		for (int i = 0; i <= 10; i++)
+			store.execSQL("INSERT INTO SpeedTest VALUES (?, 'Home', ?, 20, 5, 30, 41.39, 2.17, 'Barcelona', ?, '', 0)",
+					new Object[] {i + 1, i < 10 ? -1 : 1, 1_500_000_000_000L - i * 60_000L});
+		store.close();
+
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		Intent transfer;
+		while (!DataTransferService.class.getName().equals((transfer = Shadows.shadowOf(app).getNextStartedService()).getComponent().getClassName()));
+		NewApp.ready();
+		DataTransferService service = Robolectric.buildService(DataTransferService.class, transfer).create().startCommand(0, 1).get();
+		assertTrue(NewApp.waitFor(() -> Shadows.shadowOf(service).isStoppedBySelf()));
+		assertEquals(1, new SpeedTestDataLoader(app).loadSpeedTests().size());
 	}
 
 	private static Location fix(String provider, double latitude, long age) {

@@ -129,7 +129,7 @@ public class DataTransferService extends Service implements Brilevex.ScanCallbac
 
                         // Transfer data one by one
                         for (SpeedTestResults speedTest : testsToTransfer) {
-                            // Tests of type OTHER are neither saved nor updated, and they do not
+                            // Tests of type OTHER are neither saved nor updated, but they still
                             // move lastDownloadedTestDate forward.
                             if (speedTest.getNetworkType() != NetworkType.OTHER) {
                                 speedTest.setDeviceName(deviceInfo);
@@ -140,10 +140,10 @@ public class DataTransferService extends Service implements Brilevex.ScanCallbac
                                 loader.saveSpeedTest(speedTest);
                                 speedTest.setItemId(databaseId);
                                 store.updateSpeedTest(speedTest);
-                                // The next batch query starts from the timestamp of the last test
-                                // handled.
-                                lastDownloadedTestDate = speedTest.getTimestamp();
                             }
+                            // The next batch query starts from the timestamp of the last test
+                            // loaded.
+                            lastDownloadedTestDate = speedTest.getTimestamp();
                         }
 
                         // If we have loaded less items from the database, we're done with speed tests
