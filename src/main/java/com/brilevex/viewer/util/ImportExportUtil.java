@@ -149,6 +149,12 @@ public final class ImportExportUtil {
         /** Export progress count */
         private int progressCount;
 
+        ExportTask(Context context, File exportDir, ProgressListener listener) {
+            this.contextRef = new WeakReference<>(context);
+            this.exportDir = exportDir;
+            this.listener = listener;
+        }
+
         @Override
         protected Boolean doInBackground(Void... params) {
             // Check context
