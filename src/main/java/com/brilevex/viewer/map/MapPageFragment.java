@@ -626,8 +626,8 @@ public class MapPageFragment
             Operator newSelectedOperator = null;
 
             // A selection made before the reload is matched by equals() in the new list. Its layer
-            // type and network class move to the new instance, which must have such a layer. The
-            // adapter gets no selected operator on this path.
+            // type and network class move to the new instance, or its best layer when it has no
+            // such layer. The adapter gets no selected operator on this path.
             if (selectedOperator != null) {
                 final int existingOperatorIndex = operators.indexOf(state.selectedOperator);
                 if (existingOperatorIndex != -1) {
@@ -638,7 +638,11 @@ public class MapPageFragment
                         final Operator.Layer referenceLayer
                                 = newSelectedOperator.getLayer(activeLayer.getType(),
                                 activeLayer.getNetworkClass());
-                        referenceLayer.select();
+                        if (referenceLayer == null) {
+                            newSelectedOperator.getBestLayer().select();
+                        } else {
+                            referenceLayer.select();
+                        }
                     }
                     state.selectedOperator = newSelectedOperator;
                 }

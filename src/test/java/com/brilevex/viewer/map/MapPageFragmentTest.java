@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -20,11 +21,16 @@ import com.brilevex.viewer.MainActivity;
 import com.brilevex.viewer.NewApp;
 import com.brilevex.viewer.NewAppSession;
 import com.brilevex.viewer.R;
+import com.brilevex.viewer.database.OperatorDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 public class MapPageFragmentTest extends NewAppSession {
 	@Override
@@ -51,6 +57,37 @@ public class MapPageFragmentTest extends NewAppSession {
 		operators.getChildAt(0).performClick();
 		// the network's coverage tiles at the map's zoom (16) around the phone
 		assertTrue(NewApp.waitFor(() -> server.requests.stream().anyMatch(r -> r.path.equals("/sdk/tiles/7/16/35207/21492.png"))));
+	}
+
+	@Test
+	public void aNetworkFetchedAgainWithoutTheChosenLayerIsListedWithTheLayersItHas() throws Exception {
+		Brilevex app = (Brilevex) org.robolectric.RuntimeEnvironment.getApplication();
+		Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("26201");
+		NewApp.gpsFix(app, 52.52, 13.40);
+		NewApp.ready();
+		assertTrue(NewApp.waitFor(() -> app.getLastLocatedScanResults() != null));
+		app.getSdk().upload(null);
+		assertTrue(NewApp.waitFor(() -> !server.sdkScans.isEmpty()));
+		// the networks fetched stay in memory for the process: a new process starts without them
+		ReflectionHelpers.setStaticField(OperatorLoader.LoadOperatorsTask.class, "operatorCache", new SparseArray<Operator>());
+		// stored an hour ago, when the network had a 3G layer too; the server now has its LTE layer alone
+		Operator stored = new Operator(7, "Netz Eins", "Germany", "DE", 100, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1));
+		stored.addLayer(7, "lte", "coverage");
+		stored.addLayer(70, "3g", "coverage");
+		new OperatorDatabase(app).saveOperators(Collections.singletonList(stored));
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		RecyclerView operators = main.findViewById(R.id.operator_list);
+		assertTrue(NewApp.waitFor(() -> operators.getChildCount() > 1));
+		assertEquals("Netz Eins 3G", ((TextView) operators.getChildAt(1).findViewById(R.id.name)).getText().toString());
+		operators.getChildAt(1).performClick();
+		// the map is dragged a little: the networks in view are loaded again
+		View map = main.findViewById(R.id.map_view);
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 110, 110, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 110, 110, 0));
+		assertTrue(NewApp.waitFor(() -> operators.getChildCount() == 1));
+		assertEquals("Netz Eins LTE", ((TextView) operators.getChildAt(0).findViewById(R.id.name)).getText().toString());
 	}
 
 	@Test
