@@ -23,7 +23,7 @@ public class WelcomeNews extends GenericNews {
 		// The tag is the device language on a match and "en" otherwise, in step with the columns
 		// chosen below.
 		String language = newsInDeviceLanguage ? Locale.getDefault().getLanguage() : "en";
-		// The id is always "welcome", so every row read here yields the same id.
+		// The name is always "welcome"; GenericNews appends the row's _timestamp to make the id.
 		return new WelcomeNews("welcome",
 			c.getLong(c.getColumnIndex("_timestamp")),
 			language,
@@ -99,10 +99,8 @@ public class WelcomeNews extends GenericNews {
 		final long lastDisplayed,
 		final long lastTouched,
 		final String json) {
-		// The lastUpdated argument is ignored and the item is stamped with the current time at
-		// construction, so the _timestamp column read in fromCursor has no effect; the kind is
-		// fixed to "welcome".
-		super(id, System.currentTimeMillis(), language, validityStartTs, validityEndTs, "welcome",
+		// The kind is fixed to "welcome".
+		super(id, lastUpdated, language, validityStartTs, validityEndTs, "welcome",
 			confReq, overlayIdMatch, overlayIdUnmatch, mccmncMatch, mccmncUnmatch, roaming,
 			homemccmncMatch, homemccmncUnmatch, mustHaveSeenLte, icon, backgroundSt, backgroundNews,
 			latitude, longitude, boundingBox, title, text, ctaText, ctaIntentUri, numDisplays,
