@@ -392,6 +392,8 @@ public class V3HomeGoogleVersionFragment extends V3HomeFragment {
                     }
                     startActivity(Intent.createChooser(shareIntent, "Share"));
                 } catch(Exception e){
+                    UiUtils.showSmallToast(viewerApp, viewerApp.getString(R.string.v3_news_item_cannot_share_title),
+                            viewerApp.getString(R.string.v3_news_item_cannot_share_text), false, false);
                     return;
                 } finally {
                     // Runs on every path, including exceptions. It pairs with

@@ -12,6 +12,7 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ApiServer;
 import telsavan.adapters.DrawerAdapter;
@@ -175,6 +177,22 @@ public class V3CoverageScreensTest extends V3AppSession {
 				pinned = colours(map).stream().anyMatch(pins::contains);
 			}
 		assertTrue(pinned);
+	}
+
+	@Test
+	public void aShareThePhoneRefusesSaysTheCardCannotBeShared() throws Exception {
+		V3HomeActivity home = openMapWithLayer();
+		ViewPager pages = (ViewPager) home.findViewById(Res.IdRes.home_fragment_news_view_pager);
+		// the phone refuses to hand a file link to another app, as from Android 7 on
+		StrictMode.enableDeathOnFileUriExposure();
+		try {
+			pages.findViewWithTag(pages.getCurrentItem()).findViewById(Res.IdRes.news_list_item_share).performClick();
+			waitFor(() -> ShadowToast.getLatestToast() != null);
+		} finally {
+			StrictMode.disableDeathOnFileUriExposure();
+		}
+		assertEquals(app.getString(R.string.v3_news_item_cannot_share_text),
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(Res.IdRes.toast_small_content)).getText().toString());
 	}
 
 	@Test
