@@ -1151,9 +1151,10 @@ public abstract class V3HomeFragment extends V3BaseSherlockFragment {
             return;
         }
 
-        // getSpeed is in metres per second, so only movement faster than 2 m/s counts as a fix.
-        // Slower updates are not stored but still trigger onLocationNeeded.
-        if (location.getSpeed() > 2) {
+        // The first update is the fix; after it, only movement faster than 2 m/s (getSpeed is in
+        // metres per second) replaces it. Other updates are not stored but still trigger
+        // onLocationNeeded.
+        if (!locationFixed || location.getSpeed() > 2) {
             locationFixed = true;
             viewerApp.lastLocation = location;
             setMapState(false, true);
