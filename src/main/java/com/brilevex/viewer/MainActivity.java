@@ -154,15 +154,17 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
 
         //Check if the app was opened with a deep link
         if (uri != null) {
-            // http, https and brilevex links all go through the same parser. Any other scheme just
-            // shows the saved page.
+            // http, https and brilevex links all go through the same parser. A link it does not
+            // apply, or any other scheme, just shows the saved page.
             String scheme = uri.getScheme();
             if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) {
-                handleDeepLink(uri);
-                return;
+                if (handleDeepLink(uri)) {
+                    return;
+                }
             } else if (scheme.equalsIgnoreCase("brilevex")) {
-                handleDeepLink(uri);
-                return;
+                if (handleDeepLink(uri)) {
+                    return;
+                }
             }
             showFragmentAt(fragmentIndex);
             return;
@@ -178,9 +180,10 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
 
     /**
      * Applies a map link. It stores operator, network, layer and, when present, center and zoom,
-     * then opens the map page. A non-numeric operator segment leaves everything unchanged.
+     * then opens the map page. A non-numeric operator segment leaves everything unchanged and
+     * returns false.
      */
-    private void handleDeepLink(Uri uri) {
+    private boolean handleDeepLink(Uri uri) {
         final List<String> segments = uri.getPathSegments();
         // A path of 9 segments has one extra leading segment, so every position shifts by one:
         // operator 4, network 7, layer 8 instead of 3, 6, 7.
@@ -244,6 +247,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
             showFragmentAt(0);
             mapFragment.refreshContent();
         }
+        return operator != -1;
     }
 
     /**

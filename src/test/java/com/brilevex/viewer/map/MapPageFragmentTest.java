@@ -1,12 +1,15 @@
 package com.brilevex.viewer.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.design.widget.TabLayout;
@@ -86,5 +89,13 @@ public class MapPageFragmentTest extends NewAppSession {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(app.getString(R.string.map_enable_location_body), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+	}
+
+	@Test
+	public void linkWithAWordForTheOperatorOpensTheMapPage() throws Exception {
+		NewApp.ready();
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/en/map/de/all/x/y/lte/coverage"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+		assertNotNull(main.findViewById(R.id.operator_list));
 	}
 }
