@@ -180,8 +180,8 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
 
     /**
      * Applies a map link. It stores operator, network, layer and, when present, center and zoom,
-     * then opens the map page. A non-numeric operator segment leaves everything unchanged and
-     * returns false.
+     * then opens the map page. A path too short to hold the layer or a non-numeric operator
+     * segment leaves everything unchanged and returns false.
      */
     private boolean handleDeepLink(Uri uri) {
         final List<String> segments = uri.getPathSegments();
@@ -191,6 +191,9 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
 
         int networkPos = segments.size() == 9 ? 7 : 6;
         int layerPos = segments.size() == 9 ? 8 : 7;
+        if (segments.size() <= layerPos) {
+            return false;
+        }
 
         int operator = -1;
         try {

@@ -92,6 +92,14 @@ public class MapPageFragmentTest extends NewAppSession {
 	}
 
 	@Test
+	public void linkToTheSiteRootOpensTheMapPage() throws Exception {
+		NewApp.ready();
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+		assertNotNull(main.findViewById(R.id.operator_list));
+	}
+
+	@Test
 	public void linkWithAWordForTheOperatorOpensTheMapPage() throws Exception {
 		NewApp.ready();
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/en/map/de/all/x/y/lte/coverage"));
