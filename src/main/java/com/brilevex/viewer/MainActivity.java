@@ -78,11 +78,12 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The intent is read first. If checkSetup then fails, onCreate stops before the layout is
-        // set and no page is shown.
+        // The intent is read first, on the first start only: a recreated activity shows its saved
+        // page. If checkSetup then fails, onCreate stops before the layout is set and no page is
+        // shown.
         Uri uri = null;
         String caller = "";
-        if (getIntent() != null) {
+        if (getIntent() != null && savedInstanceState == null) {
             uri = getIntent().getData();
             if (getIntent().getExtras() != null) {
                 caller = getIntent().getExtras().getString("notificationType","");

@@ -2,10 +2,13 @@ package com.brilevex.viewer.more;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -15,12 +18,14 @@ import android.widget.ListView;
 
 import com.brilevex.viewer.NewAppSession;
 import com.brilevex.viewer.Brilevex;
+import com.brilevex.viewer.MainActivity;
 import com.brilevex.viewer.NewApp;
 import com.brilevex.viewer.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -58,6 +63,16 @@ public class SettingsActivityTest extends NewAppSession {
 
 		assertEquals(6, PreferenceManager.getDefaultSharedPreferences(settings).getInt("com.brilevex.viewer.Preferences.SyncIntervalHours", 0));
 		assertTrue(NewApp.waitFor(() -> row(list, "Every 6 hours") == row));
+	}
+
+	@Test
+	public void serviceNotificationOpensTheSettingsOnceThoughTheScreenTurns() throws Exception {
+		Brilevex app = NewApp.ready();
+		Intent tap = new Intent(app, MainActivity.class).putExtra("notificationType", "com.brilevex.sdk.BrilevexService");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, tap).setup();
+		assertNotNull(NewApp.started(Shadows.shadowOf(main.get()), SettingsActivity.class));
+		main.recreate();
+		assertNull(NewApp.started(Shadows.shadowOf(main.get()), SettingsActivity.class));
 	}
 
 	/** The list row whose summary reads the text, or -1. */
