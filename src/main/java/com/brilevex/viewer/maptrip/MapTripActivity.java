@@ -29,8 +29,8 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class MapTripActivity extends AppCompatActivity implements OnMapReadyCallback, Brilevex.ScanCallback {
     /**
-     * Handed over statically before launch and cleared in onDestroy, so each trip is shown by one
-     * activity instance only.
+     * Handed over statically before launch and cleared when the activity finishes, so each trip
+     * is shown by one activity instance only (and by the instance recreated from it).
      */
     public static MapTripResults trip;
     private GoogleMap map;
@@ -127,8 +127,9 @@ public class MapTripActivity extends AppCompatActivity implements OnMapReadyCall
         if (binding != null)
             binding.mapView.onDestroy();
         // Cleared so that a later launch without a newly set trip finishes instead of showing
-        // stale data.
-        trip = null;
+        // stale data. A recreated instance still needs it.
+        if (isFinishing())
+            trip = null;
         super.onDestroy();
     }
 

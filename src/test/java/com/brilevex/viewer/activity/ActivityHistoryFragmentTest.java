@@ -1,6 +1,7 @@
 package com.brilevex.viewer.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -16,6 +17,7 @@ import com.brilevex.viewer.NewApp;
 import com.brilevex.viewer.R;
 import com.brilevex.viewer.database.MapTripDataLoader;
 import com.brilevex.viewer.database.SpeedTestDataLoader;
+import com.brilevex.viewer.maptrip.MapTripActivity;
 import com.brilevex.viewer.maptrip.MapTripResults;
 import com.brilevex.viewer.speedtest.NetworkType;
 import com.brilevex.viewer.speedtest.SpeedTestActivity;
@@ -24,6 +26,7 @@ import com.brilevex.viewer.speedtest.SpeedTestResults;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 public class ActivityHistoryFragmentTest extends NewAppSession {
 	@Test
@@ -55,5 +58,23 @@ public class ActivityHistoryFragmentTest extends NewAppSession {
 		// sharing asks for the storage it saves the picture to
 		screen.findViewById(R.id.speed_test_share).performClick();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, Shadows.shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+	}
+
+	@Test
+	public void openedTripStaysShownWhenTheScreenTurns() throws Exception {
+		Brilevex app = NewApp.ready();
+		new MapTripDataLoader(app).saveMapTrip(new MapTripResults(0, "Commute", System.currentTimeMillis(), 1000, 500, "phone", "", "", "", 1, 0, 0, null));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		BottomNavigationView navigation = main.findViewById(R.id.navigation);
+		navigation.setSelectedItemId(navigation.getMenu().getItem(3).getItemId());
+		assertTrue(NewApp.waitFor(() -> main.findViewById(R.id.list) != null
+				&& ((RecyclerView) main.findViewById(R.id.list)).getChildCount() == 1));
+		((RecyclerView) main.findViewById(R.id.list)).getChildAt(0).performClick();
+
+		Intent opened = NewApp.started(Shadows.shadowOf(main), MapTripActivity.class);
+		ActivityController<MapTripActivity> trip = Robolectric.buildActivity(MapTripActivity.class, opened).setup();
+		trip.recreate();
+		assertFalse(trip.get().isFinishing());
+		assertEquals("Commute", ((TextView) trip.get().findViewById(R.id.trip_name)).getText().toString());
 	}
 }
