@@ -350,6 +350,9 @@ public class MapTripFragment extends Fragment implements
 
         // Pause the stop button
         binding.tripContent.stopButton.press();
+
+        // onResume adds it again and catches up on the location state
+        LocationProviderChangedReceiver.removeListener(this);
         super.onPause();
     }
 

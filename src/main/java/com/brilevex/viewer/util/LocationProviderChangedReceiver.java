@@ -41,6 +41,14 @@ public class LocationProviderChangedReceiver extends BroadcastReceiver{
             listeners.add(new WeakReference<>(newListener));
     }
 
+    public static void removeListener(ProviderChangeListener oldListener){
+        Iterator<WeakReference<ProviderChangeListener>> it = listeners.iterator();
+        while (it.hasNext()) {
+            if(it.next().get()==oldListener)
+                it.remove();
+        }
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         // Other actions are ignored.

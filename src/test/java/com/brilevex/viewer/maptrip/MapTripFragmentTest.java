@@ -91,6 +91,31 @@ public class MapTripFragmentTest extends NewAppSession {
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Shadows.shadowOf(main).getNextStartedActivity().getAction());
 	}
 
+	@Test
+	public void tripStillRunningWhenLocationGoesOffOnAnotherTabIsSavedOnReturn() throws Exception {
+		Brilevex app = NewApp.ready();
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ShadowLocationManager gps = Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		gps.simulateLocation(fix(52.52, 13.40));
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		BottomNavigationView navigation = main.findViewById(R.id.navigation);
+		navigation.setSelectedItemId(navigation.getMenu().getItem(2).getItemId());
+		assertTrue(NewApp.waitFor(() -> main.findViewById(R.id.map_trip_splash_start) != null));
+		main.findViewById(R.id.map_trip_splash_start).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(NewApp.waitFor(() -> app.getSdk().isMapTripInProgress() && app.getSdk().getMapTripStatus().getMapTripNodes().size() == 1));
+
+		// on the map tab, location is turned off; back on the trip tab, the trip ends and is kept
+		navigation.setSelectedItemId(navigation.getMenu().getItem(0).getItemId());
+		assertTrue(NewApp.waitFor(() -> main.findViewById(R.id.map_trip_stop) == null));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		navigation.setSelectedItemId(navigation.getMenu().getItem(2).getItemId());
+		assertTrue(NewApp.waitFor(() -> !new MapTripDataLoader(app).loadMapTrips().isEmpty()));
+	}
+
 	private static Location fix(double lat, double lng) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
