@@ -377,6 +377,16 @@ public class MapTripFragment extends Fragment implements
     }
 
     @Override
+    public void onDetach() {
+        // The SDK would otherwise keep this fragment as its trip listener; the next attach
+        // registers again.
+        if (this.brilevex.getSdk() != null) {
+            this.brilevex.getSdk().unregisterMapTripListener();
+        }
+        super.onDetach();
+    }
+
+    @Override
     public void onLowMemory() {
         if (binding != null)
             binding.tripContent.mapView.onLowMemory();
