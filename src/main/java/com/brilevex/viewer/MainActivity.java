@@ -78,11 +78,12 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The intent is read first. If checkSetup then fails, onCreate stops before the layout is
-        // set and no page is shown.
+        // The intent is read first, on the first start only: a recreated activity shows its saved
+        // page. If checkSetup then fails, onCreate stops before the layout is set and no page is
+        // shown.
         Uri uri = null;
         String caller = "";
-        if (getIntent() != null) {
+        if (getIntent() != null && savedInstanceState == null) {
             uri = getIntent().getData();
             if (getIntent().getExtras() != null) {
                 caller = getIntent().getExtras().getString("notificationType","");
@@ -154,15 +155,17 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
 
         //Check if the app was opened with a deep link
         if (uri != null) {
-            // http, https and brilevex links all go through the same parser. Any other scheme just
-            // shows the saved page.
+            // http, https and brilevex links all go through the same parser. A link it does not
+            // apply, or any other scheme, just shows the saved page.
             String scheme = uri.getScheme();
             if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) {
-                handleDeepLink(uri);
-                return;
+                if (handleDeepLink(uri)) {
+                    return;
+                }
             } else if (scheme.equalsIgnoreCase("brilevex")) {
-                handleDeepLink(uri);
-                return;
+                if (handleDeepLink(uri)) {
+                    return;
+                }
             }
             showFragmentAt(fragmentIndex);
             return;
@@ -178,9 +181,10 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
 
     /**
      * Applies a map link. It stores operator, network, layer and, when present, center and zoom,
-     * then opens the map page. A non-numeric operator segment leaves everything unchanged.
+     * then opens the map page. A path too short to hold the layer or a non-numeric operator
+     * segment leaves everything unchanged and returns false.
      */
-    private void handleDeepLink(Uri uri) {
+    private boolean handleDeepLink(Uri uri) {
         final List<String> segments = uri.getPathSegments();
         // A path of 9 segments has one extra leading segment, so every position shifts by one:
         // operator 4, network 7, layer 8 instead of 3, 6, 7.
@@ -188,6 +192,9 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
 
         int networkPos = segments.size() == 9 ? 7 : 6;
         int layerPos = segments.size() == 9 ? 8 : 7;
+        if (segments.size() <= layerPos) {
+            return false;
+        }
 
         int operator = -1;
         try {
@@ -244,6 +251,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
             showFragmentAt(0);
             mapFragment.refreshContent();
         }
+        return operator != -1;
     }
 
     /**

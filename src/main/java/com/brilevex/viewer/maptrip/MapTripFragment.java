@@ -350,6 +350,9 @@ public class MapTripFragment extends Fragment implements
 
         // Pause the stop button
         binding.tripContent.stopButton.press();
+
+        // onResume adds it again and catches up on the location state
+        LocationProviderChangedReceiver.removeListener(this);
         super.onPause();
     }
 
@@ -371,6 +374,16 @@ public class MapTripFragment extends Fragment implements
         if (binding != null)
             binding.tripContent.mapView.onDestroy();
         super.onDestroy();
+    }
+
+    @Override
+    public void onDetach() {
+        // The SDK would otherwise keep this fragment as its trip listener; the next attach
+        // registers again.
+        if (this.brilevex.getSdk() != null) {
+            this.brilevex.getSdk().unregisterMapTripListener();
+        }
+        super.onDetach();
     }
 
     @Override
