@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.os.Process;
+import android.os.SystemClock;
 
 import proguard.annotation.Keep;
 import proguard.annotation.KeepName;
@@ -229,11 +230,11 @@ public class EnvironmentTrackerWithoutActivityRecognition implements IEnvironmen
         // Any Throwable is swallowed, so these extras are added only when possible and never
         // interrupt the caller.
         try {
-            long now = System.currentTimeMillis();
-            // SensorEvent.timestamp is in ns. Dividing by 1,000,000 gives ms, which is subtracted
-            // from the wall clock. For example, now = 1,000,000 ms and timestamp = 940,000,000,000
-            // ns gives 940,000 ms, an age of 60,000 ms. Ambient temperature is kept for 10 min,
-            // the other readings for 1 min.
+            long now = SystemClock.elapsedRealtime();
+            // SensorEvent.timestamp is in ns since boot. Dividing by 1,000,000 gives ms, which is
+            // subtracted from the ms since boot. For example, now = 1,000,000 ms and timestamp =
+            // 940,000,000,000 ns gives 940,000 ms, an age of 60,000 ms. Ambient temperature is kept
+            // for 10 min, the other readings for 1 min.
             long at = (ambientTempEvent == null) ? 0 : now - (ambientTempEvent.timestamp / (1000 * 1000));
             if ((ambientTempEvent != null) && (at < 10 * 60 * 1000)) {
                 intent.putExtra("Eata", at);

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.brilevex.GpsStatusForTarget30;
 import com.brilevex.V3App;
@@ -26,7 +29,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import telsavan.scanhistory.ScanHistoryDb;
 import telsavan.scanhistory.ScanRecord;
@@ -70,8 +77,8 @@ public class BackgroundScanTest extends V3AppSession {
 		return null;
 	}
 
-	@Test
-	public void powerConnectedPollsTheLocationThenScansUntilStopped() throws Exception {
+	/** A contributing user with auto scans on plugs the phone in; returns its location manager, both providers on. */
+	private ShadowLocationManager plugIn() {
 		V3App.contribute();
 		app.getSharedPrefs().edit().putBoolean("allow_auto_scan", true)
 				.putString("fbwc_lastLocation", "48.80:2.30").commit(); // the last scan started 6 km away
@@ -82,6 +89,12 @@ public class BackgroundScanTest extends V3AppSession {
 		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
 		app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		return locations;
+	}
+
+	@Test
+	public void powerConnectedPollsTheLocationThenScansUntilStopped() throws Exception {
+		ShadowLocationManager locations = plugIn();
 		Intent start = pollUntilScanStarts(locations);
 		assertNotNull(start);
 		assertEquals(CollectTrigger.PLUGGEDIN, start.getSerializableExtra("why"));
@@ -106,5 +119,31 @@ public class BackgroundScanTest extends V3AppSession {
 		List<ScanRecord> scans = new ScanHistoryDb(app).queryRecords(0, false);
 		assertEquals(1, scans.size());
 		assertEquals(String.valueOf(CollectTrigger.PLUGGEDIN), scans.get(0).reasonStart);
+	}
+
+	@Test
+	public void aPressureReadingDuringTheScanGoesIntoItsSessionReport() throws Exception {
+		ReflectionHelpers.setStaticField(EnvironmentTrackerProvider.class, "environmentTracker", null); // not the one an earlier case left started
+		ShadowSensorManager sensors = Shadows.shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		Sensor barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+		sensors.addSensor(barometer);
+		ScannerService scanner = Robolectric.buildService(ScannerService.class, pollUntilScanStarts(plugIn())).create().startCommand(0, 1).get();
+		for (int i = 0; i < 20 && !app.isScanRunning(); i++)
+			idle();
+		for (int i = 0; i < 40 && sensors.getListeners().isEmpty(); i++)
+			Thread.sleep(50);
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(barometer)
+				.setValues(new float[] {1013.2f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+		scanner.onStartCommand(new Intent(app, ScannerService.class).putExtra("command", "COMMAND_STOP")
+				.putExtra("WHY_STOP", STOP_REASON.MANUAL), 0, 2);
+		for (int i = 0; i < 20 && app.isScanRunning(); i++)
+			idle();
+		Intent session = null;
+		for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; )
+			if (i.hasExtra("p_scan_sr"))
+				session = i;
+		assertEquals(1013.2f, session.getFloatExtra("Ep", 0), 0.01f);
+		long age = session.getLongExtra("Epa", -1);
+		assertTrue("age " + age, age >= 0 && age < 60 * 1000);
 	}
 }
