@@ -113,7 +113,7 @@ public class LteSignalInformation implements Parcelable
      * Arguments are positional and many share the type Object, so a call that swaps two arguments
      * still compiles.
      */
-    public LteSignalInformation(Object rsrp, Object rsrq, Object rssi, Object snr, Object cqi, Object rssi2, Object oratType,
+    public LteSignalInformation(Object rsrp, Object rsrq, Object rssi2, Object snr, Object cqi, Object rssi, Object oratType,
                 Object dbm, Object asu, Object bars, Object rssnr, String signalString, Object hlSi,Object hlLec,Object hlRsrp, Object hlFlags,Object hlTrInfo)
     {
         this.signalString = signalString;
@@ -123,12 +123,10 @@ public class LteSignalInformation implements Parcelable
         this.bars = bars;
         this.rsrp = rsrp;
         this.rsrq = rsrq;
-        // The parameters rssi and rssi2 are stored crosswise: field rssi2 gets the rssi argument
-        // and field rssi gets the rssi2 argument.
-        this.rssi2 = rssi;
+        this.rssi2 = rssi2;
         this.snr = snr;
         this.cqi = cqi;
-        this.rssi = rssi2;
+        this.rssi = rssi;
         this.oratType = oratType;
 
         this.hlRsrp=hlRsrp;
