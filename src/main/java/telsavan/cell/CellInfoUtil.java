@@ -87,12 +87,13 @@ public class CellInfoUtil {
 	
 	@SuppressLint("NewApi")
 	public static Comparator getComparator(List<CellInfo> cells) {
-		// Only the first cell's type picks the comparator, so a mixed list fails the cast inside
-		// compare.
+		// The first registered cell's type (else the first cell's) picks the comparator, so cells
+		// of any other type fail the cast inside compare.
 		if (cells == null) return null;
 		if (cells.size() == 0) return null;
 		
 		CellInfo cAny = cells.iterator().next();
+		for (CellInfo c : cells) if (c.isRegistered()) { cAny = c; break; }
 		if (cAny instanceof CellInfoLte) return new LteCellComparator();
 		if (cAny instanceof CellInfoGsm) return new GsmCellComparator();
 		if (cAny instanceof CellInfoCdma) return new CdmaCellComparator();

@@ -1,10 +1,12 @@
 package com.brilevex.usage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.brilevex.V3App;
 import com.brilevex.ViewerApplication;
@@ -18,7 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
 
+import java.util.Arrays;
 import java.util.List;
 
 import telsavan.database.HistoryDatabase;
@@ -61,8 +68,8 @@ public class NetworkUsageServiceTest {
 		return states;
 	}
 
-	@Test
-	public void shutdownAndBootAreStoredAsTransitions() throws Exception {
+	/** A contributing user with event collection on starts the app: the listeners start and the first state is saved. */
+	private void startCollecting() throws InterruptedException {
 		app = V3App.app();
 		EulaAcceptance.accept(app);
 		app.getSharedPrefs().edit().putBoolean("allow_scans", true).putBoolean("events_collect", true).commit();
@@ -71,6 +78,11 @@ public class NetworkUsageServiceTest {
 		deliverStarts(); // NUS.ae: the listeners start and the first state is saved
 		for (int i = 0; i < 100 && !app.getSharedPreferences("ntb-12", 0).contains("com.brilevex.CURRENT_NETWORK_STATE_START"); i++)
 			Thread.sleep(50);
+	}
+
+	@Test
+	public void shutdownAndBootAreStoredAsTransitions() throws Exception {
+		startCollecting();
 
 		long off = System.currentTimeMillis();
 		app.sendBroadcast(new Intent("android.intent.action.ACTION_SHUTDOWN").putExtra("com.brilevex.T", off));
@@ -86,5 +98,15 @@ public class NetworkUsageServiceTest {
 		assertEquals(off + 60000, poweredOff.end);
 		assertEquals(Boolean.TRUE, poweredOff.poweredOff);
 		assertEquals("BOOT", app.getSharedPreferences("ntb-12", 0).getString("com.brilevex.CURRENT_NETWORK_STATE_ENTRYCAUSE_START", null));
+	}
+
+	@Test
+	public void theRegisteredCellIsStoredWhenAnotherTypesNeighbourIsListedFirst() throws Exception {
+		Shadows.shadowOf(V3App.app().getSystemService(TelephonyManager.class)).setAllCellInfo(Arrays.asList(
+				CellInfoLteBuilder.newBuilder().setRegistered(false).setCellIdentity(CellIdentityLteBuilder.newBuilder().setPci(7).build()).build(),
+				CellInfoGsmBuilder.newBuilder().setRegistered(true).setCellIdentity(CellIdentityGsmBuilder.newBuilder().setLac(12).setCid(3456).build()).build()));
+		startCollecting();
+		String cell = app.getSharedPreferences("ntb-12", 0).getString("com.brilevex.CURRENT_CELL_INFOS", null);
+		assertTrue(String.valueOf(cell), cell != null && cell.startsWith("CellInfoGsm") && cell.contains("mCid=3456"));
 	}
 }
