@@ -214,7 +214,8 @@ public class HttpPingTest extends SpeedTestTask {
             in.putExtra("hppD", stats[3]);
         }
 
-        // Host and path are joined by a fixed separator character.
+        // Host and path are joined by a fixed separator character; both are null when the ping
+        // loop never ran.
         in.putExtra("hppRL", String.format("%s%s%s", serverHost, "\u0a05", serverPath));
         return super.addCommonExtras(in);
     }
@@ -245,6 +246,9 @@ public class HttpPingTest extends SpeedTestTask {
         String ip = prefix + authentication + path;
 
         String url = ip + targetInfo.password + targetInfo.label;
+        // Reported as hppRL: the host pinged, without credentials, and what follows it in the URL.
+        serverHost = path;
+        serverPath = targetInfo.password + targetInfo.label;
 
         ByteArrayOutputStream out = null;
         boolean timeIsUp = false;

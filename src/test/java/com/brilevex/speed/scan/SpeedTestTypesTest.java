@@ -39,12 +39,15 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.com.cynefen.ftp.LoopbackFtp;
 import stubs.server.ApiServer;
 
 public class SpeedTestTypesTest extends V3AppSession {
 	private PerformanceTestService service;
+	private final List<Intent> sent = new ArrayList<Intent>();
 
 	@Rule
 	public TemporaryFolder ftpHome = new TemporaryFolder();
@@ -63,13 +66,14 @@ public class SpeedTestTypesTest extends V3AppSession {
 		pumpUntilDone();
 	}
 
-	/** Hands the service intents to PerformanceTestService and PortalMessagingService until the run has ended. */
+	/** Hands the service intents to PerformanceTestService and PortalMessagingService until the run has ended; keeps every one in sent. */
 	private void pumpUntilDone() throws Exception {
 		boolean started = false;
 		for (long end = System.currentTimeMillis() + 30000; !(started && !app.isSpeedRunning()) && System.currentTimeMillis() < end; ) {
 			started |= app.isSpeedRunning();
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+				sent.add(i);
 				String name = i.getComponent() == null ? "" : i.getComponent().getClassName();
 				if (name.equals(PortalMessagingService.class.getName()))
 					Robolectric.buildIntentService(PortalMessagingService.class, i).create().startCommand(0, 1);
@@ -97,6 +101,14 @@ public class SpeedTestTypesTest extends V3AppSession {
 		assertNull(app.testResults[1]); // a random wait measures nothing
 		assertNotNull(app.testResults[2]);
 		assertTrue(server.requests.stream().anyMatch(r -> r.path.endsWith("/ping")));
+	}
+
+	@Test
+	public void httpPingReportsTheHostAndPathItPinged() throws Exception {
+		runCycle("http_ping\u0b06http_ping\u0b06true\u0b065\u0b063\u0b060\u0b063");
+		String pinged = server.requests.stream().filter(r -> r.path.endsWith("/ping")).findFirst().get().path;
+		Intent report = sent.stream().filter(i -> i.hasExtra("hppRL")).findFirst().get();
+		assertEquals("127.0.0.1\u0a05:" + server.port() + pinged, report.getStringExtra("hppRL"));
 	}
 
 	@Test
