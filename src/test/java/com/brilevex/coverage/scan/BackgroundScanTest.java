@@ -92,21 +92,16 @@ public class BackgroundScanTest extends V3AppSession {
 		return locations;
 	}
 
-	@Test
-	public void powerConnectedPollsTheLocationThenScansUntilStopped() throws Exception {
-		ShadowLocationManager locations = plugIn();
-		Intent start = pollUntilScanStarts(locations);
-		assertNotNull(start);
-		assertEquals(CollectTrigger.PLUGGEDIN, start.getSerializableExtra("why"));
-		assertEquals(1, networkPolls); // one event, one poll
-
+	/** Starts the scanner with the scan command and waits for the scan to run. */
+	private ScannerService startScan(Intent start) throws Exception {
 		ScannerService scanner = Robolectric.buildService(ScannerService.class, start).create().startCommand(0, 1).get();
 		for (int i = 0; i < 20 && !app.isScanRunning(); i++)
 			idle();
-		assertTrue(app.isScanRunning());
-		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER));
-		idle();
+		return scanner;
+	}
 
+	/** Stops the scan as the user does; returns the session report it queues for the server. */
+	private Intent stopForSessionReport(ScannerService scanner) throws Exception {
 		scanner.onStartCommand(new Intent(app, ScannerService.class).putExtra("command", "COMMAND_STOP")
 				.putExtra("WHY_STOP", STOP_REASON.MANUAL), 0, 2);
 		for (int i = 0; i < 20 && app.isScanRunning(); i++)
@@ -115,6 +110,23 @@ public class BackgroundScanTest extends V3AppSession {
 		for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; )
 			if (i.getComponent().getClassName().equals(NetworkMessagingService.class.getName()) && i.hasExtra("p_scan_sr"))
 				session = i;
+		return session;
+	}
+
+	@Test
+	public void powerConnectedPollsTheLocationThenScansUntilStopped() throws Exception {
+		ShadowLocationManager locations = plugIn();
+		Intent start = pollUntilScanStarts(locations);
+		assertNotNull(start);
+		assertEquals(CollectTrigger.PLUGGEDIN, start.getSerializableExtra("why"));
+		assertEquals(1, networkPolls); // one event, one poll
+
+		ScannerService scanner = startScan(start);
+		assertTrue(app.isScanRunning());
+		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER));
+		idle();
+
+		Intent session = stopForSessionReport(scanner);
 		assertEquals("MANUAL", session.getStringExtra("p_scan_sr")); // the scan's session report, queued
 		List<ScanRecord> scans = new ScanHistoryDb(app).queryRecords(0, false);
 		assertEquals(1, scans.size());
@@ -127,21 +139,12 @@ public class BackgroundScanTest extends V3AppSession {
 		ShadowSensorManager sensors = Shadows.shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
 		Sensor barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
 		sensors.addSensor(barometer);
-		ScannerService scanner = Robolectric.buildService(ScannerService.class, pollUntilScanStarts(plugIn())).create().startCommand(0, 1).get();
-		for (int i = 0; i < 20 && !app.isScanRunning(); i++)
-			idle();
+		ScannerService scanner = startScan(pollUntilScanStarts(plugIn()));
 		for (int i = 0; i < 40 && sensors.getListeners().isEmpty(); i++)
 			Thread.sleep(50);
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(barometer)
 				.setValues(new float[] {1013.2f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
-		scanner.onStartCommand(new Intent(app, ScannerService.class).putExtra("command", "COMMAND_STOP")
-				.putExtra("WHY_STOP", STOP_REASON.MANUAL), 0, 2);
-		for (int i = 0; i < 20 && app.isScanRunning(); i++)
-			idle();
-		Intent session = null;
-		for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; )
-			if (i.hasExtra("p_scan_sr"))
-				session = i;
+		Intent session = stopForSessionReport(scanner);
 		assertEquals(1013.2f, session.getFloatExtra("Ep", 0), 0.01f);
 		long age = session.getLongExtra("Epa", -1);
 		assertTrue("age " + age, age >= 0 && age < 60 * 1000);

@@ -43,8 +43,8 @@ public class MapPageFragmentTest extends NewAppSession {
 		server.addNetwork(8, "Elsewhere", "France", "FR", false, "20801");
 	}
 
-	@Test
-	public void mapAroundThePhoneListsTheNetworksScannedThereAndDrawsTheChosenOnesTiles() throws Exception {
+	/** The phone on Netz Eins in Berlin scans there, and its scan reaches the server. */
+	private Brilevex scanUploadedInBerlin() throws Exception {
 		Brilevex app = (Brilevex) org.robolectric.RuntimeEnvironment.getApplication();
 		Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("26201");
 		NewApp.gpsFix(app, 52.52, 13.40);
@@ -52,6 +52,12 @@ public class MapPageFragmentTest extends NewAppSession {
 		assertTrue(NewApp.waitFor(() -> app.getLastLocatedScanResults() != null));
 		app.getSdk().upload(null);
 		assertTrue(NewApp.waitFor(() -> !server.sdkScans.isEmpty()));
+		return app;
+	}
+
+	@Test
+	public void mapAroundThePhoneListsTheNetworksScannedThereAndDrawsTheChosenOnesTiles() throws Exception {
+		Brilevex app = scanUploadedInBerlin();
 
 		// the map page opens on the phone's place and lists the networks with scans in view
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -64,13 +70,7 @@ public class MapPageFragmentTest extends NewAppSession {
 
 	@Test
 	public void aNetworkFetchedAgainWithoutTheChosenLayerIsListedWithTheLayersItHas() throws Exception {
-		Brilevex app = (Brilevex) org.robolectric.RuntimeEnvironment.getApplication();
-		Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("26201");
-		NewApp.gpsFix(app, 52.52, 13.40);
-		NewApp.ready();
-		assertTrue(NewApp.waitFor(() -> app.getLastLocatedScanResults() != null));
-		app.getSdk().upload(null);
-		assertTrue(NewApp.waitFor(() -> !server.sdkScans.isEmpty()));
+		Brilevex app = scanUploadedInBerlin();
 		// the networks fetched stay in memory for the process: a new process starts without them
 		ReflectionHelpers.setStaticField(OperatorLoader.LoadOperatorsTask.class, "operatorCache", new SparseArray<Operator>());
 		// stored an hour ago, when the network had a 3G layer too; the server now has its LTE layer alone

@@ -48,11 +48,7 @@ public class MapTripFragmentTest extends NewAppSession {
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		gps.simulateLocation(fix(52.52, 13.40));
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		BottomNavigationView navigation = main.findViewById(R.id.navigation);
-		navigation.setSelectedItemId(navigation.getMenu().getItem(2).getItemId());
-		assertTrue(NewApp.waitFor(() -> main.findViewById(R.id.map_trip_splash_start) != null));
-		main.findViewById(R.id.map_trip_splash_start).performClick();
+		MainActivity main = openTripTabAndTapStart();
 		AlertDialog naming = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) naming.findViewById(R.id.trip_name)).setText("Commute");
 		naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -100,11 +96,8 @@ public class MapTripFragmentTest extends NewAppSession {
 		gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		gps.simulateLocation(fix(52.52, 13.40));
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = openTripTabAndTapStart();
 		BottomNavigationView navigation = main.findViewById(R.id.navigation);
-		navigation.setSelectedItemId(navigation.getMenu().getItem(2).getItemId());
-		assertTrue(NewApp.waitFor(() -> main.findViewById(R.id.map_trip_splash_start) != null));
-		main.findViewById(R.id.map_trip_splash_start).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(NewApp.waitFor(() -> app.getSdk().isMapTripInProgress() && app.getSdk().getMapTripStatus().getMapTripNodes().size() == 1));
 
@@ -114,6 +107,16 @@ public class MapTripFragmentTest extends NewAppSession {
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		navigation.setSelectedItemId(navigation.getMenu().getItem(2).getItemId());
 		assertTrue(NewApp.waitFor(() -> !new MapTripDataLoader(app).loadMapTrips().isEmpty()));
+	}
+
+	/** Opens the main screen's trip tab and taps start, which asks for the trip's name. */
+	private static MainActivity openTripTabAndTapStart() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		BottomNavigationView navigation = main.findViewById(R.id.navigation);
+		navigation.setSelectedItemId(navigation.getMenu().getItem(2).getItemId());
+		assertTrue(NewApp.waitFor(() -> main.findViewById(R.id.map_trip_splash_start) != null));
+		main.findViewById(R.id.map_trip_splash_start).performClick();
+		return main;
 	}
 
 	private static Location fix(double lat, double lng) {
